@@ -1,0 +1,342 @@
+package com.dortarex.mixin.app.ui.safe;
+
+import android.annotation.SuppressLint;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.drawable.Drawable;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Message;
+import android.os.Parcelable;
+import android.support.v4.view.PagerAdapter;
+import android.support.v4.view.ViewPager;
+import android.text.TextUtils;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.View.OnClickListener;
+import android.view.View.OnLongClickListener;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.ProgressBar;
+import android.widget.RelativeLayout;
+
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.resource.drawable.GlideDrawable;
+import com.bumptech.glide.request.animation.GlideAnimation;
+import com.bumptech.glide.request.target.GlideDrawableImageViewTarget;
+import com.dortarex.mixin.app.AppConfig;
+import com.dortarex.mixin.app.AppManager;
+import com.dortarex.mixin.app.R;
+import com.dortarex.mixin.app.bean.SafeFile;
+import com.dortarex.mixin.app.config.EnumType;
+import com.dortarex.mixin.app.config.UIHelper;
+import com.dortarex.mixin.app.service.PersonalService;
+import com.dortarex.mixin.app.service.SafeService;
+import com.dortarex.mixin.app.ui.base.BaseFragmentActivity;
+import com.dortarex.mixin.app.ui.pageindicator.HackyViewPager;
+import com.dortarex.mixin.app.ui.pageindicator.PhotoView;
+import com.dortarex.mixin.app.ui.pageindicator.PhotoViewAttacher;
+import com.dortarex.mixin.app.util.FileUtils;
+import com.dortarex.mixin.app.util.aes.AESFileUtils;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+
+@SuppressLint("HandlerLeak")
+public class ShowBigSafePicture extends BaseFragmentActivity implements ViewPager.OnPageChangeListener {
+
+	public final static String IMAGE_POSITION = "position";
+	public final static String IMAGES = "images";
+	private HackyViewPager pager;
+	private int pagerPosition = 0;
+	private int folderId;
+	private String folderName;
+	private List<SafeFile> files = new ArrayList<SafeFile>();
+	private RelativeLayout deleteRl;
+	private String password = "";
+	private Button infoBt;
+	private ImagePagerAdapter adapter = null;
+	
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.show_big_safe_picture);
+
+		Intent intent = getIntent();
+		// Missing extras leave folderId at 0, folderName null and the position at 0.
+		if (intent.hasExtra("folderId")) {
+			folderId = intent.getExtras().getInt("folderId");
+		}
+		if (intent.hasExtra("folderName")) {
+			folderName = intent.getExtras().getString("folderName");
+		}
+		if (intent.hasExtra(IMAGE_POSITION)) {
+			pagerPosition = intent.getIntExtra(IMAGE_POSITION, 0);
+		}
+		// 获取解密所需秘钥
+		password = PersonalService.getPersonalService(ac).getLoginBasePassword(ac.getLoginUserId());
+
+		this.deleteRl = (RelativeLayout) this.findViewById(R.id.rl_safe_big_pic_delete);
+		pager = (HackyViewPager) findViewById(R.id.safe_big_pic);
+		pager.setOnPageChangeListener(this);
+		
+		// 返回按钮
+		findViewById(R.id.btn_back_btn).setOnClickListener(new OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				finish();
+			}
+		});
+		
+		// 右上角保险箱文件信息按钮
+		infoBt = (Button) findViewById(R.id.btn_right_bt);
+		infoBt.setBackgroundResource(R.drawable.safe_file_info_bt);
+		infoBt.setOnClickListener(new OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				SafeFile file = files.get(pagerPosition);
+				if (null != file) {
+					Bundle bundle = new Bundle();
+					bundle.putLong("fileId", file.getFileId());
+					ShowBigSafePicture.this.startActivity(SafeFileInfo_.class, bundle);
+				}
+			}
+		});
+		// 图片链接展示区
+		adapter = new ImagePagerAdapter(files, ShowBigSafePicture.this);
+		pager.setAdapter(adapter);
+		// The pager ignores this call while the list is still empty. The position is applied again
+		// once the list arrives.
+		pager.setCurrentItem(pagerPosition);
+		//或得删除控件，并加点击一件事件
+		this.deleteRl.setOnClickListener(new OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				showDeleteDialog();
+			}
+		});
+		getPictureList();
+		AppManager.getAppManager().addActivity(this);
+	}
+	
+	/**
+	 * 是否删除文件提示框
+	 */
+	protected void showDeleteDialog() {
+		UIHelper.showDialog(
+			this, 
+			this.getString(R.string.dialog_title),
+			this.getString(R.string.safe_file_delete_dialog_message), 
+			2,
+			new Handler() {
+				@Override
+				public void dispatchMessage(Message msg) {
+					// Only message code 1 from the dialog deletes. Any other code leaves the files
+					// and the list untouched.
+					if (msg.what == 1) {
+						// 删除保险箱内文件,缩略图以及原图均删除
+						SafeFile file = files.get(pagerPosition);
+						// Decrypted copies sit under "/Safe/Temp/Large/", so swapping "/Temp/" for
+						// "/Pictures/" yields the stored encrypted path. For example,
+						// ".../Safe/Temp/Large/a.jpg" becomes ".../Safe/Pictures/Large/a.jpg".
+						// String.replace swaps every occurrence, and a path without "/Temp/" is
+						// used unchanged.
+						String encryLargePath = file.getLargePath().replace("/Temp/", "/Pictures/");
+						File thumbFile = new File(file.getThumbPath());
+						thumbFile.delete();
+						File lageFile = new File(encryLargePath);
+						lageFile.delete();
+						// 刪除数据库内记录
+						SafeService.getSafeService(ac).deleteFile(ac.getLoginUserId(),file.getFileId());
+						// 刷新数据
+						files.remove(file);
+						// Step back when the last page was removed. With 3 files on index 2,
+						// deleting leaves 2 files and moves to index 1. Deleting the only file
+						// gives -1, but the activity then finishes.
+						if (pagerPosition == files.size()) {
+							pagerPosition--;
+						}
+						if (files.size() > 0) {
+							// A fresh adapter forces every page view to be rebuilt.
+							// notifyDataSetChanged alone keeps the existing views, because this
+							// adapter never reports changed item positions.
+							adapter = new ImagePagerAdapter(files, ShowBigSafePicture.this);
+							pager.setAdapter(adapter);
+							pager.setCurrentItem(pagerPosition);
+						} else {
+							finish();
+						}
+					}
+				}
+			}
+		);
+	}
+	
+	@SuppressLint("HandlerLeak")
+	protected void getPictureList() {
+		Handler handler = new Handler() {
+			@Override
+			public void handleMessage(Message msg) {
+				switch (msg.what) {
+				case 99:
+					List<SafeFile> list = (List<SafeFile>)msg.obj;
+					files.clear();
+					// The adapter holds this same list object, so refilling it in place changes
+					// the adapter data. notifyDataSetChanged must follow before the pager reads
+					// the new count.
+					files.addAll(list);				
+					adapter.notifyDataSetChanged();
+					pager.setCurrentItem(pagerPosition);
+					break;
+				default:
+					break;
+				}
+			}
+		};
+		// The query runs on the calling thread. The result is posted, so the list is applied on a
+		// later looper pass after onCreate returns. On failure, code -1 is ignored and the list
+		// stays empty.
+		Message msg = Message.obtain();
+		try {
+			List<SafeFile> list = SafeService.getSafeService(ac).
+					getSafeFiles(ac.getLoginUserId(), folderId, EnumType.SafeFileType.PICTURE.value, folderName);
+			msg.what = 99;
+			msg.obj = list;
+			handler.sendMessage(msg);
+		} catch (Exception e) {
+			msg.what = -1;
+			handler.sendMessage(msg);
+		}
+	}
+	
+	private class ImagePagerAdapter extends PagerAdapter {
+
+		private List<SafeFile> images = new ArrayList<SafeFile>();
+		private LayoutInflater inflater;
+
+		ImagePagerAdapter(List<SafeFile> images,Context context) {
+			this.images = images;
+			inflater = getLayoutInflater();
+		}
+
+		@Override
+		public void destroyItem(ViewGroup container, int position, Object object) {
+			((ViewPager) container).removeView((View) object);
+		}
+
+		@Override
+		public void finishUpdate(View container) {
+		}
+
+		@Override
+		public int getCount() {
+			return images.size();
+		}
+
+		@Override
+		public Object instantiateItem(ViewGroup view, int position) {
+			View imageLayout = inflater.inflate(R.layout.safe_pic_item_pager_image, view, false);
+			final PhotoView imageView = (PhotoView) imageLayout.findViewById(R.id.safe_big_pic);
+			final ProgressBar spinner = (ProgressBar) imageLayout.findViewById(R.id.safe_big_pic_loading);
+			SafeFile file = images.get(position);
+			String fPath = file.getLargePath();
+			// Each file is decrypted at most once: status and largePath switch to the plain copy,
+			// so later pages for it load that copy directly. An empty random key or any exception
+			// leaves the status unchanged, and the stored path is loaded. A failed file is retried
+			// the next time its page is built.
+			if(file.getDecryptStatus() == EnumType.DecryptStatus.NOT_YET.value) {
+				try {
+					String randomKey = file.getRandomKey();
+					if(!TextUtils.isEmpty(randomKey)) {
+						// The per-file random key is stored encrypted with the login password and
+						// must be decrypted before the file itself.
+						String filePassword = AESFileUtils.decryptText(file.getRandomKey(), password);
+						String filePath = file.getLargePath();
+						String decryptPath = AppConfig.HOST + ac.getEchoAccountNo() + "/Safe/Temp/Large/" + FileUtils.getFileName(filePath);
+						AESFileUtils.decryptFile(filePath, decryptPath, filePassword);
+						file.setDecryptStatus(EnumType.DecryptStatus.DESCRYPT_OVER.value);
+						file.setLargePath(decryptPath);
+						fPath = decryptPath;
+					} 
+				} catch (Exception e) {
+					// 解密失败时加载原路径
+				}
+			}
+			Glide.with(ShowBigSafePicture.this).load(fPath)
+					.fitCenter()
+			        .error(R.drawable.app_pictures_default)
+			        .into(new GlideDrawableImageViewTarget(imageView) {
+			            @Override
+			            public void onLoadStarted(Drawable placeholder) {
+			                super.onLoadStarted(placeholder);
+			                spinner.setVisibility(View.VISIBLE);
+			            }
+
+			            @Override
+			            public void onLoadFailed(Exception e, Drawable errorDrawable) {
+			                super.onLoadFailed(e, errorDrawable);
+			                spinner.setVisibility(View.GONE);
+			            }
+
+			            @Override
+			            public void onResourceReady(GlideDrawable resource, GlideAnimation<? super GlideDrawable> animation) {
+			                super.onResourceReady(resource, animation);
+			                spinner.setVisibility(View.GONE);
+			            }
+			         });
+			
+			imageView.setOnLongClickListener(new OnLongClickListener() {
+				@Override
+				public boolean onLongClick(View v) {
+					// 长按不处理
+					return false;
+				}
+			});
+			// A single tap on the picture closes the viewer.
+			imageView.setOnViewTapListener(new PhotoViewAttacher.OnViewTapListener() {
+				@Override
+				public void onViewTap(View view, float x, float y) {
+					finish();
+				}
+			});
+			((ViewPager) view).addView(imageLayout, 0);
+			return imageLayout;
+		}
+
+		@Override
+		public boolean isViewFromObject(View view, Object object) {
+			// Each page is keyed by its own root view, which instantiateItem returns.
+			return view.equals(object);
+		}
+
+		@Override
+		public void restoreState(Parcelable state, ClassLoader loader) {
+		}
+
+		@Override
+		public Parcelable saveState() {
+			return null;
+		}
+
+		@Override
+		public void startUpdate(View container) {
+		}
+	}
+	
+	@Override
+	public void onPageScrollStateChanged(int arg0) {
+	}
+
+	@Override
+	public void onPageScrolled(int arg0, float arg1, int arg2) {
+	}
+
+	@Override
+	public void onPageSelected(int pos) {
+		// Keeps the index that the info and delete buttons act on.
+		this.pagerPosition = pos;
+	}
+
+
+}
