@@ -36,7 +36,7 @@ public class AppClient {
 	public static Map<?, ?> checkVersion(AppContext ac) throws AppException {
 		try {
 			String versionName = Urls.getInstance().getAPP_UPDATE_URL();
-			InputStream is = OkGoUtil.get(versionName);
+			InputStream is = OkGoUtil.get2(versionName);
 			Map<?, ?> resultMap = Util.parse(ac, is);
 			return resultMap;
 		} catch (Exception e) {

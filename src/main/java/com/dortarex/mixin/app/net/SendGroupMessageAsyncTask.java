@@ -79,7 +79,7 @@ public class SendGroupMessageAsyncTask extends AsyncTask<MessageBean, Integer, M
                 //取出对方的公钥
                 String circleKey = groupDB.getGroupPubKey(bean.getGroupID(),bean.getUserId());
                 //获取解密的key
-                String Key = AESFileUtils.decryptText(circleKey, "YOUR_16_CHAR_KEY");
+                String Key = AESFileUtils.decryptText(circleKey, AppConfig.APP_ENCRYPTO_KEY);
                 //利用公钥加密相应的内容
                 String pullKey = AESFileUtils.encryptText(randomKey, Key);
                 //用户登录密码加密随机密钥
@@ -191,7 +191,7 @@ public class SendGroupMessageAsyncTask extends AsyncTask<MessageBean, Integer, M
                     //取出对方的公钥
                     String circleKey = groupDB.getGroupPubKey(bean.getFriendId(),bean.getUserId());
                     //获取解密的key
-                    String Key = AESFileUtils.decryptText(circleKey, "YOUR_16_CHAR_KEY");
+                    String Key = AESFileUtils.decryptText(circleKey, AppConfig.APP_ENCRYPTO_KEY);
                     //利用公钥加密相应的内容
                     String pullKey = AESFileUtils.encryptText(decryRandomKey, Key);
                     //直接赋值内部的key，不用再次加密

@@ -1066,7 +1066,7 @@ public class MessageService {
 							// 先解出群组秘钥，再用其解出消息秘钥
 							String pubKey = groupDB.getGroupPubKey(messageBean.getGroupID(), messageBean.getUserId());
 
-							String srcKey = AESFileUtils.decryptText(pubKey, "YOUR_16_BYTE_KEY");
+							String srcKey = AESFileUtils.decryptText(pubKey, AppConfig.APP_ENCRYPTO_KEY);
 							String randomKey= AESFileUtils.decryptText(messageBean.getPullKey(), srcKey);
 							if (!TextUtils.isEmpty(randomKey)) {
 								messageBean.setRandomKey(AESFileUtils.encryptText(randomKey, password));

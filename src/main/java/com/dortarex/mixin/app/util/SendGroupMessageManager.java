@@ -364,7 +364,7 @@ public class SendGroupMessageManager {
                     try {
                         String randomKey = GenerateRandomUtils.generateRandomCharAndNumber(16);
                         String circleKey = groupDB.getGroupPubKey(bean.getGroupID(), bean.getUserId());// 从库中查询加密存储的群公钥
-                        String Key = AESFileUtils.decryptText(circleKey, "YOUR_16_BYTE_KEY");// 调用方法解密群公钥
+                        String Key = AESFileUtils.decryptText(circleKey, AppConfig.APP_ENCRYPTO_KEY);// 调用方法解密群公钥
                         String pullKey = AESFileUtils.encryptText(randomKey, Key);// 用群公钥加密随机密钥
                         bean.setRandomKey(AESFileUtils.encryptText(randomKey, password)); // 存数据库
 
@@ -469,7 +469,7 @@ public class SendGroupMessageManager {
                             String randomKey = bean.getRandomKey(); // 随机密钥
                             String decryRandomKey = AESFileUtils.decryptText(randomKey, password);// 通过会话密钥解密随机密钥
                             String circleKey = groupDB.getGroupPubKey(bean.getFriendId(), bean.getUserId());// 查询加密存储的群密钥
-                            String Key = AESFileUtils.decryptText(circleKey, "YOUR_16_BYTE_KEY");// 解密群密钥
+                            String Key = AESFileUtils.decryptText(circleKey, AppConfig.APP_ENCRYPTO_KEY);// 解密群密钥
                             String pullKey = AESFileUtils.encryptText(decryRandomKey, Key);// 通过解密后的随机密钥和群密钥，加密得到新的pullKey
                             bean.setRandomKey(randomKey);
                             bean.setPullKey(pullKey);

@@ -50,12 +50,12 @@ public class ImageTypeIcon {
 	 */
 	private static final String[][] MIME_MapMaxImage={
 		{""+EnumType.SafeFileType.DOC.value, ""+R.drawable.cloud_doc},
-		{""+EnumType.SafeFileType.EXCL.value, ""+R.drawable.cloud_excl},
+		{""+EnumType.SafeFileType.EXCL.value, ""+R.drawable.cloud_execl},
 		{""+EnumType.SafeFileType.PDF.value, ""+R.drawable.cloud_pdf},
 		{""+EnumType.SafeFileType.PPT.value, ""+R.drawable.cloud_ppt},
 		{""+EnumType.SafeFileType.RTF.value, ""+R.drawable.cloud_rtf},
 		{""+EnumType.SafeFileType.OTHER.value, ""+R.drawable.cloud_other},
-		{""+EnumType.SafeFileType.PICTURE.value, ""+R.drawable.cloud_picture},
+		{""+EnumType.SafeFileType.PICTURE.value, ""+R.drawable.cloud_images},
 		{""+EnumType.SafeFileType.VOICE.value, ""+R.drawable.cloud_audio},
 		{""+EnumType.SafeFileType.VIDEO.value, ""+R.drawable.cloud_video},
 		{""+EnumType.SafeFileType.TXT.value, ""+R.drawable.cloud_txt},
@@ -66,12 +66,12 @@ public class ImageTypeIcon {
 	 */
 	private static final String[][] MIME_MapMinImage84={
 		{""+EnumType.SafeFileType.DOC.value, ""+R.drawable.cloud_doc_84},
-		{""+EnumType.SafeFileType.EXCL.value, ""+R.drawable.cloud_excl_84},
+		{""+EnumType.SafeFileType.EXCL.value, ""+R.drawable.cloud_execl_84},
 		{""+EnumType.SafeFileType.PDF.value, ""+R.drawable.cloud_pdf_84},
 		{""+EnumType.SafeFileType.PPT.value, ""+R.drawable.cloud_ppt_84},
 		{""+EnumType.SafeFileType.RTF.value, ""+R.drawable.cloud_rtf_84},
 		{""+EnumType.SafeFileType.OTHER.value, ""+R.drawable.cloud_other_84},
-		{""+EnumType.SafeFileType.PICTURE.value, ""+R.drawable.cloud_picture_84},
+		{""+EnumType.SafeFileType.PICTURE.value, ""+R.drawable.cloud_images_84},
 		{""+EnumType.SafeFileType.VOICE.value, ""+R.drawable.cloud_audio_84},
 		{""+EnumType.SafeFileType.VIDEO.value, ""+R.drawable.cloud_video_84},
 		{""+EnumType.SafeFileType.TXT.value, ""+R.drawable.cloud_txt_84}

@@ -827,7 +827,7 @@ public class FriendFileDownloads implements ItemViewFriendCircleDownload.OnFileD
 				// decrypts the content.
 				srcKey = AESFileUtils.decryptText(
 						(groupDB.getGroupPubKey(file.getGroupID(), userId)),
-						"PLACEHOLDER_KEY_");
+						AppConfig.APP_ENCRYPTO_KEY);
 				String Key = AESFileUtils.decryptText(file.getKey(), srcKey);
 				AESFileUtils.decryptFile(file.getFilePath(), outFilePath, Key);
 				randomKey = Key;

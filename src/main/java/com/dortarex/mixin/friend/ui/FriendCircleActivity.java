@@ -265,7 +265,7 @@ public class FriendCircleActivity extends BaseActivity implements AdapterView.On
 
                         String match = AESFileUtils.decryptText(
                                 result.replaceAll("Dortarex_GroupID_", ""),
-                                "AES_KEY_16_BYTES");
+                                AppConfig.APP_ENCRYPTO_KEY);
 
                         String[] str = match.split("_");
                         String groupId = str[0];
@@ -281,7 +281,7 @@ public class FriendCircleActivity extends BaseActivity implements AdapterView.On
 
                         String friendNickName = AESFileUtils.decryptText(
                                 result.replaceAll("Dortarex_SecretSMS_ID_", ""),
-                                "AES_KEY_16_BYTES");
+                                AppConfig.APP_ENCRYPTO_KEY);
 
                         gotoAddFriend(friendNickName, "我是 " + ac.getLoginUserId() + "");
 

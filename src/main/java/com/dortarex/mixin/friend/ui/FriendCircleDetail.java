@@ -683,7 +683,7 @@ public class FriendCircleDetail extends BaseFragmentActivity implements ActionSh
                     // created by user 77 gives "1024_77". It is encrypted and prefixed with
                     // "Dortarex_GroupID_".
                     String scanner = group_Id + "_" + create_Id;
-                    String match = "Dortarex_GroupID_" + AESFileUtils.encryptText(scanner, "AES_KEY_PLACEHOLDER");
+                    String match = "Dortarex_GroupID_" + AESFileUtils.encryptText(scanner, AppConfig.APP_ENCRYPTO_KEY);
                     InputStream is = null;
                     String imgPath_group = db.getGroupImg(userId, group_Id);
 

@@ -1070,7 +1070,7 @@ AdapterView.OnItemClickListener,View.OnClickListener,AdapterView.OnItemLongClick
 				// The key is unwrapped in two stages: the stored group key is decrypted first, and
 				// its result decrypts the per-file key. groupDb is static and set in onCreate, so
 				// an instance must have been created before this runs.
-				String srcKey = AESFileUtils.decryptText(groupDb.getGroupPubKey(file.getGroupID(), userId), "GROUP_KEY_SECRET_PLACEHOLDER");
+				String srcKey = AESFileUtils.decryptText(groupDb.getGroupPubKey(file.getGroupID(), userId), AppConfig.APP_ENCRYPTO_KEY);
 				String Key = AESFileUtils.decryptText(file.getKey(), srcKey);
 				AESFileUtils.decryptFile(outFileUrl, outFilePath, Key);
 				// Set only after decryptFile returns, so a failure partway through still returns

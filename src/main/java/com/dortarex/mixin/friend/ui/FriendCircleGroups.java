@@ -838,7 +838,7 @@ public class FriendCircleGroups extends BaseActivity implements AdapterView.OnIt
 	public void readyUploadFile(SafeFile safeFile, FriendCircleGroup groupItem) {
 		try {
 			String decryrandomKey = AESFileUtils.decryptText(safeFile.getRandomKey(), password);
-			String key = AESFileUtils.decryptText(groupItem.getPubkey(), "GROUP_KEY_PLACEHOLDER");
+			String key = AESFileUtils.decryptText(groupItem.getPubkey(), AppConfig.APP_ENCRYPTO_KEY);
 			String pubKey = AESFileUtils.encryptText(decryrandomKey, key);
 
 			Map<String, Object> params = new HashMap<String, Object>();

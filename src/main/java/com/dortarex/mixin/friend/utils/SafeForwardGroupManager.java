@@ -522,7 +522,7 @@ public class SafeForwardGroupManager {
                         // 新加密规则
                         String newKey = GenerateRandomUtils.generateRandomCharAndNumber(16);
                         String groupPubKey = groupDB.getGroupPubKey(bean.getGroupID(), bean.getUserId());
-                        String key = AESFileUtils.decryptText(groupPubKey, "YOUR_GROUP_KEY_HERE");
+                        String key = AESFileUtils.decryptText(groupPubKey, com.dortarex.mixin.app.AppConfig.APP_ENCRYPTO_KEY);
                         String pullKey = AESFileUtils.encryptText(newKey, key);
                         bean.setRandomKey(AESFileUtils.encryptText(newKey, password));
                         bean.setPullKey(pullKey);
@@ -597,7 +597,7 @@ public class SafeForwardGroupManager {
 
                         // 新加密规则
                         String groupPubKey = groupDB.getGroupPubKey(bean.getGroupID(), bean.getUserId());
-                        String key = AESFileUtils.decryptText(groupPubKey, "YOUR_GROUP_KEY_HERE");
+                        String key = AESFileUtils.decryptText(groupPubKey, com.dortarex.mixin.app.AppConfig.APP_ENCRYPTO_KEY);
                         String pullKey = AESFileUtils.encryptText(randomKey, key);
 
                         bean.setPullKey(pullKey);

@@ -434,7 +434,7 @@ public class AddFriend extends BaseActivity {
                                 // replaceAll removes every occurrence of the prefix, not just a
                                 // leading one. The decrypted text is used as the account to add,
                                 // along with the current remarks.
-                                String decryptedResult = AESFileUtils.decryptText(result.replaceAll("Dortarex_SecretSMS_ID_", ""), "<AES_KEY>");
+                                String decryptedResult = AESFileUtils.decryptText(result.replaceAll("Dortarex_SecretSMS_ID_", ""), com.dortarex.mixin.app.AppConfig.APP_ENCRYPTO_KEY);
                                 String friendNickName = decryptedResult;
                                 gotoAddFriend(friendNickName, remarksEt.getText().toString());
                             } catch (Exception e) {
@@ -443,7 +443,7 @@ public class AddFriend extends BaseActivity {
                             }
                         }  else if (result.contains("Dortarex_GroupID_")) {
                             try {
-                                String decryptedResult = AESFileUtils.decryptText(result.replaceAll("Dortarex_GroupID_", ""), "<AES_KEY>");
+                                String decryptedResult = AESFileUtils.decryptText(result.replaceAll("Dortarex_GroupID_", ""), com.dortarex.mixin.app.AppConfig.APP_ENCRYPTO_KEY);
                                 // The decrypted payload must look like "groupId_fromId", for
                                 // example "123_456" gives group 123 from user 456. A missing part
                                 // or a non-numeric value throws, and the user sees

@@ -664,7 +664,7 @@ public class ForwardContact extends BaseActivity implements SendMessageTaskInter
         bean.setContent(info.getFileID() + "");
         bean.setFileName(info.getName());
         bean.setFileType(info.getFileType());
-        bean.setFileSize(info.getSize());
+        bean.setFileSize((long) info.getSize());
 
 
         // Cloud files are sent with a live time of -1.

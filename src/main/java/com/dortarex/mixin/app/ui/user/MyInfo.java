@@ -425,7 +425,7 @@ public class MyInfo extends BaseFragmentActivity implements
 					String dir = AppConfig.HOST + ac.getEchoAccountNo()+ "/Scaner/";
 					String scannerPath = dir + fileName;
 					// The scanned content is the fixed prefix followed by the encrypted nickname.
-					String match = "Dortarex_SecretSMS_ID_" + AESFileUtils.encryptText(userInfo.getNickName(), "AES_KEY_16_CHARS");
+					String match = "Dortarex_SecretSMS_ID_" + AESFileUtils.encryptText(userInfo.getNickName(), AppConfig.APP_ENCRYPTO_KEY);
 
 					File directory = new File(dir);
 					if (!directory.exists()) { // 判断上传文件路径是否存在
