@@ -389,7 +389,7 @@ public class MessageAdapter extends BaseAdapter {
                         MessageService ms = MessageService.getMessageService(ac);
                         long contactId = ms.getContactIdByMsgIdUserId(message.getClientMsgId(), ac.getLoginUserId());
                         intent.putExtra("contactId", contactId);
-                        intent.putExtra("from", EnumType.StartActivityFrom.MessageDetails);
+                        intent.putExtra("from", EnumType.StartActivityFrom.MessageDetails.ordinal());
                         ((Activity) mContext).startActivityForResult(intent, 1008);
                         ((Activity) mContext).overridePendingTransition(R.anim.push_left_in, R.anim.push_left_out);
                     } else {

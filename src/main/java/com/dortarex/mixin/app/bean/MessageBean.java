@@ -88,7 +88,7 @@ public class MessageBean extends Base {
 	/**
 	 * This styled text is held apart from content. Setting one does not update the other.
 	 */
-	private SpannableString spannableString;
+	private transient SpannableString spannableString;
 	/**
 	 * This field is public and has no accessors, so callers read and assign it directly.
 	 */

@@ -242,9 +242,9 @@ public class MainFragment extends BaseFragmentActivity implements
 	protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
 		super.onActivityResult(requestCode, resultCode, intent);
 		// Every hosted fragment receives each result, whatever requestCode it carries.
-		List<Fragment> fragments = fragmentManager.getFragments();
+		List<Fragment> fragments = java.util.Arrays.<Fragment>asList(chatFragment, contactFragment, safeFragment, cloudFragment);
 		for (Fragment f : fragments) {
-			f.onActivityResult(requestCode, resultCode, intent);
+			if (f != null) f.onActivityResult(requestCode, resultCode, intent);
 		}
 		LogUtil.i("lulu", "--------------@@@@@@@@@@@@@@@@@@@@@@------mainfragment----onActivityResult");
 	}

@@ -461,6 +461,7 @@ public class SendGroupMessageManager {
                         // 保存发送失败状态
                         bean.setSendStatus(EnumType.SendStatus.FAILURE.value);
                         MessageService.getMessageService(ac).saveGroupMessage(bean, EnumType.SaveType.SEND_MESSAGE.value);
+                        return;
                     }
                 } else {
                     // 如果为本地文件，则加密随机密码和群密钥

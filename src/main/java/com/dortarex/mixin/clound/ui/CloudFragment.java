@@ -1529,7 +1529,7 @@ public class CloudFragment extends BaseFragment implements OnClickListener,
 	 */
 	private void showSearchPopWindown() {
 		searchPopupWindow = new CloudSearchPopupWindow(mContext, iPid,new Handler_Search());
-		searchPopupWindow.showAtLocation(getActivity().findViewById(R.id.cloud_frag_ll_ment),
+		searchPopupWindow.showAtLocation((View) getActivity().findViewById(R.id.cloud_frag_ll_ment),
 				Gravity.TOP | Gravity.CENTER_HORIZONTAL, 0, 0);
 
 	}
@@ -1613,7 +1613,7 @@ public class CloudFragment extends BaseFragment implements OnClickListener,
 			}
 		}, isMix);
 
-		menuWindow.showAtLocation(getActivity().findViewById(R.id.cloud_frag_ll_ment),
+		menuWindow.showAtLocation((View) getActivity().findViewById(R.id.cloud_frag_ll_ment),
 				Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0); // 底部显示
 	}
 
@@ -1647,7 +1647,7 @@ public class CloudFragment extends BaseFragment implements OnClickListener,
 			});
 		}
 
-		uploadLocalWindow.showAtLocation(getActivity().findViewById(R.id.cloud_frag_ll_ment),
+		uploadLocalWindow.showAtLocation((View) getActivity().findViewById(R.id.cloud_frag_ll_ment),
 				Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0); // 底部显示
 	}
 	/**

@@ -1116,7 +1116,7 @@ public class CloudListActivity extends BaseActivity implements
 					}
 				});
 		searchPopupWindow.showAtLocation(
-				CloudListActivity.this.findViewById(R.id.cloud_ll_main),
+				(View) CloudListActivity.this.findViewById(R.id.cloud_ll_main),
 				Gravity.TOP | Gravity.CENTER_HORIZONTAL, 0, 0);
 
 	}
@@ -1159,7 +1159,7 @@ public class CloudListActivity extends BaseActivity implements
 			}
 		}, isMix);
 		// 显示窗口
-		menuWindow.showAtLocation(this.findViewById(R.id.cloud_ll_main),
+		menuWindow.showAtLocation((View) this.findViewById(R.id.cloud_ll_main),
 				Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0); // 设置layout在PopupWindow中显示的位置
 	}
 
@@ -1195,7 +1195,7 @@ public class CloudListActivity extends BaseActivity implements
 					});
 		}
 		// 显示窗口
-		uploadListLocalWindow.showAtLocation(this
+		uploadListLocalWindow.showAtLocation((View) this
 				.findViewById(R.id.cloud_ll_main), Gravity.BOTTOM
 				| Gravity.CENTER_HORIZONTAL, 0, 0); // 设置layout在PopupWindow中显示的位置
 

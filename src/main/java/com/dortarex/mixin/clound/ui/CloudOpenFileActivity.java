@@ -302,7 +302,7 @@ public class CloudOpenFileActivity extends BaseActivity implements View.OnClickL
      */
     private void btnRightClick() {
         CloudFileDetailPopupWindow fileDetailPopupWindow = new CloudFileDetailPopupWindow(mContext, info);
-        fileDetailPopupWindow.showAtLocation(findViewById(R.id.cloud_file_detail_ll), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
+        fileDetailPopupWindow.showAtLocation((View) findViewById(R.id.cloud_file_detail_ll), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
     }
 
     /**

@@ -59,7 +59,7 @@ import com.dortarex.mixin.clound.Widge.ExpandListView.ActionSlideExpandableListV
 import com.dortarex.mixin.clound.adapter.CloundListAdapter;
 import com.dortarex.mixin.clound.bean.CloudBaseInfo;
 import com.dortarex.mixin.clound.bean.CloudDownlistInfo;
-import com.dortarex.mixin.clound.bean.CloundBeanList;
+import com.dortarex.mixin.clound.bean.CloudBeanList;
 import com.dortarex.mixin.clound.db.CloudDownloadListFilesDb;
 import com.dortarex.mixin.clound.db.CloudFilesDb;
 import com.dortarex.mixin.friend.utils.GetImageFileResource;
@@ -674,7 +674,7 @@ public class CloundFragment extends Fragment implements View.OnClickListener, Ma
 					// The server also returns a size limit that is stored globally for later
 					// upload decisions.
 					UIConfig.UPLOAD_FILE_MAX_LENGTH_AUTO_TO_SERVER = object.getLong("limit");
-					userDataDB.updateCloundSpace(ac.getLoginUserId(), used, total);//更新用户的空间大小
+					userDataDB.updateCloudSpace(ac.getLoginUserId(), used, total);//更新用户的空间大小
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}
@@ -758,7 +758,7 @@ public class CloundFragment extends Fragment implements View.OnClickListener, Ma
 					Map<String, Object> Params = new HashMap<String, Object>();
 					Params.put("pid", iPid);
 					Params.put("type", EnumType.CloundFolderFile.FolderAndFile.value);// 文件夹和文件
-					CloundBeanList cloundBeanList = BusinessClient.getBusinessClient().getCloundDataList(ac, Params);
+					CloudBeanList cloundBeanList = BusinessClient.getBusinessClient().getCloundDataList(ac, Params);
 					LogUtil.i("cloundFragmengDownloadCloudlist", "cloundFragmengDownloadCloudlist-listSize-Exception: "+cloundBeanList.getCloundBeanList().size());
 					String key = cloundBeanList.getErrorCode();
 					if (key!=null) {
@@ -1353,7 +1353,7 @@ public class CloundFragment extends Fragment implements View.OnClickListener, Ma
 						}
 					}
 				});
-		searchPopupWindow.showAtLocation(getActivity().findViewById(R.id.cloud_frag_ll_ment), Gravity.TOP | Gravity.CENTER_HORIZONTAL, 0, 0);
+		searchPopupWindow.showAtLocation((View) getActivity().findViewById(R.id.cloud_frag_ll_ment), Gravity.TOP | Gravity.CENTER_HORIZONTAL, 0, 0);
 	}
 
 	private List<String> fileIDlist = null;
@@ -1387,7 +1387,7 @@ public class CloundFragment extends Fragment implements View.OnClickListener, Ma
 			}
 		},isMix);
 		// 显示窗口
-		menuWindow.showAtLocation(getActivity().findViewById(R.id.cloud_frag_ll_ment), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0); // 设置layout在PopupWindow中显示的位置
+		menuWindow.showAtLocation((View) getActivity().findViewById(R.id.cloud_frag_ll_ment), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0); // 设置layout在PopupWindow中显示的位置
 	}
 	
 	private void showUploadPopwindow(){
@@ -1424,7 +1424,7 @@ public class CloundFragment extends Fragment implements View.OnClickListener, Ma
 			});
 		}
 		// 显示窗口
-		uploadLocalWindow.showAtLocation(getActivity().findViewById(R.id.cloud_frag_ll_ment), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0); // 设置layout在PopupWindow中显示的位置
+		uploadLocalWindow.showAtLocation((View) getActivity().findViewById(R.id.cloud_frag_ll_ment), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0); // 设置layout在PopupWindow中显示的位置
 		
 	}
 

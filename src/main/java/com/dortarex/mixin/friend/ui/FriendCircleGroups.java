@@ -269,7 +269,7 @@ public class FriendCircleGroups extends BaseActivity implements AdapterView.OnIt
 
 		if (!isSendMessage && fromType == EnumType.InGroupType.FORWARD.value) {// 非消息转发且从转发入口进来时，用于设置时间
 			menuWindow = new ValidTimePopup(FriendCircleGroups.this, itemsOnClick, isVip);// 此处提供itemOnClick,传递一个View.OnClickListener给其它类
-			menuWindow.showAtLocation(findViewById(R.id.friend_circle_group_main), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
+			menuWindow.showAtLocation((View) findViewById(R.id.friend_circle_group_main), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
 		}
 
 	}
@@ -312,7 +312,7 @@ public class FriendCircleGroups extends BaseActivity implements AdapterView.OnIt
 						showSendMultiDialog(personsChecked);
 					} else if (fromType == EnumType.InGroupType.FORWARD.value) {
 						menuWindow = new ValidTimePopup(FriendCircleGroups.this, itemsOnClick, isVip);// 此处提供itemOnClick,传递一个View.OnClickListener给其它类
-						menuWindow.showAtLocation(findViewById(R.id.friend_circle_group_main), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
+						menuWindow.showAtLocation((View) findViewById(R.id.friend_circle_group_main), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
 					}
 				} else {
 					showShortToast(R.string.long_more_forward_sure_to_send_chose_circle_obj);

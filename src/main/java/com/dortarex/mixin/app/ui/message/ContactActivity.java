@@ -224,7 +224,7 @@ public class ContactActivity extends BaseActivity {
 	 */
 	@Background
 	protected void getContactList(int action) {
-		ContactList contactList = null;
+		List<Contact> contactList = null;
 
 		Message msg = Message.obtain();
 		msg.what = 1;
@@ -260,12 +260,12 @@ public class ContactActivity extends BaseActivity {
 
 	@UiThread
 	protected void handleContactList(Message msg) {
-		ContactList contactList = null;
+		List<Contact> contactList = null;
 		switch (msg.what) {
 			case 99:
-				contactList = (ContactList) msg.obj;
+				contactList = (List<Contact>) msg.obj;
 
-				List<Contact> newContacts = contactList.getContacts();
+				List<Contact> newContacts = contactList;
 
 				contacts.clear();
 				contacts.addAll(newContacts);

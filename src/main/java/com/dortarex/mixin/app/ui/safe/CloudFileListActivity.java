@@ -461,7 +461,6 @@ public class CloudFileListActivity extends BaseActivity implements MediaPlayer.O
 	/**
 	 * 列表文件信息
 	 */
-	@Background
 	protected void getSafeCloudFileList()
 	{
 		try

@@ -158,7 +158,7 @@ public class SafeFragment extends BaseFragment implements MainActionInterface,Vi
 				//实例化SelectPicPopupWindow
 				menuWindow = new SelectPicPopupWindow(getActivity(), itemsOnClick);
 				//显示窗口
-				menuWindow.showAtLocation(getActivity().findViewById(R.id.main), Gravity.BOTTOM|Gravity.CENTER_HORIZONTAL, 0, 0); //设置layout在PopupWindow中显示的位置
+				menuWindow.showAtLocation((View) getActivity().findViewById(R.id.main), Gravity.BOTTOM|Gravity.CENTER_HORIZONTAL, 0, 0); //设置layout在PopupWindow中显示的位置
 				}
 	            return true;  
 	        }  

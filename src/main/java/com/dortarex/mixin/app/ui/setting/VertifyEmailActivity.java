@@ -55,9 +55,9 @@ public class VertifyEmailActivity extends BaseActivity {
 		userDataDB = new UserDataDB(ac);
 		btn_back = (Button) findViewById(R.id.btn_back_btn);// 标题中的返回按钮
 		btn_right = (Button) findViewById(R.id.btn_right_bt);// 右按钮
-		bindBtn = (Button) findViewById(R.id.setting_emial_bind_btn);// 邮箱绑定按钮
+		bindBtn = (Button) findViewById(R.id.setting_email_bind_btn);// 邮箱绑定按钮
 		emailTv = (TextView) findViewById(R.id.setting_email_content_tv);// 绑定邮箱显示
-		emailVertifyCode = (EditText) findViewById(R.id.setting_email_vetify_code_tv);// 邮箱验证码输入
+		emailVertifyCode = (EditText) findViewById(R.id.setting_email_verify_code_tv);// 邮箱验证码输入
 
 		email = getIntent().getStringExtra("email");
 		emailBindStatus = getIntent().getIntExtra("emailBindStatus", 0);

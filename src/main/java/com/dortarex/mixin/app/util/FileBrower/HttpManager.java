@@ -126,7 +126,7 @@ public class HttpManager {
 				}
 
 				@Override
-				public void getDownloadPath(String path, long local_size)
+				public void setLocalPath(String path, long local_size)
 				{
 					Message message = myHandler.obtainMessage(2, path);
 					myHandler.sendMessage(message);
