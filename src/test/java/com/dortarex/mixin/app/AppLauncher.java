@@ -37,6 +37,7 @@ public class AppLauncher {
 		StubServer server = new StubServer().start();
 		try {
 			StubHosts.point(RuntimeEnvironment.getApplication(), server);
+			AppTestBase.installHomeScreen();
 			System.out.println("== start 1, backend " + server.baseUrl());
 			Activity screen = startApp();
 			print(screen);

@@ -1,16 +1,22 @@
 package com.dortarex.mixin.app;
 
 import android.app.Activity;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
+
+import com.dortarex.mixin.app.ui.MainFragment_;
+import com.dortarex.mixin.app.ui.user.Register_;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPackageManager;
 
 import java.time.Duration;
 import java.util.concurrent.Callable;
@@ -41,6 +47,18 @@ public abstract class AppTestBase {
 		}
 		ac = (AppContext) RuntimeEnvironment.getApplication();
 		StubHosts.point(ac, server);
+		installHomeScreen();
+	}
+
+	/** A phone has a home screen (UIHelper.setHomePackage looks it up); the host here has none. */
+	static void installHomeScreen() {
+		IntentFilter home = new IntentFilter(Intent.ACTION_MAIN);
+		home.addCategory(Intent.CATEGORY_HOME);
+		home.addCategory(Intent.CATEGORY_DEFAULT);
+		ComponentName launcher = new ComponentName("com.example.home", "com.example.home.Home");
+		ShadowPackageManager pm = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
+		pm.addActivityIfNotPresent(launcher);
+		pm.addIntentFilterForActivity(launcher, home);
 	}
 
 	/** Runs the main looper for the given time of the app's clock. */
@@ -83,6 +101,24 @@ public abstract class AppTestBase {
 			fail("started " + intent.getComponent().getClassName() + ", not " + expected.getName());
 		}
 		return open(intent);
+	}
+
+	/**
+	 * Registers an account through the Register screen, as a user would; the app is then logged in
+	 * with it and has started the main screen, which is returned.
+	 */
+	protected MainFragment_ signUp(String account, String password) throws Exception {
+		final Register_ register = open(Register_.class);
+		type(register, R.id.et_register_account, account);
+		type(register, R.id.et_register_password, password);
+		type(register, R.id.et_register_password_again, password);
+		tap(register, R.id.bt_register_confirm);
+		waitFor("the main screen after registering", new Callable<Boolean>() {
+			public Boolean call() {
+				return shadowOf(register).peekNextStartedActivity() != null;
+			}
+		});
+		return next(register, MainFragment_.class);
 	}
 
 	protected static void type(Activity activity, int id, String text) {

@@ -773,7 +773,7 @@ public class CloudListActivity extends BaseActivity implements
 						.setOnClickListener(this);
 			} else {
 				Intent intent = new Intent(mContext,
-						AnnotationUtil.get(Setting.class));
+						Setting.class);
 				startActivity(intent);
 				((Activity) mContext).overridePendingTransition(
 						R.anim.push_left_in, R.anim.push_left_out);
