@@ -432,6 +432,7 @@ final class Api {
 			if (!email.isEmpty() && !email.equalsIgnoreCase(u.email)) {
 				return err("1114", "This e-mail address is not bound to the account");
 			}
+			s.captchaAccounts.put(address.toLowerCase(), u.name);
 		}
 		s.captchas.put(address.toLowerCase(), s.random(6, DIGITS));
 		return ok(Json.obj());
@@ -449,12 +450,11 @@ final class Api {
 	private Map<String, Object> forgetPwd(Req r) {
 		String email = r.f("email").trim();
 		String address = email.isEmpty() ? r.f("mobile").trim() : email;
-		User u = s.byName(r.f("nickname").trim());
+		// The app sends no account here: the one the code was sent for.
+		String account = s.captchaAccounts.get(address.toLowerCase());
+		User u = account == null ? null : s.byName(account);
 		if (u == null) {
-			return err("1103", "The account does not exist");
-		}
-		if (!email.isEmpty() && !email.equalsIgnoreCase(u.email)) {
-			return err("1114", "This e-mail address is not bound to the account");
+			return err("1105", "Wrong verification code");
 		}
 		if (!checkCaptcha(address, r.f("captcha"))) {
 			return err("1105", "Wrong verification code");

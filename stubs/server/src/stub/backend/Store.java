@@ -259,6 +259,8 @@ final class Store {
 	final Map<Long, User> users = new LinkedHashMap<Long, User>();
 	final Map<String, Long> sessions = new HashMap<String, Long>();
 	final Map<String, String> captchas = new HashMap<String, String>();
+	/** The account a password-reset code was sent for, by address (forgetPwd names none). */
+	final Map<String, String> captchaAccounts = new HashMap<String, String>();
 	final List<Contact> contacts = new ArrayList<Contact>();
 	final List<Msg> msgs = new ArrayList<Msg>();
 	final List<Notice> notices = new ArrayList<Notice>();
