@@ -424,6 +424,7 @@ final class Api {
 			return err("1113", "A phone number or an e-mail address is required");
 		}
 		String account = r.f("nickname").trim();
+		s.captchaAccounts.remove(address.toLowerCase());
 		if (!account.isEmpty()) {
 			User u = s.byName(account);
 			if (u == null) {

@@ -3,12 +3,14 @@ package com.dortarex.mixin.app.ui;
 import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.dortarex.mixin.app.AppStart_;
 import com.dortarex.mixin.app.AppTestBase;
 import com.dortarex.mixin.app.Peer;
 import com.dortarex.mixin.app.R;
+import com.dortarex.mixin.app.bean.Contact;
 import com.dortarex.mixin.app.config.EnumType;
 import com.dortarex.mixin.app.config.UIHelper;
 import com.dortarex.mixin.app.db.LockScreenTimeDb;
@@ -16,6 +18,7 @@ import com.dortarex.mixin.app.service.PersonalService;
 import com.dortarex.mixin.app.ui.message.MessageDetails_;
 import com.dortarex.mixin.app.ui.setting.LockScreenSetting_;
 import com.dortarex.mixin.app.ui.setting.Setting;
+import com.dortarex.mixin.app.ui.user.Login_;
 import com.dortarex.mixin.app.ui.user.Register_;
 import com.dortarex.mixin.app.ui.user.SetDisguisePassword_;
 import com.dortarex.mixin.app.ui.user.UpdatePassword_;
@@ -24,8 +27,12 @@ import com.dortarex.mixin.app.util.Md5Util;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertEquals;
@@ -58,7 +65,7 @@ public class LockTest extends AppTestBase {
 	public void unlockWithTheBaseOrTheDisguisePassword() throws Exception {
 		signUp("lockj5unlock", "secret123");
 		PersonalService.getPersonalService(ac).setLoginDisguisePassword(ac.getLoginUserId(), Md5Util.MD5("hidden456"));
-		LockScreen_ lock = startLocked().lock;
+		LockScreen_ lock = startLocked();
 		unlockWith(lock, "wrongpw789");
 		waitForToast("Wrong account or password");
 		assertFalse(lock.isFinishing());
@@ -77,6 +84,32 @@ public class LockTest extends AppTestBase {
 		waitFor("the lock screen to log in and close", () -> again.isFinishing());
 	}
 
+	/** Under the disguise password only the friends shown to it are listed. */
+	@Test
+	public void theDisguiseListsOnlyTheFriendsShownToIt() throws Exception {
+		Peer me = new Peer(server.baseUrl(), "lockj5hide", "secret123");
+		befriend(me, new Peer(server.baseUrl(), "lockj5hidden", "secret123"), "1");
+		befriend(me, new Peer(server.baseUrl(), "lockj5shown", "secret123"), "2");
+		final Login_ login = open(Login_.class);
+		type(login, R.id.et_login_account, "lockj5hide");
+		type(login, R.id.et_login_password, "secret123");
+		tap(login, R.id.bt_user_login_confim);
+		waitFor("the new-key dialog", () -> ShadowDialog.getLatestDialog() != null
+				&& ShadowDialog.getLatestDialog().isShowing()
+				&& ShadowDialog.getLatestDialog().findViewById(R.id.btn_confirm) != null);
+		ShadowDialog.getLatestDialog().findViewById(R.id.btn_confirm).performClick();
+		waitFor("the main screen", () -> shadowOf(login).peekNextStartedActivity() != null);
+		MainFragment_ main = next(login, MainFragment_.class);
+		assertTrue(friendsListed(main).containsAll(Arrays.asList("lockj5hidden", "lockj5shown")));
+
+		PersonalService.getPersonalService(ac).setLoginDisguisePassword(ac.getLoginUserId(), Md5Util.MD5("hidden456"));
+		LockScreen_ lock = open(LockScreen_.class);
+		unlockWith(lock, "hidden456");
+		List<String> shown = friendsListed(next(lock, MainFragment_.class));
+		assertTrue(shown.contains("lockj5shown"));
+		assertFalse(shown.contains("lockj5hidden"));
+	}
+
 	/** A password reset elsewhere is unknown here: the server's login accepts it and it is stored. */
 	@Test
 	public void unlockWithAPasswordChangedElsewhereAsksTheServer() throws Exception {
@@ -86,7 +119,7 @@ public class LockTest extends AppTestBase {
 		phone.ok("forgetPwd", "mobile", "13900000005", "email", "", "captcha", server.captcha("13900000005"),
 				"pwd", Md5Util.MD5("newpass456"));
 
-		final LockScreen_ lock = startLocked().lock;
+		final LockScreen_ lock = startLocked();
 		unlockWith(lock, "newpass456");
 		waitFor("the lock screen to close", () -> lock.isFinishing());
 		next(lock, MainFragment_.class);
@@ -119,9 +152,9 @@ public class LockTest extends AppTestBase {
 	/** J6: after the chosen time away, returning to the app shows the lock screen. */
 	@Test
 	public void autoLockTimeLocksOnReturn() throws Exception {
-		Started app = startUnlocked("lockj6time", "secret123");
-		tap(app.main.get(), R.id.iv_setting);
-		Setting setting = next(app.main.get(), Setting.class);
+		ActivityController<MainFragment_> main = signUpKeepingMain("lockj6time", "secret123");
+		tap(main.get(), R.id.iv_setting);
+		Setting setting = next(main.get(), Setting.class);
 		tap(setting, R.id.fl_setting_lock_screen);
 		Intent pick = shadowOf(setting).getNextStartedActivity();
 		LockScreenSetting_ picker = open(pick);
@@ -133,10 +166,10 @@ public class LockTest extends AppTestBase {
 		assertEquals(EnumType.LockType.ONE_MINUTE.value, new LockScreenTimeDb(ac).getLockTime(ac.getLoginUserId()));
 		setting.finish();
 
-		leaveAndReturn(app.main, 0);
-		assertNull(shadowOf(app.main.get()).peekNextStartedActivity());
-		leaveAndReturn(app.main, 61 * 1000);
-		LockScreen_ lock = next(app.main.get(), LockScreen_.class);
+		leaveAndReturn(main, 0);
+		assertNull(shadowOf(main.get()).peekNextStartedActivity());
+		leaveAndReturn(main, 61 * 1000);
+		LockScreen_ lock = next(main.get(), LockScreen_.class);
 		unlockWith(lock, "secret123");
 		assertTrue(lock.isFinishing());
 	}
@@ -144,22 +177,22 @@ public class LockTest extends AppTestBase {
 	/** "Immediately" locks on any return, "never" on none. */
 	@Test
 	public void immediatelyLocksAtOnceAndNeverDoesNot() throws Exception {
-		Started app = startUnlocked("lockj6now", "secret123");
+		ActivityController<MainFragment_> main = signUpKeepingMain("lockj6now", "secret123");
 		ac.setLockType(EnumType.LockType.NOW.value);
-		leaveAndReturn(app.main, 0);
-		next(app.main.get(), LockScreen_.class);
+		leaveAndReturn(main, 0);
+		next(main.get(), LockScreen_.class);
 
 		ac.setLockType(EnumType.LockType.NEVER.value);
-		leaveAndReturn(app.main, 24 * 60 * 60 * 1000L);
-		assertNull(shadowOf(app.main.get()).peekNextStartedActivity());
+		leaveAndReturn(main, 24 * 60 * 60 * 1000L);
+		assertNull(shadowOf(main.get()).peekNextStartedActivity());
 	}
 
 	/** J8: the new password is the server's and the next unlock's; the disguise is stored. */
 	@Test
 	public void changeThePasswordAndSetTheDisguise() throws Exception {
-		Started app = startUnlocked("lockj8change", "secret123");
-		tap(app.main.get(), R.id.iv_setting);
-		Setting setting = next(app.main.get(), Setting.class);
+		ActivityController<MainFragment_> main = signUpKeepingMain("lockj8change", "secret123");
+		tap(main.get(), R.id.iv_setting);
+		Setting setting = next(main.get(), Setting.class);
 		tap(setting, R.id.fl_setting_update_password);
 		final UpdatePassword_ update = next(setting, UpdatePassword_.class);
 		type(update, R.id.et_reset_password_old, "secret124");
@@ -196,11 +229,6 @@ public class LockTest extends AppTestBase {
 
 	// ------------------------------------------------------------------ helpers
 
-	private static class Started {
-		ActivityController<MainFragment_> main;
-		LockScreen_ lock;
-	}
-
 	private AppStart_ startApp() {
 		ac.getSharedPreferences("first_pref", 0).edit().putInt("version", UIHelper.getCurrentVersion(ac)).commit();
 		AppStart_ splash = Robolectric.buildActivity(AppStart_.class, new Intent(Intent.ACTION_MAIN)).setup().get();
@@ -209,29 +237,25 @@ public class LockTest extends AppTestBase {
 	}
 
 	/** Starts the app of the logged-in user: the main screen under the lock screen. */
-	private Started startLocked() throws Exception {
+	private LockScreen_ startLocked() throws Exception {
 		AppStart_ splash = startApp();
 		Intent lock = shadowOf(splash).getNextStartedActivity();
-		Intent main = shadowOf(splash).getNextStartedActivity();
-		Started started = new Started();
-		started.main = Robolectric.buildActivity(MainFragment_.class, main).setup();
-		idle(100);
-		started.lock = open(lock);
-		return started;
+		open(shadowOf(splash).getNextStartedActivity());
+		return open(lock);
 	}
 
 	/** Signs up through the Register screen, keeping the main screen's lifecycle at hand. */
-	private Started startUnlocked(String account, String password) throws Exception {
+	private ActivityController<MainFragment_> signUpKeepingMain(String account, String password) throws Exception {
 		final Register_ register = open(Register_.class);
 		type(register, R.id.et_register_account, account);
 		type(register, R.id.et_register_password, password);
 		type(register, R.id.et_register_password_again, password);
 		tap(register, R.id.bt_register_confirm);
 		waitFor("the main screen", () -> shadowOf(register).peekNextStartedActivity() != null);
-		Started started = new Started();
-		started.main = Robolectric.buildActivity(MainFragment_.class, shadowOf(register).getNextStartedActivity()).setup();
+		ActivityController<MainFragment_> main = Robolectric
+				.buildActivity(MainFragment_.class, shadowOf(register).getNextStartedActivity()).setup();
 		idle(100);
-		return started;
+		return main;
 	}
 
 	private static void unlockWith(LockScreen_ lock, String password) {
@@ -249,6 +273,28 @@ public class LockTest extends AppTestBase {
 		idle(100);
 		main.restart().resume();
 		idle(100);
+	}
+
+	/** Makes two peers friends; identity "1" hides the friend under the disguise, "2" shows it. */
+	private static void befriend(Peer me, Peer friend, String identity) throws Exception {
+		me.ok("applyFriend", "friendID", friend.account, "identity", identity, "attach", "");
+		friend.ok("applyFriend", "friendID", me.account, "identity", "2", "attach", "");
+	}
+
+	/** The friends' account names in the contact tab's list. */
+	private static List<String> friendsListed(MainFragment_ main) throws Exception {
+		tap(main, R.id.ll_tab_contact);
+		final ListView list = (ListView) main.findViewById(R.id.lv_contact);
+		final List<String> names = new ArrayList<String>();
+		waitFor("the contact list", () -> {
+			names.clear();
+			for (int i = list.getHeaderViewsCount(); list.getAdapter() != null
+					&& i < list.getAdapter().getCount() - list.getFooterViewsCount(); i++) {
+				names.add(((Contact) list.getAdapter().getItem(i)).getFriendNickName());
+			}
+			return names.contains("lockj5shown");
+		});
+		return names;
 	}
 
 	private static void waitForToast(final String text) throws Exception {

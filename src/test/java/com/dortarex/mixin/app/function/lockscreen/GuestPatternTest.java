@@ -19,6 +19,7 @@ import com.dortarex.mixin.app.ui.MainFragment_;
 import com.dortarex.mixin.app.ui.setting.GuestLockScreen_;
 import com.dortarex.mixin.app.ui.setting.Setting;
 import com.dortarex.mixin.app.ui.user.Register_;
+import com.dortarex.mixin.app.ui.user.UpdatePassword_;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -74,7 +75,7 @@ public class GuestPatternTest extends AppTestBase {
 		assertFalse(visit.isEmpty());
 		assertNotEquals(guests.getGuestSuperPWd(me), visit);
 
-		LockPatter_unlock_activity unlock = startLocked().unlock;
+		LockPatter_unlock_activity unlock = startLocked();
 		draw(unlock, "8765");
 		assertEquals(ac.getString(R.string.passwd_error_login), ShadowToast.getTextOfLatestToast());
 		draw(unlock, "0124");
@@ -87,7 +88,7 @@ public class GuestPatternTest extends AppTestBase {
 	public void theVisitPatternOpensTheDisguisedApp() throws Exception {
 		signUp("guestj7visit", "secret123");
 		setPatterns("0124", "3678");
-		LockPatter_unlock_activity unlock = startLocked().unlock;
+		LockPatter_unlock_activity unlock = startLocked();
 		draw(unlock, "3678");
 		MainFragment_ disguised = next(unlock, MainFragment_.class);
 		assertTrue(unlock.isFinishing());
@@ -99,7 +100,7 @@ public class GuestPatternTest extends AppTestBase {
 	public void threeWrongPatternsAskForThePassword() throws Exception {
 		signUp("guestj7wrong", "secret123");
 		setPatterns("0124", "");
-		LockPatter_unlock_activity unlock = startLocked().unlock;
+		LockPatter_unlock_activity unlock = startLocked();
 		draw(unlock, "8765");
 		draw(unlock, "8745");
 		assertFalse(unlock.isFinishing());
@@ -130,7 +131,7 @@ public class GuestPatternTest extends AppTestBase {
 		assertNotEquals(before, guests.getGuestSuperPWd(me));
 		assertEquals(visit, guests.getGuestVisitPWd(me));
 
-		LockPatter_unlock_activity unlock = startLocked().unlock;
+		LockPatter_unlock_activity unlock = startLocked();
 		draw(unlock, "2458");
 		assertTrue(unlock.isFinishing());
 	}
@@ -179,12 +180,27 @@ public class GuestPatternTest extends AppTestBase {
 		assertEquals("login", lock.getStringExtra("loginFlag"));
 	}
 
-	// ------------------------------------------------------------------ helpers
+	/** J8 rests on it: the patterns' key is wrapped in the login password and follows its change. */
+	@Test
+	public void thePatternsOutliveAPasswordChange() throws Exception {
+		MainFragment_ main = signUp("guestj7pwd", "secret123");
+		setPatterns("0124", "");
+		tap(main, R.id.iv_setting);
+		Setting setting = next(main, Setting.class);
+		tap(setting, R.id.fl_setting_update_password);
+		final UpdatePassword_ update = next(setting, UpdatePassword_.class);
+		type(update, R.id.et_reset_password_old, "secret123");
+		type(update, R.id.et_reset_password, "newpass456");
+		type(update, R.id.et_reset_password_again, "newpass456");
+		tap(update, R.id.bt_reset_pwd_confim);
+		waitFor("the password to change", () -> update.isFinishing());
 
-	private static class Started {
-		MainFragment_ main;
-		LockPatter_unlock_activity unlock;
+		LockPatter_unlock_activity unlock = startLocked();
+		draw(unlock, "0124");
+		assertTrue(unlock.isFinishing());
 	}
+
+	// ------------------------------------------------------------------ helpers
 
 	private AppStart_ startApp() {
 		ac.getSharedPreferences("first_pref", 0).edit().putInt("version", UIHelper.getCurrentVersion(ac)).commit();
@@ -194,15 +210,12 @@ public class GuestPatternTest extends AppTestBase {
 	}
 
 	/** Starts the app: the main screen under the pattern lock. */
-	private Started startLocked() throws Exception {
+	private LockPatter_unlock_activity startLocked() throws Exception {
 		AppStart_ splash = startApp();
 		Intent unlock = shadowOf(splash).getNextStartedActivity();
-		Intent main = shadowOf(splash).getNextStartedActivity();
 		assertEquals(LockPatter_unlock_activity.class.getName(), unlock.getComponent().getClassName());
-		Started started = new Started();
-		started.main = open(main);
-		started.unlock = open(unlock);
-		return started;
+		open(shadowOf(splash).getNextStartedActivity());
+		return open(unlock);
 	}
 
 	/** Draws the patterns on the setting screens, as the guest screen starts them; returns that screen. */

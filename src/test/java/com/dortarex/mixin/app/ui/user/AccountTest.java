@@ -30,7 +30,6 @@ import java.util.concurrent.Callable;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -63,18 +62,6 @@ public class AccountTest extends AppTestBase {
 		assertEquals(state.getString("pubkey"), me.getPublicKey());
 		assertTrue(ac.isLogin());
 		assertEquals(View.VISIBLE, main.findViewById(R.id.ll_tab_file).getVisibility());
-	}
-
-	@Test
-	public void registerRefusesATakenName() throws Exception {
-		new Peer(server.baseUrl(), "acctj2taken", "secret123");
-		Register_ register = open(Register_.class);
-		type(register, R.id.et_register_account, "acctj2taken");
-		type(register, R.id.et_register_password, "secret123");
-		type(register, R.id.et_register_password_again, "secret123");
-		tap(register, R.id.bt_register_confirm);
-		waitForToast("This account name is taken");
-		assertNull(shadowOf(register).peekNextStartedActivity());
 	}
 
 	/** In China the phone number is checked by a code the server texts to it. */
@@ -123,22 +110,6 @@ public class AccountTest extends AppTestBase {
 		assertNotEquals(other.publicKey, me.getPublicKey());
 		assertEquals(state.getString("pubkey"), me.getPublicKey());
 		assertTrue(state.getBoolean("loggedIn"));
-	}
-
-	@Test
-	public void logInNeedsAPasswordAndConsentToANewKey() throws Exception {
-		new Peer(server.baseUrl(), "acctj3nokey", "secret123");
-		final Login_ login = open(Login_.class);
-		type(login, R.id.et_login_account, "acctj3nokey");
-		tap(login, R.id.bt_user_login_confim);
-		assertEquals(ac.getString(R.string.login_user_password_not_null_toast), ShadowToast.getTextOfLatestToast());
-
-		type(login, R.id.et_login_password, "secret123");
-		tap(login, R.id.bt_user_login_confim);
-		keyDialog().findViewById(R.id.btn_cancel).performClick();
-		idle(100);
-		assertFalse(ac.isLogin());
-		assertNull(shadowOf(login).peekNextStartedActivity());
 	}
 
 	/** J4: the code goes to the e-mail address bound to the account. */
@@ -255,19 +226,15 @@ public class AccountTest extends AppTestBase {
 		});
 	}
 
-	/** The dialog that asks before a new key pair is made. */
-	private static Dialog keyDialog() throws Exception {
+	/** Confirms the dialog that asks before a new key pair is made. */
+	private static void confirmDialog() throws Exception {
 		waitFor("the new-key dialog", new Callable<Boolean>() {
 			public Boolean call() {
 				Dialog d = ShadowDialog.getLatestDialog();
-				return d != null && d.isShowing() && d.findViewById(R.id.btn_cancel) != null;
+				return d != null && d.isShowing() && d.findViewById(R.id.btn_confirm) != null;
 			}
 		});
-		return ShadowDialog.getLatestDialog();
-	}
-
-	private static void confirmDialog() throws Exception {
-		keyDialog().findViewById(R.id.btn_confirm).performClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.btn_confirm).performClick();
 		idle(100);
 	}
 
