@@ -134,7 +134,10 @@ final class Api {
 			if (p == null) {
 				return err("1401", "No file");
 			}
-			return ok(Json.obj("fileUrl", s.url(s.putBlob(p.data, p.filename, p.contentType))));
+			// The avatar upload (the app's getUPLOAD_AVATAR): the file becomes the user's avatar.
+			u.avatar = s.url(s.putBlob(p.data, p.filename, p.contentType));
+			profileChanged(u);
+			return ok(Json.obj("fileUrl", u.avatar));
 		}
 		case "/savePubkey":
 			newPubkey(u, r.f("pubkey"));
@@ -500,13 +503,18 @@ final class Api {
 			u.email = r.f("email");
 		}
 		u.nicheng = r.f("nicheng");
+		profileChanged(u);
+		return ok(Json.obj());
+	}
+
+	/** The user's friends fetch the changed profile with their next contact sync. */
+	private void profileChanged(User u) {
 		u.infoTime = sec();
 		for (Contact c : s.contacts) {
 			if (c.friend == u.id) {
 				s.contactsChanged(c.owner);
 			}
 		}
-		return ok(Json.obj());
 	}
 
 	private Map<String, Object> bindEmail(Req r, User u) {

@@ -16,12 +16,10 @@ import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.security.GeneralSecurityException;
 import java.security.MessageDigest;
-import java.security.SecureRandom;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
 import javax.crypto.Cipher;
-import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
 /**
@@ -29,8 +27,8 @@ import javax.crypto.spec.SecretKeySpec;
  * Robolectric (registered in src/test/resources/robolectric.properties): the natives the app
  * calls (API.md §3.2). The push channel is plain HTTP to the stand-in server at the TPN host the
  * app passes to TpnInit, keyed by the device token: /tpn/hello, /tpn/count, /tpn/pull. AES is
- * done in Java: AES-128/CBC/PKCS5Padding, key = MD5 of the key string, a random IV before the
- * cipher bytes.
+ * done in Java in AESFileUtils' format (AES-128/ECB/PKCS5Padding, key = MD5 of the key string),
+ * since a number MyInfo encrypts here is decrypted by AESFileUtils on a friend's phone.
  */
 @Implements(value = TPNFunc.class, isInAndroidSdk = false)
 public class ShadowTPNFunc {
@@ -152,13 +150,7 @@ public class ShadowTPNFunc {
 	@Implementation
 	protected byte[] AesEncryptByte(String key, byte[] data, int bits) {
 		try {
-			byte[] iv = new byte[16];
-			new SecureRandom().nextBytes(iv);
-			byte[] body = cipher(Cipher.ENCRYPT_MODE, key, iv).doFinal(data);
-			byte[] out = new byte[iv.length + body.length];
-			System.arraycopy(iv, 0, out, 0, iv.length);
-			System.arraycopy(body, 0, out, iv.length, body.length);
-			return out;
+			return cipher(Cipher.ENCRYPT_MODE, key).doFinal(data);
 		} catch (GeneralSecurityException | RuntimeException e) {
 			return null;
 		}
@@ -166,22 +158,17 @@ public class ShadowTPNFunc {
 
 	@Implementation
 	protected byte[] AesDecryptByte(String key, byte[] data, int bits) {
-		if (data == null || data.length < 32) {
-			return null;
-		}
 		try {
-			byte[] iv = new byte[16];
-			System.arraycopy(data, 0, iv, 0, iv.length);
-			return cipher(Cipher.DECRYPT_MODE, key, iv).doFinal(data, iv.length, data.length - iv.length);
+			return cipher(Cipher.DECRYPT_MODE, key).doFinal(data);
 		} catch (GeneralSecurityException | RuntimeException e) {
 			return null;
 		}
 	}
 
-	private static Cipher cipher(int mode, String key, byte[] iv) throws GeneralSecurityException {
+	private static Cipher cipher(int mode, String key) throws GeneralSecurityException {
 		byte[] k = MessageDigest.getInstance("MD5").digest(key.getBytes(StandardCharsets.UTF_8));
-		Cipher c = Cipher.getInstance("AES/CBC/PKCS5Padding");
-		c.init(mode, new SecretKeySpec(k, "AES"), new IvParameterSpec(iv));
+		Cipher c = Cipher.getInstance("AES/ECB/PKCS5Padding");
+		c.init(mode, new SecretKeySpec(k, "AES"));
 		return c;
 	}
 

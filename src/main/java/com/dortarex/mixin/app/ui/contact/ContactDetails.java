@@ -471,7 +471,7 @@ public class ContactDetails extends BaseActivity {
                 // 长度超过16的号码为加密后的密文
                 if (mobile.length() > 16) {
                     try {
-                        mobile = AESFileUtils.decryptText(mobile, "YOUR_16_BYTE_KEY");
+                        mobile = AESFileUtils.decryptText(mobile, com.dortarex.mixin.app.AppConfig.APP_ENCRYPTO_KEY);
                         // On decryption failure the stored value stays unchanged and the
                         // undecrypted text is displayed.
                         userInfo.setMobileNo(mobile);

@@ -517,7 +517,7 @@ public class MyInfo extends BaseFragmentActivity implements
 			try {
 				// The number is stored and sent encrypted; if encryption throws, the trimmed plain
 				// text is kept.
-				mobileNo = encryptText(mobileNo, "AES_KEY_16_CHARS");
+				mobileNo = encryptText(mobileNo, AppConfig.APP_ENCRYPTO_KEY);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -638,7 +638,7 @@ public class MyInfo extends BaseFragmentActivity implements
 			// throwing when decoding fails.
 			if(mobileNo.length() >16){
 				try {
-					mobileNo = decryptText(mobileNo, "AES_KEY_16_CHARS");
+					mobileNo = decryptText(mobileNo, AppConfig.APP_ENCRYPTO_KEY);
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
