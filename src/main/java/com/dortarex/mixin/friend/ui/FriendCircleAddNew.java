@@ -504,6 +504,7 @@ public class FriendCircleAddNew extends BaseActivity implements View.OnClickList
                         toID += "," + mSelect_contact.get(i).getFriendId();
                     }
                     Message msg = handler.obtainMessage();
+                    msg.obj = membersName; // named by the toasts below
                     try {
                         Map<String, Object> Params = new HashMap<String, Object>();
                         Params.put("groupID", groupId);

@@ -936,7 +936,7 @@ public class FriendCircleDetail extends BaseFragmentActivity implements ActionSh
 
     public void modifyMyNick(String oldfileName) {
         // A current name equal to this literal opens the dialog empty instead of prefilled.
-        String s = oldfileName.equals("未设置") ? null : oldfileName;
+        String s = oldfileName.equals(getString(R.string.group_my_nick_unset)) ? null : oldfileName;
         ShowDialog dialog = new ShowDialog(this, width, height
                 , getString(R.string.group_details_i_name)
                 , getString(R.string.group_group_name_max_len)
