@@ -3,6 +3,8 @@ package com.dortarex.mixin.app.ui.safe;
 import android.app.Activity;
 import android.app.Dialog;
 import android.app.Instrumentation;
+import android.content.Intent;
+import android.os.Environment;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.EditText;
@@ -14,17 +16,27 @@ import com.dortarex.mixin.app.bean.SafeFile;
 import com.dortarex.mixin.app.db.SafeDb;
 import com.dortarex.mixin.app.ui.MainFragment_;
 
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.junit.Before;
 
 import java.util.List;
 
 import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * What the Safe tests share: the Safe tab of a signed-up user, its folder rows, the app's dialogs
  * and the rows of the SafeFile table.
  */
 public abstract class SafeTestBase extends AppTestBase {
+
+	/** The phone has its storage card in. */
+	@Before
+	public void mountStorage() {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+	}
 
 	/** Signs up and opens the Safe tab, whose first load creates the six default folders. */
 	protected MainFragment_ safeTab(String account) throws Exception {
@@ -84,6 +96,24 @@ public abstract class SafeTestBase extends AppTestBase {
 		assertNotNull("no confirm button", ok);
 		ok.performClick();
 		idle(100);
+	}
+
+	/**
+	 * The last screen the activity started for a result that matches (a class name or an
+	 * action); earlier ones (already opened by next) are passed over.
+	 */
+	protected static ShadowActivity.IntentForResult startedForResult(Activity activity, String what) {
+		ShadowActivity.IntentForResult found = null;
+		ShadowActivity.IntentForResult started;
+		while ((started = shadowOf(activity).getNextStartedActivityForResult()) != null) {
+			Intent intent = started.intent;
+			if (what.equals(intent.getAction())
+					|| (intent.getComponent() != null && what.equals(intent.getComponent().getClassName()))) {
+				found = started;
+			}
+		}
+		assertNotNull("not started: " + what, found);
+		return found;
 	}
 
 	/** The screen comes to the front again after one it started has closed. */
