@@ -19,6 +19,7 @@ import com.dortarex.mixin.app.ui.MainFragment_;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowStatFs;
 import org.junit.Before;
 
 import java.util.List;
@@ -32,10 +33,11 @@ import static org.robolectric.Shadows.shadowOf;
  */
 public abstract class SafeTestBase extends AppTestBase {
 
-	/** The phone has its storage card in. */
+	/** The phone has its storage card in, with room on it (about 200 MB free). */
 	@Before
 	public void mountStorage() {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100000, 50000, 50000);
 	}
 
 	/** Signs up and opens the Safe tab, whose first load creates the six default folders. */
