@@ -1,0 +1,121 @@
+package com.dortarex.mixin.app.ui.safe;
+
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.dortarex.mixin.app.R;
+import com.dortarex.mixin.app.bean.SafeFile;
+import com.dortarex.mixin.app.config.EnumType;
+import com.dortarex.mixin.app.db.SafeDb;
+import com.dortarex.mixin.app.service.PersonalService;
+import com.dortarex.mixin.app.ui.MainFragment_;
+import com.dortarex.mixin.app.ui.ShowWebView_;
+import com.dortarex.mixin.app.ui.message.ShowTextMessage_;
+import com.dortarex.mixin.app.util.aes.AESFileUtils;
+import com.dortarex.mixin.clound.Util.UnitConversion;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.List;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+/** J27: notes and links in the Safe: written, stored encrypted, shown, edited, their info. */
+public class SafeTextTest extends SafeTestBase {
+
+	private TextFileListActivity_ list;
+
+	@Test
+	public void writeShowAndEditNotesAndLinks() throws Exception {
+		MainFragment_ main = safeTab("safetxt1");
+		click(folderList(main), 3);
+		list = next(main, TextFileListActivity_.class);
+
+		TextFileNewText editor = newNote();
+		type(editor, R.id.safe_text_new_text_content, "   ");
+		tap(editor, R.id.btn_right_bt);
+		assertEquals(ac.getString(R.string.safe_file_text_content_null), ShadowToast.getTextOfLatestToast());
+		assertFalse(editor.isFinishing());
+		save(editor, "Door code 4711");
+		String url = server.baseUrl() + "helper/index";
+		save(newNote(), url);
+
+		SafeFile note = byType(EnumType.SafeFileType.TEXT.value);
+		SafeFile link = byType(EnumType.SafeFileType.LINK.value);
+		assertFalse(note.getFileText().contains("4711"));
+		assertEquals("Door code 4711", plain(note));
+		JSONObject page = new JSONObject(plain(link));
+		assertEquals("Help", page.getString("title"));
+		assertEquals(url, page.getString("linkUrl"));
+
+		backTo(list);
+		waitFor("both listed", () -> texts().getAdapter().getCount() == 2);
+
+		// a note opens as text and can be edited in place
+		click(texts(), positionOf(note));
+		ShowTextMessage_ shown = next(list, ShowTextMessage_.class);
+		assertEquals("Door code 4711", ((TextView) shown.findViewById(R.id.text_content)).getText().toString());
+		tap(shown, R.id.btn_right_bt);
+		TextFileNewText edit = next(shown, TextFileNewText.class);
+		save(edit, "Door code 4712");
+		assertEquals("Door code 4712", plain(new SafeDb(ac).getSafeFileDetails(ac.getLoginUserId(), note.getFileId())));
+		assertEquals(2, rows().size());
+
+		// a bare link opens its page in the app; its info shows when it was saved
+		click(texts(), positionOf(link));
+		ShowWebView_ web = next(list, ShowWebView_.class);
+		assertEquals(url, web.getIntent().getStringExtra("webUrl"));
+		assertEquals("Help", web.getIntent().getStringExtra("title"));
+		row(texts(), positionOf(link)).findViewById(R.id.safe_text_item_info).performClick();
+		LinkInfo info = next(list, LinkInfo.class);
+		assertEquals(UnitConversion.dateCurrentToDate(link.getCreateTime(), null),
+				((TextView) info.findViewById(R.id.create_time)).getText().toString());
+	}
+
+	private TextFileNewText newNote() throws Exception {
+		tap(list, R.id.btn_right_bt);
+		return next(list, TextFileNewText.class);
+	}
+
+	private void save(TextFileNewText editor, String text) throws Exception {
+		type(editor, R.id.safe_text_new_text_content, text);
+		tap(editor, R.id.btn_right_bt);
+		waitFor("the note saved", editor::isFinishing);
+	}
+
+	private ListView texts() {
+		return (ListView) list.findViewById(R.id.lv_safe_text_listview);
+	}
+
+	private int positionOf(SafeFile file) {
+		for (int i = 0; i < texts().getAdapter().getCount(); i++) {
+			if (((SafeFile) texts().getAdapter().getItem(i)).getFileId() == file.getFileId()) {
+				return i;
+			}
+		}
+		throw new AssertionError("not listed: " + file.getFileId());
+	}
+
+	private List<SafeFile> rows() {
+		return new SafeDb(ac).getSafeFiles_Mutil(ac.getLoginUserId(), 4);
+	}
+
+	private SafeFile byType(int type) {
+		for (SafeFile f : rows()) {
+			if (f.getFileType() == type) {
+				return f;
+			}
+		}
+		throw new AssertionError("no row of type " + type);
+	}
+
+	/** The text as the owner reads it: the file's key opened with the login password. */
+	private String plain(SafeFile file) throws Exception {
+		String password = PersonalService.getPersonalService(ac).getLoginBasePassword(ac.getLoginUserId());
+		return AESFileUtils.decryptText(file.getFileText(), AESFileUtils.decryptText(file.getRandomKey(), password));
+	}
+}
