@@ -1,0 +1,151 @@
+package com.dortarex.mixin.app.ui.safe;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Color;
+import android.widget.GridView;
+import android.widget.ListView;
+
+import com.dortarex.mixin.app.Peer;
+import com.dortarex.mixin.app.R;
+import com.dortarex.mixin.app.bean.SafeFile;
+import com.dortarex.mixin.app.config.EnumType;
+import com.dortarex.mixin.app.db.SafeDb;
+import com.dortarex.mixin.app.service.PersonalService;
+import com.dortarex.mixin.app.ui.MainFragment_;
+import com.dortarex.mixin.app.ui.message.AddFriend_;
+import com.dortarex.mixin.app.ui.message.ForwardContact_;
+import com.dortarex.mixin.app.ui.message.Forward_;
+import com.dortarex.mixin.app.ui.message.PhotoAlbum;
+import com.dortarex.mixin.app.util.aes.AESFileUtils;
+import com.dortarex.mixin.app.util.rsa.RSACoder;
+import com.dortarex.mixin.friend.utils.SafeForwardManager;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.shadows.ShadowActivity;
+
+import java.io.File;
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+/** J29: Safe files are forwarded to a friend's chat, a group or the cloud. */
+public class SafeForwardTest extends SafeTestBase {
+
+	private PictureListActivity_ pictures;
+
+	/** Each test is a fresh start of the app: the forward helpers are made for its user. */
+	@Before
+	public void freshForwardHelpers() {
+		SafeForwardManager.getInstance().stopAllUpdateTask();
+	}
+
+	@Test
+	public void picturesForwardedToAFriendArriveEncryptedForThem() throws Exception {
+		MainFragment_ main = safeTab("safefwd1");
+		Peer friend = new Peer(server.baseUrl(), "safefwdp1", "pass1234");
+		friend.ok("applyFriend", "friendID", "safefwd1", "identity", "1", "attach", "hi");
+		AddFriend_ add = open(AddFriend_.class);
+		type(add, R.id.et_add_friend_account_no, friend.account);
+		tap(add, R.id.bt_add_friend_confim);
+		waitFor("the friend added", add::isFinishing);
+
+		click(folderList(main), 0);
+		pictures = next(main, PictureListActivity_.class);
+		importPictures("sea.jpg", "sky.jpg");
+		tap(pictures, R.id.btn_right_bt);
+		select("sea.jpg");
+		select("sky.jpg");
+		tap(pictures, R.id.iv_safe_picture_list_share_icon);
+		Forward_ forward = open(startedForResult(pictures, Forward_.class.getName()).intent);
+		tap(forward, R.id.fl_message_forward_create_new_chat);
+		ShadowActivity.IntentForResult chooser = startedForResult(forward, ForwardContact_.class.getName());
+		ForwardContact_ contacts = open(chooser.intent);
+		ListView people = (ListView) contacts.findViewById(R.id.lv_contact);
+		waitFor("the friend listed", () -> people.getAdapter().getCount() == 2);
+		click(people, 1);
+		tap(contacts, R.id.btn_right_bt);
+		confirmDialog();
+		waitFor("both pictures sent", () -> received(friend).size() == 2);
+
+		for (Map<?, ?> m : received(friend)) {
+			assertEquals(EnumType.MessageType.LOCAL_FILE.value, m.get("msgType"));
+			String name = (String) m.get("fileName");
+			String key = (String) m.get("key");
+			String randomKey = RSACoder.decryptByPrivateKey(key.substring(4), friend.privateKey);
+			byte[] file = download((String) m.get("content"));
+			assertArrayEquals("the friend opens " + name, plain(byName(name)), decrypt(file, randomKey));
+		}
+	}
+
+	private List<Map<?, ?>> received(Peer peer) throws Exception {
+		Map<?, ?> data = peer.ok("getMsgList", "lastMsgID", "0");
+		@SuppressWarnings("unchecked")
+		List<Map<?, ?>> other = (List<Map<?, ?>>) data.get("other");
+		return other;
+	}
+
+	private static byte[] download(String url) throws Exception {
+		try (InputStream in = new URL(url).openStream()) {
+			return in.readAllBytes();
+		}
+	}
+
+	private static byte[] decrypt(byte[] data, String key) throws Exception {
+		File enc = File.createTempFile("enc", ".bin");
+		File out = File.createTempFile("dec", ".bin");
+		Files.write(enc.toPath(), data);
+		AESFileUtils.decryptFile(enc.getPath(), out.getPath(), key);
+		return Files.readAllBytes(out.toPath());
+	}
+
+	/** A Safe file as its owner opens it. */
+	private byte[] plain(SafeFile file) throws Exception {
+		String password = PersonalService.getPersonalService(ac).getLoginBasePassword(ac.getLoginUserId());
+		String key = AESFileUtils.decryptText(file.getRandomKey(), password);
+		return decrypt(Files.readAllBytes(new File(file.getLargePath()).toPath()), key);
+	}
+
+	private void importPictures(String... names) throws Exception {
+		ArrayList<String> paths = new ArrayList<String>();
+		for (String name : names) {
+			paths.add(SafePictureTest.picture(name, 320, 240, Color.MAGENTA).getPath());
+		}
+		tap(pictures, R.id.iv_safe_picture_list_imagefile_icon);
+		ShadowActivity.IntentForResult album = startedForResult(pictures, PhotoAlbum.class.getName());
+		shadowOf(pictures).receiveResult(album.intent, Activity.RESULT_OK, new Intent().putStringArrayListExtra("path", paths));
+		waitFor("pictures listed", () -> grid().getAdapter().getCount() == names.length);
+	}
+
+	private void select(String name) {
+		GridView grid = grid();
+		for (int i = 0; i < grid.getAdapter().getCount(); i++) {
+			if (name.equals(((SafeFile) grid.getAdapter().getItem(i)).getName())) {
+				row(grid, i).findViewById(R.id.iv_safe_picture_item_picture).performClick();
+				return;
+			}
+		}
+		throw new AssertionError("not listed: " + name);
+	}
+
+	private GridView grid() {
+		return (GridView) pictures.findViewById(R.id.gv_safe_picture_list);
+	}
+
+	private SafeFile byName(String name) {
+		for (SafeFile f : new SafeDb(ac).getSafeFiles(ac.getLoginUserId())) {
+			if (name.equals(f.getName())) {
+				return f;
+			}
+		}
+		throw new AssertionError("no file " + name);
+	}
+}
