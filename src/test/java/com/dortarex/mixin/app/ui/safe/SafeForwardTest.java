@@ -20,7 +20,10 @@ import com.dortarex.mixin.app.ui.message.PhotoAlbum;
 import com.dortarex.mixin.app.util.aes.AESFileUtils;
 import com.dortarex.mixin.app.util.rsa.RSACoder;
 import com.dortarex.mixin.friend.utils.SafeForwardManager;
+import com.dortarex.mixin.clound.ui.CloudFolderListActivity;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowActivity;
@@ -35,6 +38,7 @@ import java.util.Map;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** J29: Safe files are forwarded to a friend's chat, a group or the cloud. */
@@ -84,6 +88,36 @@ public class SafeForwardTest extends SafeTestBase {
 			byte[] file = download((String) m.get("content"));
 			assertArrayEquals("the friend opens " + name, plain(byName(name)), decrypt(file, randomKey));
 		}
+	}
+
+	@Test
+	public void picturesForwardedToTheCloudAreListedThere() throws Exception {
+		MainFragment_ main = safeTab("safefwd2");
+		click(folderList(main), 0);
+		pictures = next(main, PictureListActivity_.class);
+		importPictures("leaf.jpg", "tree.jpg");
+		tap(pictures, R.id.btn_right_bt);
+		select("leaf.jpg");
+		select("tree.jpg");
+		tap(pictures, R.id.iv_safe_picture_list_share_icon);
+		Forward_ forward = open(startedForResult(pictures, Forward_.class.getName()).intent);
+		tap(forward, R.id.fl_message_forward_upload_cloud);
+		ShadowActivity.IntentForResult folders = startedForResult(forward, CloudFolderListActivity.class.getName());
+		CloudFolderListActivity root = open(folders.intent);
+		tap(root, R.id.tv_right_btn);
+		shadowOf(forward).receiveResult(folders.intent, shadowOf(root).getResultCode(), shadowOf(root).getResultIntent());
+		// on mobile data the upload asks first
+		confirmDialog();
+		waitFor("both pictures in the cloud", () -> new JSONObject(server.userState("safefwd2")).getJSONArray("cloud").length() == 2);
+
+		JSONArray cloud = new JSONObject(server.userState("safefwd2")).getJSONArray("cloud");
+		List<String> names = new ArrayList<String>();
+		for (int i = 0; i < cloud.length(); i++) {
+			names.add(cloud.getJSONObject(i).getString("fileName"));
+			assertEquals(0, cloud.getJSONObject(i).getLong("pid"));
+		}
+		assertTrue(names.contains("leaf.jpg") && names.contains("tree.jpg"));
+		assertTrue(forward.isFinishing());
 	}
 
 	private List<Map<?, ?>> received(Peer peer) throws Exception {
