@@ -64,7 +64,7 @@ public class FriendCircleFile extends Base{
      * Created when the class loads, so it posts to the Looper of that thread. Every view refresh
      * below runs there, after the setter has already returned.
      */
-    private static Handler handler = new Handler();
+    private static Handler handler = new Handler(android.os.Looper.getMainLooper());
 
 
     /**

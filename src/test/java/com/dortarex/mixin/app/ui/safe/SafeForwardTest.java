@@ -6,7 +6,11 @@ import android.graphics.Color;
 import android.widget.GridView;
 import android.widget.ListView;
 
+import com.dortarex.mixin.app.AppConfig;
 import com.dortarex.mixin.app.Peer;
+import com.dortarex.mixin.app.net.BusinessClient;
+import com.dortarex.mixin.friend.ui.FriendCircleGroups;
+import android.widget.PopupWindow;
 import com.dortarex.mixin.app.R;
 import com.dortarex.mixin.app.bean.SafeFile;
 import com.dortarex.mixin.app.config.EnumType;
@@ -25,6 +29,7 @@ import com.dortarex.mixin.clound.ui.CloudFolderListActivity;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
+import org.robolectric.RuntimeEnvironment;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowActivity;
 
@@ -32,7 +37,9 @@ import java.io.File;
 import java.io.InputStream;
 import java.net.URL;
 import java.nio.file.Files;
+import java.math.BigDecimal;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -118,6 +125,56 @@ public class SafeForwardTest extends SafeTestBase {
 		}
 		assertTrue(names.contains("leaf.jpg") && names.contains("tree.jpg"));
 		assertTrue(forward.isFinishing());
+	}
+
+	@Test
+	public void picturesForwardedToAGroupBecomeGroupFilesItsMembersOpen() throws Exception {
+		MainFragment_ main = safeTab("safefwd3");
+		Peer owner = new Peer(server.baseUrl(), "safefwdp3", "pass1234");
+		Map<?, ?> made = owner.ok("group/add", "groupName", "Hikers fwd3");
+		String groupId = (String) made.get("groupID");
+		// the user joins by the group's QR code, as the scanner would do it
+		Map<String, Object> scan = new HashMap<String, Object>();
+		scan.put("groupID", groupId);
+		scan.put("type", 1);
+		scan.put("fromID", owner.id);
+		BusinessClient.getBusinessClient().invite2FriendCircle(ac, scan);
+
+		click(folderList(main), 0);
+		pictures = next(main, PictureListActivity_.class);
+		importPictures("hill.jpg", "lake.jpg");
+		tap(pictures, R.id.btn_right_bt);
+		select("hill.jpg");
+		select("lake.jpg");
+		tap(pictures, R.id.iv_safe_picture_list_share_icon);
+		Forward_ forward = open(startedForResult(pictures, Forward_.class.getName()).intent);
+		tap(forward, R.id.fl_safefile_forward_create_friend_circle);
+		FriendCircleGroups groups = open(startedForResult(forward, FriendCircleGroups.class.getName()).intent);
+		ListView list = (ListView) groups.findViewById(R.id.list_close_friend_circle_all);
+		waitFor("the group listed", () -> list.getAdapter() != null && list.getAdapter().getCount() == 2);
+		click(list, 1);
+		PopupWindow valid = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+		valid.getContentView().findViewById(R.id.btn_friend_files_valide_seven_popup).performClick();
+		confirmDialog();
+		waitFor("both pictures in the group", () -> groupFiles(owner, groupId).size() == 2);
+
+		String groupKey = null;
+		for (Object g : (List<?>) owner.ok("group/my")) {
+			if (Long.parseLong(groupId) == new BigDecimal(String.valueOf(((Map<?, ?>) g).get("groupID"))).longValue()) {
+				groupKey = AESFileUtils.decryptText((String) ((Map<?, ?>) g).get("pubkey"), AppConfig.APP_ENCRYPTO_KEY);
+			}
+		}
+		for (Map<?, ?> f : groupFiles(owner, groupId)) {
+			String name = (String) f.get("fileName");
+			String randomKey = AESFileUtils.decryptText((String) f.get("key"), groupKey);
+			assertArrayEquals("a member opens " + name, plain(byName(name)), decrypt(download((String) f.get("filePath")), randomKey));
+		}
+	}
+
+	private static List<Map<?, ?>> groupFiles(Peer member, String groupId) throws Exception {
+		@SuppressWarnings("unchecked")
+		List<Map<?, ?>> files = (List<Map<?, ?>>) (List<?>) member.ok("group/fileList", "groupID", groupId);
+		return files;
 	}
 
 	private List<Map<?, ?>> received(Peer peer) throws Exception {
