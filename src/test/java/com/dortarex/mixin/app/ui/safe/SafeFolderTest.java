@@ -1,22 +1,33 @@
 package com.dortarex.mixin.app.ui.safe;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.widget.PopupWindow;
 
 import com.dortarex.mixin.app.R;
 import com.dortarex.mixin.app.bean.Folder;
+import com.dortarex.mixin.app.bean.SafeFile;
+import com.dortarex.mixin.app.ui.message.PhotoAlbum;
 import com.dortarex.mixin.app.config.EnumType;
 import com.dortarex.mixin.app.db.SafeDb;
 import com.dortarex.mixin.app.ui.MainFragment_;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /** J23: Safe folders are created from the Safe tab's "+", renamed and deleted from its list. */
 public class SafeFolderTest extends SafeTestBase {
@@ -61,13 +72,100 @@ public class SafeFolderTest extends SafeTestBase {
 		assertEquals(7, rows().size());
 	}
 
+	@Test
+	public void namesTakenInATypeAndTheDefaultFoldersAreRefused() throws Exception {
+		main = safeTab("safefold2");
+		create("Work fold2", R.id.folder_camera);
+		CreateNewFolder_ again = newFolderScreen(main);
+		type(again, R.id.folder_name, "Work fold2");
+		tap(again, R.id.btn_right_bt);
+		assertEquals(ac.getString(R.string.foldername_exist), ShadowToast.getTextOfLatestToast());
+		assertFalse(again.isFinishing());
+		tap(again, R.id.folder_voice);
+		tap(again, R.id.btn_right_bt);
+		assertTrue("the same name in another type is allowed", again.isFinishing());
+		create("Home fold2", R.id.folder_camera);
+		backTo(main);
+		waitFor("three new folders", () -> folderList(main).getAdapter().getCount() == 9);
+
+		int home = 8;
+		assertEquals("Home fold2", folder(home).getFolderName());
+		longClick(folderList(main), home);
+		popup().getContentView().findViewById(R.id.btn_take_rechristen).performClick();
+		answerNameDialog("Work fold2");
+		assertEquals(ac.getString(R.string.foldername_exist), ShadowToast.getTextOfLatestToast());
+		assertEquals("Home fold2", stored(folder(home).getFolderId()).getFolderName());
+
+		PopupWindow before = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+		before.dismiss();
+		longClick(folderList(main), 0);
+		assertTrue("no popup for a default folder", shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow() == before);
+	}
+
+	@Test
+	public void folderInfoRenamesSetsVisibilityAndDeletesTheFolderWithItsFiles() throws Exception {
+		main = safeTab("safefold3");
+		create("Album fold3", R.id.folder_camera);
+		backTo(main);
+		waitFor("the folder listed", () -> folderList(main).getAdapter().getCount() == 7);
+		Folder album = folder(6);
+
+		row(folderList(main), 6).findViewById(R.id.safe_folder_option).performClick();
+		SafeFolderInfo info = next(main, SafeFolderInfo.class);
+		tap(info, R.id.iv_safe_folder_info_edit);
+		answerNameDialog(" ");
+		assertEquals(ac.getString(R.string.cloud_rename_name_not_null), ShadowToast.getTextOfLatestToast());
+		answerNameDialog("Holiday fold3");
+		tap(info, R.id.togglebutton_safe_visitor_is_visible);
+		leave(info);
+		Folder saved = stored(album.getFolderId());
+		assertEquals("Holiday fold3", saved.getFolderName());
+		assertEquals(0, saved.getIdentity());
+
+		// a picture in it, then the folder goes with its file
+		backTo(main);
+		waitFor("renamed in the list", () -> "Holiday fold3".equals(folder(6).getFolderName()));
+		click(folderList(main), 6);
+		PictureListActivity_ pictures = next(main, PictureListActivity_.class);
+		File shot = SafePictureTest.picture("pier.jpg", 200, 100, 0xff336699);
+		tap(pictures, R.id.iv_safe_picture_list_imagefile_icon);
+		ShadowActivity.IntentForResult album2 = startedForResult(pictures, PhotoAlbum.class.getName());
+		shadowOf(pictures).receiveResult(album2.intent, Activity.RESULT_OK,
+				new Intent().putStringArrayListExtra("path", new ArrayList<String>(Arrays.asList(shot.getPath()))));
+		waitFor("the picture kept", () -> new SafeDb(ac).getSafeFiles_Mutil(ac.getLoginUserId(), album.getFolderId()).size() == 1);
+		SafeFile kept = new SafeDb(ac).getSafeFiles_Mutil(ac.getLoginUserId(), album.getFolderId()).get(0);
+
+		row(folderList(main), 6).findViewById(R.id.safe_folder_option).performClick();
+		SafeFolderInfo again = next(main, SafeFolderInfo.class);
+		tap(again, R.id.btn_safe_folder_del);
+		assertTrue(again.isFinishing());
+		waitFor("its file removed", () -> !new File(kept.getLargePath()).exists());
+		for (Folder f : rows()) {
+			assertTrue("the folder is gone", f.getFolderId() != album.getFolderId());
+		}
+	}
+
+	private void create(String name, int typeButton) throws Exception {
+		CreateNewFolder_ create = newFolderScreen(main);
+		type(create, R.id.folder_name, name);
+		tap(create, typeButton);
+		tap(create, R.id.btn_right_bt);
+		assertTrue(create.isFinishing());
+	}
+
+	/** The user leaves the screen with its back button. */
+	private static void leave(Activity activity) {
+		tap(activity, R.id.btn_back_btn);
+		ShadowInstrumentation.getInstrumentation().callActivityOnPause(activity);
+	}
+
 	private CreateNewFolder_ newFolderScreen(MainFragment_ main) throws Exception {
 		tap(main, R.id.iv_main_add_friend);
 		return next(main, CreateNewFolder_.class);
 	}
 
 	private static PopupWindow popup() {
-		PopupWindow popup = org.robolectric.Shadows.shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+		PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
 		assertTrue("the rename/delete popup is shown", popup != null && popup.isShowing());
 		return popup;
 	}

@@ -2,6 +2,7 @@ package com.dortarex.mixin.app.ui.safe;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.database.Cursor;
 import android.graphics.Color;
 import android.widget.GridView;
 import android.widget.ListView;
@@ -14,6 +15,7 @@ import android.widget.PopupWindow;
 import com.dortarex.mixin.app.R;
 import com.dortarex.mixin.app.bean.SafeFile;
 import com.dortarex.mixin.app.config.EnumType;
+import com.dortarex.mixin.app.db.DBHelper;
 import com.dortarex.mixin.app.db.SafeDb;
 import com.dortarex.mixin.app.service.PersonalService;
 import com.dortarex.mixin.app.ui.MainFragment_;
@@ -32,6 +34,7 @@ import org.junit.Before;
 import org.robolectric.RuntimeEnvironment;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.InputStream;
@@ -63,11 +66,7 @@ public class SafeForwardTest extends SafeTestBase {
 	public void picturesForwardedToAFriendArriveEncryptedForThem() throws Exception {
 		MainFragment_ main = safeTab("safefwd1");
 		Peer friend = new Peer(server.baseUrl(), "safefwdp1", "pass1234");
-		friend.ok("applyFriend", "friendID", "safefwd1", "identity", "1", "attach", "hi");
-		AddFriend_ add = open(AddFriend_.class);
-		type(add, R.id.et_add_friend_account_no, friend.account);
-		tap(add, R.id.bt_add_friend_confim);
-		waitFor("the friend added", add::isFinishing);
+		befriend(friend);
 
 		click(folderList(main), 0);
 		pictures = next(main, PictureListActivity_.class);
@@ -175,6 +174,69 @@ public class SafeForwardTest extends SafeTestBase {
 		@SuppressWarnings("unchecked")
 		List<Map<?, ?>> files = (List<Map<?, ?>>) (List<?>) member.ok("group/fileList", "groupID", groupId);
 		return files;
+	}
+
+	@Test
+	public void aForwardToSomeoneNoLongerAFriendIsMarkedRefused() throws Exception {
+		MainFragment_ main = safeTab("safefwd4");
+		Peer friend = new Peer(server.baseUrl(), "safefwdp4", "pass1234");
+		befriend(friend);
+		friend.ok("deleteFriend", "friendID", String.valueOf(ac.getLoginUserId()));
+
+		click(folderList(main), 0);
+		pictures = next(main, PictureListActivity_.class);
+		importPictures("gone.jpg");
+		tap(pictures, R.id.btn_right_bt);
+		select("gone.jpg");
+		tap(pictures, R.id.iv_safe_picture_list_share_icon);
+		Forward_ forward = open(startedForResult(pictures, Forward_.class.getName()).intent);
+		tap(forward, R.id.fl_message_forward_create_new_chat);
+		ForwardContact_ contacts = open(startedForResult(forward, ForwardContact_.class.getName()).intent);
+		ListView people = (ListView) contacts.findViewById(R.id.lv_contact);
+		waitFor("the contact listed", () -> people.getAdapter().getCount() == 2);
+		click(people, 1);
+		tap(contacts, R.id.btn_right_bt);
+		confirmDialog();
+		waitFor("the send refused", () -> EnumType.SendStatus.RELATIONSHIP_ERROR.value.equals(sendStatus(friend.id)));
+		assertEquals(0, received(friend).size());
+	}
+
+	@Test
+	public void atMostNineFilesAreForwarded() throws Exception {
+		MainFragment_ main = safeTab("safefwd5");
+		click(folderList(main), 0);
+		pictures = next(main, PictureListActivity_.class);
+		String[] names = new String[10];
+		for (int i = 0; i < names.length; i++) {
+			names[i] = "p" + i + ".jpg";
+		}
+		importPictures(names);
+		tap(pictures, R.id.btn_right_bt);
+		for (String name : names) {
+			select(name);
+		}
+		tap(pictures, R.id.iv_safe_picture_list_share_icon);
+		Forward_ forward = open(startedForResult(pictures, Forward_.class.getName()).intent);
+		tap(forward, R.id.fl_message_forward_create_new_chat);
+		assertEquals(ac.getString(R.string.forward_max_size_restrict), ShadowToast.getTextOfLatestToast());
+		assertEquals(null, shadowOf(forward).getNextStartedActivityForResult());
+	}
+
+	private void befriend(Peer friend) throws Exception {
+		friend.ok("applyFriend", "friendID", ac.getEchoAccountNo(), "identity", "1", "attach", "hi");
+		AddFriend_ add = open(AddFriend_.class);
+		type(add, R.id.et_add_friend_account_no, friend.account);
+		tap(add, R.id.bt_add_friend_confim);
+		waitFor("the friend added", add::isFinishing);
+	}
+
+	/** The send status of the last message to a friend, as the app keeps it. */
+	private String sendStatus(long friendId) {
+		try (Cursor c = DBHelper.getInstance(ac).query(
+				"select Send_Status from Message where User_Id = ? and Friend_Id = ? order by Update_Time desc",
+				String.valueOf(ac.getLoginUserId()), String.valueOf(friendId))) {
+			return c.moveToFirst() ? c.getString(0) : null;
+		}
 	}
 
 	private List<Map<?, ?>> received(Peer peer) throws Exception {

@@ -19,6 +19,7 @@ import com.dortarex.mixin.app.ui.message.PhotoAlbum;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -52,7 +53,7 @@ public class SafePictureTest extends SafeTestBase {
 				new ArrayList<String>(Arrays.asList(beach.getPath(), hill.getPath())));
 		shadowOf(list).receiveResult(album.intent, Activity.RESULT_OK, picked);
 		waitFor("two pictures saved", () -> pictures().size() == 2);
-		assertEquals(ac.getString(R.string.message_long_more_save_safe_success), ShadowToast.getTextOfLatestToast());
+		waitFor("the saved toast", () -> ac.getString(R.string.message_long_more_save_safe_success).equals(ShadowToast.getTextOfLatestToast()));
 
 		SafeFile first = byName("beach.jpg");
 		assertEquals(667, first.getFileWidth());
@@ -133,6 +134,39 @@ public class SafePictureTest extends SafeTestBase {
 		waitFor("moved", () -> stored(three.getFileId()).getFolderId() == 4);
 		assertEquals(1, pictures().size());
 		assertTrue(main != null);
+	}
+
+	@Test
+	public void withoutAStorageCardOrACaptureNothingIsSaved() throws Exception {
+		pictureFolder("safepic4");
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
+		tap(list, R.id.iv_safe_picture_list_imagefile_icon);
+		assertEquals(ac.getString(R.string.message_sdcard_error), ShadowToast.getTextOfLatestToast());
+		tap(list, R.id.iv_safe_picture_list_camera_icon);
+		assertEquals(ac.getString(R.string.media_error_sdcard_not_ok), ShadowToast.getTextOfLatestToast());
+
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		tap(list, R.id.iv_safe_picture_list_camera_icon);
+		ShadowActivity.IntentForResult camera = startedForResult(list, MediaStore.ACTION_IMAGE_CAPTURE);
+		shadowOf(list).receiveResult(camera.intent, Activity.RESULT_CANCELED, null);
+		idle(1500);
+		assertEquals(0, pictures().size());
+	}
+
+	@Test
+	public void deletingInTheViewerRemovesThePictureAndItsFiles() throws Exception {
+		pictureFolder("safepic5");
+		importPictures("left.jpg", "right.jpg");
+		SafeFile right = byName("right.jpg");
+		waitFor("thumbnails shown", () -> ((SafeFile) grid().getAdapter().getItem(positionOf("right.jpg"))).isShowData());
+		row(grid(), positionOf("right.jpg")).findViewById(R.id.iv_safe_picture_item_picture).performClick();
+		ShowBigSafePicture viewer = next(list, ShowBigSafePicture.class);
+		viewer.findViewById(R.id.rl_safe_big_pic_delete).performClick();
+		confirmDialog();
+		assertEquals(1, pictures().size());
+		assertEquals("left.jpg", pictures().get(0).getName());
+		assertFalse(new File(right.getLargePath()).exists());
+		assertFalse(new File(right.getThumbPath()).exists());
 	}
 
 	private MainFragment_ pictureFolder(String account) throws Exception {

@@ -76,6 +76,18 @@ public class SafeTextTest extends SafeTestBase {
 				((TextView) info.findViewById(R.id.create_time)).getText().toString());
 	}
 
+	@Test
+	public void aLinkWhosePageCannotBeReadIsKeptAsText() throws Exception {
+		MainFragment_ main = safeTab("safetxt2");
+		click(folderList(main), 3);
+		list = next(main, TextFileListActivity_.class);
+		String gone = server.baseUrl() + "no/such/page";
+		save(newNote(), gone);
+		SafeFile note = rows().get(0);
+		assertEquals(EnumType.SafeFileType.TEXT.value, note.getFileType());
+		assertEquals(gone, plain(note));
+	}
+
 	private TextFileNewText newNote() throws Exception {
 		tap(list, R.id.btn_right_bt);
 		return next(list, TextFileNewText.class);

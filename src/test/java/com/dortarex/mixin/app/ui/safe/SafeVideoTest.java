@@ -69,7 +69,7 @@ public class SafeVideoTest extends SafeTestBase {
 		shadowOf(list).receiveResult(started.intent, Activity.RESULT_OK, new Intent().putStringArrayListExtra("path",
 				new ArrayList<String>(Arrays.asList(walk.getPath(), run.getPath()))));
 		waitFor("the imports saved", () -> videos().size() == 3);
-		assertEquals(ac.getString(R.string.message_long_more_save_safe_success), ShadowToast.getTextOfLatestToast());
+		waitFor("the saved toast", () -> ac.getString(R.string.message_long_more_save_safe_success).equals(ShadowToast.getTextOfLatestToast()));
 
 		// play: the cell shows once its thumbnail is decrypted; the player gets the plain video
 		waitFor("the videos listed", () -> grid().getAdapter().getCount() == 3 && shown("walk.mp4"));

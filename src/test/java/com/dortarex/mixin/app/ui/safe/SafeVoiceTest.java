@@ -53,6 +53,24 @@ public class SafeVoiceTest extends SafeTestBase {
 		assertFalse(new String(Files.readAllBytes(new File(memo.getLargePath()).toPath()), "ISO-8859-1").startsWith("#!AMR"));
 	}
 
+	@Test
+	public void aCancelledRecordingIsDiscarded() throws Exception {
+		MainFragment_ main = safeTab("safevoi2");
+		click(folderList(main), 1);
+		list = next(main, VoiceFileListActivity_.class);
+		tap(list, R.id.btn_right_bt);
+		SafeVoiceActivity recorder = open(startedForResult(list, SafeVoiceActivity.class.getName()).intent);
+		tap(recorder, R.id.btn_start);
+		idle(6000);
+		tap(recorder, R.id.btn_start);
+		tap(recorder, R.id.btn_cancel);
+		assertTrue(recorder.isFinishing());
+		backTo(list);
+		idle(500);
+		assertEquals(0, voiceList().getAdapter().getCount());
+		assertEquals(0, new SafeDb(ac).getSafeFiles(ac.getLoginUserId()).size());
+	}
+
 	/** Records for six seconds; tooShortFirst stops once before the minimum. */
 	private void record(String name, boolean tooShortFirst) throws Exception {
 		tap(list, R.id.btn_right_bt);
