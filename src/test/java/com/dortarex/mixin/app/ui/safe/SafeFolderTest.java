@@ -145,6 +145,18 @@ public class SafeFolderTest extends SafeTestBase {
 		}
 	}
 
+	/** The cloud and group download folders open (their adapters build screens of their own). */
+	@Test
+	public void theCloudAndFriendFoldersOpen() throws Exception {
+		main = safeTab("safefold4");
+		click(folderList(main), 4);
+		CloudFileListActivity cloud = next(main, CloudFileListActivity.class);
+		assertEquals(0, ((android.widget.ListView) cloud.findViewById(R.id.lv_safe_cloud)).getAdapter().getCount());
+		click(folderList(main), 5);
+		FriendFileListActivity friend = next(main, FriendFileListActivity.class);
+		assertEquals(0, ((android.widget.ListView) friend.findViewById(R.id.lv_safe_friend)).getAdapter().getCount());
+	}
+
 	private void create(String name, int typeButton) throws Exception {
 		CreateNewFolder_ create = newFolderScreen(main);
 		type(create, R.id.folder_name, name);
