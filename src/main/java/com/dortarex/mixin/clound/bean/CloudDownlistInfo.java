@@ -1,5 +1,7 @@
 package com.dortarex.mixin.clound.bean;
 
+import com.dortarex.mixin.app.config.EnumType;
+
 /**
  * A row of the cloud upload or download list (CloudDownloadListFile table).
  */
@@ -12,7 +14,7 @@ public class CloudDownlistInfo {
 	private int fileType;	//文件类型
 	private String serverPath;	//服务器路径
 	private String localPath;	//本地路径
-	private String status;	//状态
+	private String status = "" + EnumType.FileDownloadStatus.NOT.value;	//状态: a new row is unfinished (the upload paths set none)
 	private int percent;	//进度
 	private double localSize;	//本地大小
 	private double size;	//大小

@@ -212,7 +212,7 @@ public class CloudCreateNewFolder extends BaseActivity implements View.OnClickLi
 		if (resid != 0) {
 			imageCodeProject.setImageResource(resid);
 		}
-		toastView.addView(imageCodeProject, 0);
+		if (toastView != null) toastView.addView(imageCodeProject, 0); // text toasts have no view from API 30
 		toast.show();
 	}
 

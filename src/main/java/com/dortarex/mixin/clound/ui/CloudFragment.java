@@ -1589,7 +1589,7 @@ public class CloudFragment extends BaseFragment implements OnClickListener,
 				menuWindow.dismiss();
 				switch (v.getId()) {
 				case R.id.cloud_btn_download: // 开始下载
-					cOperation.btn_download_multi(fileIDlist, folderList);
+					cOperation.btn_download_multi(new ArrayList<String>(fileIDlist), folderList); // a copy: the reload it asks for clears fileIDlist
 					break;
 				case R.id.cloud_btn_delete: // 删除
 					isShowDialog = true;
@@ -1797,7 +1797,7 @@ public class CloudFragment extends BaseFragment implements OnClickListener,
 
 									// The current time in milliseconds serves both as the
 									// temporary upload ID and as the entry time.
-									long fileID = System.currentTimeMillis();
+									long fileID = System.currentTimeMillis() + list.size(); // one id per file, even within a millisecond
 									CloudDownlistInfo info = new CloudDownlistInfo();
 									info.setPid(iPid);
 									info.setFileID(fileID);

@@ -1133,7 +1133,7 @@ public class CloudListActivity extends BaseActivity implements
 				menuWindow.dismiss();
 				switch (v.getId()) {
 				case R.id.cloud_btn_download:
-					cOperation.btn_download_multi(fileIDlist, folderList);
+					cOperation.btn_download_multi(new ArrayList<String>(fileIDlist), folderList); // a copy: the reload it asks for clears fileIDlist
 					break;
 				case R.id.cloud_btn_delete:
 					isShowDialog = true;
@@ -1611,7 +1611,7 @@ public class CloudListActivity extends BaseActivity implements
 									// The current time in milliseconds serves as both the
 									// temporary file ID and the time. It keys both filePathList
 									// and the upload table row.
-									long fileID = System.currentTimeMillis();
+									long fileID = System.currentTimeMillis() + list.size(); // one id per file, even within a millisecond
 									CloudDownlistInfo info = new CloudDownlistInfo();
 									info.setPid(iPid);
 									info.setFileID(fileID);

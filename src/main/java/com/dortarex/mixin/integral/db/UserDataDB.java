@@ -235,6 +235,7 @@ public class UserDataDB {
 			values.put("cloundSpaceMax", cloudSpaceTotal); // 云盘总空间
 			String sql = "User_Id = " + userId;
 			ret = db.update(table, values, sql, null);
+			if (ret <= 0) { values.put("User_Id", userId); db.insert(table, null, values); } // no row before Setting's fetch
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
