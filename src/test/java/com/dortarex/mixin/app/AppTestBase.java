@@ -11,6 +11,7 @@ import android.widget.EditText;
 import com.dortarex.mixin.app.ui.MainFragment_;
 import com.dortarex.mixin.app.ui.user.Register_;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -18,6 +19,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowPackageManager;
 
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
 import java.time.Duration;
 import java.util.concurrent.Callable;
 
@@ -48,6 +51,36 @@ public abstract class AppTestBase {
 		ac = (AppContext) RuntimeEnvironment.getApplication();
 		StubHosts.point(ac, server);
 		installHomeScreen();
+	}
+
+	/** The app's singletons that keep the Application or its data; a phone makes them anew each process. */
+	private static final String[] SINGLETONS = { "app.AppManager", "app.db.DBHelper",
+			"app.service.BusinessService", "app.service.MessageService", "app.service.PersonalService",
+			"app.service.SafeService", "app.net.BusinessClient", "app.net.MessageClient",
+			"app.net.PersonClient", "app.util.DecryptManager", "app.util.FileDecryptManager",
+			"app.util.SendMessageManager", "app.util.SendGroupMessageManager", "app.util.UpdateManager",
+			"friend.utils.DownLoadFileManager", "friend.utils.FriendGroupUtils",
+			"friend.utils.CleanFriendCircleChat", "friend.utils.SafeForwardManager",
+			"friend.utils.SafeForwardGroupManager", "clound.db.CloudToSafe", "clound.Util.ToastShow" };
+
+	/**
+	 * Robolectric gives each test a new Application in the same class loader, so singletons made
+	 * in a test would still hold its Application and user in the next: they are dropped after each
+	 * test, and the next one starts as a new process of the app does, without them.
+	 */
+	@After
+	public void dropSingletons() throws Exception {
+		for (String name : SINGLETONS) {
+			Class<?> type = Class.forName("com.dortarex.mixin." + name);
+			for (Field field : type.getDeclaredFields()) {
+				int modifiers = field.getModifiers();
+				if (Modifier.isStatic(modifiers) && !Modifier.isFinal(modifiers)
+						&& (field.getType() == type || field.getType() == AppContext.class)) {
+					field.setAccessible(true);
+					field.set(null, null);
+				}
+			}
+		}
 	}
 
 	/** A phone has a home screen (UIHelper.setHomePackage looks it up); the host here has none. */

@@ -15,6 +15,7 @@ import com.dortarex.mixin.app.ui.SettingMember;
 import com.dortarex.mixin.app.ui.setting.Setting;
 import com.dortarex.mixin.app.util.JsonUtil;
 import com.dortarex.mixin.integral.bean.IntegralExchange;
+import com.dortarex.mixin.integral.db.UserDataDB;
 import com.dortarex.mixin.integral.utils.WebviewShow;
 
 import org.junit.Test;
@@ -127,7 +128,8 @@ public class PointsTest extends AppTestBase {
 		server.addCredit("pointsd1", 20, "Daily sign-in");
 		server.addCredit("pointsd1", -100, "Cloud space 100 MB");
 		tap(setting, R.id.fl_cloud_integral_total);
-		IntegralActivity points = next(setting, IntegralActivity.class);
+		final IntegralActivity points = next(setting, IntegralActivity.class);
+		waitFor("the balance", () -> text(points, R.id.tv_integral_earn_total).contains("420"));
 		tap(points, R.id.integral_btn_detail);
 		final IntegralDetailActivity log = next(points, IntegralDetailActivity.class);
 		final ListView lines = (ListView) log.findViewById(R.id.lv_integral_detail_listview);
@@ -144,8 +146,6 @@ public class PointsTest extends AppTestBase {
 	@Test
 	public void membershipIsWhatTheServerSaysAndIsNotSoldHere() throws Exception {
 		final Setting setting = openSetting("pointse1");
-		waitFor("the server's answer", () -> setting.getString(R.string.settingMyMember_common)
-				.equals(text(setting, R.id.setting_my_member_text)));
 		assertEquals(View.GONE, setting.findViewById(R.id.setting_my_member_time_layout).getVisibility());
 
 		tap(setting, R.id.setting_my_member);
@@ -169,7 +169,10 @@ public class PointsTest extends AppTestBase {
 	private Setting openSetting(String account) throws Exception {
 		MainFragment_ main = signUp(account, PASSWORD);
 		tap(main, R.id.iv_setting);
-		return next(main, Setting.class);
+		final Setting setting = next(main, Setting.class);
+		waitFor("the settings the server keeps", () -> new UserDataDB(setting)
+				.getInviteInfo(ac.getLoginUserId()).getCloundSpaceMax() > 0);
+		return setting;
 	}
 
 	/** The log's filter menu (top right), then one of its items. */

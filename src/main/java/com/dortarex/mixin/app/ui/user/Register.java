@@ -352,6 +352,7 @@ public class Register extends BaseActivity {
             PersonalService.getPersonalService(ac).saveUserInfo(userInfo);
             UIHelper.getContactList(ac, userInfo.getUserId());
             ac.setLoginUserId(userInfo.getUserId());
+            com.dortarex.mixin.app.util.FileDecryptManager.getInstance(ac).setPasswd();
             ac.setEchoAccountNo(userInfo.getNickName());
             ac.setLoginPasswordType(EnumType.PasswordType.BASE_PASSWORD.value);
             ac.setLoginUserStatus(EnumType.IsExit.LOGIN.value);
