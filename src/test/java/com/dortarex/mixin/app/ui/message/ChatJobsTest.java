@@ -1,0 +1,127 @@
+package com.dortarex.mixin.app.ui.message;
+
+import android.content.Intent;
+import android.view.MotionEvent;
+import android.view.View;
+
+import com.dortarex.mixin.app.Peer;
+import com.dortarex.mixin.app.R;
+import com.dortarex.mixin.app.bean.MessageBean;
+import com.dortarex.mixin.app.service.MessageService;
+import com.dortarex.mixin.app.ui.MainFragment_;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.Callable;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** J12-J17: chatting with a friend (a Peer on another phone). */
+public class ChatJobsTest extends MessagingTestBase {
+
+	@Test
+	public void chatWithTextPicturesAndABurnTimer() throws Exception {
+		Peer b = new Peer(server.baseUrl(), "chsendB1", "pw-b1x");
+		MainFragment_ main = signUp("chsendA1", "pw-a1x");
+		befriend(b);
+		final MessageDetails_ chat = openChat(main, b);
+
+		// An empty text sends nothing.
+		type(chat, R.id.et_sendmessage, "   ");
+		tap(chat, R.id.btn_send);
+		assertEquals(0, chat.messages.size());
+
+		type(chat, R.id.et_sendmessage, "hello b");
+		tap(chat, R.id.btn_send);
+		type(chat, R.id.et_sendmessage, "are you there?");
+		tap(chat, R.id.btn_send);
+
+		tap(chat, R.id.tv_message_content_bt_destory);
+		ShadowAlertDialog.getLatestAlertDialog().getListView().performItemClick(null, 2, 2);
+		idle(100);
+		assertEquals(10, MessageService.getMessageService(ac).getLiveTime(ac.getLoginUserId(), b.id));
+
+		tap(chat, R.id.bt_message_media);
+		tap(chat, R.id.tv_message_content_bt_local_pic);
+		Intent album = shadowOf(chat).getNextStartedActivityForResult().intent;
+		ArrayList<String> pictures = new ArrayList<String>();
+		pictures.add(picture("one.png", 0x3366cc));
+		pictures.add(picture("two.png", 0xcc6633));
+		shadowOf(chat).receiveResult(album, android.app.Activity.RESULT_OK, new Intent().putStringArrayListExtra("path", pictures));
+
+		// Hold to talk: too short a press sends nothing, a longer one sends the voice.
+		tap(chat, R.id.bt_groupbt);
+		View talk = chat.findViewById(R.id.bt_send_voice);
+		press(chat, talk, 200, null);
+		assertEquals(chat.getString(R.string.voice_forwar_minlimit), ShadowToast.getTextOfLatestToast());
+		press(chat, talk, 2500, "voice bytes".getBytes("UTF-8"));
+
+		tap(chat, R.id.bt_message_media);
+		tap(chat, R.id.tv_message_content_bt_video);
+		ShadowAlertDialog.getLatestAlertDialog().getListView().performItemClick(null, 1, 1);
+		Intent videos = shadowOf(chat).getNextStartedActivityForResult().intent;
+		assertEquals(VideoAlbum.class.getName(), videos.getComponent().getClassName());
+		ArrayList<String> clips = new ArrayList<String>();
+		clips.add(file("clip.mp4", "not really a film"));
+		shadowOf(chat).receiveResult(videos, android.app.Activity.RESULT_OK, new Intent().putStringArrayListExtra("path", clips));
+
+		waitForSent(chat, 6);
+		List<Map<String, Object>> got = b.ok("message/getForMeMsg", "lastMsgID", "0");
+		assertEquals(6, got.size());
+		List<String> texts = new ArrayList<String>();
+		for (Map<String, Object> m : got) {
+			if ("0".equals(m.get("msgType"))) {
+				texts.add(peerText(b, m));
+			} else {
+				// Sent after the burn timer was set.
+				assertEquals(10.0, m.get("liveTime"));
+			}
+		}
+		assertEquals(Arrays.asList("hello b", "are you there?"), texts);
+		assertArrayEquals(Files.readAllBytes(new File(pictures.get(1)).toPath()), peerFile(b, named(got, "two.png")));
+		assertEquals("1", named(got, ".amr").get("msgType"));
+		assertArrayEquals("voice bytes".getBytes("UTF-8"), peerFile(b, named(got, ".amr")));
+		assertEquals("3", named(got, "clip.mp4").get("msgType"));
+	}
+
+	/** The message whose file name ends so. */
+	private static Map<String, Object> named(List<Map<String, Object>> msgs, String end) {
+		for (Map<String, Object> m : msgs) {
+			if (String.valueOf(m.get("fileName")).endsWith(end)) {
+				return m;
+			}
+		}
+		throw new AssertionError("no message " + end + " in " + msgs);
+	}
+
+	/**
+	 * Holds the talk button for the given time. The recorder here writes no sound and the app's
+	 * clock is the wall clock, so the test writes the bytes given, if any, and moves the start back.
+	 */
+	private static void press(MessageDetails_ chat, View talk, long millis, byte[] recorded) throws Exception {
+		talk.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, 5, 0));
+		if (recorded != null) {
+			Field path = BaseMessageDetails.class.getDeclaredField("recordPath");
+			path.setAccessible(true);
+			Files.write(new File((String) path.get(chat)).toPath(), recorded);
+		}
+		Field start = BaseMessageDetails.class.getDeclaredField("recordStart");
+		start.setAccessible(true);
+		start.setLong(chat, System.currentTimeMillis() - millis);
+		idle(millis);
+		talk.dispatchTouchEvent(MotionEvent.obtain(0, millis, MotionEvent.ACTION_UP, 5, 5, 0));
+		idle(100);
+	}
+}
