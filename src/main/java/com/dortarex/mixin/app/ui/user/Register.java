@@ -350,6 +350,7 @@ public class Register extends BaseActivity {
             }
             UserBean userInfo = (UserBean) msg.obj;
             PersonalService.getPersonalService(ac).saveUserInfo(userInfo);
+            PersonalService.getPersonalService(ac).updateUserData(userInfo.getUserId(), userInfo.getIsVip(), userInfo.getDeadline(), userInfo.getIsInvit());
             UIHelper.getContactList(ac, userInfo.getUserId());
             ac.setLoginUserId(userInfo.getUserId());
             ac.setEchoAccountNo(userInfo.getNickName());

@@ -1,5 +1,8 @@
 package com.dortarex.mixin.app.ui.message;
 
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
 import android.view.MotionEvent;
 import android.view.View;
@@ -9,9 +12,14 @@ import com.dortarex.mixin.app.R;
 import com.dortarex.mixin.app.bean.MessageBean;
 import com.dortarex.mixin.app.service.MessageService;
 import com.dortarex.mixin.app.ui.MainFragment_;
+import com.dortarex.mixin.app.ui.service.MService;
+import com.dortarex.mixin.app.ui.service.PollingUtils;
+import com.dortarex.mixin.app.ui.service.PushService;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowNotificationManager;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -94,6 +102,65 @@ public class ChatJobsTest extends MessagingTestBase {
 		assertEquals("1", named(got, ".amr").get("msgType"));
 		assertArrayEquals("voice bytes".getBytes("UTF-8"), peerFile(b, named(got, ".amr")));
 		assertEquals("3", named(got, "clip.mp4").get("msgType"));
+	}
+
+	@Test
+	public void receiveByPollingInTheChatAndByPushWithTheScreenOff() throws Exception {
+		Peer b = new Peer(server.baseUrl(), "chrecvB1", "pw-b1x");
+		MainFragment_ main = signUp("chrecvA1", "pw-a1x");
+		befriend(b);
+		final MessageDetails_ chat = openChat(main, b);
+
+		// The chat polls while it is open.
+		peerSend(b, "0", "hi a", -1);
+		peerSend(b, "0", "what's up?", -1);
+		Intent polling = shadowOf(ac).getNextStartedService();
+		assertEquals(MService.class.getName(), polling.getComponent().getClassName());
+		Robolectric.buildService(MService.class, polling).create().startCommand(0, 1);
+		waitFor("both messages shown", new Callable<Boolean>() {
+			public Boolean call() {
+				return texts(chat).equals(Arrays.asList("hi a", "what's up?"));
+			}
+		});
+		tap(chat, R.id.btn_back_btn);
+		assertEquals(0, MessageService.getMessageService(ac).getMessageAllNotReadCount(ac.getLoginUserId(), 1));
+
+		// With the screen off, a push brings the next one and a notification.
+		ac.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
+		idle(100);
+		PushService push = Robolectric.buildService(PushService.class).create().get();
+		try {
+			push.onStartCommand(new Intent(ac, PushService.class), 0, 1);
+			peerSend(b, "0", "call me", -1);
+			final ShadowNotificationManager notes = shadowOf((NotificationManager) ac.getSystemService(Context.NOTIFICATION_SERVICE));
+			waitFor("the message counted unread and notified", new Callable<Boolean>() {
+				public Boolean call() {
+					return MessageService.getMessageService(ac).getMessageAllNotReadCount(ac.getLoginUserId(), 1) == 1
+							&& notified(notes, "chrecvB1 sent you a message");
+				}
+			});
+		} finally {
+			push.onDestroy();
+			PollingUtils.stopPollingService(ac);
+		}
+	}
+
+	private static boolean notified(ShadowNotificationManager notes, String text) {
+		for (Notification n : notes.getAllNotifications()) {
+			if (text.equals(String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TEXT)))) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	/** The texts the chat shows, oldest first. */
+	private static List<String> texts(BaseMessageDetails chat) {
+		List<String> l = new ArrayList<String>();
+		for (MessageBean m : chat.messages) {
+			l.add(m.getDecryptContent());
+		}
+		return l;
 	}
 
 	/** The message whose file name ends so. */

@@ -1,5 +1,8 @@
 package com.dortarex.mixin.app.ui.message;
 
+import android.app.ActivityManager;
+import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Environment;
 import android.view.View;
@@ -7,29 +10,62 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.dortarex.mixin.app.AppStart_;
 import com.dortarex.mixin.app.AppTestBase;
 import com.dortarex.mixin.app.Peer;
 import com.dortarex.mixin.app.R;
 import com.dortarex.mixin.app.bean.MessageBean;
 import com.dortarex.mixin.app.ui.MainFragment_;
+import com.dortarex.mixin.app.util.GenerateRandomUtils;
+import com.dortarex.mixin.app.util.JsonUtil;
+import com.dortarex.mixin.app.util.Md5Util;
 import com.dortarex.mixin.app.util.aes.AESFileUtils;
 import com.dortarex.mixin.app.util.rsa.RSACoder;
 import com.dortarex.mixin.app.service.BusinessService;
 import com.dortarex.mixin.app.net.BusinessClient;
 
+import org.junit.Before;
+import org.robolectric.Robolectric;
+
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.UUID;
 import java.util.concurrent.Callable;
 
 import javax.imageio.ImageIO;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
 
 /** What the contact and chat job tests share: making friends with a peer, finding list rows. */
 abstract class MessagingTestBase extends AppTestBase {
+
+	/**
+	 * The app starts from its launcher, which gives the phone its device number (the push token);
+	 * the user then goes on to register, so the screen the splash opens is left.
+	 */
+	@Before
+	public void startTheApp() {
+		Robolectric.buildActivity(AppStart_.class, new Intent(Intent.ACTION_MAIN)).setup();
+		idle(3500);
+		assertNotNull(shadowOf(ac).getNextStartedActivity());
+	}
+
+	/**
+	 * On a phone the app's own task is on top while it is used (AppContext.isFrontDeskForProgrom
+	 * reads it before a shown message is marked read); the host here lists no task.
+	 */
+	@Before
+	public void appTaskOnTop() {
+		ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
+		task.topActivity = new ComponentName(ac, MainFragment_.class);
+		shadowOf((ActivityManager) ac.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Arrays.asList(task));
+	}
 
 	/** Makes the logged-in user and the peer friends (the peer asks, the app's client agrees) and syncs contacts. */
 	protected void befriend(Peer p) throws Exception {
@@ -78,6 +114,21 @@ abstract class MessagingTestBase extends AppTestBase {
 		} catch (AssertionError e) {
 			throw new AssertionError(e.getMessage() + "; type:status " + seen);
 		}
+	}
+
+	/**
+	 * The peer sends a message to the logged-in user the way the app's own senders do: a random
+	 * key, RSA-encrypted to the user's public key behind its MD5 prefix; the text AES-encrypted.
+	 */
+	protected String peerSend(Peer from, String msgType, String text, long liveTime) throws Exception {
+		String me = ac.getEchoAccountNo();
+		String pubkey = (String) JsonUtil.json2Map(server.userState(me)).get("pubkey");
+		String random = GenerateRandomUtils.generateRandomCharAndNumber(16);
+		String key = Md5Util.MD5RandomKey(random).substring(0, 4) + RSACoder.encryptByPublicKey(random, pubkey);
+		String msgID = UUID.randomUUID().toString();
+		from.ok("sendMsg", "msgID", msgID, "msgType", msgType, "key", key, "toID", String.valueOf(server.userId(me)),
+				"liveTime", String.valueOf(liveTime), "content", AESFileUtils.encryptText(text, random));
+		return msgID;
 	}
 
 	/** A message as the peer's phone reads it: the key opened with its private key, then the text. */
