@@ -4,6 +4,8 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Environment;
+import android.widget.TextView;
 import android.view.MotionEvent;
 import android.view.View;
 
@@ -12,6 +14,7 @@ import com.dortarex.mixin.app.R;
 import com.dortarex.mixin.app.bean.MessageBean;
 import com.dortarex.mixin.app.service.MessageService;
 import com.dortarex.mixin.app.ui.MainFragment_;
+import com.dortarex.mixin.app.ui.ShowWebView_;
 import com.dortarex.mixin.app.ui.service.MService;
 import com.dortarex.mixin.app.ui.service.PollingUtils;
 import com.dortarex.mixin.app.ui.service.PushService;
@@ -114,9 +117,7 @@ public class ChatJobsTest extends MessagingTestBase {
 		// The chat polls while it is open.
 		peerSend(b, "0", "hi a", -1);
 		peerSend(b, "0", "what's up?", -1);
-		Intent polling = shadowOf(ac).getNextStartedService();
-		assertEquals(MService.class.getName(), polling.getComponent().getClassName());
-		Robolectric.buildService(MService.class, polling).create().startCommand(0, 1);
+		runPolling();
 		waitFor("both messages shown", new Callable<Boolean>() {
 			public Boolean call() {
 				return texts(chat).equals(Arrays.asList("hi a", "what's up?"));
@@ -141,7 +142,6 @@ public class ChatJobsTest extends MessagingTestBase {
 			});
 		} finally {
 			push.onDestroy();
-			PollingUtils.stopPollingService(ac);
 		}
 	}
 
@@ -152,6 +152,56 @@ public class ChatJobsTest extends MessagingTestBase {
 			}
 		}
 		return false;
+	}
+
+	@Test
+	public void openABurnMessageAPictureAndALink() throws Exception {
+		final Peer b = new Peer(server.baseUrl(), "chopenB1", "pw-b1x");
+		MainFragment_ main = signUp("chopenA1", "pw-a1x");
+		befriend(b);
+		String burn = peerSend(b, "0", "read me once", 0);
+		peerSendFile(b, "2", picture("view.png", 0x22aa44));
+		peerSend(b, "4", "{\"title\":\"Docs\",\"content\":\"the docs\",\"linkUrl\":\"http://docs.example/\"}", -1);
+		final MessageDetails_ chat = openChat(main, b);
+		runPolling();
+		waitForShown(chat, 3);
+
+		tapMessage(chat, 0);
+		Intent started = shadowOf(chat).getNextStartedActivityForResult().intent;
+		final ShowBurnMessage_ shown = open(started);
+		waitFor("the burn message read", new Callable<Boolean>() {
+			public Boolean call() {
+				return "read me once".equals(((TextView) shown.findViewById(R.id.tv_show_burn_message_text)).getText().toString());
+			}
+		});
+		tap(shown, R.id.btn_back_btn);
+		shadowOf(chat).receiveResult(started, shadowOf(shown).getResultCode(), shadowOf(shown).getResultIntent());
+		waitFor("the sender told it was read", new Callable<Boolean>() {
+			public Boolean call() {
+				return server.userState("chopenB1").contains("\"msgID\":\"" + burn + "\",\"fromID\":" + b.id + ",\"toID\":"
+						+ ac.getLoginUserId() + ",\"msgType\":\"0\",\"content\"");
+			}
+		});
+		assertEquals(null, MessageService.getMessageService(ac).getMessageDetailsByMessageId(ac.getLoginUserId(), burn).getClientMsgId());
+		// A burnt message does not open again.
+		tapMessage(chat, 0);
+		assertEquals(chat.getString(R.string.message_details_cant_open), ShadowToast.getTextOfLatestToast());
+
+		waitFor("the picture decrypted", new Callable<Boolean>() {
+			public Boolean call() {
+				return new File(chat.messages.get(1).getDecryptContent()).exists();
+			}
+		});
+		tapMessage(chat, 1);
+		Intent picture = shadowOf(chat).getNextStartedActivity();
+		assertEquals(ShowBigPicture_.class.getName(), picture.getComponent().getClassName());
+		assertArrayEquals(Files.readAllBytes(new File(chat.messages.get(1).getDecryptContent()).toPath()),
+				Files.readAllBytes(new File(Environment.getExternalStorageDirectory(), "DCIM/view.png").toPath()));
+
+		tapMessage(chat, 2);
+		Intent link = shadowOf(chat).getNextStartedActivity();
+		assertEquals(ShowWebView_.class.getName(), link.getComponent().getClassName());
+		assertEquals("http://docs.example/", link.getStringExtra("webUrl"));
 	}
 
 	/** The texts the chat shows, oldest first. */

@@ -16,6 +16,8 @@ import com.dortarex.mixin.app.Peer;
 import com.dortarex.mixin.app.R;
 import com.dortarex.mixin.app.bean.MessageBean;
 import com.dortarex.mixin.app.ui.MainFragment_;
+import com.dortarex.mixin.app.ui.service.MService;
+import com.dortarex.mixin.app.ui.service.PollingUtils;
 import com.dortarex.mixin.app.util.GenerateRandomUtils;
 import com.dortarex.mixin.app.util.JsonUtil;
 import com.dortarex.mixin.app.util.Md5Util;
@@ -24,14 +26,18 @@ import com.dortarex.mixin.app.util.rsa.RSACoder;
 import com.dortarex.mixin.app.service.BusinessService;
 import com.dortarex.mixin.app.net.BusinessClient;
 
+import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.Callable;
@@ -67,6 +73,12 @@ abstract class MessagingTestBase extends AppTestBase {
 		shadowOf((ActivityManager) ac.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Arrays.asList(task));
 	}
 
+	/** A phone's storage is mounted; the host's is not unless told. */
+	@Before
+	public void storageMounted() {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+	}
+
 	/** Makes the logged-in user and the peer friends (the peer asks, the app's client agrees) and syncs contacts. */
 	protected void befriend(Peer p) throws Exception {
 		p.ok("applyFriend", "friendID", server.userState(ac.getEchoAccountNo()).replaceAll(".*\"nickname\":\"([^\"]*)\".*", "$1"),
@@ -88,6 +100,27 @@ abstract class MessagingTestBase extends AppTestBase {
 		MessageDetails_ chat = next(details, MessageDetails_.class);
 		idle(300);
 		return chat;
+	}
+
+	/** Runs the polling the open chat asked for (the system starts the service it named). */
+	protected void runPolling() throws Exception {
+		Intent polling = shadowOf(ac).getNextStartedService();
+		assertEquals(MService.class.getName(), polling.getComponent().getClassName());
+		Robolectric.buildService(MService.class, polling).create().startCommand(0, 1);
+	}
+
+	@After
+	public void stopPolling() {
+		PollingUtils.stopPollingService(ac);
+	}
+
+	/** Waits until the chat shows count messages.  */
+	protected static void waitForShown(final BaseMessageDetails chat, final int count) throws Exception {
+		waitFor(count + " messages shown", new Callable<Boolean>() {
+			public Boolean call() {
+				return chat.messages.size() == count;
+			}
+		});
 	}
 
 	/** Waits until the chat shows count messages, all sent (status 1). */
@@ -129,6 +162,60 @@ abstract class MessagingTestBase extends AppTestBase {
 		from.ok("sendMsg", "msgID", msgID, "msgType", msgType, "key", key, "toID", String.valueOf(server.userId(me)),
 				"liveTime", String.valueOf(liveTime), "content", AESFileUtils.encryptText(text, random));
 		return msgID;
+	}
+
+	/**
+	 * The peer sends a file message (picture, voice, video): the file AES-encrypted with a random
+	 * key, uploaded as the part "files" over a session of its own, as the app's senders do.
+	 */
+	protected String peerSendFile(Peer from, String msgType, String path) throws Exception {
+		String me = ac.getEchoAccountNo();
+		String pubkey = (String) JsonUtil.json2Map(server.userState(me)).get("pubkey");
+		String random = GenerateRandomUtils.generateRandomCharAndNumber(16);
+		String key = Md5Util.MD5RandomKey(random).substring(0, 4) + RSACoder.encryptByPublicKey(random, pubkey);
+		File sealed = File.createTempFile("peer", ".enc");
+		AESFileUtils.encryptFile(path, sealed.getPath(), random);
+		final List<okhttp3.Cookie> jar = new ArrayList<okhttp3.Cookie>();
+		okhttp3.OkHttpClient http = new okhttp3.OkHttpClient.Builder().cookieJar(new okhttp3.CookieJar() {
+			public void saveFromResponse(okhttp3.HttpUrl url, List<okhttp3.Cookie> list) {
+				jar.addAll(list);
+			}
+
+			public List<okhttp3.Cookie> loadForRequest(okhttp3.HttpUrl url) {
+				return jar;
+			}
+		}).build();
+		http.newCall(new okhttp3.Request.Builder().url(server.baseUrl() + "1.9/login").post(new okhttp3.FormBody.Builder()
+				.add("userID", from.account).add("pwd", Md5Util.MD5(from.password)).add("type", "2").build()).build())
+				.execute().close();
+		String msgID = UUID.randomUUID().toString();
+		String name = new File(path).getName();
+		okhttp3.RequestBody body = new okhttp3.MultipartBody.Builder().setType(okhttp3.MultipartBody.FORM)
+				.addFormDataPart("msgID", msgID).addFormDataPart("msgType", msgType).addFormDataPart("key", key)
+				.addFormDataPart("toID", String.valueOf(server.userId(me))).addFormDataPart("liveTime", "-1")
+				.addFormDataPart("content", path).addFormDataPart("fileName", name)
+				.addFormDataPart("fileSize", String.valueOf(sealed.length())).addFormDataPart("fileType", "0")
+				.addFormDataPart("imageWidth", "8").addFormDataPart("imageHeight", "6")
+				.addFormDataPart("files", name, okhttp3.RequestBody.create(okhttp3.MediaType.parse("application/octet-stream"), sealed))
+				.build();
+		try (okhttp3.Response r = http.newCall(new okhttp3.Request.Builder().url(server.baseUrl() + "1.9/sendMsg").post(body).build()).execute()) {
+			assertEquals("0", JsonUtil.json2Map(r.body().string()).get("errCode"));
+		}
+		return msgID;
+	}
+
+	/** Taps a message of the chat, as a user taps its bubble. */
+	protected static void tapMessage(BaseMessageDetails chat, int position) {
+		ListView list = (ListView) chat.findViewById(R.id.lv_message_details);
+		list.getAdapter().getView(position, null, list).findViewById(R.id.fl_chat_content).performClick();
+		idle(200);
+	}
+
+	/** Long-presses a message of the chat. */
+	protected static void pressMessage(BaseMessageDetails chat, int position) {
+		ListView list = (ListView) chat.findViewById(R.id.lv_message_details);
+		list.getAdapter().getView(position, null, list).findViewById(R.id.fl_chat_content).performLongClick();
+		idle(200);
 	}
 
 	/** A message as the peer's phone reads it: the key opened with its private key, then the text. */
