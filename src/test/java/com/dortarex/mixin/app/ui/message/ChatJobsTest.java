@@ -2,6 +2,7 @@ package com.dortarex.mixin.app.ui.message;
 
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Environment;
@@ -202,6 +203,63 @@ public class ChatJobsTest extends MessagingTestBase {
 		Intent link = shadowOf(chat).getNextStartedActivity();
 		assertEquals(ShowWebView_.class.getName(), link.getComponent().getClassName());
 		assertEquals("http://docs.example/", link.getStringExtra("webUrl"));
+	}
+
+	@Test
+	public void longPressToCopyRecallAndDelete() throws Exception {
+		Peer b = new Peer(server.baseUrl(), "chlongB1", "pw-b1x");
+		MainFragment_ main = signUp("chlongA1", "pw-a1x");
+		befriend(b);
+		final MessageDetails_ chat = openChat(main, b);
+		for (String text : new String[] { "first", "second", "third" }) {
+			type(chat, R.id.et_sendmessage, text);
+			tap(chat, R.id.btn_send);
+		}
+		waitForSent(chat, 3);
+		final String second = chat.messages.get(1).getClientMsgId();
+		final String third = chat.messages.get(2).getClientMsgId();
+
+		LongMore copy = longMore(chat, 0);
+		tap(copy, R.id.tv_message_long_more_copy);
+		ClipboardManager clip = (ClipboardManager) ac.getSystemService(Context.CLIPBOARD_SERVICE);
+		assertEquals("first", clip.getPrimaryClip().getItemAt(0).getText().toString());
+
+		LongMore recall = longMore(chat, 1);
+		tap(recall, R.id.tv_message_long_more_UndoMsg_btn);
+		returnResult(chat, recall);
+		waitFor("the message recalled", new Callable<Boolean>() {
+			public Boolean call() {
+				return "13".equals(chat.messages.get(1).getSendStatus());
+			}
+		});
+		List<Map<String, Object>> aborts = b.ok("message/getAbortMsg");
+		assertEquals(second, aborts.get(0).get("msgID"));
+		// A recalled message does not open.
+		tapMessage(chat, 1);
+		assertEquals(chat.getString(R.string.cannot_read_file), ShadowToast.getTextOfLatestToast());
+
+		LongMore delete = longMore(chat, 2);
+		tap(delete, R.id.tv_message_long_more_delete);
+		returnResult(chat, delete);
+		assertEquals(2, chat.messages.size());
+		waitFor("the message deleted here", new Callable<Boolean>() {
+			public Boolean call() {
+				return MessageService.getMessageService(ac).getMessageDetailsByMessageId(ac.getLoginUserId(), third)
+						.getClientMsgId() == null;
+			}
+		});
+	}
+
+	/** Long-presses a message and opens the menu it starts. */
+	private static LongMore longMore(BaseMessageDetails chat, int position) throws Exception {
+		pressMessage(chat, position);
+		return open(shadowOf(chat).getNextStartedActivityForResult().intent);
+	}
+
+	/** Hands the result of a screen the chat started back to the chat. */
+	private static void returnResult(BaseMessageDetails chat, android.app.Activity started) {
+		shadowOf(chat).receiveResult(started.getIntent(), shadowOf(started).getResultCode(), shadowOf(started).getResultIntent());
+		idle(200);
 	}
 
 	/** The texts the chat shows, oldest first. */
