@@ -1,11 +1,13 @@
 package com.dortarex.mixin.app.ui.message;
 
+import android.app.DatePickerDialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Environment;
+import android.widget.ListView;
 import android.widget.TextView;
 import android.view.MotionEvent;
 import android.view.View;
@@ -14,6 +16,7 @@ import com.dortarex.mixin.app.Peer;
 import com.dortarex.mixin.app.R;
 import com.dortarex.mixin.app.bean.MessageBean;
 import com.dortarex.mixin.app.service.MessageService;
+import com.dortarex.mixin.integral.db.UserDataDB;
 import com.dortarex.mixin.app.ui.MainFragment_;
 import com.dortarex.mixin.app.ui.ShowWebView_;
 import com.dortarex.mixin.app.ui.service.MService;
@@ -23,6 +26,7 @@ import com.dortarex.mixin.app.ui.service.PushService;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNotificationManager;
 import org.robolectric.shadows.ShadowToast;
 
@@ -30,6 +34,7 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
@@ -248,6 +253,78 @@ public class ChatJobsTest extends MessagingTestBase {
 						.getClientMsgId() == null;
 			}
 		});
+	}
+
+	@Test
+	public void historyByDateForMembersOnly() throws Exception {
+		Peer b = new Peer(server.baseUrl(), "chhistB1", "pw-b1x");
+		final MainFragment_ main = signUp("chhistA1", "pw-a1x");
+		befriend(b);
+		MessageDetails_ chat = openChat(main, b);
+		for (String text : new String[] { "one", "two", "three" }) {
+			type(chat, R.id.et_sendmessage, text);
+			tap(chat, R.id.btn_send);
+		}
+		waitForSent(chat, 3);
+		final List<String> ids = new ArrayList<String>();
+		for (MessageBean m : chat.messages) {
+			ids.add(m.getClientMsgId());
+		}
+		tap(chat, R.id.btn_back_btn);
+
+		// Not a member: the card says so and opens nothing.
+		Intent cardIntent = new Intent(ac, com.dortarex.mixin.app.ui.contact.ContactDetails_.class).putExtra("userId", b.id);
+		com.dortarex.mixin.app.ui.contact.ContactDetails_ card = open(cardIntent);
+		tap(card, R.id.bt_contact_details_chat_record);
+		assertTrue(hasText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), card.getString(R.string.prompt_vip_function)));
+		assertEquals(null, shadowOf(card).getNextStartedActivity());
+
+		// A member after the server says so; the settings screen fetches it.
+		server.setMember("chhistA1", System.currentTimeMillis() / 1000 + 86400);
+		tap(main, R.id.iv_setting);
+		open(shadowOf(main).getNextStartedActivity());
+		waitFor("the membership known", new Callable<Boolean>() {
+			public Boolean call() {
+				return new UserDataDB(ac).getIsVip(ac.getLoginUserId());
+			}
+		});
+		tap(card, R.id.bt_contact_details_chat_record);
+		final ChatRecordMsgDetail history = open(shadowOf(card).getNextStartedActivity());
+		final ListView rows = (ListView) history.findViewById(R.id.lv_chat_record_list);
+		waitFor("today's messages listed", new Callable<Boolean>() {
+			public Boolean call() {
+				return rows.getAdapter().getCount() == 3;
+			}
+		});
+
+		// An end before the start is refused.
+		pickDate(history, R.id.et_max_date, -1);
+		tap(history, R.id.btn_search);
+		assertTrue(hasText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), history.getString(R.string.wrong_date_condition)));
+		pickDate(history, R.id.et_max_date, 0);
+		tap(history, R.id.btn_search);
+
+		tap(history, R.id.btn_delete_chat_record);
+		ShadowDialog.getLatestDialog().findViewById(R.id.btn_confirm).performClick();
+		waitFor("the range deleted", new Callable<Boolean>() {
+			public Boolean call() {
+				return history.isFinishing();
+			}
+		});
+		for (String id : ids) {
+			assertEquals(null, MessageService.getMessageService(ac).getMessageDetailsByMessageId(ac.getLoginUserId(), id).getClientMsgId());
+		}
+	}
+
+	/** Picks a day, counted from today, in the date field's picker. */
+	private static void pickDate(android.app.Activity screen, int field, int days) {
+		tap(screen, field);
+		Calendar day = Calendar.getInstance();
+		day.add(Calendar.DAY_OF_MONTH, days);
+		DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
+		picker.updateDate(day.get(Calendar.YEAR), day.get(Calendar.MONTH), day.get(Calendar.DAY_OF_MONTH));
+		picker.getButton(DatePickerDialog.BUTTON_POSITIVE).performClick();
+		idle(100);
 	}
 
 	/** Long-presses a message and opens the menu it starts. */

@@ -275,7 +275,7 @@ abstract class MessagingTestBase extends AppTestBase {
 		throw new AssertionError("no row shows " + text);
 	}
 
-	private static boolean hasText(View v, String text) {
+	protected static boolean hasText(View v, String text) {
 		if (v instanceof TextView && ((TextView) v).getText().toString().contains(text)) {
 			return true;
 		}
