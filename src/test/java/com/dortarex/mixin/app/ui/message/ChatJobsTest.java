@@ -42,6 +42,7 @@ import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -314,6 +315,51 @@ public class ChatJobsTest extends MessagingTestBase {
 		for (String id : ids) {
 			assertEquals(null, MessageService.getMessageService(ac).getMessageDetailsByMessageId(ac.getLoginUserId(), id).getClientMsgId());
 		}
+	}
+
+	@Test
+	public void deleteAConversationThenClearAllChats() throws Exception {
+		Peer b = new Peer(server.baseUrl(), "chdelB1", "pw-b1x");
+		Peer c = new Peer(server.baseUrl(), "chdelC1", "pw-c1x");
+		final MainFragment_ main = signUp("chdelA1", "pw-a1x");
+		befriend(b);
+		befriend(c);
+		final String fromB = peerSend(b, "0", "from b", -1);
+		final String fromC = peerSend(c, "0", "from c", -1);
+		tap(main, R.id.ll_tab_message);
+		runPolling();
+		final ListView chats = (ListView) main.findViewById(R.id.lv_chat);
+		waitFor("two chats listed", new Callable<Boolean>() {
+			public Boolean call() {
+				return chats.getAdapter().getCount() == 2;
+			}
+		});
+		// Cancelling keeps the chat; confirming deletes it here and on the server.
+		row(chats, "chdelB1").findViewById(R.id.chat_option_delete).performClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.btn_cancel).performClick();
+		assertEquals(2, chats.getAdapter().getCount());
+		row(chats, "chdelB1").findViewById(R.id.chat_option_delete).performClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.btn_confirm).performClick();
+		waitFor("b's chat deleted", new Callable<Boolean>() {
+			public Boolean call() {
+				return chats.getAdapter().getCount() == 1 && MessageService.getMessageService(ac)
+						.getMessageDetailsByMessageId(ac.getLoginUserId(), fromB).getClientMsgId() == null;
+			}
+		});
+		assertNotNull(MessageService.getMessageService(ac).getMessageDetailsByMessageId(ac.getLoginUserId(), fromC).getClientMsgId());
+		assertTrue(server.userState("chdelA1").contains("\"msgID\":\"" + fromC + "\""));
+
+		tap(main, R.id.iv_setting);
+		android.app.Activity setting = open(shadowOf(main).getNextStartedActivity());
+		tap(setting, R.id.fl_setting_clear_all_message);
+		ShadowDialog.getLatestDialog().findViewById(R.id.btn_confirm).performClick();
+		waitFor("all chats cleared", new Callable<Boolean>() {
+			public Boolean call() {
+				return MessageService.getMessageService(ac).getMessageDetailsByMessageId(ac.getLoginUserId(), fromC)
+						.getClientMsgId() == null;
+			}
+		});
+		assertEquals(setting.getString(R.string.setting_clear_all_chart_success), ShadowToast.getTextOfLatestToast());
 	}
 
 	/** Picks a day, counted from today, in the date field's picker. */
