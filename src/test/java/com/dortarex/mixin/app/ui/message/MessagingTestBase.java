@@ -68,8 +68,13 @@ abstract class MessagingTestBase extends AppTestBase {
 	 */
 	@Before
 	public void appTaskOnTop() {
+		onTop(MainFragment_.class);
+	}
+
+	/** The screen the user looks at, as the phone's task list tells it. */
+	protected void onTop(Class<?> screen) {
 		ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
-		task.topActivity = new ComponentName(ac, MainFragment_.class);
+		task.topActivity = new ComponentName(ac, screen);
 		shadowOf((ActivityManager) ac.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Arrays.asList(task));
 	}
 
