@@ -9,7 +9,9 @@ import android.widget.ListView;
 import com.dortarex.mixin.app.Peer;
 import com.dortarex.mixin.app.R;
 import com.dortarex.mixin.app.bean.FacesPackageBean;
+import com.dortarex.mixin.app.ui.DMSteamChat;
 import com.dortarex.mixin.app.ui.MainFragment_;
+import com.dortarex.mixin.app.ui.ShowWebView_;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
@@ -83,5 +85,33 @@ public class StickerAndNoticeJobsTest extends MessagingTestBase {
 		List<Map<String, Object>> got = b.ok("message/getForMeMsg", "lastMsgID", "0");
 		assertEquals("8", got.get(0).get("msgType"));
 		assertTrue(peerText(b, got.get(0)).length() > 100);
+	}
+
+	@Test
+	public void teamNoticesListedAndTheirLinksOpen() throws Exception {
+		final MainFragment_ main = signUp("noticeA1", "pw-a1x");
+		server.postNotice("Maintenance tonight at 22:00");
+		server.postNotice("What is new in 5.6 http://news.example/5.6");
+		tap(main, R.id.ll_tab_message);
+		runPolling();
+		final ListView chats = (ListView) main.findViewById(R.id.lv_chat);
+		waitFor("the team's chat listed", new Callable<Boolean>() {
+			public Boolean call() {
+				return chats.getAdapter().getCount() == 1;
+			}
+		});
+		chats.performItemClick(chats.getAdapter().getView(0, null, chats), 0, 0);
+		waitFor("the feed opened", new Callable<Boolean>() {
+			public Boolean call() {
+				return shadowOf(main).peekNextStartedActivity() != null;
+			}
+		});
+		DMSteamChat feed = open(shadowOf(main).getNextStartedActivity());
+		ListView notices = (ListView) feed.findViewById(R.id.chat_dms_list);
+		row(notices, "Maintenance tonight at 22:00");
+		row(notices, "What is new in 5.6").findViewById(R.id.ll_content).performClick();
+		Intent page = shadowOf(feed).getNextStartedActivity();
+		assertEquals(ShowWebView_.class.getName(), page.getComponent().getClassName());
+		assertEquals("http://news.example/5.6", page.getStringExtra("webUrl"));
 	}
 }
