@@ -257,6 +257,48 @@ public class ChatJobsTest extends MessagingTestBase {
 	}
 
 	@Test
+	public void forwardAMessageToAnotherChat() throws Exception {
+		Peer b = new Peer(server.baseUrl(), "chfwdB1", "pw-b1x");
+		Peer c = new Peer(server.baseUrl(), "chfwdC1", "pw-c1x");
+		MainFragment_ main = signUp("chfwdA1", "pw-a1x");
+		befriend(b);
+		befriend(c);
+		peerSend(c, "0", "hello from c", -1);
+		MessageDetails_ chat = openChat(main, b);
+		runPolling();
+		type(chat, R.id.et_sendmessage, "pass this on");
+		tap(chat, R.id.btn_send);
+		waitForSent(chat, 1);
+
+		LongMore menu = longMore(chat, 0);
+		tap(menu, R.id.tv_message_long_more_forwarding);
+		final Forward_ forward = open(shadowOf(menu).getNextStartedActivityForResult().intent);
+		final ListView chats = (ListView) forward.findViewById(R.id.lv_message_forward_near_chat);
+		waitFor("c's chat listed", new Callable<Boolean>() {
+			public Boolean call() {
+				return chats.getAdapter().getCount() > 0 && hasText(chats.getAdapter().getView(0, null, chats), "chfwdC1");
+			}
+		});
+		// Sending with no chat chosen only asks for one.
+		tap(forward, R.id.btn_right_bt);
+		assertEquals(forward.getString(R.string.long_more_forward_sure_to_send_chose_obj), ShadowToast.getTextOfLatestToast());
+		chats.performItemClick(chats.getAdapter().getView(0, null, chats), 0, 0);
+		tap(forward, R.id.btn_right_bt);
+		ShadowDialog.getLatestDialog().findViewById(R.id.btn_confirm).performClick();
+		final Peer to = c;
+		waitFor("c got the forwarded text", new Callable<Boolean>() {
+			public Boolean call() throws Exception {
+				for (Map<String, Object> m : to.<List<Map<String, Object>>>ok("message/getForMeMsg", "lastMsgID", "0")) {
+					if ("pass this on".equals(peerText(to, m))) {
+						return true;
+					}
+				}
+				return false;
+			}
+		});
+	}
+
+	@Test
 	public void historyByDateForMembersOnly() throws Exception {
 		Peer b = new Peer(server.baseUrl(), "chhistB1", "pw-b1x");
 		final MainFragment_ main = signUp("chhistA1", "pw-a1x");

@@ -135,9 +135,16 @@ abstract class MessagingTestBase extends AppTestBase {
 		Robolectric.buildService(MService.class, polling).create().startCommand(0, 1);
 	}
 
+	/** The polling ends with the test's process: its thread, asleep between polls, is woken to stop. */
 	@After
-	public void stopPolling() {
+	public void stopPolling() throws InterruptedException {
 		PollingUtils.stopPollingService(ac);
+		for (Thread t : Thread.getAllStackTraces().keySet()) {
+			if (t instanceof MService.PollThread) {
+				t.interrupt();
+				t.join(10000);
+			}
+		}
 	}
 
 	/** Waits until the chat shows count messages.  */
