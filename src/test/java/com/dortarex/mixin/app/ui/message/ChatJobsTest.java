@@ -121,13 +121,21 @@ public class ChatJobsTest extends MessagingTestBase {
 		befriend(b);
 		final MessageDetails_ chat = openChat(main, b);
 
-		// The chat polls while it is open.
-		peerSend(b, "0", "hi a", -1);
-		peerSend(b, "0", "what's up?", -1);
+		// The chat polls while it is open; what it shows is read, and b is told so.
+		final String hi = peerSend(b, "0", "hi a", -1);
+		final String up = peerSend(b, "0", "what's up?", -1);
 		runPolling();
 		waitFor("both messages shown", new Callable<Boolean>() {
 			public Boolean call() {
 				return texts(chat).equals(Arrays.asList("hi a", "what's up?"));
+			}
+		});
+		final Peer sender = b;
+		waitFor("b told both were read", new Callable<Boolean>() {
+			public Boolean call() throws Exception {
+				List<Map<String, Object>> status = sender.ok("message/getMsgStatus", "msgID", hi + "," + up);
+				return status.size() == 2 && Double.valueOf(3).equals(status.get(0).get("status"))
+						&& Double.valueOf(3).equals(status.get(1).get("status"));
 			}
 		});
 		tap(chat, R.id.btn_back_btn);
