@@ -135,7 +135,8 @@ public class ChatJobsTest extends MessagingTestBase {
 			public Boolean call() throws Exception {
 				List<Map<String, Object>> status = sender.ok("message/getMsgStatus", "msgID", hi + "," + up);
 				return status.size() == 2 && Double.valueOf(3).equals(status.get(0).get("status"))
-						&& Double.valueOf(3).equals(status.get(1).get("status"));
+						&& Double.valueOf(3).equals(status.get(1).get("status")) && MessageService.getMessageService(ac)
+						.getMessageNotReadCountByChatId(ac.getLoginUserId(), chat.chatId) == 0;
 			}
 		});
 		tap(chat, R.id.btn_back_btn);
