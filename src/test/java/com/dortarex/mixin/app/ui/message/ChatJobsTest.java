@@ -116,7 +116,7 @@ public class ChatJobsTest extends MessagingTestBase {
 
 	@Test
 	public void receiveByPollingInTheChatAndByPushWithTheScreenOff() throws Exception {
-		Peer b = new Peer(server.baseUrl(), "chrecvB1", "pw-b1x");
+		final Peer b = new Peer(server.baseUrl(), "chrecvB1", "pw-b1x");
 		MainFragment_ main = signUp("chrecvA1", "pw-a1x");
 		befriend(b);
 		final MessageDetails_ chat = openChat(main, b);
@@ -140,7 +140,7 @@ public class ChatJobsTest extends MessagingTestBase {
 			}
 		});
 		tap(chat, R.id.btn_back_btn);
-		assertEquals(0, MessageService.getMessageService(ac).getMessageAllNotReadCount(ac.getLoginUserId(), 1));
+		assertEquals(0, unread(b.id));
 
 		// With the screen off, a push brings the next one and a notification.
 		ac.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
@@ -152,7 +152,7 @@ public class ChatJobsTest extends MessagingTestBase {
 			final ShadowNotificationManager notes = shadowOf((NotificationManager) ac.getSystemService(Context.NOTIFICATION_SERVICE));
 			waitFor("the message counted unread and notified", new Callable<Boolean>() {
 				public Boolean call() {
-					return MessageService.getMessageService(ac).getMessageAllNotReadCount(ac.getLoginUserId(), 1) == 1
+					return unread(b.id) == 1
 							&& notified(notes, "chrecvB1 sent you a message");
 				}
 			});
@@ -382,18 +382,18 @@ public class ChatJobsTest extends MessagingTestBase {
 		final ListView chats = (ListView) main.findViewById(R.id.lv_chat);
 		waitFor("two chats listed", new Callable<Boolean>() {
 			public Boolean call() {
-				return chats.getAdapter().getCount() == 2;
+				return listed(chats, "chdelB1") && listed(chats, "chdelC1");
 			}
 		});
 		// Cancelling keeps the chat; confirming deletes it here and on the server.
 		row(chats, "chdelB1").findViewById(R.id.chat_option_delete).performClick();
 		ShadowDialog.getLatestDialog().findViewById(R.id.btn_cancel).performClick();
-		assertEquals(2, chats.getAdapter().getCount());
+		assertTrue(listed(chats, "chdelB1"));
 		row(chats, "chdelB1").findViewById(R.id.chat_option_delete).performClick();
 		ShadowDialog.getLatestDialog().findViewById(R.id.btn_confirm).performClick();
 		waitFor("b's chat deleted", new Callable<Boolean>() {
 			public Boolean call() {
-				return chats.getAdapter().getCount() == 1 && MessageService.getMessageService(ac)
+				return !listed(chats, "chdelB1") && MessageService.getMessageService(ac)
 						.getMessageDetailsByMessageId(ac.getLoginUserId(), fromB).getClientMsgId() == null;
 			}
 		});

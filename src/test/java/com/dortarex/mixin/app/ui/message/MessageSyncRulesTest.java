@@ -19,6 +19,6 @@ public class MessageSyncRulesTest extends MessagingTestBase {
 		MessageService ms = MessageService.getMessageService(ac);
 		ms.getMessageList(ac.getLoginUserId(), "MService");
 		ms.getMessageList(ac.getLoginUserId(), "MService");
-		assertEquals(1, ms.getMessageAllNotReadCount(ac.getLoginUserId(), 1));
+		assertEquals(1, unread(b.id));
 	}
 }

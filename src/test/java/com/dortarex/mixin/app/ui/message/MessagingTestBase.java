@@ -15,6 +15,7 @@ import com.dortarex.mixin.app.AppTestBase;
 import com.dortarex.mixin.app.Peer;
 import com.dortarex.mixin.app.R;
 import com.dortarex.mixin.app.bean.MessageBean;
+import com.dortarex.mixin.app.service.MessageService;
 import com.dortarex.mixin.app.ui.MainFragment_;
 import com.dortarex.mixin.app.ui.service.MService;
 import com.dortarex.mixin.app.ui.service.PollingUtils;
@@ -145,6 +146,30 @@ abstract class MessagingTestBase extends AppTestBase {
 				t.join(10000);
 			}
 		}
+	}
+
+	/**
+	 * The unread count the chat list shows for the chat with a friend (the team's notices, which
+	 * the server sends to everyone, have a chat of their own).
+	 */
+	protected int unread(long friendId) {
+		for (com.dortarex.mixin.app.bean.Chat c : MessageService.getMessageService(ac)
+				.getChatListByIdentity(ac.getLoginUserId(), 1)) {
+			if (c.getChatId().equals(ac.getLoginUserId() + "_" + friendId)) {
+				return c.getNotReadCount();
+			}
+		}
+		return 0;
+	}
+
+	/** Whether some row of the list shows the text. */
+	protected static boolean listed(ListView list, String text) {
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			if (hasText(list.getAdapter().getView(i, null, list), text)) {
+				return true;
+			}
+		}
+		return false;
 	}
 
 	/** Waits until the chat shows count messages.  */
