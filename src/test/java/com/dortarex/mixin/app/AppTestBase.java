@@ -1,27 +1,39 @@
 package com.dortarex.mixin.app;
 
 import android.app.Activity;
+import android.app.ActivityManager;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 
 import com.dortarex.mixin.app.ui.MainFragment_;
 import com.dortarex.mixin.app.ui.user.Register_;
+import com.dortarex.mixin.clound.Util.ThreadPoolManager;
 
 import org.junit.After;
+import org.androidannotations.api.BackgroundExecutor;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowPackageManager;
+import org.robolectric.shadows.ShadowStatFs;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.Future;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.Callable;
 
 import stub.backend.StubHosts;
@@ -61,7 +73,8 @@ public abstract class AppTestBase {
 			"app.util.SendMessageManager", "app.util.SendGroupMessageManager", "app.util.UpdateManager",
 			"friend.utils.DownLoadFileManager", "friend.utils.FriendGroupUtils",
 			"friend.utils.CleanFriendCircleChat", "friend.utils.SafeForwardManager",
-			"friend.utils.SafeForwardGroupManager", "clound.db.CloudToSafe", "clound.Util.ToastShow" };
+			"friend.utils.SafeForwardGroupManager", "clound.db.CloudToSafe", "clound.Util.ToastShow",
+			"app.util.FacesDataPageUtil" };
 
 	/**
 	 * Robolectric gives each test a new Application in the same class loader, so singletons made
@@ -69,7 +82,42 @@ public abstract class AppTestBase {
 	 * test, and the next one starts as a new process of the app does, without them.
 	 */
 	@After
-	public void dropSingletons() throws Exception {
+	public void endTheProcess() throws Exception {
+		settle();
+		dropSingletons();
+	}
+
+	/**
+	 * Waits, up to a while, until the app's background pools (ThreadPoolManager's and
+	 * AndroidAnnotations' @Background executor) have nothing running and the main looper is idle,
+	 * so what a step started has come back before the test goes on or ends.
+	 */
+	protected static void settle() throws Exception {
+		List<ThreadPoolExecutor> pools = new ArrayList<ThreadPoolExecutor>();
+		for (Field field : ThreadPoolManager.class.getDeclaredFields()) {
+			field.setAccessible(true);
+			if (Modifier.isStatic(field.getModifiers()) && field.get(null) instanceof ThreadPoolExecutor) {
+				pools.add((ThreadPoolExecutor) field.get(null));
+			}
+		}
+		pools.add((ThreadPoolExecutor) BackgroundExecutor.DEFAULT_EXECUTOR);
+		long end = System.currentTimeMillis() + 10000;
+		int quiet = 0;
+		while (quiet < 2 && System.currentTimeMillis() < end) {
+			shadowOf(Looper.getMainLooper()).idle();
+			boolean busy = !shadowOf(Looper.getMainLooper()).isIdle();
+			for (ThreadPoolExecutor pool : pools) {
+				busy |= pool.getActiveCount() > 0;
+			}
+			for (Future<?> task : new ArrayList<Future<?>>(ThreadPoolManager.threadPoolQueue.values())) {
+				busy |= !task.isDone();
+			}
+			quiet = busy ? 0 : quiet + 1;
+			Thread.sleep(20);
+		}
+	}
+
+	private static void dropSingletons() throws Exception {
 		for (String name : SINGLETONS) {
 			Class<?> type = Class.forName("com.dortarex.mixin." + name);
 			for (Field field : type.getDeclaredFields()) {
@@ -81,6 +129,20 @@ public abstract class AppTestBase {
 				}
 			}
 		}
+	}
+
+	/** A phone has its storage mounted, with room on it (the host has none unless told). */
+	@Before
+	public void mountStorage() {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100000, 50000, 50000);
+	}
+
+	/** The screen the user looks at, as the phone's task list tells it (the host lists no task). */
+	protected void onTop(Class<?> screen) {
+		ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
+		task.topActivity = new ComponentName(ac, screen);
+		shadowOf((ActivityManager) ac.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Arrays.asList(task));
 	}
 
 	/** A phone has a home screen (UIHelper.setHomePackage looks it up); the host here has none. */

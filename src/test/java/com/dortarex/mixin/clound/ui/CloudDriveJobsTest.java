@@ -133,7 +133,7 @@ public class CloudDriveJobsTest extends CloudDriveTestBase {
 
 		tapRow(drive.mListView, "notes.txt");
 		final CloudOpenFileActivity open = next(main, CloudOpenFileActivity.class);
-		inFront(open);
+		onTop(open.getClass());
 		tap(open, R.id.iv_file_view);
 		confirm();
 		waitFor("the document viewer", () -> shadowOf(open).peekNextStartedActivity() != null);

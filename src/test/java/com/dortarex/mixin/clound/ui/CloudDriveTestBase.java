@@ -1,13 +1,8 @@
 package com.dortarex.mixin.clound.ui;
 
 import android.app.Activity;
-import android.app.ActivityManager;
 import android.app.Dialog;
-import android.content.ComponentName;
-import android.content.Context;
 import android.content.Intent;
-import android.os.Environment;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -24,27 +19,19 @@ import com.dortarex.mixin.app.ui.MainFragment_;
 import com.dortarex.mixin.app.ui.message.PhotoAlbum;
 import com.dortarex.mixin.app.util.JsonUtil;
 import com.dortarex.mixin.clound.ShadowOrderedBroadcastOnMain;
-import com.dortarex.mixin.clound.Util.ThreadPoolManager;
 import com.dortarex.mixin.clound.Util.UpDownloadManager;
 import com.dortarex.mixin.clound.Widge.CustomListView;
-import com.dortarex.mixin.clound.db.CloudToSafe;
 
 import org.junit.Before;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.ArrayList;
-import java.util.Collections;
-import java.util.ConcurrentModificationException;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.Future;
-import java.util.concurrent.ThreadPoolExecutor;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -62,14 +49,9 @@ public abstract class CloudDriveTestBase extends AppTestBase {
 
 	@Before
 	public void phoneWithStorageCard() throws Exception {
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		// A new app process here keeps the statics of the last one: the transfers it ran and the
-		// Safe importer bound to its Application.
+		// A new app process here keeps the statics of the last one: the transfers it ran.
 		UpDownloadManager.getUploadList().clear();
 		UpDownloadManager.getDownloadList().clear();
-		Field safe = CloudToSafe.class.getDeclaredField("instance");
-		safe.setAccessible(true);
-		safe.set(null, null);
 	}
 
 	/** Signs up and opens the File tab; returns once the drive shows its space. */
@@ -197,37 +179,6 @@ public abstract class CloudDriveTestBase extends AppTestBase {
 		idle(100);
 	}
 
-	/**
-	 * Waits, as a user would, until the screens have taken in the results of the work they
-	 * started: the list loads of the drive overlap, and a late one leaves edit mode and can bring
-	 * back an item the user just moved. Settled: no task in the app's pools and nothing for the
-	 * main thread, twice running.
-	 */
-	protected static void settle() throws Exception {
-		Field field = ThreadPoolManager.class.getDeclaredField("cacheThreadPool");
-		field.setAccessible(true);
-		final ThreadPoolExecutor pool = (ThreadPoolExecutor) field.get(null);
-		final int[] quiet = { 0 };
-		waitFor("the app to settle", () -> {
-			boolean idle = pool.getActiveCount() == 0 && singlePoolDone() && shadowOf(Looper.getMainLooper()).isIdle();
-			quiet[0] = idle ? quiet[0] + 1 : 0;
-			return quiet[0] >= 2;
-		});
-	}
-
-	private static boolean singlePoolDone() {
-		try {
-			for (Future<?> task : new ArrayList<Future<?>>(ThreadPoolManager.threadPoolQueue.values())) {
-				if (!task.isDone()) {
-					return false;
-				}
-			}
-			return true;
-		} catch (ConcurrentModificationException e) {
-			return false;
-		}
-	}
-
 	/** The text of the last toast, plain or with the app's own view. */
 	protected static String toast() {
 		Toast t = ShadowToast.getLatestToast();
@@ -256,11 +207,4 @@ public abstract class CloudDriveTestBase extends AppTestBase {
 		return ((Number) item.get("fileID")).longValue();
 	}
 
-	/** The phone's running task has this screen on top (the download screens ask). */
-	protected void inFront(Activity activity) {
-		ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
-		task.topActivity = new ComponentName(activity, activity.getClass());
-		shadowOf((ActivityManager) ac.getSystemService(Context.ACTIVITY_SERVICE))
-				.setTasks(Collections.singletonList(task));
-	}
 }

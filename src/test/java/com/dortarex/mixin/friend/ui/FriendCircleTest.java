@@ -1,13 +1,9 @@
 package com.dortarex.mixin.friend.ui;
 
 import android.app.Activity;
-import android.app.ActivityManager;
 import android.app.Dialog;
-import android.content.ComponentName;
-import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Environment;
 import android.provider.MediaStore;
 import android.view.View;
 import android.widget.EditText;
@@ -43,11 +39,9 @@ import com.dortarex.mixin.friend.db.FriendCircleNotifyDb;
 import com.dortarex.mixin.friend.db.FriendGroupDB;
 import com.zbar.lib.CaptureActivity;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.awt.image.BufferedImage;
@@ -84,11 +78,6 @@ public class FriendCircleTest extends AppTestBase {
 	private static final String PW = "abc12345";
 
 	private long me;
-
-	@Before
-	public void phoneHasStorage() {
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-	}
 
 	// ------------------------------------------------------------------ the jobs
 
@@ -280,7 +269,7 @@ public class FriendCircleTest extends AppTestBase {
 
 		FriendCircleGroups.setSelectSafeFile(picked);
 		FriendCircleGroups groups = open(new Intent(ac, FriendCircleGroups.class).putExtra("Forward", EnumType.InGroupType.FORWARD.value));
-		foreground(groups);
+		onTop(groups.getClass());
 		final ListView gl = (ListView) groups.findViewById(R.id.list_close_friend_circle_all);
 		waitFor("the circles", () -> gl.getAdapter().getCount() == 2);
 		View circle = gl.getAdapter().getView(1, null, gl);
@@ -295,7 +284,7 @@ public class FriendCircleTest extends AppTestBase {
 		waitFor("both files on the server", () -> server.groupState(gid).split("\"fileID\"").length == 3);
 
 		FriendCircleFiles files = open(new Intent(ac, FriendCircleFiles.class).putExtra("groupId", gid));
-		foreground(files);
+		onTop(files.getClass());
 		final ListView fl = (ListView) files.findViewById(R.id.friend_circle_file_list);
 		waitFor("both files listed", () -> fl.getAdapter().getCount() == 2);
 		for (int i = 0; i < 2; i++) {
@@ -474,7 +463,7 @@ public class FriendCircleTest extends AppTestBase {
 		waitForCircle("Brewers");
 
 		FriendCircleFiles others = open(new Intent(ac, FriendCircleFiles.class).putExtra("groupId", theirs));
-		foreground(others);
+		onTop(others.getClass());
 		final ListView ol = (ListView) others.findViewById(R.id.friend_circle_file_list);
 		waitFor("their file", () -> ol.getAdapter().getCount() == 1);
 		longPress(ol, 0);
@@ -483,7 +472,7 @@ public class FriendCircleTest extends AppTestBase {
 		assertTrue(server.groupState(theirs).contains("hops.txt"));
 
 		FriendCircleFiles files = open(new Intent(ac, FriendCircleFiles.class).putExtra("groupId", mine));
-		foreground(files);
+		onTop(files.getClass());
 		final ListView fl = (ListView) files.findViewById(R.id.friend_circle_file_list);
 		waitFor("two files", () -> fl.getAdapter().getCount() == 2);
 		int cake = fileRow(fl, "cake.txt");
@@ -750,13 +739,6 @@ public class FriendCircleTest extends AppTestBase {
 		}
 	}
 
-	/** The screen in front, as the system's task list reports it (the host has no tasks). */
-	private void foreground(Activity a) {
-		ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
-		task.topActivity = new ComponentName(a, a.getClass());
-		shadowOf((ActivityManager) ac.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Collections.singletonList(task));
-	}
-
 	/** A file in the Safe as its import leaves it: encrypted with a key sealed by the password. */
 	private SafeFile safeFile(String name, int type, byte[] data) throws Exception {
 		String password = PersonalService.getPersonalService(ac).getLoginBasePassword(ac.getLoginUserId());
@@ -785,7 +767,7 @@ public class FriendCircleTest extends AppTestBase {
 		final String before = server.groupState(gid);
 		FriendCircleGroups.setSelectSafeFile(Collections.singletonList(file));
 		FriendCircleGroups groups = open(new Intent(ac, FriendCircleGroups.class).putExtra("Forward", EnumType.InGroupType.FORWARD.value));
-		foreground(groups);
+		onTop(groups.getClass());
 		final ListView gl = (ListView) groups.findViewById(R.id.list_close_friend_circle_all);
 		waitFor("the circles", () -> position(gl, gid) > 0);
 		int pos = position(gl, gid);

@@ -19,8 +19,6 @@ import com.dortarex.mixin.app.service.MessageService;
 import com.dortarex.mixin.integral.db.UserDataDB;
 import com.dortarex.mixin.app.ui.MainFragment_;
 import com.dortarex.mixin.app.ui.ShowWebView_;
-import com.dortarex.mixin.app.ui.service.MService;
-import com.dortarex.mixin.app.ui.service.PollingUtils;
 import com.dortarex.mixin.app.ui.service.PushService;
 
 import org.junit.Test;
@@ -198,7 +196,11 @@ public class ChatJobsTest extends MessagingTestBase {
 						+ ac.getLoginUserId() + ",\"msgType\":\"0\",\"content\"");
 			}
 		});
-		assertEquals(null, MessageService.getMessageService(ac).getMessageDetailsByMessageId(ac.getLoginUserId(), burn).getClientMsgId());
+		waitFor("the burnt message gone", new Callable<Boolean>() {
+			public Boolean call() {
+				return MessageService.getMessageService(ac).getMessageDetailsByMessageId(ac.getLoginUserId(), burn).getClientMsgId() == null;
+			}
+		});
 		// A burnt message does not open again.
 		tapMessage(chat, 0);
 		assertEquals(chat.getString(R.string.message_details_cant_open), ShadowToast.getTextOfLatestToast());

@@ -2,8 +2,6 @@ package com.dortarex.mixin.app.ui.message;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.EditText;
 import android.widget.PopupWindow;
@@ -11,7 +9,6 @@ import android.widget.ToggleButton;
 import android.widget.TextView;
 
 import com.dortarex.mixin.app.AppConfig;
-import com.dortarex.mixin.app.AppTestBase;
 import com.dortarex.mixin.app.Peer;
 import com.dortarex.mixin.app.R;
 import com.dortarex.mixin.app.bean.Contact;

@@ -1,8 +1,5 @@
 package com.dortarex.mixin.app.ui.message;
 
-import android.app.ActivityManager;
-import android.content.ComponentName;
-import android.content.Context;
 import android.content.Intent;
 import android.os.Environment;
 import android.view.View;
@@ -30,13 +27,10 @@ import com.dortarex.mixin.app.net.BusinessClient;
 import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowEnvironment;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
-import java.util.Arrays;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -54,31 +48,11 @@ import static org.robolectric.Shadows.shadowOf;
 abstract class MessagingTestBase extends AppTestBase {
 
 	/**
-	 * Each test is a new start of the app's process: the host keeps the classes loaded between
-	 * tests, so the app's singletons that hold the previous test's context and database go.
-	 */
-	private static final String[][] SINGLETONS = { { "app.service.MessageService", "ms" },
-			{ "app.service.BusinessService", "bs" }, { "app.service.PersonalService", "ps" },
-			{ "app.service.SafeService", "ss" }, { "app.util.DecryptManager", "instance" },
-			{ "app.util.DecryptManager", "ac" }, { "app.util.SendMessageManager", "instance" },
-			{ "app.util.SendGroupMessageManager", "instance" }, { "app.util.FileDecryptManager", "instance" },
-			{ "app.util.FacesDataPageUtil", "mFaceConversionUtil" }, { "app.db.DBHelper", "instance" },
-			{ "app.AppManager", "instance" }, { "friend.utils.DownLoadFileManager", "instance" },
-			{ "friend.utils.SafeForwardManager", "instance" }, { "friend.utils.SafeForwardGroupManager", "instance" },
-			{ "friend.utils.FriendGroupUtils", "instance" }, { "friend.utils.CleanFriendCircleChat", "instance" },
-			{ "clound.db.CloudToSafe", "instance" } };
-
-	/**
 	 * The app starts from its launcher, which gives the phone its device number (the push token);
 	 * the user then goes on to register, so the screen the splash opens is left.
 	 */
 	@Before
 	public void startTheApp() throws Exception {
-		for (String[] s : SINGLETONS) {
-			Field f = Class.forName("com.dortarex.mixin." + s[0]).getDeclaredField(s[1]);
-			f.setAccessible(true);
-			f.set(null, null);
-		}
 		Robolectric.buildActivity(AppStart_.class, new Intent(Intent.ACTION_MAIN)).setup();
 		idle(3500);
 		assertNotNull(shadowOf(ac).getNextStartedActivity());
@@ -91,19 +65,6 @@ abstract class MessagingTestBase extends AppTestBase {
 	@Before
 	public void appTaskOnTop() {
 		onTop(MainFragment_.class);
-	}
-
-	/** The screen the user looks at, as the phone's task list tells it. */
-	protected void onTop(Class<?> screen) {
-		ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
-		task.topActivity = new ComponentName(ac, screen);
-		shadowOf((ActivityManager) ac.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Arrays.asList(task));
-	}
-
-	/** A phone's storage is mounted; the host's is not unless told. */
-	@Before
-	public void storageMounted() {
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 	}
 
 	/** Makes the logged-in user and the peer friends (the peer asks, the app's client agrees) and syncs contacts. */

@@ -2,7 +2,6 @@ package com.dortarex.mixin.app.ui.message;
 
 import android.content.Intent;
 import android.support.v4.view.ViewPager;
-import android.widget.AdapterView;
 import android.widget.GridView;
 import android.widget.ListView;
 

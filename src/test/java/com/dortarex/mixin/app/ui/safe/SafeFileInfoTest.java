@@ -2,7 +2,6 @@ package com.dortarex.mixin.app.ui.safe;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 

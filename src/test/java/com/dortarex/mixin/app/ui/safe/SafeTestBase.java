@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.app.Instrumentation;
 import android.content.Intent;
-import android.os.Environment;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.EditText;
@@ -18,9 +17,6 @@ import com.dortarex.mixin.app.ui.MainFragment_;
 
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowStatFs;
-import org.junit.Before;
 
 import java.util.List;
 
@@ -33,12 +29,6 @@ import static org.robolectric.Shadows.shadowOf;
  */
 public abstract class SafeTestBase extends AppTestBase {
 
-	/** The phone has its storage card in, with room on it (about 200 MB free). */
-	@Before
-	public void mountStorage() {
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100000, 50000, 50000);
-	}
 
 	/** Signs up and opens the Safe tab, whose first load creates the six default folders. */
 	protected MainFragment_ safeTab(String account) throws Exception {

@@ -22,7 +22,6 @@ import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 
 /** J27: notes and links in the Safe: written, stored encrypted, shown, edited, their info. */
 public class SafeTextTest extends SafeTestBase {

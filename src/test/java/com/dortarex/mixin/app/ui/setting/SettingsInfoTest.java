@@ -2,7 +2,6 @@ package com.dortarex.mixin.app.ui.setting;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
-import android.os.Environment;
 import android.webkit.WebView;
 import android.widget.TextView;
 
@@ -17,7 +16,6 @@ import com.dortarex.mixin.app.ui.ShowWebView_;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -85,7 +83,6 @@ public class SettingsInfoTest extends AppTestBase {
 
 	@Test
 	public void theCheckSaysLatestOrDownloadsTheNewerVersion() throws Exception {
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		// On mobile data the app asks before it downloads.
 		UIConfig.b3GFlag_NO = false;
 		int installed = UIHelper.getCurrentVersion(ac);

@@ -187,8 +187,8 @@ public class AccountTest extends AppTestBase {
 		type(register, R.id.et_register_password, "secret456");
 		type(register, R.id.et_register_password_again, "secret456");
 		tap(register, R.id.bt_register_confirm);
+		waitFor("the new account logged in", () -> ac.getLoginUserId() != first);
 		nextAfterWork(register, MainFragment_.class);
-		assertNotEquals(first, ac.getLoginUserId());
 
 		LockScreen_ lock = open(LockScreen_.class);
 		tap(lock, R.id.bt_lock_screen_switch_account);

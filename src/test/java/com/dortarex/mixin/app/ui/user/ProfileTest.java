@@ -1,12 +1,9 @@
 package com.dortarex.mixin.app.ui.user;
 
 import android.app.Activity;
-import android.app.ActivityManager;
 import android.app.Dialog;
-import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Environment;
 import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
@@ -33,11 +30,9 @@ import com.dortarex.mixin.app.ui.setting.VerifyEmailActivity;
 import com.dortarex.mixin.app.util.JsonUtil;
 import com.dortarex.mixin.integral.db.UserDataDB;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.awt.image.BufferedImage;
@@ -66,12 +61,6 @@ import static org.robolectric.Shadows.shadowOf;
 public class ProfileTest extends AppTestBase {
 
 	private static final String PASSWORD = "secret1";
-
-	/** The phone's storage holds the app's folders (avatar crops, QR codes). */
-	@Before
-	public void mountStorage() {
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-	}
 
 	@Test
 	public void nicknameAndPhoneAreSavedOnTheServerAndShownAgain() throws Exception {
@@ -186,7 +175,7 @@ public class ProfileTest extends AppTestBase {
 		confirmDialog();
 		shadowOf(info).receiveResult(bind.getIntent(), shadowOf(bind).getResultCode(), shadowOf(bind).getResultIntent());
 		VerifyEmailActivity verify = next(info, VerifyEmailActivity.class);
-		onTop(verify);
+		onTop(verify.getClass());
 		String wrong = server.captcha("alice.j@mail.example").equals("000000") ? "111111" : "000000";
 		type(verify, R.id.setting_email_verify_code_tv, wrong);
 		tap(verify, R.id.setting_email_bind_btn);
@@ -229,7 +218,7 @@ public class ProfileTest extends AppTestBase {
 		IntentForResult started = shadowOf(info).getNextStartedActivityForResult();
 		assertEquals(BindEmailActivity.class.getName(), started.intent.getComponent().getClassName());
 		BindEmailActivity bind = open(started.intent);
-		onTop(bind);
+		onTop(bind.getClass());
 		return bind;
 	}
 
@@ -244,7 +233,7 @@ public class ProfileTest extends AppTestBase {
 		shadowOf(info).receiveResult(bind.getIntent(), shadowOf(bind).getResultCode(), shadowOf(bind).getResultIntent());
 
 		final VerifyEmailActivity verify = next(info, VerifyEmailActivity.class);
-		onTop(verify);
+		onTop(verify.getClass());
 		type(verify, R.id.setting_email_verify_code_tv, server.captcha(address));
 		tap(verify, R.id.setting_email_bind_btn);
 		waitFor("the address verified", () -> address.equals(state(account).get("email")) && dialogText() != null);
@@ -317,13 +306,6 @@ public class ProfileTest extends AppTestBase {
 		idle(100);
 	}
 
-	/** The screens prompt only while they are the top activity, as the system reports it. */
-	private void onTop(Activity activity) {
-		ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
-		task.topActivity = activity.getComponentName();
-		shadowOf((ActivityManager) ac.getSystemService(Context.ACTIVITY_SERVICE))
-				.setTasks(Collections.singletonList(task));
-	}
 
 	/** The peer asks, the app's client agrees, and the contacts are synced. */
 	private void befriend(Peer peer, String me) throws Exception {
