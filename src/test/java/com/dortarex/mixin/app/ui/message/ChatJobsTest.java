@@ -7,6 +7,7 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Environment;
+import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 import android.view.MotionEvent;
@@ -15,6 +16,11 @@ import android.view.View;
 import com.dortarex.mixin.app.Peer;
 import com.dortarex.mixin.app.R;
 import com.dortarex.mixin.app.bean.MessageBean;
+import com.dortarex.mixin.app.bean.SafeFile;
+import com.dortarex.mixin.app.config.EnumType;
+import com.dortarex.mixin.app.db.SafeDb;
+import com.dortarex.mixin.app.ui.safe.PictureListActivity_;
+import com.dortarex.mixin.app.ui.safe.ShowBigSafePicture;
 import com.dortarex.mixin.app.service.MessageService;
 import com.dortarex.mixin.integral.db.UserDataDB;
 import com.dortarex.mixin.app.ui.MainFragment_;
@@ -223,6 +229,36 @@ public class ChatJobsTest extends MessagingTestBase {
 	}
 
 	@Test
+	public void openAReceivedVideo() throws Exception {
+		Peer b = new Peer(server.baseUrl(), "chvideoB1", "pw-b1x");
+		MainFragment_ main = signUp("chvideoA1", "pw-a1x");
+		befriend(b);
+		String film = file("film.mp4", "moving pictures");
+		peerSendFile(b, "3", film);
+		final MessageDetails_ chat = openChat(main, b);
+		runPolling();
+		waitForShown(chat, 1);
+
+		// The first tap downloads the video (on mobile data after asking), the next decrypts and plays it.
+		onTop(MessageDetails_.class);
+		tapMessage(chat, 0);
+		ShadowDialog.getLatestDialog().findViewById(R.id.btn_confirm).performClick();
+		waitFor("the video downloaded", new Callable<Boolean>() {
+			public Boolean call() {
+				return "9".equals(stored(chat, 0).getSendStatus());
+			}
+		});
+		tapMessage(chat, 0);
+		ShowVideoMessage_ player = open(shadowOf(chat).getNextStartedActivityForResult().intent);
+		android.widget.VideoView video = (android.widget.VideoView) player.findViewById(R.id.vv_show_video_message_video);
+		assertEquals(View.VISIBLE, video.getVisibility());
+		String played = shadowOf(video).getVideoURIString();
+		assertArrayEquals(Files.readAllBytes(new File(film).toPath()), Files.readAllBytes(new File(played).toPath()));
+		shadowOf(video).getOnPreparedListener().onPrepared(null);
+		assertEquals(org.robolectric.shadows.ShadowVideoView.START, shadowOf(video).getCurrentVideoState());
+	}
+
+	@Test
 	public void longPressToCopyRecallAndDelete() throws Exception {
 		Peer b = new Peer(server.baseUrl(), "chlongB1", "pw-b1x");
 		MainFragment_ main = signUp("chlongA1", "pw-a1x");
@@ -268,6 +304,64 @@ public class ChatJobsTest extends MessagingTestBase {
 	}
 
 	@Test
+	public void saveAReceivedPictureToTheSafe() throws Exception {
+		Peer b = new Peer(server.baseUrl(), "chsafeB1", "pw-b1x");
+		final MainFragment_ main = signUp("chsafeA1", "pw-a1x");
+		befriend(b);
+		peerSendFile(b, "2", picture("keep.png", 0x4477aa));
+		final MessageDetails_ chat = openChat(main, b);
+		runPolling();
+		waitForShown(chat, 1);
+		waitFor("the picture shown and read", new Callable<Boolean>() {
+			public Boolean call() {
+				return new File(chat.messages.get(0).getDecryptContent()).exists() && !"0".equals(stored(chat, 0).getSendStatus());
+			}
+		});
+
+		final LongMore menu = longMore(chat, 0);
+		assertEquals(View.VISIBLE, menu.findViewById(R.id.tv_message_long_more_add_safe).getVisibility());
+		tap(menu, R.id.tv_message_long_more_add_safe);
+		waitFor("saved to the Safe", new Callable<Boolean>() {
+			public Boolean call() {
+				return menu.isFinishing();
+			}
+		});
+		assertEquals(menu.getString(R.string.message_long_more_save_safe_success), ShadowToast.getTextOfLatestToast());
+		List<SafeFile> saved = new SafeDb(ac).getSafeFiles(ac.getLoginUserId(), 1, EnumType.SafeFileType.PICTURE.value, "Images Files");
+		assertEquals(1, saved.size());
+		assertEquals("chsafeB1", saved.get(0).getFromName());
+		assertTrue(new File(saved.get(0).getLargePath()).length() > 0);
+
+		// The Safe's picture folder lists it, and its viewer decrypts it.
+		tap(chat, R.id.btn_back_btn);
+		tap(main, R.id.ll_tab_safe);
+		final ListView folders = (ListView) main.findViewById(R.id.lv_safe_fragment_folder);
+		waitFor("the Safe's folders", new Callable<Boolean>() {
+			public Boolean call() {
+				return folders.getAdapter() != null && folders.getAdapter().getCount() >= 6;
+			}
+		});
+		folders.performItemClick(folders.getAdapter().getView(0, null, folders), 0, 0);
+		final PictureListActivity_ pictures = next(main, PictureListActivity_.class);
+		final GridView grid = (GridView) pictures.findViewById(R.id.gv_safe_picture_list);
+		waitFor("the picture listed", new Callable<Boolean>() {
+			public Boolean call() {
+				return grid.getAdapter().getCount() == 1 && ((SafeFile) grid.getAdapter().getItem(0)).isShowData();
+			}
+		});
+		grid.getAdapter().getView(0, null, grid).findViewById(R.id.iv_safe_picture_item_picture).performClick();
+		next(pictures, ShowBigSafePicture.class);
+		final File shown = new File(com.dortarex.mixin.app.AppConfig.HOST + ac.getEchoAccountNo() + "/Safe/Temp/Large/"
+				+ new File(saved.get(0).getLargePath()).getName());
+		waitFor("the picture decrypted from the Safe", new Callable<Boolean>() {
+			public Boolean call() {
+				return shown.exists();
+			}
+		});
+		assertEquals(8, android.graphics.BitmapFactory.decodeFile(shown.getPath()).getWidth());
+	}
+
+	@Test
 	public void forwardAMessageToAnotherChat() throws Exception {
 		Peer b = new Peer(server.baseUrl(), "chfwdB1", "pw-b1x");
 		Peer c = new Peer(server.baseUrl(), "chfwdC1", "pw-c1x");
@@ -307,6 +401,53 @@ public class ChatJobsTest extends MessagingTestBase {
 				return false;
 			}
 		});
+	}
+
+	@Test
+	public void forwardAReceivedFileToAnotherChat() throws Exception {
+		Peer b = new Peer(server.baseUrl(), "chfileB1", "pw-b1x");
+		Peer c = new Peer(server.baseUrl(), "chfileC1", "pw-c1x");
+		MainFragment_ main = signUp("chfileA1", "pw-a1x");
+		befriend(b);
+		befriend(c);
+		peerSend(c, "0", "hello from c", -1);
+		peerSendFile(b, "5", file("notes.txt", "minutes of the meeting"));
+		final MessageDetails_ chat = openChat(main, b);
+		runPolling();
+		waitForShown(chat, 1);
+
+		// The file is downloaded on a tap (on mobile data after asking), then forwarded to c.
+		onTop(MessageDetails_.class);
+		tapMessage(chat, 0);
+		ShadowDialog.getLatestDialog().findViewById(R.id.btn_confirm).performClick();
+		waitFor("the file downloaded", new Callable<Boolean>() {
+			public Boolean call() {
+				return "9".equals(stored(chat, 0).getSendStatus());
+			}
+		});
+		LongMore menu = longMore(chat, 0);
+		tap(menu, R.id.tv_message_long_more_forwarding);
+		final Forward_ forward = open(shadowOf(menu).getNextStartedActivityForResult().intent);
+		final ListView chats = (ListView) forward.findViewById(R.id.lv_message_forward_near_chat);
+		waitFor("c's chat listed", new Callable<Boolean>() {
+			public Boolean call() {
+				return listed(chats, "chfileC1");
+			}
+		});
+		int at = hasText(chats.getAdapter().getView(0, null, chats), "chfileC1") ? 0 : 1;
+		chats.performItemClick(chats.getAdapter().getView(at, null, chats), at, at);
+		tap(forward, R.id.btn_right_bt);
+		ShadowDialog.getLatestDialog().findViewById(R.id.btn_confirm).performClick();
+		final Peer to = c;
+		waitFor("c got the file", new Callable<Boolean>() {
+			public Boolean call() throws Exception {
+				return to.<List<Map<String, Object>>>ok("message/getForMeMsg", "lastMsgID", "0").size() == 1;
+			}
+		});
+		Map<String, Object> got = c.<List<Map<String, Object>>>ok("message/getForMeMsg", "lastMsgID", "0").get(0);
+		assertEquals("5", got.get("msgType"));
+		assertEquals("notes.txt", got.get("fileName"));
+		assertEquals("minutes of the meeting", new String(peerFile(c, got), "UTF-8"));
 	}
 
 	@Test
@@ -430,6 +571,12 @@ public class ChatJobsTest extends MessagingTestBase {
 	private static LongMore longMore(BaseMessageDetails chat, int position) throws Exception {
 		pressMessage(chat, position);
 		return open(shadowOf(chat).getNextStartedActivityForResult().intent);
+	}
+
+	/** A message of the chat as the app has stored it. */
+	private MessageBean stored(BaseMessageDetails chat, int position) {
+		return MessageService.getMessageService(ac).getMessageDetailsByMessageId(ac.getLoginUserId(),
+				chat.messages.get(position).getClientMsgId());
 	}
 
 	/** Hands the result of a screen the chat started back to the chat. */
