@@ -504,10 +504,10 @@ public abstract class BaseMessageDetails extends BaseActivity implements View.On
     /**
      * As ChatRecordMsgDetail: not a local or cloud file, and either encrypted and (liveTime -1 or
      * a destroy time set) or outgoing. Group messages carry no burn time, so every encrypted one is
-     * decrypted. A file still on the server (a video is downloaded on its first tap) is not.
+     * decrypted.
      */
     private void decryptIfNeeded(MessageBean bean) {
-        if (bean.getDecryptStatus() == EnumType.DecryptStatus.DESCRYPT_FAILED.value || bean.getContent().startsWith("http")
+        if (bean.getDecryptStatus() == EnumType.DecryptStatus.DESCRYPT_FAILED.value
                 || bean.getMessageType().equals(EnumType.MessageType.LOCAL_FILE.value)
                 || bean.getMessageType().equals(EnumType.MessageType.CLOUD_FILE.value)) {
             return;

@@ -63,9 +63,13 @@ public class AESFileUtils {
 
 	/**
 	 * Decrypts the file at srcPath into outPath.
-	 * @return outPath
+	 * @return outPath, or "" when there is no file at srcPath yet (a received video still on the
+	 * server: the chat screens download it when its content is an mp4 with an empty result)
 	 */
 	public static String decryptFile(String srcPath, String outPath, String sKey) throws Exception {
+		if (!new File(srcPath).isFile()) {
+			return "";
+		}
 		cipherFile(Cipher.DECRYPT_MODE, srcPath, outPath, sKey);
 		return outPath;
 	}
