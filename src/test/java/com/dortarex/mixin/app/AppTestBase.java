@@ -11,6 +11,8 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 
+import com.dortarex.mixin.app.config.UIConfig;
+import com.dortarex.mixin.app.config.UIHelper;
 import com.dortarex.mixin.app.ui.MainFragment_;
 import com.dortarex.mixin.app.ui.user.Register_;
 import com.dortarex.mixin.clound.Util.ThreadPoolManager;
@@ -31,7 +33,9 @@ import java.lang.reflect.Modifier;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.Future;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.Callable;
@@ -63,6 +67,7 @@ public abstract class AppTestBase {
 		ac = (AppContext) RuntimeEnvironment.getApplication();
 		StubHosts.point(ac, server);
 		installHomeScreen();
+		restoreSettings();
 	}
 
 	/** The app's singletons that keep the Application or its data; a phone makes them anew each process. */
@@ -85,6 +90,7 @@ public abstract class AppTestBase {
 	public void endTheProcess() throws Exception {
 		settle();
 		dropSingletons();
+		restoreSettings();
 	}
 
 	/**
@@ -114,6 +120,27 @@ public abstract class AppTestBase {
 			}
 			quiet = busy ? 0 : quiet + 1;
 			Thread.sleep(20);
+		}
+	}
+
+	/** Classes whose static settings a test may change: a new process starts from their first values. */
+	private static final Class<?>[] SETTINGS = { UIConfig.class, UIHelper.class };
+	private static Map<Field, Object> firstSettings;
+
+	private static void restoreSettings() throws Exception {
+		if (firstSettings == null) {
+			firstSettings = new HashMap<Field, Object>();
+			for (Class<?> type : SETTINGS) {
+				for (Field field : type.getDeclaredFields()) {
+					if (Modifier.isStatic(field.getModifiers()) && !Modifier.isFinal(field.getModifiers())) {
+						field.setAccessible(true);
+						firstSettings.put(field, field.get(null));
+					}
+				}
+			}
+		}
+		for (Map.Entry<Field, Object> setting : firstSettings.entrySet()) {
+			setting.getKey().set(null, setting.getValue());
 		}
 	}
 

@@ -871,6 +871,7 @@ public class FriendCircleDetail extends BaseFragmentActivity implements ActionSh
                     // Restores the last saved nickname, so a failed edit does not leave unsaved
                     // text in the view.
                     group_MyNickTv.setText(group_mynick_old);
+                    group_mynick_new = group_mynick_old;
                     ac.setLockScreenSwitch(EnumType.SwitchStatus.OPEN.value);
                     if (mDialog != null && mDialog.isShowing()) {
                         mDialog.dismiss();
@@ -887,6 +888,7 @@ public class FriendCircleDetail extends BaseFragmentActivity implements ActionSh
                     break;
                 case -1:
                     group_MyNickTv.setText(group_mynick_old);
+                    group_mynick_new = group_mynick_old;
                     ac.setLockScreenSwitch(EnumType.SwitchStatus.OPEN.value);
                     if (mDialog != null && mDialog.isShowing()) {
                         mDialog.dismiss();

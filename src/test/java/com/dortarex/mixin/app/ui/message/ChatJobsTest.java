@@ -238,6 +238,11 @@ public class ChatJobsTest extends MessagingTestBase {
 		final MessageDetails_ chat = openChat(main, b);
 		runPolling();
 		waitForShown(chat, 1);
+		waitFor("the video listed, not yet downloaded", new Callable<Boolean>() {
+			public Boolean call() {
+				return chat.messages.get(0).isShowData();
+			}
+		});
 
 		// The first tap downloads the video (on mobile data after asking), the next decrypts and plays it.
 		onTop(MessageDetails_.class);
