@@ -852,7 +852,7 @@ public class FriendCircleGroups extends BaseActivity implements AdapterView.OnIt
 			}
 
 			FriendFileTmp tmpFile = saveUploadFile(safeFile, validType,
-					groupItem.getPubkey(), groupItem.getGroupID());// 保存至本地文件表中，以便后续出现问题可重传
+					pubKey, groupItem.getGroupID());// 保存至本地文件表中，以便后续出现问题可重传
 			tmpDb.updateUpdateFile(userId, tmpFile.getFileID(), groupItem.getGroupID(), tmpFile.getFileSize(), EnumType.FileControlStatus.CANCEL.value);
 			// 大小的判断已经在外部作过
 

@@ -34,7 +34,12 @@ import com.dortarex.mixin.friend.bean.FriendCircleFile;
 import com.dortarex.mixin.friend.bean.FriendCircleGroup;
 import com.dortarex.mixin.friend.bean.FriendCircleInfo;
 import com.dortarex.mixin.friend.bean.FriendCircleUser;
+import com.dortarex.mixin.clound.Util.HttpUploadedFile;
+import com.dortarex.mixin.clound.Util.ThreadPoolManager;
+import com.dortarex.mixin.clound.Util.UpDownloadManager;
+import com.dortarex.mixin.friend.bean.FriendFileTmp;
 import com.dortarex.mixin.friend.db.FriendCircleFileDb;
+import com.dortarex.mixin.friend.db.FriendFileTmpDb;
 import com.dortarex.mixin.friend.db.FriendCircleNotifyDb;
 import com.dortarex.mixin.friend.db.FriendGroupDB;
 import com.zbar.lib.CaptureActivity;
@@ -48,7 +53,9 @@ import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.InputStream;
 import java.lang.reflect.Field;
+import java.net.URL;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -57,6 +64,8 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import javax.imageio.ImageIO;
 
@@ -301,6 +310,126 @@ public class FriendCircleTest extends AppTestBase {
 		Intent viewer = shadowOf(files).getNextStartedActivity();
 		assertEquals(ImageViewActivity.class.getName(), viewer.getComponent().getClassName());
 		assertArrayEquals(reef, Files.readAllBytes(new File(viewer.getStringExtra("path")).toPath()));
+	}
+
+	/**
+	 * J22: downloads tapped while the server is unreachable wait paused in the download list; there
+	 * one is resumed into the Safe and the other deleted.
+	 */
+	@Test
+	public void pausedDownloadsAreResumedOrDeletedInTheDownloadList() throws Exception {
+		MainFragment_ main = user("circt22");
+		final long gid = createCircle(circles(main), "Couriers");
+		Peer b = new Peer(server.baseUrl(), "circu22", PW);
+		joinByQr(b, gid, me);
+		peerUpload(b, gid, "map.txt");
+		peerUpload(b, gid, "route.txt");
+		FriendCircleFiles files = open(new Intent(ac, FriendCircleFiles.class).putExtra("groupId", gid));
+		onTop(files.getClass());
+		final ListView fl = (ListView) files.findViewById(R.id.friend_circle_file_list);
+		waitFor("both files listed", () -> fl.getAdapter().getCount() == 2);
+		final long map = ((FriendCircleFile) fl.getAdapter().getItem(fileRow(fl, "map.txt"))).getFileID();
+		final long route = ((FriendCircleFile) fl.getAdapter().getItem(fileRow(fl, "route.txt"))).getFileID();
+		server.stop();
+		try {
+			for (String name : new String[] { "map.txt", "route.txt" }) {
+				int i = fileRow(fl, name);
+				fl.getAdapter().getView(i, null, fl).findViewById(R.id.friend_circle_look_or_download_btn).performClick();
+				ShadowDialog.getLatestDialog().findViewById(R.id.btn_confirm).performClick();
+				idle(100);
+				transfersDone();
+			}
+			assertEquals(EnumType.FileControlStatus.PAUSE.value, state(gid, map));
+			assertEquals(EnumType.FileControlStatus.PAUSE.value, state(gid, route));
+			settle();
+		} finally {
+			server.start();
+		}
+
+		tap(files, R.id.btn_download_file);
+		FriendFileDownload queue = next(files, FriendFileDownload.class);
+		onTop(queue.getClass());
+		final ListView ql = (ListView) queue.findViewById(R.id.clound_chart_download_listview);
+		waitFor("both waiting", () -> ql.getAdapter().getCount() == 2);
+		tap(queue, R.id.btn_right_notify_bt);
+		tap(queue, R.id.select_delete_btn_friend_file);
+		assertEquals(queue.getString(R.string.friend_file_select_file_is_none), waitForDialogText());
+		ShadowDialog.getLatestDialog().findViewById(R.id.btn_confirm).performClick();
+		int r = fileRow(ql, "route.txt");
+		ql.performItemClick(ql.getAdapter().getView(r, null, ql), r, 0);
+		tap(queue, R.id.select_delete_btn_friend_file);
+		ShadowDialog.getLatestDialog().findViewById(R.id.btn_confirm).performClick();
+		waitFor("the deleted one gone", () -> ql.getAdapter().getCount() == 1);
+		assertEquals(EnumType.FileControlStatus.NOT.value, state(gid, route));
+		tap(queue, R.id.btn_right_notify_bt);
+
+		ql.getAdapter().getView(0, null, ql).findViewById(R.id.btn_downloadfile_deal).performClick();
+		assertEquals(queue.getString(R.string.use_network_3G_content), waitForDialogText());
+		ShadowDialog.getLatestDialog().findViewById(R.id.btn_confirm).performClick();
+		waitFor("the resumed one downloaded", () -> downloaded(gid, map));
+		waitFor("and gone from the list", () -> ql.getAdapter().getCount() == 0);
+		waitFor("its copy in the Safe", () -> safeCopies() == 1);
+	}
+
+	/**
+	 * J22: a share refused because the owner removed the user meanwhile waits in the upload list;
+	 * after a restart of the app, let back in, the user starts it there and members open the file.
+	 */
+	@Test
+	public void aRefusedUploadWaitsInTheUploadListToBeStarted() throws Exception {
+		Peer b = new Peer(server.baseUrl(), "circv22", PW);
+		final long gid = peerCircle(b, "Pilots");
+		MainFragment_ main = user("circw22");
+		joinByQr(null, gid, b.id);
+		circles(main);
+		waitForCircle("Pilots");
+		byte[] chart = "north by northwest".getBytes("UTF-8");
+		FriendCircleGroups.setSelectSafeFile(Collections.singletonList(safeFile("chart.txt", EnumType.SafeFileType.TXT.value, chart)));
+		FriendCircleGroups groups = open(new Intent(ac, FriendCircleGroups.class).putExtra("Forward", EnumType.InGroupType.FORWARD.value));
+		onTop(groups.getClass());
+		final ListView gl = (ListView) groups.findViewById(R.id.list_close_friend_circle_all);
+		waitFor("the circle", () -> position(gl, gid) > 0);
+		settle();
+		b.ok("group/kick", "groupID", "" + gid, "userID", "" + me);
+		int pos = position(gl, gid);
+		gl.performItemClick(gl.getAdapter().getView(pos, null, gl), pos, 0);
+		popup(groups, "menuWindow").findViewById(R.id.btn_friend_files_valide_seven_popup).performClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.btn_confirm).performClick();
+		final FriendFileTmpDb tmp = new FriendFileTmpDb(ac);
+		waitFor("the upload refused", () -> tmp.getFriendFileTmp(me, gid).size() == 1 && stopped(tmp.getFriendFileTmp(me, gid)));
+		settle();
+		assertFalse(server.groupState(gid).contains("chart.txt"));
+
+		// the app is closed meanwhile: a new process holds no transfer, only the list's row
+		UpDownloadManager.getUploadList().clear();
+		joinByQr(null, gid, b.id);
+		FriendCircleFiles files = open(new Intent(ac, FriendCircleFiles.class).putExtra("groupId", gid));
+		tap(files, R.id.btn_upload_file);
+		FriendFileUpload queue = next(files, FriendFileUpload.class);
+		onTop(queue.getClass());
+		final ListView ql = (ListView) queue.findViewById(R.id.friend_circle_uploadfile_list);
+		waitFor("it waits, its transfer made anew", () -> ql.getAdapter().getCount() == 1 && stopped(tmp.getFriendFileTmp(me, gid)));
+		tap(queue, R.id.btn_right_notify_bt);
+		tap(queue, R.id.select_delete_btn_friend_file_up);
+		assertEquals(queue.getString(R.string.friend_file_select_file_is_none), waitForDialogText());
+		ShadowDialog.getLatestDialog().findViewById(R.id.btn_confirm).performClick();
+		tap(queue, R.id.btn_right_notify_bt);
+
+		ql.getAdapter().getView(0, null, ql).findViewById(R.id.btn_upload_deal).performClick();
+		assertEquals(queue.getString(R.string.download_network_3G_content), waitForDialogText());
+		ShadowDialog.getLatestDialog().findViewById(R.id.btn_confirm).performClick();
+		waitFor("uploaded", () -> server.groupState(gid).contains("chart.txt"));
+		waitFor("and gone from the list", () -> ql.getAdapter().getCount() == 0);
+		assertTrue(tmp.getFriendFileTmp(me, gid).isEmpty());
+		String secret = AESFileUtils.decryptText(groupKey(b, gid), AppConfig.APP_ENCRYPTO_KEY);
+		Map<?, ?> shared = (Map<?, ?>) ((List<?>) b.ok("group/fileList", "groupID", "" + gid)).get(0);
+		File got = File.createTempFile("got", ".txt");
+		File opened = File.createTempFile("opened", ".txt");
+		try (InputStream in = new URL((String) shared.get("filePath")).openStream()) {
+			Files.write(got.toPath(), in.readAllBytes());
+		}
+		AESFileUtils.decryptFile(got.getPath(), opened.getPath(), AESFileUtils.decryptText((String) shared.get("key"), secret));
+		assertArrayEquals("a member opens it", chart, Files.readAllBytes(opened.toPath()));
 	}
 
 	// ------------------------------------------------------------------ the rules they rest on
@@ -685,6 +814,29 @@ public class FriendCircleTest extends AppTestBase {
 	private boolean downloaded(long gid, long fileId) {
 		FriendCircleFile f = new FriendCircleFileDb(ac).getFriendCircleFile_special(me, gid, fileId);
 		return f != null && f.getDownLoadState() == EnumType.FileControlStatus.OVER.value;
+	}
+
+	/** Whether each row has its upload, none of them running. */
+	private static boolean stopped(List<FriendFileTmp> rows) {
+		for (FriendFileTmp f : rows) {
+			HttpUploadedFile task = UpDownloadManager.getUpload("" + f.getFileID());
+			if (task == null || task.getStatus()) {
+				return false;
+			}
+		}
+		return true;
+	}
+
+	/** Waits until the app's transfer thread, which runs downloads and uploads one by one, has done what it was given. */
+	private static void transfersDone() throws Exception {
+		CountDownLatch done = new CountDownLatch(1);
+		ThreadPoolManager.setThreadToSinglePool("test-transfers-done", done::countDown);
+		assertTrue("the transfers end", done.await(20, TimeUnit.SECONDS));
+		ThreadPoolManager.removeThreadPoolQueue("test-transfers-done");
+	}
+
+	private int state(long gid, long fileId) {
+		return new FriendCircleFileDb(ac).getFriendCircleFile_special(me, gid, fileId).getDownLoadState();
 	}
 
 	private int safeCopies() {

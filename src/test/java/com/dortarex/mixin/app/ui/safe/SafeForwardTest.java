@@ -10,12 +10,17 @@ import android.widget.ListView;
 import com.dortarex.mixin.app.AppConfig;
 import com.dortarex.mixin.app.Peer;
 import com.dortarex.mixin.app.net.BusinessClient;
+import com.dortarex.mixin.friend.db.FriendGroupDB;
+import com.dortarex.mixin.friend.ui.FriendCircleActivity;
 import com.dortarex.mixin.friend.ui.FriendCircleGroups;
 import android.widget.PopupWindow;
 import com.dortarex.mixin.app.R;
 import com.dortarex.mixin.app.bean.SafeFile;
 import com.dortarex.mixin.app.config.EnumType;
+import com.dortarex.mixin.app.bean.Chat;
+import com.dortarex.mixin.app.bean.MessageBean;
 import com.dortarex.mixin.app.db.DBHelper;
+import com.dortarex.mixin.app.db.GroupMessageDb;
 import com.dortarex.mixin.app.db.SafeDb;
 import com.dortarex.mixin.app.service.PersonalService;
 import com.dortarex.mixin.app.ui.MainFragment_;
@@ -30,7 +35,11 @@ import com.dortarex.mixin.clound.ui.CloudFolderListActivity;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
+import org.robolectric.Robolectric;
+import com.dortarex.mixin.app.ui.service.MService;
+import com.dortarex.mixin.app.ui.service.PollingUtils;
 import org.robolectric.RuntimeEnvironment;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowActivity;
@@ -167,6 +176,113 @@ public class SafeForwardTest extends SafeTestBase {
 			String name = (String) f.get("fileName");
 			String randomKey = AESFileUtils.decryptText((String) f.get("key"), groupKey);
 			assertArrayEquals("a member opens " + name, plain(byName(name)), decrypt(download((String) f.get("filePath")), randomKey));
+		}
+	}
+
+	/** The group's chat, brought by a polled message, is picked among the recent chats. */
+	@Test
+	public void picturesForwardedToARecentGroupChatAreGroupMessagesItsMembersOpen() throws Exception {
+		MainFragment_ main = safeTab("safefwd6");
+		Peer owner = new Peer(server.baseUrl(), "safefwdp6", "pass1234");
+		Map<?, ?> made = owner.ok("group/add", "groupName", "Rowers fwd6");
+		String groupId = (String) made.get("groupID");
+		Map<String, Object> scan = new HashMap<String, Object>();
+		scan.put("groupID", groupId);
+		scan.put("type", 1);
+		scan.put("fromID", owner.id);
+		BusinessClient.getBusinessClient().invite2FriendCircle(ac, scan);
+		tap(main, R.id.ll_tab_contact);
+		main.findViewById(R.id.fl_Close_friend_circle_open).performClick();
+		next(main, FriendCircleActivity.class);
+		waitFor("the group on the phone", () -> new FriendGroupDB(ac).getFriendCircleGroup(ac.getLoginUserId(), Long.parseLong(groupId)) != null);
+		String groupKey = groupKey(owner, groupId);
+		// the owner writes in the group; the chat tab's polling brings it into the chat list
+		String key = "abcdefgh12345678";
+		owner.ok("group/message", "groupID", groupId, "msgID", "safefwdp6-1", "msgType", EnumType.MessageType.TEXT.value,
+				"key", AESFileUtils.encryptText(key, groupKey), "content", AESFileUtils.encryptText("send the photos", key));
+		tap(main, R.id.ll_tab_message);
+		Intent polling = shadowOf(ac).getNextStartedService();
+		assertEquals(MService.class.getName(), polling.getComponent().getClassName());
+		Robolectric.buildService(MService.class, polling).create().startCommand(0, 1);
+		ListView chats = (ListView) main.findViewById(R.id.lv_chat);
+		waitFor("the group's chat listed", () -> groupChat(chats, groupId) >= 0);
+
+		tap(main, R.id.ll_tab_safe);
+		click(folderList(main), 0);
+		pictures = next(main, PictureListActivity_.class);
+		importPictures("oar.jpg", "boat.jpg");
+		tap(pictures, R.id.btn_right_bt);
+		select("oar.jpg");
+		select("boat.jpg");
+		tap(pictures, R.id.iv_safe_picture_list_share_icon);
+		Forward_ forward = open(startedForResult(pictures, Forward_.class.getName()).intent);
+		ListView recent = (ListView) forward.findViewById(R.id.lv_message_forward_near_chat);
+		waitFor("the group's chat among the recent", () -> groupChat(recent, groupId) >= 0);
+		tap(forward, R.id.btn_right_bt);
+		assertEquals(ac.getString(R.string.long_more_forward_sure_to_send_chose_obj), ShadowToast.getTextOfLatestToast());
+		click(recent, groupChat(recent, groupId));
+		tap(forward, R.id.btn_right_bt);
+		confirmDialog();
+		waitFor("both pictures in the group's chat", () -> pictureMessages(owner).size() == 2);
+
+		for (Map<?, ?> m : pictureMessages(owner)) {
+			String name = (String) m.get("fileName");
+			String randomKey = AESFileUtils.decryptText((String) m.get("key"), groupKey);
+			assertArrayEquals("a member opens " + name, plain(byName(name)), decrypt(download((String) m.get("content")), randomKey));
+		}
+		waitFor("the screen closed", forward::isFinishing);
+		waitFor("both marked sent on the phone", () -> sentFiles(Long.parseLong(groupId)) == 2);
+	}
+
+	/** The position of the group's chat in a list of chats, or -1. */
+	private static int groupChat(ListView chats, String groupId) {
+		for (int i = 0; chats.getAdapter() != null && i < chats.getAdapter().getCount(); i++) {
+			Chat c = (Chat) chats.getAdapter().getItem(i);
+			if (c != null && c.getGroupFlag() == EnumType.CHATTYPE.GROUP.value && String.valueOf(c.getFriendId()).equals(groupId)) {
+				return i;
+			}
+		}
+		return -1;
+	}
+
+	/** The files the phone's group chat holds as sent. */
+	private int sentFiles(long groupId) {
+		int n = 0;
+		for (MessageBean m : new GroupMessageDb(ac).getMessageDetailsByGroupId(ac.getLoginUserId(), groupId)) {
+			if (EnumType.MessageType.LOCAL_FILE.value.equals(m.getMessageType())
+					&& EnumType.SendStatus.SUCCESS.value.equals(m.getSendStatus())) {
+				n++;
+			}
+		}
+		return n;
+	}
+
+	/** The group messages with a file that a member fetches. */
+	private static List<Map<?, ?>> pictureMessages(Peer member) throws Exception {
+		List<Map<?, ?>> files = new ArrayList<Map<?, ?>>();
+		for (Object m : (List<?>) member.ok("message/getGroupMsg", "lastGroupMsgID", "0")) {
+			if (!EnumType.MessageType.TEXT.value.equals(((Map<?, ?>) m).get("msgType"))) {
+				files.add((Map<?, ?>) m);
+			}
+		}
+		return files;
+	}
+
+	/** The group's secret, as a member's phone opens it. */
+	private static String groupKey(Peer member, String groupId) throws Exception {
+		List<?> info = member.ok("group/getInfo", "groupID", groupId);
+		return AESFileUtils.decryptText((String) ((Map<?, ?>) info.get(0)).get("pubkey"), AppConfig.APP_ENCRYPTO_KEY);
+	}
+
+	/** The polling ends with the test's process: its thread, asleep between polls, is woken to stop. */
+	@After
+	public void stopPolling() throws InterruptedException {
+		PollingUtils.stopPollingService(ac);
+		for (Thread t : Thread.getAllStackTraces().keySet()) {
+			if (t instanceof MService.PollThread) {
+				t.interrupt();
+				t.join(10000);
+			}
 		}
 	}
 
