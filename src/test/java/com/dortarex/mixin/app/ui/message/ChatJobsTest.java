@@ -15,6 +15,8 @@ import android.view.View;
 
 import com.dortarex.mixin.app.Peer;
 import com.dortarex.mixin.app.R;
+import com.dortarex.mixin.app.util.FileUtils;
+import com.dortarex.mixin.app.AppConfig;
 import com.dortarex.mixin.app.bean.MessageBean;
 import com.dortarex.mixin.app.bean.SafeFile;
 import com.dortarex.mixin.app.config.EnumType;
@@ -248,9 +250,11 @@ public class ChatJobsTest extends MessagingTestBase {
 		onTop(MessageDetails_.class);
 		tapMessage(chat, 0);
 		ShadowDialog.getLatestDialog().findViewById(R.id.btn_confirm).performClick();
+		final File downloaded = new File(AppConfig.HOST + ac.getEchoAccountNo() + "/MSource/"
+				+ FileUtils.getFileName(chat.messages.get(0).getContent()));
 		waitFor("the video downloaded", new Callable<Boolean>() {
 			public Boolean call() {
-				return "9".equals(stored(chat, 0).getSendStatus());
+				return downloaded.length() > 0 && chat.messages.get(0).getSendProgress() == 100;
 			}
 		});
 		tapMessage(chat, 0);

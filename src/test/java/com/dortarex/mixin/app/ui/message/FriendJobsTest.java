@@ -121,6 +121,7 @@ public class FriendJobsTest extends MessagingTestBase {
 		final MainFragment_ main = signUp("frcardA1", "pw-a1x");
 		befriend(b);
 		befriend(c);
+		settle();
 
 		tap(main, R.id.ll_tab_contact);
 		final ListView contacts = (ListView) main.findViewById(R.id.lv_contact);
@@ -161,6 +162,7 @@ public class FriendJobsTest extends MessagingTestBase {
 		assertTrue(server.userState("frcardA1").contains("\"mark\":\"" + remark + "\""));
 
 		// Visible under the disguise password too: identity 1 on the server and here.
+		settle();
 		((ToggleButton) card.findViewById(R.id.sb_contact_details_invisible_to_guest)).setChecked(true);
 		waitFor("the visibility saved", new Callable<Boolean>() {
 			public Boolean call() {
