@@ -380,6 +380,12 @@ public class ChatJobsTest extends MessagingTestBase {
 		peerSend(c, "0", "hello from c", -1);
 		MessageDetails_ chat = openChat(main, b);
 		runPolling();
+		final long cId = c.id;
+		waitFor("c's message received", new Callable<Boolean>() {
+			public Boolean call() {
+				return unread(cId) == 1;
+			}
+		});
 		type(chat, R.id.et_sendmessage, "pass this on");
 		tap(chat, R.id.btn_send);
 		waitForSent(chat, 1);
@@ -388,15 +394,21 @@ public class ChatJobsTest extends MessagingTestBase {
 		tap(menu, R.id.tv_message_long_more_forwarding);
 		final Forward_ forward = open(shadowOf(menu).getNextStartedActivityForResult().intent);
 		final ListView chats = (ListView) forward.findViewById(R.id.lv_message_forward_near_chat);
+		final int[] row = { -1 };
 		waitFor("c's chat listed", new Callable<Boolean>() {
 			public Boolean call() {
-				return chats.getAdapter().getCount() > 0 && hasText(chats.getAdapter().getView(0, null, chats), "chfwdC1");
+				for (int i = 0; i < chats.getAdapter().getCount(); i++) {
+					if (hasText(chats.getAdapter().getView(i, null, chats), "chfwdC1")) {
+						row[0] = i;
+					}
+				}
+				return row[0] >= 0;
 			}
 		});
 		// Sending with no chat chosen only asks for one.
 		tap(forward, R.id.btn_right_bt);
 		assertEquals(forward.getString(R.string.long_more_forward_sure_to_send_chose_obj), ShadowToast.getTextOfLatestToast());
-		chats.performItemClick(chats.getAdapter().getView(0, null, chats), 0, 0);
+		chats.performItemClick(chats.getAdapter().getView(row[0], null, chats), row[0], row[0]);
 		tap(forward, R.id.btn_right_bt);
 		ShadowDialog.getLatestDialog().findViewById(R.id.btn_confirm).performClick();
 		final Peer to = c;
