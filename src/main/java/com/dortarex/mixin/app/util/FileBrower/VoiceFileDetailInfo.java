@@ -1,29 +1,21 @@
 package com.dortarex.mixin.app.util.FileBrower;
 
-import android.content.Intent;
 import android.media.MediaPlayer;
 import android.os.Bundle;
 import android.os.Handler;
 import android.view.View;
-import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import com.dortarex.mixin.app.AppManager;
 import com.dortarex.mixin.app.R;
-import com.dortarex.mixin.app.ui.base.BaseActivity;
 import com.dortarex.mixin.app.util.LogUtil;
 import com.dortarex.mixin.clound.Util.UnitConversion;
 
-import java.io.File;
-
 /**
- * 播放解密后的语音文件(mp3、amr)：播放/暂停、进度条、时间。Bundle from FileFormatToOpen: "path",
- * "ShowFileInfo", "ClearFile" (the decrypted copy is deleted on leaving). The right button opens
- * CloudFileDetailInfo.
+ * 播放解密后的语音文件(mp3、amr)：播放/暂停、进度条、时间。
  */
-public class VoiceFileDetailInfo extends BaseActivity implements View.OnClickListener, MediaPlayer.OnCompletionListener {
+public class VoiceFileDetailInfo extends DecryptedFileActivity implements MediaPlayer.OnCompletionListener {
 
 	private final String TAG = "VoiceFileDetailInfo";
 
@@ -31,9 +23,6 @@ public class VoiceFileDetailInfo extends BaseActivity implements View.OnClickLis
 	private SeekBar progressSb;
 	private TextView playingTimeTv;
 	private MediaPlayer mediaPlayer;
-	private String path;
-	private ShowFileInfo info;
-	private boolean clearFile;
 
 	private Handler handler = new Handler();
 	/** 播放中每600毫秒刷新进度 */
@@ -51,21 +40,7 @@ public class VoiceFileDetailInfo extends BaseActivity implements View.OnClickLis
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		setContentView(R.layout.activity_voice_view);
-		AppManager.getAppManager().addActivity(this);
-
-		Bundle bundle = getIntent().getExtras();
-		path = bundle.getString("path");
-		info = (ShowFileInfo) bundle.getSerializable("ShowFileInfo");
-		clearFile = bundle.getBoolean("ClearFile", false);
-
-		findViewById(R.id.btn_back_btn).setOnClickListener(this);
-		if (info != null) {
-			((TextView) findViewById(R.id.tv_title_prompt)).setText(info.getFile_Name());
-			Button infoBt = (Button) findViewById(R.id.btn_right_bt);
-			infoBt.setVisibility(View.VISIBLE);
-			infoBt.setOnClickListener(this);
-		}
+		showFile(R.layout.activity_voice_view);
 		playIv = (ImageView) findViewById(R.id.iv_voice_view_play);
 		progressSb = (SeekBar) findViewById(R.id.sp_voice_player_playprogress);
 		playingTimeTv = (TextView) findViewById(R.id.tv_voice_playing_time);
@@ -109,27 +84,14 @@ public class VoiceFileDetailInfo extends BaseActivity implements View.OnClickLis
 
 	@Override
 	public void onClick(View v) {
-		switch (v.getId()) {
-		case R.id.btn_back_btn:
-			finish();
-			break;
-		case R.id.btn_right_bt:
-			Intent intent = new Intent(this, CloudFileDetailInfo.class);
-			intent.putExtra("ShowFileInfo", info);
-			startActivity(intent);
-			break;
-		case R.id.iv_voice_view_play:
-			if (mediaPlayer == null) {
-				break;
-			}
+		if (v.getId() != R.id.iv_voice_view_play) {
+			super.onClick(v);
+		} else if (mediaPlayer != null) {
 			if (mediaPlayer.isPlaying()) {
 				pause();
 			} else {
 				play();
 			}
-			break;
-		default:
-			break;
 		}
 	}
 
@@ -171,9 +133,6 @@ public class VoiceFileDetailInfo extends BaseActivity implements View.OnClickLis
 		if (mediaPlayer != null) {
 			mediaPlayer.release();
 			mediaPlayer = null;
-		}
-		if (clearFile && path != null) {
-			new File(path).delete();
 		}
 		super.onDestroy();
 	}
