@@ -199,9 +199,9 @@ final class Api {
 		case "/message/getForMeMsg":
 			return ok(forMe(u, r.n("lastMsgID", 0)));
 		case "/message/getMySendMsg":
-			return ok(drainStatus(u));
+			return ok(drain(u.statusQueue, "status"));
 		case "/message/getAbortMsg":
-			return ok(drainAborts(u));
+			return ok(drain(u.abortQueue, "type"));
 		case "/message/abort":
 			return abort(r, u);
 		case "/message/getGroupMsg":
@@ -725,14 +725,14 @@ final class Api {
 	private Map<String, Object> msgList(Req r, User u) {
 		Map<String, Object> d = new LinkedHashMap<String, Object>();
 		d.put("other", forMe(u, r.n("lastMsgID", 0)));
-		d.put("me", drainStatus(u));
+		d.put("me", drain(u.statusQueue, "status"));
 		d.put("updatePubkey", u.contactsChanged);
 		d.put("isVip", u.isVip);
 		d.put("serverTime", sec());
 		d.put("systemNotice", notices(r.n("lastNoticeID", 0)));
 		d.put("hasFeedback", feedbackList(u));
 		d.put("groupMessage", groupMessages(u, r.n("lastGroupMsgID", 0)));
-		d.put("abortMessage", drainAborts(u));
+		d.put("abortMessage", drain(u.abortQueue, "type"));
 		d.put("newFriend", s.pendingFriends(u.id));
 		d.put("groupApplyCount", s.pendingApplies(u.id));
 		d.put("reply", new ArrayList<Object>());
@@ -794,12 +794,13 @@ final class Api {
 		}
 	}
 
-	private List<Object> drainStatus(User u) {
+	/** Empties a queue of { msgID, value } pairs into JSON objects, the value under the given name. */
+	private static List<Object> drain(List<Object[]> queue, String valueName) {
 		List<Object> l = new ArrayList<Object>();
-		for (Object[] e : u.statusQueue) {
-			l.add(Json.obj("msgID", e[0], "status", e[1]));
+		for (Object[] e : queue) {
+			l.add(Json.obj("msgID", e[0], valueName, e[1]));
 		}
-		u.statusQueue.clear();
+		queue.clear();
 		return l;
 	}
 
@@ -889,15 +890,6 @@ final class Api {
 			}
 		}
 		return err("1206", "The message does not exist");
-	}
-
-	private List<Object> drainAborts(User u) {
-		List<Object> l = new ArrayList<Object>();
-		for (Object[] e : u.abortQueue) {
-			l.add(Json.obj("msgID", e[0], "type", e[1]));
-		}
-		u.abortQueue.clear();
-		return l;
 	}
 
 	private Map<String, Object> destroyMsg(Req r, User u) {
