@@ -425,6 +425,8 @@ public class TextFileListActivity extends BaseActivity {
 							ShowTextMessage.setTextContent(content_dis, safeFile.getFileId(), safeFile.getCreateTime());
 							Intent intent = new Intent(TextFileListActivity.this, ShowTextMessage_.class);
 							intent.putExtra("safeType", safeType);
+							intent.putExtra("folderId", folderId);
+							intent.putExtra("folderName", folderName);
 							startActivity(intent);
 							overridePendingTransition(R.anim.push_left_in, R.anim.push_left_out);
 						}
@@ -499,6 +501,8 @@ public class TextFileListActivity extends BaseActivity {
 								}
 								ShowTextMessage.setTextContent(decryContent, safeFile.getFileId(), safeFile.getCreateTime());
 								Intent intent = new Intent(TextFileListActivity.this, ShowTextMessage_.class);
+								intent.putExtra("folderId", folderId);
+								intent.putExtra("folderName", folderName);
 								startActivity(intent);
 								overridePendingTransition(R.anim.push_left_in, R.anim.push_left_out);
 							}else{

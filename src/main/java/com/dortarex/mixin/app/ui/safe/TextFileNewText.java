@@ -205,6 +205,8 @@ public class TextFileNewText extends BaseActivity implements View.OnClickListene
 				if (!TextUtils.isEmpty(Content_Text)) {
 					ShowTextMessage.setTextContent(Content, fileId, CreateTime_long);
 					Intent intent = new Intent(TextFileNewText.this, ShowTextMessage_.class);
+					intent.putExtra("folderId", folderId);
+					intent.putExtra("folderName", folderName);
 					startActivity(intent);
 				}
 				// 有新的保密记录，刷新保密文件列表

@@ -7,6 +7,9 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Environment;
+import android.support.v4.view.ViewPager;
+import android.text.Spanned;
+import android.text.style.ImageSpan;
 import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -118,6 +121,33 @@ public class ChatJobsTest extends MessagingTestBase {
 		assertEquals("1", named(got, ".amr").get("msgType"));
 		assertArrayEquals("voice bytes".getBytes("UTF-8"), peerFile(b, named(got, ".amr")));
 		assertEquals("3", named(got, "clip.mp4").get("msgType"));
+	}
+
+	@Test
+	public void smallFacesGoIntoTheTextAndShowAsPictures() throws Exception {
+		Peer b = new Peer(server.baseUrl(), "chfaceB1", "pw-b1x");
+		MainFragment_ main = signUp("chfaceA1", "pw-a1x");
+		befriend(b);
+		MessageDetails_ chat = openChat(main, b);
+		tap(chat, R.id.btn_destroy_time);
+		ViewPager pager = (ViewPager) chat.findViewById(R.id.emoticons_pager);
+		assertEquals("60 faces, 20 a page", 3, pager.getAdapter().getCount());
+
+		GridView page = (GridView) pager.getChildAt(0);
+		page.performItemClick(page.getAdapter().getView(0, null, page), 0, 0);
+		Spanned typed = ((TextView) chat.findViewById(R.id.et_sendmessage)).getEditableText();
+		assertEquals("[Smile]", typed.toString());
+		assertEquals(1, typed.getSpans(0, typed.length(), ImageSpan.class).length);
+
+		// a face typed as its text shows as a picture too
+		((TextView) chat.findViewById(R.id.et_sendmessage)).getEditableText().append(" and [Hug]");
+		tap(chat, R.id.btn_send);
+		waitForSent(chat, 1);
+		Spanned shown = (Spanned) ((TextView) row((ListView) chat.findViewById(R.id.lv_message_details), "[Smile] and")
+				.findViewById(R.id.tv_chatcontent)).getText();
+		assertEquals(2, shown.getSpans(0, shown.length(), ImageSpan.class).length);
+		List<Map<String, Object>> got = b.ok("message/getForMeMsg", "lastMsgID", "0");
+		assertEquals("[Smile] and [Hug]", peerText(b, got.get(0)));
 	}
 
 	@Test

@@ -171,11 +171,6 @@ public class SafeFolderTest extends SafeTestBase {
 		ShadowInstrumentation.getInstrumentation().callActivityOnPause(activity);
 	}
 
-	private CreateNewFolder_ newFolderScreen(MainFragment_ main) throws Exception {
-		tap(main, R.id.iv_main_add_friend);
-		return next(main, CreateNewFolder_.class);
-	}
-
 	private static PopupWindow popup() {
 		PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
 		assertTrue("the rename/delete popup is shown", popup != null && popup.isShowing());

@@ -39,6 +39,12 @@ public abstract class SafeTestBase extends AppTestBase {
 		return main;
 	}
 
+	/** The Safe tab's "+": the new folder screen. */
+	protected CreateNewFolder_ newFolderScreen(MainFragment_ main) throws Exception {
+		tap(main, R.id.iv_main_add_friend);
+		return next(main, CreateNewFolder_.class);
+	}
+
 	protected static AdapterView<ListAdapter> folderList(Activity main) {
 		@SuppressWarnings("unchecked")
 		AdapterView<ListAdapter> lv = (AdapterView<ListAdapter>) main.findViewById(R.id.lv_safe_fragment_folder);

@@ -4,6 +4,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.dortarex.mixin.app.R;
+import com.dortarex.mixin.app.bean.Folder;
 import com.dortarex.mixin.app.bean.SafeFile;
 import com.dortarex.mixin.app.config.EnumType;
 import com.dortarex.mixin.app.db.SafeDb;
@@ -85,6 +86,33 @@ public class SafeTextTest extends SafeTestBase {
 		SafeFile note = rows().get(0);
 		assertEquals(EnumType.SafeFileType.TEXT.value, note.getFileType());
 		assertEquals(gone, plain(note));
+	}
+
+	@Test
+	public void aNoteEditedInAFolderOfTheUsersOwnStaysThere() throws Exception {
+		MainFragment_ main = safeTab("safetxt3");
+		CreateNewFolder_ create = newFolderScreen(main);
+		type(create, R.id.folder_name, "Passwords");
+		tap(create, R.id.folder_text);
+		tap(create, R.id.btn_right_bt);
+		backTo(main);
+		waitFor("the folder listed", () -> folderList(main).getAdapter().getCount() == 7);
+		int folderId = ((Folder) folderList(main).getAdapter().getItem(6)).getFolderId();
+		click(folderList(main), 6);
+		list = next(main, TextFileListActivity_.class);
+		save(newNote(), "wifi: hunter2-garage");
+		backTo(list);
+		waitFor("the note listed", () -> texts().getAdapter().getCount() == 1);
+
+		click(texts(), 0);
+		ShowTextMessage_ shown = next(list, ShowTextMessage_.class);
+		tap(shown, R.id.btn_right_bt);
+		save(next(shown, TextFileNewText.class), "wifi: hunter3-garage");
+		List<SafeFile> kept = new SafeDb(ac).getSafeFiles_Mutil(ac.getLoginUserId(), folderId);
+		assertEquals(1, kept.size());
+		assertEquals("Passwords", kept.get(0).getFolderName());
+		assertEquals("wifi: hunter3-garage", plain(kept.get(0)));
+		assertEquals(0, rows().size());
 	}
 
 	private TextFileNewText newNote() throws Exception {
