@@ -78,9 +78,8 @@ final class Api {
 					s.versionApk == null ? "" : s.url(s.versionApk), "updateLog", s.versionLog)));
 		}
 		if (path.equals("/version/cacert")) {
-			// No certificate is handed out: empty md5s keep the app's own files.
-			return json(top(Json.obj("cacert_md5", "", "tpnclient_md5", "", "cacert_downloadUrl", "",
-					"tpnclient_downloadUrl", "")));
+			return json(top(Json.obj("cacert_md5", md5(s.cacert), "tpnclient_md5", md5(s.tpnclient),
+					"cacert_downloadUrl", s.url(s.cacert), "tpnclient_downloadUrl", s.url(s.tpnclient))));
 		}
 		if (path.equals("/helper/index")) {
 			return html(Media.page("Help", "Questions and answers about the app."));
@@ -737,34 +736,6 @@ final class Api {
 		d.put("groupApplyCount", s.pendingApplies(u.id));
 		d.put("reply", new ArrayList<Object>());
 		return d;
-	}
-
-	/** The counts that the UDP probe answers with. */
-	Map<String, Object> summary(User u, long lastMsgID, long lastGroupMsgID, long lastNoticeID) {
-		int other = 0;
-		for (Msg m : s.msgs) {
-			if (incoming(m, u, lastMsgID)) {
-				other++;
-			}
-		}
-		Map<String, Object> d = new LinkedHashMap<String, Object>();
-		d.put("other", other);
-		d.put("me", u.statusQueue.size());
-		d.put("abortMessage", u.abortQueue.size());
-		d.put("groupMessage", groupMessages(u, lastGroupMsgID).size());
-		d.put("systemNotice", notices(lastNoticeID).size());
-		d.put("hasFeedback", feedbackList(u).size());
-		d.put("newFriendCount", s.pendingFriends(u.id));
-		d.put("updatePubkey", u.contactsChanged);
-		d.put("serverTime", sec());
-		d.put("isVip", u.isVip);
-		d.put("groupCount", s.pendingApplies(u.id));
-		return d;
-	}
-
-	User sessionUser(String sid) {
-		Long id = sid == null ? null : s.sessions.get(sid);
-		return id == null ? null : s.user(id);
 	}
 
 	private boolean incoming(Msg m, User u, long lastMsgID) {
@@ -1852,6 +1823,19 @@ final class Api {
 			c.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(
 					MessageDigest.getInstance("MD5").digest(key.getBytes(StandardCharsets.UTF_8)), "AES"));
 			return Base64.getEncoder().encodeToString(c.doFinal(text.getBytes(StandardCharsets.UTF_8)));
+		} catch (GeneralSecurityException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	/** The MD5 of a blob's bytes as the app's FileDigest writes it: 32 lowercase hex digits. */
+	private String md5(String blobKey) {
+		try {
+			StringBuilder hex = new StringBuilder();
+			for (byte b : MessageDigest.getInstance("MD5").digest(s.blobs.get(blobKey).data)) {
+				hex.append(String.format("%02x", b));
+			}
+			return hex.toString();
 		} catch (GeneralSecurityException e) {
 			throw new IllegalStateException(e);
 		}

@@ -282,6 +282,9 @@ final class Store {
 	/** The blob of the published apk, or null. */
 	String versionApk;
 	String versionLog = "";
+	/** The blobs of the app's certificate files, cacert.pem and tpnclient.p12 (made by StubServer.seed). */
+	String cacert;
+	String tpnclient;
 
 	private final SecureRandom random = new SecureRandom();
 

@@ -5,14 +5,11 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
 import java.io.OutputStream;
-import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
-import java.net.SocketException;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
-import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ExecutorService;
@@ -30,7 +27,8 @@ import stub.backend.Store.User;
 /**
  * Stands in for the app's backend server (the contract in /shared/API.md): an HTTP server on
  * loopback with its state in this object, so a stop and a start keep users, sessions and data.
- * It also holds UDP port 8200 on loopback for the sync probe (see startProbe).
+ * It also holds UDP port 8200 on loopback, so the app's UDP sync request falls back to HTTP
+ * (see startProbe).
  *
  * Tests: new StubServer().start(), point the app at it with StubHosts.point, and stop() at the end.
  */
@@ -123,11 +121,11 @@ public class StubServer {
 	}
 
 	/**
-	 * The sync probe. The app binds local port 8200 for its own socket and sends to host:8200,
-	 * so on one machine a probe answer could never reach it: a datagram to 127.0.0.1:8200 goes
-	 * to whichever socket holds that port. Holding 127.0.0.1:8200 here makes the app's bind fail
-	 * at once, so it falls back to HTTP at once (not after two 5 s timeouts, and without reading
-	 * its own request back as an answer). A sender that can reach this socket gets the real answer.
+	 * Holds the app's UDP sync port. The app binds local port 8200 for its own socket and sends
+	 * to host:8200, so on one machine its request could never be answered: a datagram to
+	 * 127.0.0.1:8200 goes to whichever socket holds that port. Holding it here makes the app's
+	 * bind fail at once, so it falls back to HTTP at once (not after two 5 s timeouts, and without
+	 * reading its own request back as an answer). Nothing is received or answered on it.
 	 */
 	private void startProbe() {
 		try {
@@ -136,59 +134,19 @@ public class StubServer {
 			probe.bind(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), PROBE_PORT));
 		} catch (IOException e) {
 			probe = null;
-			return;
-		}
-		final DatagramSocket socket = probe;
-		Thread t = new Thread(() -> {
-			byte[] buf = new byte[2048];
-			while (!socket.isClosed()) {
-				try {
-					DatagramPacket in = new DatagramPacket(buf, buf.length);
-					socket.receive(in);
-					byte[] answer = probeAnswer(new String(in.getData(), in.getOffset(), in.getLength(),
-							StandardCharsets.UTF_8)).getBytes(StandardCharsets.UTF_8);
-					socket.send(new DatagramPacket(answer, answer.length, in.getSocketAddress()));
-				} catch (SocketException e) {
-					return;
-				} catch (IOException e) {
-					e.printStackTrace();
-				}
-			}
-		}, "stub-backend-probe");
-		t.setDaemon(true);
-		t.start();
-	}
-
-	private String probeAnswer(String request) {
-		Map<String, String> p = new LinkedHashMap<String, String>();
-		for (String pair : request.split("&")) {
-			int eq = pair.indexOf('=');
-			if (eq > 0) {
-				p.put(pair.substring(0, eq), pair.substring(eq + 1));
-			}
-		}
-		synchronized (store) {
-			Api api = new Api(store, tpnHost());
-			User u = api.sessionUser(p.get("sessionid"));
-			if (u == null) {
-				return Json.write(Api.err("1003", "Please log in again"));
-			}
-			return Json.write(Api.ok(api.summary(u, num(p.get("lastMsgID")), num(p.get("lastGroupMsgID")),
-					num(p.get("lastNoticeID")))));
-		}
-	}
-
-	private static long num(String s) {
-		try {
-			return s == null ? 0 : Long.parseLong(s.trim());
-		} catch (NumberFormatException e) {
-			return 0;
 		}
 	}
 
 	/** The server's own catalogue: shop items and sticker packages, with generated pictures. */
 	private void seed() {
 		synchronized (store) {
+			// Random text made at each start: the app only downloads these and checks their md5s;
+			// nothing here reads them as a certificate or a key store.
+			String chars = "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789+/";
+			store.cacert = store.putBlob(store.random(1200, chars).getBytes(StandardCharsets.US_ASCII), "cacert.pem",
+					"application/x-pem-file");
+			store.tpnclient = store.putBlob(store.random(2400, chars).getBytes(StandardCharsets.US_ASCII),
+					"tpnclient.p12", "application/x-pkcs12");
 			String[][] items = { { "Cloud space 100 MB", "100", "1000", "104857600" },
 					{ "Cloud space 500 MB", "400", "100", "524288000" } };
 			int colour = 0x3a7bd5;
