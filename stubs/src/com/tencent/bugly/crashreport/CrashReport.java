@@ -14,6 +14,10 @@ public final class CrashReport {
 		appId = id;
 	}
 
+	public static void initCrashReport(Context context, String id, boolean debug, UserStrategy strategy) {
+		appId = id;
+	}
+
 	public static class UserStrategy {
 		private boolean uploadProcess;
 

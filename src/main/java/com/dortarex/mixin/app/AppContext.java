@@ -181,7 +181,7 @@ public class AppContext extends MultiDexApplication {
 		// The strategy marks upload for the main process, whose name equals the package name, or
 		// when the name could not be read.
 		strategy.setUploadProcess(processName == null || processName.equals(packageName));
-		CrashReport.initCrashReport(getApplicationContext(), "YOUR_BUGLY_APP_ID", true);
+		CrashReport.initCrashReport(getApplicationContext(), "YOUR_BUGLY_APP_ID", true, strategy);
 	}
 
 	/**
@@ -676,8 +676,11 @@ public class AppContext extends MultiDexApplication {
 
 			if (file.exists()) {
 				java.io.FileInputStream fis = new java.io.FileInputStream(file);
-				size = fis.available();
-				fis.close();
+				try {
+					size = file.length();
+				} finally {
+					fis.close();
+				}
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -709,7 +712,7 @@ public class AppContext extends MultiDexApplication {
 	}
 
 	public String getFile_MD5_LOCAL(String LocalFileName) {
-		SharedPreferences sp = getSharedPreferences("file_md5_isneed_down",0);
+		SharedPreferences sp = getSharedPreferences("file_md5_info",0);
 		return sp.getString(LocalFileName,"");
 	}
 
@@ -814,12 +817,14 @@ public class AppContext extends MultiDexApplication {
 		ConnectivityManager cpm = (ConnectivityManager) ctx.getSystemService(Context.CONNECTIVITY_SERVICE);
 		// Wi-Fi is checked first and wins; a connected mobile network of any generation is
 		// reported as "3G". Returns null when neither is connected.
-		NetworkInfo.State state = cpm.getNetworkInfo(ConnectivityManager.TYPE_WIFI).getState();
+		NetworkInfo wifiInfo = cpm.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
+		NetworkInfo.State state = wifiInfo != null ? wifiInfo.getState() : null;
 		if(NetworkInfo.State.CONNECTED == state) {
 			network = "WiFi";
 		}
 		if(network == null || TextUtils.isEmpty(network)) {
-			state = cpm.getNetworkInfo(ConnectivityManager.TYPE_MOBILE).getState();
+			NetworkInfo mobileInfo = cpm.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
+			state = mobileInfo != null ? mobileInfo.getState() : null;
 			if(NetworkInfo.State.CONNECTED == state) {
 				network = "3G";
 			}
@@ -849,7 +854,11 @@ public class AppContext extends MultiDexApplication {
 		boolean result = false;
 		ActivityManager activityManager =(ActivityManager)getSystemService(Context.ACTIVITY_SERVICE);
 
-		ActivityManager.RunningTaskInfo cinfo = activityManager.getRunningTasks(1).get(0);
+		List<ActivityManager.RunningTaskInfo> tasks = activityManager.getRunningTasks(1);
+		if (tasks == null || tasks.isEmpty()) {
+			return result;
+		}
+		ActivityManager.RunningTaskInfo cinfo = tasks.get(0);
 		String className =cinfo.topActivity.getClassName();
 		String packName = cinfo.topActivity.getShortClassName();
 		String srcName = cinfo.topActivity.getPackageName();
@@ -874,9 +883,10 @@ public class AppContext extends MultiDexApplication {
 				return isTopTask;
 			}
 			// Only the first entry of the running process list is checked; true when its process
-			// name equals this package name.
+			// name equals this package name and it is in the foreground.
 			final ActivityManager.RunningAppProcessInfo info = appProcesses.get(0);
-			if(info != null && strPackage.equals(info.processName)){
+			if(info != null && strPackage.equals(info.processName)
+					&& info.importance == ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND){
 				isTopTask = true;
 			}
 		}
@@ -1004,7 +1014,11 @@ public class AppContext extends MultiDexApplication {
 		boolean result = false;
 		ActivityManager activityManager =(ActivityManager)getSystemService(Context.ACTIVITY_SERVICE);
 
-		ActivityManager.RunningTaskInfo cinfo = activityManager.getRunningTasks(1).get(0);
+		List<ActivityManager.RunningTaskInfo> tasks = activityManager.getRunningTasks(1);
+		if (tasks == null || tasks.isEmpty()) {
+			return result;
+		}
+		ActivityManager.RunningTaskInfo cinfo = tasks.get(0);
 		String packName = cinfo.topActivity.getPackageName();
 		if(!TextUtils.isEmpty(packName)) {
 			if(packName.equals(packname)) {
