@@ -157,7 +157,7 @@ public class ContactAdapter extends BaseAdapter implements SectionIndexer {
 
 			// Display name order: mark name, then NiCheng, then nickname.
 			String markName = contact.getMarkName();
-			if (!TextUtils.isEmpty(markName)) {
+			if (!TextUtils.isEmpty(markName) && !"null".equals(markName)) {
 				viewHolder.friendNameTv.setText(markName);
 			} else {
 				String nicheng = contact.getFriendNiCheng();
@@ -228,6 +228,8 @@ public class ContactAdapter extends BaseAdapter implements SectionIndexer {
             } else if(checkStatus != null && checkStatus.size() == 0){
                 viewHolder.forward_contact_object_item_chekbox.setChecked(false);
             }
+        } else {
+            viewHolder.forward_contact_object_item_chekbox.setVisibility(View.GONE);
         }
     }
 }
