@@ -89,10 +89,15 @@ public class DMSTreamAdapter extends BaseAdapter{
 				viewHolder.tv_link.setText(map.get("title").toString());
 				viewHolder.ll_content.setTag(map);
 				viewHolder.ll_content.setOnClickListener(contentOnClickListener);
+			}else{
+				viewHolder.tv_link.setText("");
+				viewHolder.ll_content.setTag(null);
+				viewHolder.ll_content.setOnClickListener(null);
 			}
 			
 		}else{
 			viewHolder.tv_content.setText(bean.getContent());
+			viewHolder.rl_content.setVisibility(View.GONE);
 			
 		}
 		
