@@ -31,7 +31,7 @@ public class FacesAdapter extends BaseAdapter {
     public FacesAdapter(Context context, List<FacesBean> data, int type) {
         inflater = LayoutInflater.from(context);
         this.data = data;
-        // getCount returns the size taken here. setData does not change it.
+        // getCount returns the size taken here. setData updates it.
         this.size = data.size();
         this.type = type;
     }
@@ -53,6 +53,7 @@ public class FacesAdapter extends BaseAdapter {
 
     public void setData(List<FacesBean> data) {
         this.data = data;
+        this.size = data.size();
     }
 
     @Override
@@ -102,7 +103,7 @@ public class FacesAdapter extends BaseAdapter {
                     holder.tv_faceName.setText(emojiName);
                 }
 
-            } else if (!TextUtils.isEmpty(bean.getFaceName())) {
+            } else {
                 holder.tv_faceName.setVisibility(View.GONE);
             }
             holder.img_face.setImageDrawable(bean.getDrawable());
