@@ -209,7 +209,7 @@ public class GroupMessageAdapter extends BaseAdapter {
             for (int i = 0; i < messages.size(); i++) {
 
                 if (messages.get(i).getClientMsgId().equals(decryptMessage.getClientMsgId())) {
-                    pos = i;
+                    position = i;
                     messages.get(i).setSendProgress(decryptMessage.getSendProgress());
                     messages.get(i).setSendStatus(decryptMessage.getSendStatus());
                     // A destroy time of 0 reported after decryption clears the local one.
@@ -562,6 +562,8 @@ public class GroupMessageAdapter extends BaseAdapter {
 
         MessageBean message = messages.get(position);
 
+        NotifyMaxStringSum = StringUtils.byteLength(message.getContent());
+
         int pic = R.drawable.iv_chat_link_image_blue;
 
         if (!message.isComing()) {
@@ -715,7 +717,11 @@ public class GroupMessageAdapter extends BaseAdapter {
             viewHolder.maskIv.setVisibility(View.VISIBLE);
             boolean isComming = message.isComing();
 
-            unDestoryMessageState(viewHolder, message, message.getSendStatus(), isComming, messageType);
+            if (EnumType.SendStatus.DESTROY.value.equals(message.getSendStatus())) {
+                hasDestoryMessageState(viewHolder, message, message.getSendStatus(), isComming, messageType);
+            } else {
+                unDestoryMessageState(viewHolder, message, message.getSendStatus(), isComming, messageType);
+            }
         }
 
         // The send status only drives outgoing rows. RELATIONSHIP_ERROR keeps whatever hideAllView
@@ -1656,7 +1662,7 @@ public class GroupMessageAdapter extends BaseAdapter {
     }
 
     public void displayDescrysate(GroupViewHolder viewHolder, MessageBean message) {
-        if (!message.getMessageType().equals(EnumType.MessageType.LOCAL_FILE.value) || !message.getMessageType().equals(EnumType.MessageType.GROUP_FILE.value)) {
+        if (!message.getMessageType().equals(EnumType.MessageType.LOCAL_FILE.value) && !message.getMessageType().equals(EnumType.MessageType.GROUP_FILE.value)) {
             int decryptStatus = message.getDecryptStatus();
             // DESCRYPT_ING shows the decrypting text. A failure hides it and swaps the mask
             // drawable. Other values only hide the text.
@@ -1678,6 +1684,8 @@ public class GroupMessageAdapter extends BaseAdapter {
                 viewHolder.descryptTv.setVisibility(View.GONE);
                 viewHolder.maskIv.setBackgroundResource(R.drawable.message_decryption_failed_mark);
             }
+        } else {
+            viewHolder.descryptTv.setVisibility(View.GONE);
         }
     }
 
