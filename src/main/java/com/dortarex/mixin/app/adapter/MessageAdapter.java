@@ -1495,6 +1495,8 @@ public class MessageAdapter extends BaseAdapter {
                 viewHolder.decryptTv.setVisibility(View.GONE);
                 viewHolder.maskIv.setBackgroundResource(R.drawable.message_decryption_failed_mark);
             }
+        } else {
+            viewHolder.decryptTv.setVisibility(View.GONE);
         }
     }
 
@@ -1556,6 +1558,7 @@ public class MessageAdapter extends BaseAdapter {
                         .load(id)
                         .centerCrop()
                         .into(viewHolder.photoIv);
+                viewHolder.photoIv.setTag(R.id.glide_uri, value);
             } else {
                 Glide.with(ac).load(value).transform(new GlideRoundTransform(ac)).placeholder(R.drawable.app_avatar_default).error(R.drawable.app_avatar_default).into(viewHolder.photoIv);
                 viewHolder.photoIv.setTag(R.id.glide_uri, value);
