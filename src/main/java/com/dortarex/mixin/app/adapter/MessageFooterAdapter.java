@@ -74,9 +74,11 @@ public class MessageFooterAdapter extends BaseAdapter {
         }
 
         ViewHolder viewHolder = (ViewHolder) convertView.getTag();
-        // An icon is loaded only for ids above zero.
+        // Ids above zero load their own icon; other ids show the default footer icon.
         if(bean.getId()>0){
             Glide.with(mContext.getApplicationContext()).load(bean.getIcons_small()).error(R.drawable.footer_for_emotions_all).into(viewHolder.footerIv);
+        }else{
+            Glide.with(mContext.getApplicationContext()).load(R.drawable.footer_for_emotions_all).into(viewHolder.footerIv);
         }
         if(index == -1){
             viewHolder.footerIv.setBackgroundColor(mContext.getResources().getColor(R.color.ll_message_emotion_lay));
