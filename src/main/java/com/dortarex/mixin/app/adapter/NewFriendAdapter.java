@@ -79,7 +79,7 @@ public class NewFriendAdapter extends BaseAdapter {
         if(newFriend!=null){
             Glide.with(mContext.getApplicationContext()).load(newFriend.getAvatar()).placeholder(R.drawable.app_avatar_default).error(R.drawable.app_avatar_default).into(holder.avatarIv);
             holder.friendNameTv.setText(newFriend.getNickName());
-            holder.remarkTv.setText(""+newFriend.getRemark());
+            holder.remarkTv.setText(newFriend.getRemark() == null ? "" : ""+newFriend.getRemark());
         }
 
         // The status is compared from the enum side, so a null status falls to the delete branch.
