@@ -106,7 +106,7 @@ public class SafeCloudAdapter extends BaseAdapter {
         viewHolder.voiceLenTv.setText(UnitConversion.getConverValue(file.getSize()));
 
         int picInt = ImageTypeIcon.getFileTypeImageBySize(file.getFileType(), EnumType.PictureSize.SIZE84.value);
-        if(file.getThumbPath() == null && "".equals(file.getThumbPath()) && file.getThumbPath().length() <= 0) {
+        if(TextUtils.isEmpty(file.getThumbPath())) {
             viewHolder.voiceIv.setImageResource(picInt);
         } else {
 
@@ -187,7 +187,7 @@ public class SafeCloudAdapter extends BaseAdapter {
         holder.voiceLenTv.setText(fileSize);
 
         int picInt = ImageTypeIcon.getFileTypeImageBySize(info.getFileType(), EnumType.PictureSize.SIZE84.value);
-        if(info.getThumbPath() == null && "".equals(info.getThumbPath()) && info.getThumbPath().length() <= 0) {
+        if(TextUtils.isEmpty(info.getThumbPath())) {
             holder.voiceIv.setImageResource(picInt);
         } else {
             if(info.getDecryptStatus() == EnumType.DecryptStatus.DESCRYPT_OVER.value){
