@@ -113,6 +113,7 @@ public class SafeTextAdapter extends BaseAdapter {
         }
         ViewHolder viewHolder = (ViewHolder) convertView.getTag();
         final SafeFile file = getItem(position);
+        isLINK = false;
 
         // Text and link entries show their decrypted text in the detail layout. Every other type
         // shows name, creation time and size.
@@ -193,9 +194,10 @@ public class SafeTextAdapter extends BaseAdapter {
                 }
 
             } catch (Exception e) {
-                // Any failure in decrypting or parsing only prints the trace. Binding continues
-                // with the icon and check box below.
+                // Any failure in decrypting or parsing prints the trace and clears the row text.
+                // Binding continues with the icon and check box below.
                 e.printStackTrace();
+                viewHolder.textNameTv.setSpanText("");
             }
 
         } else {
