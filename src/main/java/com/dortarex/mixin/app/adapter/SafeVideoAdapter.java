@@ -106,8 +106,8 @@ public class SafeVideoAdapter extends BaseAdapter {
         // recycled views.
         holder = (ViewHolder) convertView.getTag();
         SafeFile safeFile = safeFiles.get(position);
-        // Until isShowData() is true, only the mark image shows. The thumbnail and length are left
-        // as the recycled view had them, behind GONE.
+        // Until isShowData() is true, only the mark image shows. The thumbnail is left as the
+        // recycled view had it, behind GONE, and the length text is cleared.
         if (safeFile.isShowData()) {
             holder.mark.setVisibility(View.GONE);
             holder.photo.setVisibility(View.VISIBLE);
@@ -120,6 +120,7 @@ public class SafeVideoAdapter extends BaseAdapter {
         } else {
             holder.mark.setVisibility(View.VISIBLE);
             holder.photo.setVisibility(View.GONE);
+            holder.tileTv.setText("");
         }
         //处理选中状态
         if (safeFile.isSelected()) {
@@ -189,6 +190,7 @@ public class SafeVideoAdapter extends BaseAdapter {
             } else {
                 holder.mark.setVisibility(View.VISIBLE);
                 holder.photo.setVisibility(View.GONE);
+                holder.tileTv.setText("");
             }
             //处理选中状态
             if (safeFile.isSelected()) {
