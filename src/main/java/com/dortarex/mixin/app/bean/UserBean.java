@@ -372,8 +372,9 @@ public class UserBean extends Base {
                         if (map.get("pubkey") != null) {
                             user.setPublicKey((String) map.get("pubkey"));
                         }
+                        String sessionId = null;
                         if (map.get(sessionIdKey) != null) {
-                            ac.setSessionId((String) map.get(sessionIdKey));
+                            sessionId = (String) map.get(sessionIdKey);
                         }
                         if (map.get("isInvit") != null) {
                             double isInvit = (Double)map.get("isInvit");
@@ -411,6 +412,9 @@ public class UserBean extends Base {
                             int isAssistant = Float.valueOf(map.get("isCustomerService").toString()).intValue();
                             user.setIsAssistant(isAssistant);
                         }
+                        if (sessionId != null) {
+                            ac.setSessionId(sessionId);
+                        }
                         // Clears the temporary data map once every field has been copied out of
                         // it.
                         map.clear();
@@ -421,6 +425,7 @@ public class UserBean extends Base {
             }
         } catch (Exception e){
             e.printStackTrace();
+            user.setErrorCode(null);
         }
         return user;
     }
@@ -499,11 +504,11 @@ public class UserBean extends Base {
                         if (map.get("pubkey") != null) {
                             user.setPublicKey((String) map.get("pubkey"));
                         }
-                        // This sets the session on the shared AppContext, not on the bean, so a
-                        // successful parse changes app-wide state even if a later field then
-                        // fails.
+                        // The session goes on the shared AppContext, not on the bean, and is
+                        // applied only after every field has been read.
+                        String sessionId = null;
                         if (map.get(sessionIdKey) != null) {
-                            ac.setSessionId((String) map.get(sessionIdKey));
+                            sessionId = (String) map.get(sessionIdKey);
                         }
                         if (map.get("isInvit") != null) {
                             double isInvit = (Double)map.get("isInvit");
@@ -542,6 +547,9 @@ public class UserBean extends Base {
                             int isAssistant = Float.valueOf(map.get("isCustomerService").toString()).intValue();
                             user.setIsAssistant(isAssistant);
                         }
+                        if (sessionId != null) {
+                            ac.setSessionId(sessionId);
+                        }
                         map.clear();
                     } else {
                         user.setErrorMsg((String)resultMap.get("errMessage"));
@@ -552,6 +560,7 @@ public class UserBean extends Base {
             // Any RuntimeException from the casts lands here. Fields copied before the failing key
             // stay set on the returned bean.
             e.printStackTrace();
+            user.setErrorCode(null);
         }
         return user;
     }
