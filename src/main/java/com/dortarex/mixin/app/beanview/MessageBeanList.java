@@ -230,6 +230,8 @@ public class MessageBeanList extends Base {
                         }
                     }
                     reader.endObject();
+                } else {
+                    reader.skipValue();
                 }
             }
             reader.endObject();
@@ -593,9 +595,12 @@ public class MessageBeanList extends Base {
                             } else if (oterName.equals("fileType")) {
                                 // The value is read through nextString, which also returns a
                                 // number token as its text. Both 3 and "3" therefore become 3.
-                                // Non-numeric text throws and the field is skipped.
-                                int filetype = Integer.parseInt(reader.nextString());
-                                groupBean.setFileType(filetype);
+                                // Non-numeric text is ignored and the field is left unset.
+                                String fileTypeText = reader.nextString();
+                                try {
+                                    groupBean.setFileType(Integer.parseInt(fileTypeText));
+                                } catch (NumberFormatException ignored) {
+                                }
                             } else if (oterName.equals("id")) {
                                 long sMsgId = reader.nextLong();
                                 groupBean.setServerMsgId(sMsgId);
