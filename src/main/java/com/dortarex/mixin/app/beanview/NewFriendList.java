@@ -157,10 +157,10 @@ public class NewFriendList extends Base {
             	// Entries whose contact id is 0 or less are left out of the id string, e.g. ids 5,
             	// 0, 7 give "5,7".
             	if(contactId>0){
-                sb.append(contactId);
-            	    if(i!=list.size()-1){
+            	    if(sb.length()>0){
             		sb.append(",");
             	    }
+                sb.append(contactId);
             	}
                 // Set after every entry, so the string always reflects the entries read so far.
                 returnList.setContactIds(sb.toString());
