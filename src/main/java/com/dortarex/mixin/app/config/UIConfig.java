@@ -129,7 +129,7 @@ public class UIConfig {
 	
 	//发消息失败原因
 	/**发消息中间层未登录**/
-	public static final String FRIEND_CIRCLE_FILE_SEND_FAILED = "1304 ";
+	public static final String FRIEND_CIRCLE_FILE_SEND_FAILED = "1304";
 	/**您已经退出该圈子**/
 	public static final String FRIEND_CIRCLE_FILE_NOTIN_CIRCLE = "1507";
 	/**群成员已经退出**/
