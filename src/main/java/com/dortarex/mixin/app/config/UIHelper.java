@@ -174,9 +174,9 @@ public class UIHelper {
 		// 288 dp converted to pixels. For example, density 2.0 gives a 576 px wide dialog.
 		lp.width = (int) (288.0f * dispalyDensity); // 宽度
 		dialogWindow.setAttributes(lp);
-		// Any type other than 1, 2, 3 or 5 is shown as type 1, a single confirm button. The
+		// Any type other than 1 to 5 is shown as type 1, a single confirm button. The
 		// handler receives what = 1 for confirm, 0 for cancel and 2 for the extra button.
-		if (!(type == 1 || type == 2 || type == 3 || type == 5)) {// 如果没有类型，默认为1个OK按钮
+		if (!(type == 1 || type == 2 || type == 3 || type == 4 || type == 5)) {// 如果没有类型，默认为1个OK按钮
 			type = 1;
 		}
 		dialogTitle.setText(title);
@@ -978,8 +978,8 @@ public class UIHelper {
 	 * 生成二维码 要转换的地址或字符串,可以是中文
 	 */
 	public static boolean createCode(Context context, String str, String filePath, String logoPath) {
-		// isSuccess becomes false only for empty or null input. A caught WriterException or
-		// IOException still returns true.
+		// isSuccess becomes false for empty or null input, or when a WriterException or
+		// IOException is caught.
 		boolean isSuccess = true;
 		if(TextUtils.isEmpty(str)){
 			isSuccess = false;
@@ -1011,8 +1011,10 @@ public class UIHelper {
 		        
 		        ImageUtils.saveBitmap2file(bitmap, filePath);
 			} catch (WriterException e) {
+				isSuccess = false;
 				LogUtil.e(TAG, e.toString());
 			} catch (IOException e) {
+				isSuccess = false;
 				e.printStackTrace();
 			}
 		}
@@ -1047,6 +1049,8 @@ public class UIHelper {
 						85, 85);
 				Bitmap logoBmp;
 				logoBmp = BitmapFactory.decodeFile(thumbLogoPath);
+				if (logoBmp == null)
+					logoBmp = BitmapFactory.decodeResource(context.getResources(), R.drawable.logo);
 				// 合拼二维码和logo图
 				Bitmap bitmap = Bitmap.createBitmap(qrCodeBitmap.getWidth(),qrCodeBitmap.getHeight(),qrCodeBitmap.getConfig());    
 		        Canvas canvas = new Canvas(bitmap);
@@ -1057,8 +1061,10 @@ public class UIHelper {
 		        
 		        ImageUtils.saveBitmap2file(bitmap, filePath);
 			} catch (WriterException e) {
+				isSuccess = false;
 				LogUtil.e(TAG, e.toString());
 			} catch (IOException e) {
+				isSuccess = false;
 				e.printStackTrace();
 			}
 		}
@@ -1145,6 +1151,8 @@ public class UIHelper {
 
 		if (type == 1 || type == 2 || type == 3) {
 			confirmButton.setVisibility(View.VISIBLE);
+			if (!TextUtils.isEmpty(left_btn))
+				confirmButton.setText(left_btn);
 			confirmButton.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
@@ -1162,6 +1170,8 @@ public class UIHelper {
 		if (type == 2 || type == 3) {
 			cancelButton.setVisibility(View.VISIBLE);
 			line_hori_center.setVisibility(View.VISIBLE);			
+			if (!TextUtils.isEmpty(right_btn))
+				cancelButton.setText(right_btn);
 			cancelButton.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
@@ -1340,8 +1350,8 @@ public class UIHelper {
 					public void run() {
 						int isContinue = 0; //拉取好友圈列表失败次数
 						// Each pass that gets a non-"0" code waits 3 seconds and counts as a
-						// failure, and the third failure ends the loop. An exception skips the
-						// counter.
+						// failure, and the third failure ends the loop. An exception also counts
+						// as a failure after the same wait.
 						do {
 							try {
 								Map<String, Object> Params = new HashMap<String, Object>();
@@ -1364,8 +1374,15 @@ public class UIHelper {
 								}
 							} catch (Exception e) {
 								e.printStackTrace();
+								isContinue++;
+								try {
+									Thread.sleep(3000);
+								} catch (InterruptedException e1) {
+									e1.printStackTrace();
+								}
 							}
 						} while (isContinue < 3);
+						isStartGet = false;
 					}
 				});
 			}
@@ -1407,6 +1424,12 @@ public class UIHelper {
 						}
 					} catch (Exception e) {
 						e.printStackTrace();
+						isContinue++;
+						try {
+							Thread.sleep(3000);
+						} catch (InterruptedException e1) {
+							e1.printStackTrace();
+						}
 					}
 				} while (isContinue < 3);
 			}
