@@ -227,8 +227,12 @@ public class BusinessDb {
 				+ friend;
 		Contact contact = null;
 		Cursor cursor = dbHelper.query(sql);
-		if (cursor.moveToFirst()) {
-			contact = cursor2Contact(cursor);
+		try {
+			if (cursor.moveToFirst()) {
+				contact = cursor2Contact(cursor);
+			}
+		} finally {
+			cursor.close();
 		}
 		return contact;
 	}
@@ -424,7 +428,7 @@ public class BusinessDb {
 		}
 		indx = cursor.getColumnIndex("Update_Time");
 		if (!cursor.isNull(indx)) {
-			contact.setUpdateTime(cursor.getInt(indx));
+			contact.setUpdateTime(cursor.getLong(indx));
 		}
 		indx = cursor.getColumnIndex("Friend_Nick_Name");
 		if (!cursor.isNull(indx)) {
@@ -493,7 +497,7 @@ public class BusinessDb {
 		}
 		indx = cursor.getColumnIndex("Update_Time");
 		if (!cursor.isNull(indx)) {
-			newFriend.setUpdateTime(cursor.getInt(indx));
+			newFriend.setUpdateTime(cursor.getLong(indx));
 		}
 		indx = cursor.getColumnIndex("Remarks");
 		if (!cursor.isNull(indx)) {
