@@ -162,6 +162,9 @@ public class FacesDetailsDb {
         // The column name is chosen at runtime from the system language, so the same description
         // text can match in one language and not in another.
         String decribe = getDecribeName();
+        if (TextUtils.isEmpty(decribe)) {
+            decribe = "describe_en";
+        }
         String sql = "select " + "file_name" + " from " + table + "  "
                 + " where " + " " + "User_Id" + "= ? " + " "
                 + " and " + "facepkgid" + " = ? " + " "
