@@ -699,7 +699,7 @@ public class GroupMessageDb {
             if (cursor != null) {
                 cursor.close();
             }
-            if (TextUtils.isEmpty(chat.getChatId())) {
+            if (chat == null || TextUtils.isEmpty(chat.getChatId())) {
                 chat = getNewChat(chatId, USER_ID, friendId, groupflag);
             }
         }
@@ -2207,7 +2207,7 @@ public class GroupMessageDb {
             if (EnumType.MessageType.LINK.value.equals(bean.getMessageType())) {
                 filePath = bean.getLinkImageLocalPath();
             } else if (EnumType.MessageType.LOCAL_FILE.value.equals(bean.getMessageType())) {
-                if (bean.isComing()) {
+                if (bean.isComing() || bean.getFromId() != bean.getUserId()) {
                     filePath = bean.getContent();
                 }
             } else {
@@ -2255,9 +2255,10 @@ public class GroupMessageDb {
 
     public Map<String, String> getAllMessageRandKey(long user_id) {
         Map<String, String> keyList = null;
+        Cursor cursor = null;
         try {
             String sql = "select Message_Id,Random_Key from GroupMessage where User_Id=" + user_id;
-            Cursor cursor = dbHelper.query(sql);
+            cursor = dbHelper.query(sql);
             if (null != cursor) {
                 keyList = new HashMap<>();
                 while (cursor.moveToNext()) {
@@ -2269,6 +2270,10 @@ public class GroupMessageDb {
 
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            if (cursor != null) {
+                cursor.close();
+            }
         }
         return keyList;
     }
