@@ -113,7 +113,7 @@ public class GuestDb {
         }
         boolean bFlag = false;
         // Only the exact text "on" counts as open. A missing row gives false.
-        if (str.equals("on")) {
+        if ("on".equals(str)) {
             bFlag = true;
         }
         return bFlag;
@@ -283,10 +283,11 @@ public class GuestDb {
      */
     public Map<Long, String> getAllGuestRandKey(long userid) {
         Map<Long, String> keyList = null;
+        Cursor cursor = null;
         try {
             String sql = "select User_Id,Random_key from Guesture where User_Id="
                     + userid;
-            Cursor cursor = dbHelper.query(sql);
+            cursor = dbHelper.query(sql);
             if (cursor != null) {
                 keyList = new HashMap<Long, String>();
                 while (cursor.moveToNext()) {
@@ -300,6 +301,10 @@ public class GuestDb {
             }
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            if (cursor != null) {
+                cursor.close();
+            }
         }
         return keyList;
     }
