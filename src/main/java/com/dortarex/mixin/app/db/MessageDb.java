@@ -713,9 +713,13 @@ public class MessageDb {
         
 		Cursor cursor = dbHelper.query(sql, String.valueOf(chatId), String.valueOf(userId));
         Chat chat = null;
-        if (cursor.moveToFirst()) {
-			chat = cursor2Chat(cursor);
-		}
+        try {
+        	if (cursor.moveToFirst()) {
+				chat = cursor2Chat(cursor);
+			}
+        } finally {
+        	cursor.close();
+        }
 		return chat;
 	}
 	
@@ -850,16 +854,18 @@ public class MessageDb {
 		.append(" AND C.Is_Push = 1");
 		if(logintype == EnumType.PasswordType.DISGUISE_PASSWORD.value){
 			String friendIds = getFriendIds(loginUserId, logintype);
-			sql.append(" and ( C.From_Id in ( ")
+			sql.append(" and ( ( C.From_Id in ( ")
 			.append(friendIds)
 			.append(" ) and ")
 			.append("C.Friend_Id = ")
-			.append(loginUserId);
+			.append(loginUserId)
+			.append(" )");
 			String groupFriendIds = BusinessService.getBusinessService(AppContext.getApplication()).getGroupIDs(loginUserId,logintype);
 			if(!TextUtils.isEmpty(groupFriendIds)){
-				sql.append(" ) or ")
+				sql.append(" or ")
 				.append("C.Friend_Id in ( ")
-				.append(groupFriendIds);
+				.append(groupFriendIds)
+				.append(" )");
 			}
 			sql.append(" or ")
 			.append("C.Friend_Id in (-1) )");
@@ -1368,7 +1374,7 @@ public class MessageDb {
 		if(db == null || !db.isOpen()){
 			db = dbHelper.getWritableDatabase();
 		}
-		db.delete("Chart_List", "Vip_Id = ? and Chart_Id = ?", new String[] {String.valueOf(vipId),chartId});
+		db.delete("Chat_List", "User_Id = ? and Chat_Id = ?", new String[] {String.valueOf(vipId),chartId});
 	}
 	
 
@@ -2099,9 +2105,9 @@ public class MessageDb {
 				filePath = bean.getLinkImageLocalPath();
 			}else if(EnumType.MessageType.LOCAL_FILE.value.equals(bean.getMessageType())){
 				// Outgoing LOCAL_FILE files are never removed here. Beans loaded only through
-				// cursor2Message never have setComing called, so this branch depends on
-				// MessageBean's default.
-				if (bean.isComing())
+				// cursor2Message never have setComing called, so From_Id tells a received file;
+				// From_Id -2 may be the assistant's own send, so that file stays.
+				if (bean.isComing() || (bean.getFromId() != bean.getUserId() && bean.getFromId() != -2L))
 					filePath = bean.getContent();
 			} else {
 				filePath = bean.getContent();
@@ -2154,9 +2160,10 @@ public class MessageDb {
 		// Stays null if the query throws or returns no cursor; an empty map means the query ran
 		// and found no rows.
 		Map<String,String> keyList = null;
+		Cursor cursor = null;
 		try {
 			String sql = "select Message_Id,Random_Key from Message where User_Id="+user_id;
-			Cursor cursor = dbHelper.query(sql);
+			cursor = dbHelper.query(sql);
 			if(cursor != null){
 				keyList = new HashMap<String,String>();
 				while(cursor.moveToNext()){
@@ -2168,6 +2175,10 @@ public class MessageDb {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			if(cursor != null){
+				cursor.close();
+			}
 		}
 		return keyList;
 	}
@@ -2237,13 +2248,18 @@ public class MessageDb {
         // Returns null when there is no contact row or the query fails. getMarkNameFromContact
         // returns "" in that case.
         String markName = null;
+        Cursor cursor = null;
         try {
-        	Cursor cursor = dbHelper.query(sql, friendId+"", loginUserId+"");
+        	cursor = dbHelper.query(sql, friendId+"", loginUserId+"");
         	if (cursor != null && cursor.moveToFirst()) {
         		markName = cursor.getString(cursor.getColumnIndex("Mark_Name"));
         	}
         } catch (Exception ex) {
         	ex.printStackTrace();
+        } finally {
+        	if (cursor != null) {
+        		cursor.close();
+        	}
         }
         return markName;
 	}
