@@ -236,8 +236,8 @@ public class PersonalDb {
 
 	public UserBean getUserInfo(long loginUserId, long friendId) {
 		String sql = "select U.* , C.Identity as Identity,C.Mark_Name as Mark_Name  from User_Info U "
-				+ "left join Contact as C on U.User_Id = C.Friend_Id "
-				+ " where U.User_Id = ? and C.User_Id = ? ";
+				+ "left join Contact as C on U.User_Id = C.Friend_Id and C.User_Id = ?2 "
+				+ " where U.User_Id = ?1 ";
 		// An empty bean rather than null is returned when nothing matches.
 		UserBean userInfo = new UserBean();
 		Cursor cursor = null;
