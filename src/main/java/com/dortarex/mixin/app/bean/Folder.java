@@ -14,7 +14,7 @@ public class Folder {
 	private int identity;	//访客是否可见
 	private String coverPath;	//封面路径
 	private long createTime;	//创建时间
-	private int countSize;	//文件总大小
+	private long countSize;	//文件总大小
 
 	public int getFolderId() {
 		return folderId;
@@ -76,11 +76,11 @@ public class Folder {
 		this.createTime = createTime;
 	}
 
-	public int getCountSize() {
+	public long getCountSize() {
 		return countSize;
 	}
 
-	public void setCountSize(int countSize) {
+	public void setCountSize(long countSize) {
 		this.countSize = countSize;
 	}
 }

@@ -261,7 +261,7 @@ public class SafeDb
         // placeholder order: user, folder id, type, 5, folder name.
         if (fileType == EnumType.SafeFileType.TEXT.value)
         {
-            sql = "select S.* from SafeFile S where S.User_Id = ? and S.Folder_Id = ? and S.File_Type = ? or S.File_Type = ?  and S.Folder_Name = ?  order by S.Create_Time desc ";
+            sql = "select S.* from SafeFile S where S.User_Id = ? and S.Folder_Id = ? and (S.File_Type = ? or S.File_Type = ?)  and S.Folder_Name = ?  order by S.Create_Time desc ";
         }
         else
         {
@@ -526,6 +526,7 @@ public class SafeDb
         // Folder_Type, from 1 to 6. All have Identity 1, so none are listed under the disguise
         // password.
         beginTransaction();
+        try {
 
         String sql1 = " INSERT INTO Folder (Folder_Id, User_Id, Folder_Name, Folder_Type, Is_Lock,Is_Active,Identity, Create_Time) VALUES  ("
                 + 1
@@ -590,7 +591,9 @@ public class SafeDb
         db.execSQL(sql6);
 
         setTransactionSuccessful();
+        } finally {
         endTransaction();
+        }
     }
 
 
@@ -606,6 +609,7 @@ public class SafeDb
         // Inserts the same six rows as createDefaultFolder. Keep the two lists identical when
         // either changes.
         beginTransaction();
+        try {
 
         String sql1 = " INSERT INTO Folder (Folder_Id, User_Id, Folder_Name, Folder_Type, Is_Lock,Is_Active , Identity , Create_Time) VALUES  ("
                 + 1
@@ -670,7 +674,9 @@ public class SafeDb
         db.execSQL(sql6);
 
         setTransactionSuccessful();
+        } finally {
         endTransaction();
+        }
     }
 
 
@@ -704,6 +710,19 @@ public class SafeDb
 
     }
 
+    public boolean queryFolder(int folder_type, String folder_name, long userId)
+    {
+        Cursor cursor = db.rawQuery("Select count(*) from Folder where User_Id = ? and Folder_Type = ? and Folder_Name = ?", new String[] { String.valueOf(userId), String.valueOf(folder_type), String.valueOf(folder_name) });
+        try
+        {
+            return !cursor.moveToFirst() || cursor.getInt(0) == 0;
+        }
+        finally
+        {
+            cursor.close();
+        }
+    }
+
 
 
     /**
@@ -720,9 +739,9 @@ public class SafeDb
         long iret = 0;
         try
         {
-            // The existence check matches on Folder_Type and Folder_Name only, across all users.
+            // The existence check matches on Folder_Type and Folder_Name within this user's folders.
             // Returns 0 when a match exists, and also when any exception is caught.
-            boolean bRet = queryFolder(folder.getFolderType(), folder.getFolderName());
+            boolean bRet = queryFolder(folder.getFolderType(), folder.getFolderName(), userId);
             if (bRet)
             {
                 ContentValues initialValues = new ContentValues();
@@ -1408,7 +1427,7 @@ public class SafeDb
                 folder.setIdentity(cursor.getInt(cursor.getColumnIndex("Identity"))) ;
                 folder.setCreateTime(cursor.getLong(cursor.getColumnIndex("Create_Time")));
                 folder.setIsLock(cursor.getInt(cursor.getColumnIndex("Is_Lock")));
-                folder.setCountSize(cursor.getInt(cursor.getColumnIndex("countSize")));
+                folder.setCountSize(cursor.getLong(cursor.getColumnIndex("countSize")));
             }
         }catch (Exception e){
             e.printStackTrace();
