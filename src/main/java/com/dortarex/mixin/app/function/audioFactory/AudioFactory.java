@@ -34,7 +34,7 @@ public class AudioFactory {
 
 	/**
 	 * @param rawPath file that receives the raw PCM
-	 * @param handler gets message 300 when reading the microphone fails
+	 * @param handler gets message 300 when reading the microphone or writing the raw file fails
 	 */
 	public AudioFactory(String rawPath, Handler handler) {
 		this.rawPath = rawPath;
@@ -48,6 +48,7 @@ public class AudioFactory {
 		if (recording) {
 			return true;
 		}
+		stopRecord();
 		final int bufferSize = AudioRecord.getMinBufferSize(SAMPLE_RATE,
 				AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT);
 		if (bufferSize <= 0) {
@@ -117,6 +118,8 @@ public class AudioFactory {
 			}
 		} catch (IOException e) {
 			e.printStackTrace();
+			recording = false;
+			handler.sendEmptyMessage(MSG_NO_AUDIO);
 		} finally {
 			if (out != null) {
 				try {
@@ -164,7 +167,13 @@ public class AudioFactory {
 	 */
 	public void copyWaveFile(String inFilename, String outFilename) throws IOException {
 		FileInputStream in = new FileInputStream(inFilename);
-		OutputStream out = new FileOutputStream(outFilename);
+		OutputStream out;
+		try {
+			out = new FileOutputStream(outFilename);
+		} catch (IOException e) {
+			in.close();
+			throw e;
+		}
 		try {
 			long dataLength = in.getChannel().size();
 			writeWaveHeader(out, dataLength);
