@@ -49,6 +49,7 @@ import com.dortarex.mixin.friend.ui.FriendCircleNotify;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 
 public class LockPatter_verification_activity extends BaseActivity implements
 		LockPatterView.OnPatterChangeLister {
@@ -157,6 +158,10 @@ public class LockPatter_verification_activity extends BaseActivity implements
 				return;
 			}
 			encryPWd = encryUnLockPwd(passwd, randomKey);
+			if (TextUtils.isEmpty(encryPWd)) {
+				lockeatter_text.setText(getString(R.string.passwd_input_error));
+				return;
+			}
 			if (loginFlag.equals("login")) {
 				checkLogin(encryPWd);
 			} else if (loginFlag.equals("modify")) {
@@ -403,14 +408,14 @@ public class LockPatter_verification_activity extends BaseActivity implements
 				markName = intent.getExtras().getString("markName");
 			}
 			if (intent.hasExtra("friendId")) {
-				friendId = (int) intent.getExtras().getLong("friendId");
+				friendId = intent.getExtras().getLong("friendId");
 			}
 		} else if (chatType == EnumType.CHATTYPE.GROUP.value) {
 			if (intent.hasExtra("groupName")) {
 				markName = intent.getExtras().getString("groupName");
 			}
 			if (intent.hasExtra("groupId")) {
-				friendId = (int) intent.getExtras().getLong("groupId");
+				friendId = intent.getExtras().getLong("groupId");
 			}
 		} else if (chatType == EnumType.CHATTYPE.NOTICE.value) {
 			if (intent.hasExtra("notice")) {
@@ -453,7 +458,16 @@ public class LockPatter_verification_activity extends BaseActivity implements
 					{
 						try {
 							FileInputStream fis = new FileInputStream(file);
-							Bitmap bmp = BitmapFactory.decodeStream(fis);
+							Bitmap bmp;
+							try {
+								bmp = BitmapFactory.decodeStream(fis);
+							} finally {
+								try {
+									fis.close();
+								} catch (IOException e) {
+									e.printStackTrace();
+								}
+							}
 							Message msg = handler.obtainMessage();
 							msg.obj = bmp;
 							msg.what = UPDATEIMAGE;
@@ -538,8 +552,8 @@ public class LockPatter_verification_activity extends BaseActivity implements
 		Intent intent = new Intent(this, GuestLockScreen_.class);
 		intent.putExtra("first", isFirst);
 		intent.putExtra("again", isAgain);
-		startActivity(intent);
 		intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+		startActivity(intent);
 	}
 
 	public void checkLoginPwd() {
