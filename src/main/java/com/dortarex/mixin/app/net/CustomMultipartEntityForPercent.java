@@ -77,16 +77,20 @@ public class CustomMultipartEntityForPercent extends MultipartEntity {
 			out.write(b, off, len);
 			this.transferred += len;
 			// 计算当前上传数据的比率,设置进度条
-			int percent = (int) (((float) this.transferred / this.totalSize) * 100);
-			this.listener.transferred(percent);
+			if (this.totalSize > 0) {
+				int percent = (int) (((float) this.transferred / this.totalSize) * 100);
+				this.listener.transferred(percent);
+			}
 		}
 
 		public void write(int b) throws IOException {
 			out.write(b);
 			this.transferred++;
 			// 计算当前上传数据的比率,设置进度条
-			int percent = (int) (((float) this.transferred / this.totalSize) * 100);
-			this.listener.transferred(percent);
+			if (this.totalSize > 0) {
+				int percent = (int) (((float) this.transferred / this.totalSize) * 100);
+				this.listener.transferred(percent);
+			}
 
 		}
 
