@@ -39,7 +39,7 @@ public class PersonClient {
 		// The list always holds exactly this one file, sent under "files", with no null or
 		// existence check as in createFriendCircle.
 		files.add(file);
-		String result= OkGoUtil.postWithFile(Urls.getInstance().getUPLOAD_AVATAR(), null, key, files);
+		String result= OkGoUtil.postWithFile(Urls.getInstance().getUPLOAD_AVATAR(), params, key, files);
 		return Result.parse(ac,result);
 
 	}
