@@ -179,6 +179,7 @@ public class SendGroupMessageAsyncTask extends AsyncTask<MessageBean, Integer, M
                 bean.setSendStatus(EnumType.SendStatus.FAILURE.value);
                 //修改数据库中的发送状态
                 MessageService.getMessageService(ac).saveGroupMessage(bean, EnumType.SaveType.SEND_MESSAGE.value);
+                return bean;
             }
         }else{
             //处理本地文件转发的情况
@@ -204,6 +205,7 @@ public class SendGroupMessageAsyncTask extends AsyncTask<MessageBean, Integer, M
                     bean.setSendStatus(EnumType.SendStatus.FAILURE.value);
                     //修改数据库中的发送状态
                     MessageService.getMessageService(ac).saveGroupMessage(bean, EnumType.SaveType.SEND_MESSAGE.value);
+                    return bean;
                 }
             }
 
@@ -222,6 +224,10 @@ public class SendGroupMessageAsyncTask extends AsyncTask<MessageBean, Integer, M
             bean1 = sendMessage(bean);
         } catch (Exception e) {
             e.printStackTrace();
+            bean.setSendStatus(EnumType.SendStatus.FAILURE.value);
+            MessageService.getMessageService(ac).updateGroupMessageStatus(bean.getClientMsgId(),
+                    EnumType.SendStatus.FAILURE.value);
+            updateMessageBean(bean);
         }
         return bean1;
     }
@@ -264,7 +270,7 @@ public class SendGroupMessageAsyncTask extends AsyncTask<MessageBean, Integer, M
                     sendMessageBean.setFileType(EnumType.SafeFileType.GIF.value);
                 }
                 String fileKey="files";
-                params.addFormDataPart(fileKey,TextUtils.isEmpty(sendMessageBean.getFileName()) ? FileUtils.getFileName(sendMessageBean.getSendContent()) : sendMessageBean.getSendContent(),
+                params.addFormDataPart(fileKey,TextUtils.isEmpty(sendMessageBean.getFileName()) ? FileUtils.getFileName(sendMessageBean.getSendContent()) : sendMessageBean.getFileName(),
                         RequestBody.create(MediaType.parse(FileUtils.guessMimeType(sendMessageBean.getSendContent())),new File(sendMessageBean.getSendContent())));
             }
 
