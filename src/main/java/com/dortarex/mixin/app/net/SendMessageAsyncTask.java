@@ -199,8 +199,8 @@ public class SendMessageAsyncTask extends AsyncTask<MessageBean, Integer, Messag
 				}
 			} catch (Exception e) {
 				// Any key or encryption failure ends the task with null, so no request is made.
-				MessageService.getMessageService(ac).saveMessageBean(sendMessageBean, EnumType.SaveType.SEND_MESSAGE.value);
 				sendMessageBean.setSendStatus(EnumType.SendStatus.FAILURE.value);
+				MessageService.getMessageService(ac).saveMessageBean(sendMessageBean, EnumType.SaveType.SEND_MESSAGE.value);
 				return null;
 			}
 		} else if (sendMessageBean.getMessageType().equals(EnumType.MessageType.LOCAL_FILE.value)) {
@@ -215,6 +215,8 @@ public class SendMessageAsyncTask extends AsyncTask<MessageBean, Integer, Messag
 
 			} catch (Exception e) {
 				e.printStackTrace();
+				sendMessageBean.setSendStatus(EnumType.SendStatus.FAILURE.value);
+				MessageService.getMessageService(ac).saveMessageBean(sendMessageBean, EnumType.SaveType.SEND_MESSAGE.value);
 				return null;
 			}
 
@@ -237,6 +239,8 @@ public class SendMessageAsyncTask extends AsyncTask<MessageBean, Integer, Messag
 			msg = sendMessage(sendMessageBean);
 		} catch (Exception e) {
 			e.printStackTrace();
+			sendMessageBean.setSendStatus(EnumType.SendStatus.FAILURE.value);
+			MessageService.getMessageService(ac).updateMessageStatus(sendMessageBean.getClientMsgId(), EnumType.SendStatus.FAILURE.value);
 		}
 		// Final send status is set by the HTTP callbacks, not by this return value.
 		return msg;
