@@ -61,6 +61,7 @@ public class OkGoUtil
                 String ret = response.body().string().replaceAll("\\p{Cntrl}","");
                 return ret;
             } else {
+                response.body().close();
                 throw AppException.http(response.code());
             }
         } catch (IOException e) {
@@ -86,6 +87,7 @@ public class OkGoUtil
             if (response.isSuccessful()) {
                 return response.body().byteStream();
             } else {
+                response.body().close();
                 throw AppException.http(response.code());
             }
         } catch (IOException e) {
@@ -103,12 +105,13 @@ public class OkGoUtil
                 String ret = response.body().string().replaceAll("\\p{Cntrl}","");
                 return ret;
             } else {
+                response.body().close();
                 throw AppException.http(response.code());
             }
         } catch(IOException e) {
             e.printStackTrace();
+            throw AppException.network(e);
         }
-        return null;
     }
 
     public static InputStream get2(String url) throws AppException{
@@ -119,12 +122,13 @@ public class OkGoUtil
             if (response.isSuccessful()) {
                 return response.body().byteStream();
             } else {
+                response.body().close();
                 throw AppException.http(response.code());
             }
         } catch (IOException e) {
             e.printStackTrace();
+            throw AppException.network(e);
         }
-        return null;
     }
 
     /**
@@ -147,12 +151,13 @@ public class OkGoUtil
                 String ret = response.body().string().replaceAll("\\p{Cntrl}","");
                 return ret;
             } else {
+                response.body().close();
                 throw AppException.http(response.code());
             }
         } catch (IOException e) {
             e.printStackTrace();
+            throw AppException.network(e);
         }
-        return null;
     }
 
     public static void postWithProgress(String url, RequestBody body, Callback callback, ProgressRequestBody.Listener listener) {
@@ -172,6 +177,7 @@ public class OkGoUtil
             if (response.isSuccessful()) {
                 return response.body().string();
             } else {
+                response.body().close();
                 throw AppException.http(response.code());
             }
         } catch (IOException e) {
