@@ -323,7 +323,7 @@ public class BusinessService {
 	 */
 	public int syncGetNewFriendList(long loginUserId) throws AppException {
 		NewFriendList newFriendList = BusinessClient.getBusinessClient().getNewFriendList(ac, null);
-		newFriendList.getErrorCode();
+		if (newFriendList != null) newFriendList.getErrorCode();
 		int num = 0;
 		if (newFriendList != null) {
 			List<NewFriend> newFriends = newFriendList.getNewFriends();
@@ -386,7 +386,7 @@ public class BusinessService {
 							}
 					}
 
-					businessDb.setTransactionSuccessful();
+					groupDb.setTransactionSuccessful();
 					if (notGroupID.length() > 0) {
 						// Drops the trailing comma left by the append loop.
 						notGroupID.setLength(notGroupID.length() - 1);
@@ -396,7 +396,7 @@ public class BusinessService {
 				} catch (Exception ex) {
 					LogUtil.e(TAG, ex.toString());
 				} finally {
-					businessDb.endTransaction();
+					groupDb.endTransaction();
 				}
 
 			}
@@ -738,9 +738,8 @@ public class BusinessService {
 					//信息提交是否成功，成功则删除并更新上一次提交时间
 					if (result.getErrorCode().equals("0")) {
 						if (null != handler) {
-							// The logs are cleared for the current login user from ac, not for the
-							// loginUserId argument.
-							BusinessService.getBusinessService(ac).updateDataWithFeedBack(ac.getLoginUserId(),
+							// The logs are cleared for the loginUserId argument.
+							BusinessService.getBusinessService(ac).updateDataWithFeedBack(loginUserId,
 									System.currentTimeMillis());
 							Message msg = handler.obtainMessage();
 							msg.what = 1;
