@@ -208,10 +208,14 @@ public class MessageService {
 			Map<String, String> newRandKeyList = new HashMap<String, String>();
 			try {
 				for (Map.Entry<String, String> entry : msgList.entrySet()) {
-					String randomKey = AESFileUtils.decryptText(entry.getValue(), oldPassword);
-					if (!TextUtils.isEmpty(randomKey)) {
-						String newRandomKey = AESFileUtils.encryptText(randomKey, password);
-						newRandKeyList.put(entry.getKey(), newRandomKey);
+					try {
+						String randomKey = AESFileUtils.decryptText(entry.getValue(), oldPassword);
+						if (!TextUtils.isEmpty(randomKey)) {
+							String newRandomKey = AESFileUtils.encryptText(randomKey, password);
+							newRandKeyList.put(entry.getKey(), newRandomKey);
+						}
+					} catch (Exception e) {
+						LogUtil.e(TAG, e.toString());
 					}
 				}
 			} catch (Exception e) {
@@ -227,10 +231,14 @@ public class MessageService {
 			Map<String, String> newRandKeyList = new HashMap<String, String>();
 			try {
 				for (Map.Entry<String, String> entry : groupList.entrySet()) {
-					String randomKey = AESFileUtils.decryptText(entry.getValue(), oldPassword);
-					if (!TextUtils.isEmpty(randomKey)) {
-						String newRandomKey = AESFileUtils.encryptText(randomKey, password);
-						newRandKeyList.put(entry.getKey(), newRandomKey);
+					try {
+						String randomKey = AESFileUtils.decryptText(entry.getValue(), oldPassword);
+						if (!TextUtils.isEmpty(randomKey)) {
+							String newRandomKey = AESFileUtils.encryptText(randomKey, password);
+							newRandKeyList.put(entry.getKey(), newRandomKey);
+						}
+					} catch (Exception e) {
+						LogUtil.e(TAG, e.toString());
 					}
 				}
 			} catch (Exception e) {
@@ -247,11 +255,15 @@ public class MessageService {
 			try {
 				updateList = new HashMap<Long, String>();
 				for (SafeFile file : fileList) {
-					String randomKey = AESFileUtils.decryptText(file.getRandomKey(), oldPassword);
-					if (!TextUtils.isEmpty(randomKey)) {
-						String newRandomKey = AESFileUtils.encryptText(randomKey, password);
-						file.setRandomKey(newRandomKey);
-						updateList.put(file.getFileId(), newRandomKey);
+					try {
+						String randomKey = AESFileUtils.decryptText(file.getRandomKey(), oldPassword);
+						if (!TextUtils.isEmpty(randomKey)) {
+							String newRandomKey = AESFileUtils.encryptText(randomKey, password);
+							file.setRandomKey(newRandomKey);
+							updateList.put(file.getFileId(), newRandomKey);
+						}
+					} catch (Exception e) {
+						LogUtil.e(TAG, e.toString());
 					}
 				}
 			} catch (Exception e) {
@@ -271,10 +283,14 @@ public class MessageService {
 			try {
 				newRandKeyList = new HashMap<Long, String>();
 				for (Map.Entry<Long, String> entry : cloudFileKeyList.entrySet()) {
-					String oldRandomKey = AESFileUtils.decryptText(entry.getValue(), oldPassword);
-					if (!TextUtils.isEmpty(oldRandomKey)) {
-						String newRandomKey = AESFileUtils.encryptText(oldRandomKey, password);
-						newRandKeyList.put(entry.getKey(), newRandomKey);
+					try {
+						String oldRandomKey = AESFileUtils.decryptText(entry.getValue(), oldPassword);
+						if (!TextUtils.isEmpty(oldRandomKey)) {
+							String newRandomKey = AESFileUtils.encryptText(oldRandomKey, password);
+							newRandKeyList.put(entry.getKey(), newRandomKey);
+						}
+					} catch (Exception e) {
+						e.printStackTrace();
 					}
 				}
 
@@ -293,10 +309,14 @@ public class MessageService {
 			try {
 				newRandKeyList = new HashMap<Long, String>();
 				for (Map.Entry<Long, String> entry : guestKeyList.entrySet()) {
-					String oldRandomKey = AESFileUtils.decryptText(entry.getValue(), oldPassword);
-					if (!TextUtils.isEmpty(oldRandomKey)) {
-						String newRandomKey = AESFileUtils.encryptText(oldRandomKey, password);
-						newRandKeyList.put(entry.getKey(), newRandomKey);
+					try {
+						String oldRandomKey = AESFileUtils.decryptText(entry.getValue(), oldPassword);
+						if (!TextUtils.isEmpty(oldRandomKey)) {
+							String newRandomKey = AESFileUtils.encryptText(oldRandomKey, password);
+							newRandKeyList.put(entry.getKey(), newRandomKey);
+						}
+					} catch (Exception e) {
+						e.printStackTrace();
 					}
 				}
 
@@ -318,10 +338,14 @@ public class MessageService {
 				for (int i = 0; i < size; i++) {
 					int Id = result.keyAt(i);
 					String randomKey = result.valueAt(i);
-					String oldRandomKey = AESFileUtils.decryptText(randomKey, oldPassword);
-					if (!TextUtils.isEmpty(oldRandomKey)) {
-						String newRandomKey = AESFileUtils.encryptText(oldRandomKey, password);
-						value.put(Id, newRandomKey);
+					try {
+						String oldRandomKey = AESFileUtils.decryptText(randomKey, oldPassword);
+						if (!TextUtils.isEmpty(oldRandomKey)) {
+							String newRandomKey = AESFileUtils.encryptText(oldRandomKey, password);
+							value.put(Id, newRandomKey);
+						}
+					} catch (Exception e) {
+						e.printStackTrace();
 					}
 				}
 			} catch (Exception e) {
@@ -1092,7 +1116,7 @@ public class MessageService {
 						info.setUserId(messageBean.getFriendId());
 						info.setAvatar(messageBean.getFriendAvatar());
 					}
-					else if(loginUserId == toId){
+					else {
 						info.setUserId(messageBean.getFromId());
 						info.setAvatar(messageBean.getAvatar());
 					}
@@ -1284,8 +1308,10 @@ public class MessageService {
 						String key = result.getErrorCode();
 						if (key != null && "0".equals(key)) {
 							Map<String, String> statusMap = getJsonToStatus(result.getValue());
-							List<MessageBean> myMessages = getMyMessage(statusMap);
-							dealMyMessage(myMessages, ac.getLoginUserId());
+							if (statusMap != null) {
+								List<MessageBean> myMessages = getMyMessage(statusMap);
+								dealMyMessage(myMessages, ac.getLoginUserId());
+							}
 						}
 					} catch (AppException e) {
 						e.printStackTrace();
