@@ -424,6 +424,7 @@ public class LockScreen extends BaseModelActivity {
                         ((AppException) msg.obj).makeToast(LockScreen.this);
                     } catch (Exception e) {
                         LogUtil.e(TAG, e.toString());
+                        showShortToast(R.string.app_error_io_exception);
                     }
                     break;
                 case 1:
@@ -504,13 +505,13 @@ public class LockScreen extends BaseModelActivity {
             if (intent.hasExtra("markName"))
                 markName = intent.getExtras().getString("markName");
             if (intent.hasExtra("friendId")) {
-                friendId = (int) intent.getExtras().getLong("friendId");
+                friendId = intent.getExtras().getLong("friendId");
             }
         } else if (chatType == EnumType.CHATTYPE.GROUP.value) {
             if (intent.hasExtra("groupName"))
                 markName = intent.getExtras().getString("groupName");
             if (intent.hasExtra("groupId")) {
-                friendId = (int) intent.getExtras().getLong("groupId");
+                friendId = intent.getExtras().getLong("groupId");
             }
         } else if (chatType == EnumType.CHATTYPE.NOTICE.value) {
             if (intent.hasExtra("notice")) {
