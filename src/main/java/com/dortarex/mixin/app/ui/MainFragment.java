@@ -783,6 +783,7 @@ public class MainFragment extends BaseFragmentActivity implements
 		// A notification for a person chat opens the contact tab.
 		if (getIntent().hasExtra("notify")) {
 			int chatType = getIntent().getIntExtra("notify", 0);
+			getIntent().removeExtra("notify");
 			if (chatType == EnumType.CHATTYPE.PERSON.value) {
 				setTabSelection(CONTACT_INDEX);
 			}
@@ -961,13 +962,15 @@ public class MainFragment extends BaseFragmentActivity implements
 						ConnectivityManager manager = (ConnectivityManager) context
 								.getSystemService(Context.CONNECTIVITY_SERVICE);
 
-						State wifi = manager.getNetworkInfo(ConnectivityManager.TYPE_WIFI).getState();
+						NetworkInfo wifiInfo = manager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
+						State wifi = wifiInfo == null ? null : wifiInfo.getState();
 						if (NetworkInfo.State.CONNECTED == wifi) {
 							// Wi-Fi is checked first; b3GFlag_NO is false only when mobile data
 							// alone is connected.
 							UIConfig.b3GFlag_NO = true;
 						} else {
-							State mobile = manager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE).getState();
+							NetworkInfo mobileInfo = manager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
+							State mobile = mobileInfo == null ? null : mobileInfo.getState();
 
 							if (NetworkInfo.State.CONNECTED == mobile) {
 								UIConfig.b3GFlag_NO = false;
@@ -1009,6 +1012,8 @@ public class MainFragment extends BaseFragmentActivity implements
 															}
 														}
 													});
+										} else {
+											netFlag = false;
 										}
 									} else {
 										netFlag = false;
