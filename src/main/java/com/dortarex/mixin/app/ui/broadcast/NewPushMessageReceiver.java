@@ -673,7 +673,7 @@ public class NewPushMessageReceiver extends BroadcastReceiver{
 				if (System.currentTimeMillis() - backTime >= lockTime) {
 					intent = goWhichLockScreen(context,EnumType.EntryLockScreenType.FROM_INVITE.value, 0, null);
 				} else {
-					intent.setClass(context,MainFragment_.class);
+					intent.setClass(context,GroupMessageDetails.class);
 				}
 			}
 
