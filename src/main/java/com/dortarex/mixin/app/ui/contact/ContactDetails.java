@@ -252,9 +252,12 @@ public class ContactDetails extends BaseActivity {
     private void showDelateDialog() {
         String sBeizhu = userInfo.getMarkName();
         String sNiCheng = userInfo.getNiCheng();
+        if (TextUtils.isEmpty(sNiCheng)) {
+            sNiCheng = userInfo.getNickName();
+        }
         final String msgName;
-        // The dialog names the contact by mark name, falling back to the second name when none is
-        // set.
+        // The dialog names the contact by mark name, falling back to the second name and then the
+        // nickname when none is set.
         if (TextUtils.isEmpty(sBeizhu)) {
             msgName = sNiCheng;
         } else {
@@ -340,6 +343,7 @@ public class ContactDetails extends BaseActivity {
             // This shows the progress dialog, which every later outcome dismisses.
             msg.what = 1;
             handleEditView(msg);
+            msg = Message.obtain();
             try {
                 Result result = null;
                 Map<String, Object> params = new HashMap<String, Object>();
@@ -358,8 +362,14 @@ public class ContactDetails extends BaseActivity {
                     } else {
                         msg.what = 100;
                         msg.obj = result.getErrorMsg();
+                        msg.arg1 = identity;
                         handleEditView(msg);
                     }
+                } else {
+                    msg.what = 100;
+                    msg.obj = result.getErrorMsg();
+                    msg.arg1 = identity;
+                    handleEditView(msg);
                 }
             } catch (Exception e) {
                 LogUtil.e(TAG, e.toString());
@@ -391,6 +401,10 @@ public class ContactDetails extends BaseActivity {
                 if (mDialog != null) {
                     mDialog.dismiss();
                 }
+                showMessage(String.valueOf(msg.obj));
+                disCanSeeSb.setOnCheckedChangeListener(null);
+                disCanSeeSb.setChecked(msg.arg1 != EnumType.PasswordType.BASE_PASSWORD.value);
+                disCanSeeSb.setOnCheckedChangeListener(onCheckedChangeListener);
                 break;
             case 99:
                 if (mDialog != null) {
@@ -510,6 +524,7 @@ public class ContactDetails extends BaseActivity {
         Message msg = Message.obtain();
         msg.what = 1;
         handleDeleteFriend(msg);
+        msg = Message.obtain();
         Map<String, Object> params = new HashMap<String, Object>();
         try {
             String paramKey1 = "friendID";
@@ -523,6 +538,9 @@ public class ContactDetails extends BaseActivity {
                     msg.what = 100;
                     msg.obj = result.getErrorMsg();
                 }
+            } else {
+                msg.what = 100;
+                msg.obj = result.getErrorMsg();
             }
         } catch (AppException e) {
             LogUtil.e(TAG, e.toString());

@@ -273,13 +273,14 @@ public class ContactDetails extends BaseActivity {
         Message msg = Message.obtain();
         msg.what = 1;
         handleEditView(msg);
+        msg = Message.obtain();
         try {
             Map<String, Object> params = new HashMap<String, Object>();
             params.put("friendID", friendId);
             params.put("identity", identity);
             Result result = BusinessClient.getBusinessClient().editView(ac, params);
             String key = result.getErrorCode();
-            // Error code "0" means success. Any other non-null code goes to case 100 along with
+            // Error code "0" means success. Any other code, or none, goes to case 100 along with
             // the server message.
             if (key != null) {
                 if (key.equals("0")) {
@@ -293,6 +294,11 @@ public class ContactDetails extends BaseActivity {
                     msg.obj = result.getErrorMsg();
                     handleEditView(msg);
                 }
+            } else {
+                msg.what = 100;
+                msg.arg1 = identity;
+                msg.obj = result.getErrorMsg();
+                handleEditView(msg);
             }
         } catch (Exception e) {
             LogUtil.e(TAG, e.toString());
