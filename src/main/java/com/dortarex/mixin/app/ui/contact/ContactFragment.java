@@ -297,7 +297,7 @@ public class ContactFragment extends BaseFragment implements MainActionInterface
     		// so lists sees them too. The sort below needs these letters already set.
     		for (Contact contact : list) {
         		String markName = contact.getMarkName();
-        		if (!TextUtils.isEmpty(markName)) {
+        		if (!TextUtils.isEmpty(markName) && !"null".equals(markName)) {
                     //进行转化
                     contact.setLetter(getPinYinHeadChar(markName));
         		} else {
@@ -316,7 +316,7 @@ public class ContactFragment extends BaseFragment implements MainActionInterface
             Collections.sort(lists, new PinyinComparator());
     		msg.obj = lists;
         } catch (AppException e) {
-        	// -1 matches no case in handleContactList, so a failed load leaves the list as it was.
+        	// -1 leaves the list as it was in handleContactList and only completes a pull-down refresh.
         	msg.what = -1;
         }
         handleContactList(msg);
@@ -380,6 +380,13 @@ public class ContactFragment extends BaseFragment implements MainActionInterface
 				ismanualRefresh = false;
 				pullToRefreshView.onHeaderRefreshComplete(getActivity().getResources().getString(R.string.p2refresh_doing_head_refresh));
 			}	    
+			break;
+		case -1:
+			if(ismanualRefresh)
+			{
+				ismanualRefresh = false;
+				pullToRefreshView.onHeaderRefreshComplete(getActivity().getResources().getString(R.string.p2refresh_doing_head_refresh));
+			}
 			break;
 		case UPDATE_GROUP_NOTICE_COUNT:
 				// obj is an Integer; a value of zero or less hides the badge.
@@ -482,6 +489,16 @@ public class ContactFragment extends BaseFragment implements MainActionInterface
 		refreshFilter.addAction("com.dortarex.mixin.app.action.GROUP_NOTICE_CNT_REFRESH");
 		mContext.registerReceiver(refreshListReceiver, refreshFilter);
 	}
+
+    @Override
+    public void onDestroyView() {
+        // Removes the index overlay added to the window manager in initView.
+        if (mWindowManager != null && mDialogText != null) {
+            mWindowManager.removeView(mDialogText);
+            mWindowManager = null;
+        }
+        super.onDestroyView();
+    }
 
     @Override
     public void onMainDestroy() {
