@@ -118,11 +118,12 @@ public class AddFriend extends BaseActivity {
 
         // Runs once after 100 ms on a Timer thread, not the UI thread. It also assigns imm, which
         // onTouchEvent uses.
-        Timer timer = new Timer();
+        final Timer timer = new Timer();
         timer.schedule(new TimerTask() {
             public void run() {
                 imm = (InputMethodManager) accountEt.getContext().getSystemService(INPUT_METHOD_SERVICE);
                 imm.showSoftInput(accountEt, 0);
+                timer.cancel();
             }
         }, 100);
     }
@@ -219,9 +220,10 @@ public class AddFriend extends BaseActivity {
      */
     @Background
     protected void gotoAddFriend(String nickName, String remarks) {
+        Message loadingMsg = Message.obtain();
+        loadingMsg.what = 1;
+        handleAddFriend(loadingMsg);
         Message msg = Message.obtain();
-        msg.what = 1;
-        handleAddFriend(msg);
         try {
             Map<String, Object> params = new HashMap<String, Object>();
             String userNameKey = "friendID";
@@ -332,6 +334,8 @@ public class AddFriend extends BaseActivity {
                 try {
                     ((AppException)msg.obj).makeToast(this);
                 } catch (Exception e) {
+                    LogUtil.e(TAG, e.toString());
+                    showShortToast(R.string.add_friend_failed);
                 }
                 break;
         }
