@@ -108,8 +108,8 @@ public class AlbumDetail extends BaseActivity {
 				currentPosition = position;
 				BucketEntry entry = mList.get(position);
 				String url = "" + entry.bucketUrl;
-				// The size is cast to int before it is compared against the byte limits below.
-				int FileSize = (int) FileUtils.getFileSize(url);
+				// The size is kept as a long before it is compared against the byte limits below.
+				long FileSize = (long) FileUtils.getFileSize(url);
 				IntegralInfo CloudLocalData = userDataDB.getInviteInfo(userId);
 				Boolean isVip = CloudLocalData.getVip();
 				// 会员最大 20MB，普通用户最大 5MB
@@ -210,6 +210,7 @@ public class AlbumDetail extends BaseActivity {
 	 */
 	@Override
 	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
 		outState.putInt(STATE_POSITION, position);
 		outState.putInt(STATE_CURRENT_COUNT, currentCount);
 	}
