@@ -964,14 +964,14 @@ public abstract class BaseMessageDetails extends BaseActivity implements View.On
      * status.
      */
     private void dealAbortMessage(final String messageId) {
-        ThreadPoolManager.setThreadToCachePool(new Runnable() {
+        handler_updateView.post(new Runnable() {
             @Override
             public void run() {
                 MessageBean message = findMessage(messageId);
                 if (message != null) {
                     message.setSendStatus(EnumType.SendStatus.ABOTRMESSAGE.value);
                     update(message);
-                    MessageService.getMessageService(ac).updateMessageStatus(messageId, EnumType.SendStatus.ABOTRMESSAGE.value);
+                    saveStatus(messageId, EnumType.SendStatus.ABOTRMESSAGE.value);
                 }
             }
         });
@@ -981,7 +981,7 @@ public abstract class BaseMessageDetails extends BaseActivity implements View.On
      * Turns the message into a normal one (destroyTime 0, liveTime -1) and decrypts it again.
      */
     private void dealMessageLivingTime(final String messageId) {
-        ThreadPoolManager.setThreadToCachePool(new Runnable() {
+        handler_updateView.post(new Runnable() {
             @Override
             public void run() {
                 MessageBean message = findMessage(messageId);
@@ -1213,6 +1213,7 @@ public abstract class BaseMessageDetails extends BaseActivity implements View.On
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
+                        handler_updateView.obtainMessage(SHOW_TOAST, getString(R.string.message_details_decrypt_failed)).sendToTarget();
                     }
                     handler_updateView.sendEmptyMessage(HIDE_DIALOG);
                 } else {
@@ -1248,6 +1249,8 @@ public abstract class BaseMessageDetails extends BaseActivity implements View.On
                 e.printStackTrace();
                 outFilePath = null;
             }
+        } else {
+            outFilePath = null;
         }
         return outFilePath;
     }
