@@ -197,9 +197,14 @@ public class ChatRecordMsgDetail extends BaseActivity implements View.OnClickLis
 
         adapter = new MessageAdapter(this, messages, DecryptManager.getInstance(ac), SendMessageManager.getInstance(), SafeForwardManager.getInstance(), DownLoadFileManager.getInstance());
 
-        groupMessageAdapter = new GroupMessageAdapter(this, messages, DecryptManager.getInstance(ac), SendGroupMessageManager.getInstance(), SafeForwardGroupManager.getInstance(), DownLoadFileManager.getInstance());
+        // Only a group record makes the group adapter: made last, it takes the decrypt and
+        // download reports, so it needs the list view too.
+        if (isGroup) {
+            groupMessageAdapter = new GroupMessageAdapter(this, messages, DecryptManager.getInstance(ac), SendGroupMessageManager.getInstance(), SafeForwardGroupManager.getInstance(), DownLoadFileManager.getInstance());
+            groupMessageAdapter.setChatLv(chartLv);
+        }
 
-        // Only the person adapter gets the list view, and mHandler below is taken from it.
+        // The person adapter gets the list view as well, and mHandler below is taken from it.
         // update() therefore posts there even in group mode.
         adapter.setChatLv(chartLv);
         chartLv.setSelector(new ColorDrawable(0));
@@ -518,7 +523,7 @@ public class ChatRecordMsgDetail extends BaseActivity implements View.OnClickLis
      * the status. If the id is not on the current page, nothing is written.
      */
     public void dealAbortMessage(final String messageId) {
-        ThreadPoolManager.setThreadToCachePool(new Runnable() {
+        handler_updateView.post(new Runnable() {
             @Override
             public void run() {
                 int length = messages.size();
@@ -532,7 +537,9 @@ public class ChatRecordMsgDetail extends BaseActivity implements View.OnClickLis
                         break;
                     }
                 }
-                if (messageBean != null) {
+                if (messageBean != null && isGroup) {
+                    MessageService.getMessageService(ac).updateGroupMessageStatus(messageBean.getClientMsgId(), EnumType.SendStatus.ABOTRMESSAGE.value);
+                } else if (messageBean != null) {
                     MessageService.getMessageService(ac).updateMessageStatus(messageBean.getClientMsgId(), EnumType.SendStatus.ABOTRMESSAGE.value);
                 }
             }
@@ -545,7 +552,7 @@ public class ChatRecordMsgDetail extends BaseActivity implements View.OnClickLis
      * updated only if the message is on this page.
      */
     public void dealMessageLivingTime(final String messageId) {
-        ThreadPoolManager.setThreadToCachePool(new Runnable() {
+        handler_updateView.post(new Runnable() {
             @Override
             public void run() {
                 int length = messages.size();
@@ -678,6 +685,9 @@ public class ChatRecordMsgDetail extends BaseActivity implements View.OnClickLis
                         }
                     }
                     adapter.notifyDataSetChanged();
+                    if (isGroup) {
+                        groupMessageAdapter.notifyDataSetChanged();
+                    }
                     // Selecting one past the last index scrolls to the bottom of the page.
                     chartLv.setSelection(messages.size());
                     break;
@@ -971,10 +981,10 @@ public class ChatRecordMsgDetail extends BaseActivity implements View.OnClickLis
     }
 
     public void adminDialog(final MessageBean message, String content, final int type) {
-        // The prompt appears only while MessageDetails_ is the top activity. Otherwise nothing
+        // The prompt appears only while this screen is the top activity. Otherwise nothing
         // happens and no download starts. what 1 confirms, and type 1 then downloads. what 0
         // cancels and clears the progress.
-        if (ac.isTopActivity("com.dortarex.mixin.app.ui.message.MessageDetails_")) {
+        if (ac.isTopActivity(getClass().getName())) {
             UIHelper.showDialog_public(AppManager.getAppManager().currentActivity(), getString(R.string.dialog_title_user), content, 2, "", "", new Handler() {
                 public void dispatchMessage(android.os.Message msg) {
                     if (msg.what == 1) {
@@ -1027,6 +1037,7 @@ public class ChatRecordMsgDetail extends BaseActivity implements View.OnClickLis
                             }
                         } catch (Exception e) {
                             e.printStackTrace();
+                            handler_updateView.obtainMessage(SHOW_TOAST, getString(R.string.message_details_decrypt_failed)).sendToTarget();
                         }
                         handler_updateView.sendEmptyMessage(HIDE_DIALOG);
                     } else {
@@ -1300,6 +1311,8 @@ public class ChatRecordMsgDetail extends BaseActivity implements View.OnClickLis
                 ac.showToastShortCenter(getString(R.string.message_details_decrypt_failed));
                 outFilePath = null;
             }
+        } else {
+            outFilePath = null;
         }
         return outFilePath;
     }
@@ -1542,6 +1555,8 @@ public class ChatRecordMsgDetail extends BaseActivity implements View.OnClickLis
             });
         } catch (Exception e1) {
             LogUtil.e(TAG, e1.toString());
+            mediaLeftPlayer.release();
+            mediaLeftPlayer = null;
             isLeftPlayer = true;
         }
     }
@@ -1565,6 +1580,8 @@ public class ChatRecordMsgDetail extends BaseActivity implements View.OnClickLis
             });
         } catch (Exception e1) {
             LogUtil.e(TAG, e1.toString());
+            mediaRightPlayer.release();
+            mediaRightPlayer = null;
             isRightPlayer = true;
         }
     }
@@ -1595,6 +1612,8 @@ public class ChatRecordMsgDetail extends BaseActivity implements View.OnClickLis
 
     @Override
     protected void onDestroy() {
+        stopLeftPlaying();
+        stopRightPlaying();
         if (dataReceiver != null) {
             // Both receivers registered in initReceiver are unregistered here.
             unregisterReceiver(dataReceiver);
@@ -1679,9 +1698,9 @@ public class ChatRecordMsgDetail extends BaseActivity implements View.OnClickLis
             if ("com.dortarex.mixin.app.action.RESET_PUBLICKEY_MESSAGEDETAIL".equals(action)) {
                 ThreadPoolManager.setThreadToCachePool(new Runnable() {
                     @Override public void run() {
-                        // Runs off the main thread and replaces chat. It always reloads as a
-                        // one-to-one chat using friendId.
-                        chat = MessageService.getMessageService(ac).getChatDetails(loginUserId, friendId, EnumType.CHATTYPE.PERSON.value);
+                        // Runs off the main thread and replaces chat. It reloads with the same
+                        // chat id, peer and chat type as initData.
+                        chat = MessageService.getMessageService(ac).getChatDetails(chatId, loginUserId, isGroup ? groupId : friendId, isGroup ? EnumType.CHATTYPE.GROUP.value : EnumType.CHATTYPE.PERSON.value);
                     }
                 });
             }
