@@ -363,6 +363,9 @@ public class ContactActivity extends BaseActivity {
 	protected void onDestroy() {
 		super.onDestroy();
 
+		if (mWindowManager != null && mDialogText != null) {
+			mWindowManager.removeView(mDialogText);
+		}
 		unregisterReceiver(refreshListReceiver);
 	}
 }
