@@ -291,6 +291,7 @@ public class ContactDetails extends BaseActivity {
                     handleEditView(msg);
                 } else {
                     msg.what = 100;
+                    msg.arg1 = identity;
                     msg.obj = result.getErrorMsg();
                     handleEditView(msg);
                 }
@@ -334,6 +335,10 @@ public class ContactDetails extends BaseActivity {
             if (mDialog != null) {
                 mDialog.dismiss();
             }
+            disCanSeeSb.setOnCheckedChangeListener(null);
+            disCanSeeSb.setChecked(msg.arg1 != EnumType.PasswordType.DISGUISE_PASSWORD.value);
+            disCanSeeSb.setOnCheckedChangeListener(onCheckedChangeListener);
+            showMessage(String.valueOf(msg.obj));
             break;
         case -1:
             if (mDialog != null) {
@@ -378,6 +383,7 @@ public class ContactDetails extends BaseActivity {
                 mobileLineTv.setVisibility(View.GONE);
             }
             int identity = userInfo.getIdentity();
+            disCanSeeSb.setOnCheckedChangeListener(null);
             // Identity values other than the two password types leave the switch as it was.
             if (EnumType.PasswordType.BASE_PASSWORD.value == identity) {
                 disCanSeeSb.setChecked(false);
@@ -420,18 +426,17 @@ public class ContactDetails extends BaseActivity {
         Message msg = Message.obtain();
         msg.what = 1;
         handleDeleteFriend(msg);
+        msg = Message.obtain();
         Map<String, Object> params = new HashMap<String, Object>();
         try {
             params.put("friendID", friendId);
             Result result = BusinessClient.getBusinessClient().deleteFriend(ac, params);
             String key = result.getErrorCode();
-            if (key != null) {
-                if (key.equals("0")) {
-                    msg.what = 99;
-                } else {
-                    msg.what = 100;
-                    msg.obj = result.getErrorMsg();
-                }
+            if (key != null && key.equals("0")) {
+                msg.what = 99;
+            } else {
+                msg.what = 100;
+                msg.obj = result.getErrorMsg();
             }
         } catch (AppException e) {
             LogUtil.e(TAG, e.toString());
