@@ -107,6 +107,7 @@ public class EditMarkName extends BaseActivity {
         Message msg = Message.obtain();
         msg.what = 1;
         handleMarkName(msg);
+        msg = Message.obtain();
         try {
             Map<String, Object> params = new HashMap<String, Object>();
             params.put("contactID", contactId);
@@ -192,7 +193,7 @@ public class EditMarkName extends BaseActivity {
             markNameEt.removeTextChangedListener(textWatcher);
             // Deletes the character before the cursor until the weighted length fits. Overflow
             // from typing or pasting is therefore cut at the insertion point, not at the end.
-            while (calculateLength(s.toString()) > MAX_COUNT) {
+            while (calculateLength(s.toString()) > MAX_COUNT && editStart > 0) {
                 s.delete(editStart - 1, editEnd);
                 editStart--;
                 editEnd--;
