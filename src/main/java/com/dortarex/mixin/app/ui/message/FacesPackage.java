@@ -201,6 +201,7 @@ public class FacesPackage extends BaseActivity implements View.OnClickListener {
 				} catch (AppException e) {
 					e.printStackTrace();
 					msg.what = -1;
+					msg.obj = e;
 					handler.sendMessage(msg);// 网络异常
 				}
 			}
@@ -232,6 +233,9 @@ public class FacesPackage extends BaseActivity implements View.OnClickListener {
 				ac.setLockScreenSwitch(EnumType.SwitchStatus.OPEN.value);
 				if (mDialog != null && mDialog.isShowing()) {
 					mDialog.dismiss();
+				}
+				if (msg.obj != null) {
+					ac.showToastShortCenter(msg.obj.toString());
 				}
 				break;
 			case FACES_DOWNLOAD_NEED_VIP:
@@ -548,7 +552,7 @@ public class FacesPackage extends BaseActivity implements View.OnClickListener {
 		public void onReceive(Context context, Intent intent) {
 
 			if (intent.getAction().equals(ConnectivityManager.CONNECTIVITY_ACTION)) {
-				if (NetworkHelper.isNetConnected(context.getApplicationContext())) {
+				if (!NetworkHelper.isNetConnected(context.getApplicationContext())) {
 					// 获取手机的连接服务管理器，这里是连接管理器类
 					ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
 					netInfo = cm.getActiveNetworkInfo();
