@@ -529,8 +529,11 @@ public class Forward extends BaseActivity {
 												if (msg.what == 1) {
 													 startUpload(pid); 
 												}
+												Forward.this.finish();
 											}
 										});
+								setResult(RESULT_OK, new Intent().putExtra("result", EnumType.ActivityResult.UPLOAD_CLOUD_FILE.ordinal()));
+								return;
 							}
 						} else {
 							showShortToast(mContext.getString(R.string.download_network_error));
@@ -574,7 +577,7 @@ public class Forward extends BaseActivity {
 							info.setRandom_key(bean.getRandomKey());
 							info.setTime(System.currentTimeMillis());
 							info.setName(bean.getName());
-							info.setFileType(EnumType.SafeFileType.PICTURE.value);
+							info.setFileType(bean.getFileType());
 							// 保存到数据库中
 							cdf.saveFile(info);
 
@@ -611,6 +614,7 @@ public class Forward extends BaseActivity {
 							handler.obtainMessage(SHOW_DIALOG_FOR_ERROR,getString(R.string.cloud_space_deficiency)).sendToTarget();
 						}
 					}else{
+						cdf.deleteFileByFileID(list);
 						handler.obtainMessage(SHOW_DIALOG_FOR_ERROR,getString(R.string.cloud_space_deficiency)).sendToTarget();
 					}
 	
@@ -723,15 +727,16 @@ public class Forward extends BaseActivity {
 										getString(R.string.dialog_loading));
 								mDialog.show();
 							}
+							final SparseArray<Chat> targets = choseChats.clone();
 							ThreadPoolManager.setThreadToCachePool(new Runnable() {
 								@Override
 								public void run() {
 									// chatCount is set before any forward starts, so the
 									// completion handler compares against files × targets.
-									chatCount = choseChats.size();
+									chatCount = targets.size();
 									isResult = false;
 									for (int i = 0; i < chatCount; i++) {
-										Chat chat = choseChats.valueAt(i);
+										Chat chat = targets.valueAt(i);
 										if (chat != null) {
 											if(msgComingFrom == EnumType.ForwardMsgType.CHAT.value) {
 												gotoSendMessage(chat, bean);
@@ -1087,7 +1092,8 @@ public class Forward extends BaseActivity {
 		                if (ConnectivityManager.CONNECTIVITY_ACTION.equals(action)) {  
 		                	if(NetworkHelper.isNetConnected(ac)) {
 		                		ConnectivityManager connectivityManager =(ConnectivityManager) mContext.getSystemService(Context.CONNECTIVITY_SERVICE);  
-				                NetworkInfo.State state = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI).getState();  
+				                NetworkInfo wifiInfo = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
+				                NetworkInfo.State state = wifiInfo == null ? null : wifiInfo.getState();  
 				                //判断是否WIFI连接状态  
 				                if (NetworkInfo.State.CONNECTED ==state) {  
 				                    // Writes the global 3G flag that this screen and the upload
@@ -1095,7 +1101,8 @@ public class Forward extends BaseActivity {
 				                    UIConfig.b3GFlag_NO =  true;  
 				                } else {  
 				                    //用于获取手机的2G、3G、4G、5G等网络  
-				                    NetworkInfo.State statestate =	connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE) .getState();  
+				                    NetworkInfo mobileInfo = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
+				                    NetworkInfo.State statestate = mobileInfo == null ? null : mobileInfo.getState();  
 				                    if (NetworkInfo.State.CONNECTED ==statestate) {  
 				                    	// 只有是3G网络
 				                    	UIConfig.b3GFlag_NO =  false;  
@@ -1297,6 +1304,7 @@ public class Forward extends BaseActivity {
 		 // checked.
 		 checkedStatus.clear();
 		 personsChecked.clear();
+		 selectedNum = 0;
 		 adapter.notifyDataSetChanged();
 	}
 }
