@@ -433,8 +433,9 @@ public class ForwardContact extends BaseActivity implements SendMessageTaskInter
                     }
                 }
                 // Runs on the pool thread, so the toast is posted to the main-thread handler. A
-                // posted Runnable does not reach handleMessage, so a skipped file does not add to
-                // iNumBer.
+                // posted Runnable does not reach handleMessage, so an empty message is sent as
+                // well to count the skipped file in iNumBer.
+                mHandler_dismissDialog.sendEmptyMessage(0);
                 mHandler_dismissDialog.post(new Runnable() {
                     public void run() {
                         ac.showToastShortCenter(getString(R.string.friend_file_local_has_not_found, file.getName()));
@@ -775,10 +776,10 @@ public class ForwardContact extends BaseActivity implements SendMessageTaskInter
 
                 //更新拼音
                 for (Contact contact : newContacts) {
-                    // The index letter comes from the mark name. If that is empty it comes from
-                    // the nickname, and after that from the other nickname field.
+                    // The index letter comes from the mark name. If that is empty or the text
+                    // "null" it comes from the nickname, and after that from the other nickname field.
                     String showName = contact.getMarkName();
-                    if (!TextUtils.isEmpty(showName)) {
+                    if (!TextUtils.isEmpty(showName) && !"null".equals(showName)) {
                         contact.setLetter(getPinYinHeadChar(showName));
                         continue;
                     } else {
@@ -846,6 +847,9 @@ public class ForwardContact extends BaseActivity implements SendMessageTaskInter
             mDialog.dismiss();
             mDialog = null;
         }
+        if (mWindowManager != null && mDialogText != null) {
+            mWindowManager.removeView(mDialogText);
+        }
     }
 
 
@@ -906,6 +910,11 @@ public class ForwardContact extends BaseActivity implements SendMessageTaskInter
         // otherwise keep picks from earlier visits.
         checkedStatus.clear();
         personsChecked.clear();
+        selectedNum = 0;
+        if (adapter != null) {
+            adapter.setCheckStatus(checkedStatus);
+            adapter.notifyDataSetChanged();
+        }
 
     }
 }
