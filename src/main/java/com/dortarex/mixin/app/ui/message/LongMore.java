@@ -105,8 +105,8 @@ public class LongMore extends BaseActivity implements View.OnClickListener {
         undoMsgBtn.setOnClickListener(this);
         undoMsgLiveBtn.setOnClickListener(this);
 
-        // Any later changeStatus call in showDataView can show the other buttons again, since each
-        // case only touches some views.
+        // showDataView applies this again at its end, since its other changeStatus calls can show
+        // the other buttons again.
         if (flag == 1) {
             changeStatus(8);
         }
@@ -236,8 +236,8 @@ public class LongMore extends BaseActivity implements View.OnClickListener {
 
     /**
      * Decides which buttons show. The changeStatus calls add up and later ones override earlier
-     * ones, so their order decides the final layout. The last step hides copy for every message
-     * type except text and link.
+     * ones, so their order decides the final layout. Near the end, copy is hidden for every message
+     * type except text and link, and flag == 1 then collapses the menu to the delete button.
      */
     private void showDataView(String str) {
         userNameTv.setText(str);
@@ -338,6 +338,9 @@ public class LongMore extends BaseActivity implements View.OnClickListener {
                 changeStatus(4);// 隐藏复制
             }
 
+        }
+        if (flag == 1) {
+            changeStatus(8);
         }
     }
 
@@ -602,6 +605,7 @@ public class LongMore extends BaseActivity implements View.OnClickListener {
 
 
                         AESFileUtils.encryptFile(smallPath, decry_Path, randomKey);        //加密缩略图
+                        new File(smallPath).delete();
                         file.setFileWidth(bean.getImageWidth());
                         file.setFileHeight(bean.getImageHeight());
 
@@ -642,6 +646,7 @@ public class LongMore extends BaseActivity implements View.OnClickListener {
                         url = tempPath;
 
                         AESFileUtils.encryptFile(url, thumb_Path, randomKey);
+                        new File(tempPath).delete();
                         ImageUtils.recycleBitmap(bitmap);
 
                         file.setThumbPath(thumb_Path);
@@ -651,9 +656,13 @@ public class LongMore extends BaseActivity implements View.OnClickListener {
                         if (timeLength <= 0)// 如果时间为0,获取本地时间
                         {
                             MediaPlayer mediaPlayer = new MediaPlayer();
-                            mediaPlayer.setDataSource(bean.getDecryptContent());
-                            mediaPlayer.prepare();
-                            timeLength = mediaPlayer.getDuration() / 1000;
+                            try {
+                                mediaPlayer.setDataSource(bean.getDecryptContent());
+                                mediaPlayer.prepare();
+                                timeLength = mediaPlayer.getDuration() / 1000;
+                            } finally {
+                                mediaPlayer.release();
+                            }
                             System.gc();
                         }
                         file.setTimeLength(timeLength * 1000L);
@@ -743,9 +752,12 @@ public class LongMore extends BaseActivity implements View.OnClickListener {
                         String tempImagePath = AppConfig.HOST + ac.getEchoAccountNo() + "/Safe";
                         int fileType = ImageTypeIcon.getFileType(bean.getContent());
                         String messageTypeStr = ImageTypeIcon.getFileTypeByIntValue(fileType) + "";
-                        // descryFile catches its own exceptions, so a failed decryption does not
-                        // reach the catch block of this method.
+                        // descryFile catches its own exceptions and removes any partial output, so
+                        // a missing decrypted file is treated as a failure here.
                         descryFile(bean, decry_Path, password);
+                        if (!new File(decry_Path).exists()) {
+                            throw new Exception("decrypt local file failed");
+                        }
                         if (messageTypeStr.equals(EnumType.MessageType.PICTURE.value)) {
                             String decry_NamePath = decry_SmallPath + "/Pictures/" + "TMP" + "/";
                             decry_SmallPath = decry_SmallPath + "/Pictures/Large/";
@@ -798,6 +810,10 @@ public class LongMore extends BaseActivity implements View.OnClickListener {
                                 AESFileUtils.encryptFile(decry_Path, decry_SmallPath, randomKey);
                             } else {
                                 AESFileUtils.encryptFile(decry_NamePath, decry_SmallPath, randomKey);    //加密大图
+                            }
+                            File tmpNameFile = new File(decry_NamePath);
+                            if (tmpNameFile.exists()) {
+                                tmpNameFile.delete();
                             }
                             file.setName(bean.getFileName());
                             file.setLargePath(decry_SmallPath);
@@ -916,8 +932,8 @@ public class LongMore extends BaseActivity implements View.OnClickListener {
 
     /**
      * Reads the message key with the password, deletes any old file at the target path, and
-     * decrypts the message content there. Exceptions are printed and not rethrown. The returned
-     * key is whatever was decrypted before a failure.
+     * decrypts the message content there. Exceptions are printed and not rethrown, and any partial
+     * output is deleted. The returned key is whatever was decrypted before a failure.
      */
     public String descryFile(MessageBean messageBean, String decryFilePath, String password) {
         String randomKey = "";
@@ -931,6 +947,9 @@ public class LongMore extends BaseActivity implements View.OnClickListener {
             AESFileUtils.decryptFile(messageBean.getContent(), decryFilePath, randomKey);
         } catch (Exception e) {
             e.printStackTrace();
+            if (file.exists()) {
+                file.delete();
+            }
         }
         return randomKey;
     }
