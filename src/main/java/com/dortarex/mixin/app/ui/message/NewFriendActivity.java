@@ -96,11 +96,9 @@ public class NewFriendActivity extends BaseActivity {
 			public void onAgreeBtClick(View v, int position) {
 				NewFriend newFriend = newFriends.get(position);
 				if (newFriend != null) {
-					// The server request runs in the background, while the notice is saved to the
-					// message list right away, without waiting for the server result.
+					// The server request runs in the background; the notice is saved to the
+					// message list once the server accepts the request.
 					goToEditContact(newFriend, EnumType.EditContactType.AGREE.value);
-					//保存到消息列表
-					UIHelper.saveNotifyToMessage(ac, newFriend);
 				}
 			}
 
@@ -208,11 +206,11 @@ public class NewFriendActivity extends BaseActivity {
 			int action = msg.arg1;
 			@SuppressWarnings("unchecked")
 			List<NewFriend> friend2List = (List<NewFriend>)msg.obj;
-			// The list is replaced only when rows come back; a null or empty result hides the view
-			// but keeps the old entries in newFriends.
+			// The old entries are always cleared; rows are added when they come back, and a null
+			// or empty result hides the view.
+			newFriends.clear();
 			if (friend2List != null && friend2List.size() > 0) {
 				mPullToRefreshView.setVisibility(View.VISIBLE);
-				newFriends.clear();
 				newFriends.addAll(friend2List);
 			} else {
 				mPullToRefreshView.setVisibility(View.GONE);
@@ -229,6 +227,10 @@ public class NewFriendActivity extends BaseActivity {
 			try{((AppException)msg.obj).makeToast(this);} catch (Exception e) {
 				LogUtil.e(TAG, e.toString());
 			}
+			if (mPullToRefreshView != null ) {
+				mPullToRefreshView.onHeaderRefreshComplete(getResources().getString(R.string.message_getting) + StringUtils.formatMonthDayHourMinute(new Date()));
+			}
+			break;
 		}
 	}
 	
@@ -240,8 +242,9 @@ public class NewFriendActivity extends BaseActivity {
 		Message msg = Message.obtain();
 		// Agreeing shows the progress dialog before the network call; refusing runs without one.
 		if (editType == EnumType.EditContactType.AGREE.value) {
-			msg.what = 1;
-			handleEditContact(msg);
+			Message dialogMsg = Message.obtain();
+			dialogMsg.what = 1;
+			handleEditContact(dialogMsg);
 		}
 		Map<String, Object> params = new HashMap<String, Object>();
 		try{
@@ -256,6 +259,7 @@ public class NewFriendActivity extends BaseActivity {
 				if (errorCode.equals("0")) {
 					msg.what = 99;
 					msg.obj = newFriend;
+					msg.arg1 = editType;
 					handleEditContact(msg);
 				} else {
 					msg.what = 100;
@@ -288,6 +292,10 @@ public class NewFriendActivity extends BaseActivity {
 			BusinessService.getBusinessService(ac).updateNewFriend(loginUserId, newFriend);
 			// 修改浏览状态
 			BusinessService.getBusinessService(ac).editView(newFriend.getUserId(), newFriend.getFriendId(), EnumType.PasswordType.DISGUISE_PASSWORD.value);
+			if (msg.arg1 == EnumType.EditContactType.AGREE.value) {
+				//保存到消息列表
+				UIHelper.saveNotifyToMessage(ac, newFriend);
+			}
 			UIConfig.newFriendCount--;
 			getNewFriend(1);
 			UIHelper.startRefreshContactList(ac);
