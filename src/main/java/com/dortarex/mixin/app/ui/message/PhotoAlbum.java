@@ -108,7 +108,7 @@ public class PhotoAlbum extends BaseActivity{
 			}
 		});
 		
-		photoLv.setAdapter(new PhoneAlbumAdapter());
+		photoLv.setAdapter(adapter);
 		photoLv.setSelector(new ColorDrawable(Color.TRANSPARENT));
 		
 	}
@@ -148,9 +148,9 @@ public class PhotoAlbum extends BaseActivity{
 							int bucketID = cursor.getInt(INDEX_BUCKET_ID);
                             String bucketName = cursor.getString(INDEX_BUCKET_NAME);
                             String bucketUrl = cursor.getString(INDEX_BUCKET_URL);
-                            // A null name or path throws here; the catch below ends the scan, and
-                            // the albums collected so far are still delivered.
-                            if (bucketName.equals("Descrypt") || bucketName.equals("MSource")
+                            // Rows without a name or path are skipped so the scan can continue.
+                            if (bucketName == null || bucketUrl == null
+                                || bucketName.equals("Descrypt") || bucketName.equals("MSource")
                                 || bucketName.equals("UpdateTemp") || bucketName.equals("Mource")  //去掉一些无用的文件夹
                                 || bucketUrl.toLowerCase().endsWith(".gif")
                                 || bucketUrl.contains("Pre-loaded")) {
