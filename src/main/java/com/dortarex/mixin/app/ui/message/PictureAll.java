@@ -52,6 +52,7 @@ public class PictureAll extends BaseActivity{
 	@SuppressWarnings("static-access")
 	private static String[] thumbColumns = new String[]{ MediaStore.Video.Thumbnails.DATA,MediaStore.Video.Thumbnails.VIDEO_ID };
 	private List<String> thumbSelfOption = null;
+	private boolean thumbSelfReleased = false;
 	
 	//----------  控件 ----------//
 	private Button backBtn;
@@ -93,7 +94,7 @@ public class PictureAll extends BaseActivity{
 		setContentView(R.layout.phone_album);
 		thumbSelfOption = new ArrayList<String>();
 		// Holds video thumbnails this screen generates itself. Each one is recorded in
-		// thumbSelfOption and deleted in onDestroy.
+		// thumbSelfOption and deleted in onDestroy, or at once if it is made after that.
 		thumbSelfDir = AppConfig.HOST + ac.getEchoAccountNo() + "/" + "UpdateTemp" + "/"; // 缩略图
 		initView();
 		initListener();
@@ -185,7 +186,7 @@ public class PictureAll extends BaseActivity{
 							
 							long fileSize = cursor.getLong(cursor.getColumnIndex(MediaStore.Images.ImageColumns.SIZE));
 							// These bucket names and GIF files are never listed as albums.
-							if(name.equals("nubia\u624b\u673a\u5ef6\u65f6\u6444\u5f71") || name.equals("Descrypt") || name.equals("MSource")
+							if(name == null || name.equals("nubia\u624b\u673a\u5ef6\u65f6\u6444\u5f71") || name.equals("Descrypt") || name.equals("MSource")
 								|| name.equals("UpdateTemp") || name.equals("Mource") || url.toLowerCase().endsWith(".gif")){
 								continue;
 							}
@@ -219,7 +220,13 @@ public class PictureAll extends BaseActivity{
 									thumb = thumbSelfDir + System.currentTimeMillis() + ".jpg";
 									bitmap = MediaUtils.getVideoThumbnail(url, 2);
 									ImageUtils.saveImageToSDBySize(thumb, bitmap, 500);
-									thumbSelfOption.add(thumb);
+									synchronized (thumbSelfOption) {
+										if (thumbSelfReleased) {
+											new File(thumb).delete();
+										} else {
+											thumbSelfOption.add(thumb);
+										}
+									}
 								} catch (Exception e) {
 									e.printStackTrace();
 									thumb = "";
@@ -258,7 +265,7 @@ public class PictureAll extends BaseActivity{
 							if("Camera".equals(name)){
 								LogUtil.d("captain", "camera url:"+url);
 							}
-							if(name.equals("Descrypt") || name.equals("MSource") || name.equals("UpdateTemp") || name.equals("Mource")
+							if(name == null || name.equals("Descrypt") || name.equals("MSource") || name.equals("UpdateTemp") || name.equals("Mource")
 									 || url.toLowerCase().endsWith(".gif") || url.contains("Pre-loaded")){
 								continue;
 							}
@@ -345,6 +352,11 @@ public class PictureAll extends BaseActivity{
 		// The shared album map is emptied when this screen goes away, so no later screen sees
 		// stale albums.
 		ac.mAlbum.clear();
+		if (null != thumbSelfOption) {
+			synchronized (thumbSelfOption) {
+				thumbSelfReleased = true;
+			}
+		}
 		if(null != thumbSelfOption && thumbSelfOption.size() > 0){
 			// Deletion happens on a pool thread so onDestroy does not block on file I/O.
 			ThreadPoolManager.setThreadToCachePool(new Runnable() {		//删除自己制作的额缩略图
