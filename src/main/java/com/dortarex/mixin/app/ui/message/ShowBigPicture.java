@@ -7,6 +7,8 @@ import android.os.Message;
 import android.view.View;
 import android.widget.ProgressBar;
 
+import java.io.File;
+
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.resource.drawable.GlideDrawable;
 import com.bumptech.glide.request.animation.GlideAnimation;
@@ -196,6 +198,7 @@ public class ShowBigPicture extends BaseFragmentActivity implements ActionSheet.
 					+ System.currentTimeMillis() + ".jpg";
 			ImageUtils.createImageThumbnailByWidth(this, url, thumbPath, 100, 100, false);
 			AESFileUtils.encryptFile(thumbPath, thumbFilePath, randomKey);
+			new File(thumbPath).delete();
 			file.setThumbPath(thumbFilePath);
 			// 保存到数据库
 			int fileId = SafeService.getSafeService(ac).getMaxFileId() + 1;
@@ -220,11 +223,13 @@ public class ShowBigPicture extends BaseFragmentActivity implements ActionSheet.
 			}
 			
 			SafeService.getSafeService(ac).saveSafeFile(file);
+			msg = Message.obtain();
 			msg.what = 99;
 			handleSafeFile(msg);
 		} catch (Exception e) {
 			LogUtil.e(TAG, e.toString());
 			// A failure only dismisses the dialog; no toast is shown.
+			msg = Message.obtain();
 			msg.what = -1; // 保存照片失败
 			handleSafeFile(msg);
 		}
