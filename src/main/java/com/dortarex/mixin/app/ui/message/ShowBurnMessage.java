@@ -305,7 +305,7 @@ private boolean isPlayer = true;
 		//阅后即焚消息
 	      bean.setDecryptStatus(EnumType.DecryptStatus.DESCRYPT_ING.value);
 	      msg.what=1;
-	      handleDecryption(msg);
+	      handleDecryption(Message.obtain(msg));
 		try {
 			
 			//base私钥
@@ -316,7 +316,7 @@ private boolean isPlayer = true;
 		    if (TextUtils.isEmpty(randomKey)) {
 		    	bean.setDecryptStatus(EnumType.DecryptStatus.DESCRYPT_FAILED.value);
 		    	msg.what=100;
-		        handleDecryption(msg);
+		        handleDecryption(Message.obtain(msg));
 		    }else{//正常情况
 		    	String messageType = bean.getMessageType();
 		        String content =bean.getContent();
@@ -368,7 +368,7 @@ private boolean isPlayer = true;
 		        // lives in the link fields or gifPath instead.
 		        bean.setContent(outPath);
 		        msg.what=99;
-				handleDecryption(msg);
+				handleDecryption(Message.obtain(msg));
 		    }
 		    // 清除本地的阅后即焚消息
 	    	String messageId = bean.getClientMsgId();
@@ -383,7 +383,7 @@ private boolean isPlayer = true;
 		} catch (Exception e) {
              msg.what=100;
              msg.obj=e;
-              handleDecryption(msg);
+              handleDecryption(Message.obtain(msg));
 		}
 	}
 	
@@ -606,6 +606,11 @@ private boolean isPlayer = true;
 			} catch (Exception e) {
 				needAnim = false;
 				isPlayer = true;
+				if (mediaPlayer != null) {
+					mediaPlayer.release();
+					mediaPlayer = null;
+				}
+				e.printStackTrace();
 
 			}
 
