@@ -149,8 +149,8 @@ public class ShowTextMessage extends BaseActivity implements View.OnClickListene
 		if (text instanceof Spannable) {
 			Spannable sp = (Spannable) tv.getText();
 			URLSpan[] urls = sp.getSpans(0, sp.length(), URLSpan.class);
-			// The builder copies the text together with its spans, so each original URLSpan stays
-			// in place beside the new span.
+			// The builder copies the text together with its spans, so each original http URLSpan
+			// is removed and replaced by the new span.
 			SpannableStringBuilder spannable = new SpannableStringBuilder(text);
 			LinkedList<String> myurls = new LinkedList<String>();
 			for (URLSpan uri : urls) {
@@ -162,6 +162,7 @@ public class ShowTextMessage extends BaseActivity implements View.OnClickListene
 				String uriString = uri.getURL();
 				if (uriString.indexOf("http://") == 0) {
 					MyURLSpan myURLSpan = new MyURLSpan(uriString, myurls);
+					spannable.removeSpan(uri);
 					spannable.setSpan(myURLSpan, sp.getSpanStart(uri),
 							sp.getSpanEnd(uri), Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
 				}
