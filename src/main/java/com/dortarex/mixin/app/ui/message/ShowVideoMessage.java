@@ -102,6 +102,7 @@ public class ShowVideoMessage extends BaseActivity {
         bean.setDecryptStatus(EnumType.DecryptStatus.DESCRYPT_ING.value);
         msg.what = 1;
         handleDecryption(msg);
+        msg = android.os.Message.obtain();
         try {
             PersonalService personalService = PersonalService.getPersonalService(ac);
             String password = personalService.getLoginBasePassword(ac.getLoginUserId());
