@@ -35,6 +35,7 @@ import com.dortarex.mixin.clound.Util.ThreadPoolManager;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
@@ -73,6 +74,7 @@ public class VideoAlbum extends BaseActivity{
 	 * Holds the paths of thumbnails this screen generated itself, which are deleted in onDestroy.
 	 */
 	private List<String> thumbSelfOption = null;
+	private boolean thumbSelfReleased = false;
 	private static String thumbSelfDir="";
 	private static String thumbColumns[] = { MediaStore.Video.Thumbnails.DATA,MediaStore.Video.Thumbnails.VIDEO_ID};
 	
@@ -83,7 +85,7 @@ public class VideoAlbum extends BaseActivity{
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.phone_album);
-		thumbSelfOption = new ArrayList<String>();
+		thumbSelfOption = Collections.synchronizedList(new ArrayList<String>());
 		thumbSelfDir = AppConfig.HOST+ac.getEchoAccountNo()+"/UpdateTemp/";
 		
 		initView();
@@ -165,7 +167,7 @@ public class VideoAlbum extends BaseActivity{
 		                    // skipped; "Descrypt" and "UpdateTemp" are folders this app writes to.
 		                    // An exception anywhere in the loop ends the scan, and the buckets
 		                    // collected so far are still posted.
-		                    if(name.equals("Descrypt")||name.equals("MSource")||name.equals("UpdateTemp")||name.equals("Mource")||name.length()<4){
+		                    if(name==null||name.equals("Descrypt")||name.equals("MSource")||name.equals("UpdateTemp")||name.equals("Mource")||name.length()<4){
 		                    	continue;
 		                    }
 		                    int vid = cursor.getInt(cursor.getColumnIndexOrThrow(MediaStore.Video.Media._ID));  
@@ -197,7 +199,13 @@ public class VideoAlbum extends BaseActivity{
 								 thumUrl = thumbSelfDir+System.currentTimeMillis()+".jpg";
                         		 bitmap = MediaUtils.getVideoThumbnail(bucketUrl,MediaStore.Video.Thumbnails.FULL_SCREEN_KIND);
                         		 ImageUtils.saveImageToSDBySize(thumUrl,bitmap,500);
-                        		 thumbSelfOption.add(thumUrl);
+                        		 synchronized (thumbSelfOption) {
+                        		 	if (thumbSelfReleased) {
+                        		 		new File(thumUrl).delete();
+                        		 	} else {
+                        		 		thumbSelfOption.add(thumUrl);
+                        		 	}
+                        		 }
                         		 }catch (Exception e) {
 								 e.printStackTrace();  
 								 thumUrl = "";
@@ -275,15 +283,22 @@ public class VideoAlbum extends BaseActivity{
 		}
 		// Deletion runs on a pool thread after the screen has closed, and removes only the files
 		// this screen generated.
+		if(thumbSelfOption!=null){
+			synchronized (thumbSelfOption) {
+				thumbSelfReleased = true;
+			}
+		}
 		if(thumbSelfOption!=null&&thumbSelfOption.size()>0){
 			ThreadPoolManager.setThreadToCachePool(new Runnable() {
 				@Override
 				public void run() {
 					LogUtil.i("deldeteThumbfile", "删除自己制作的额缩略图");
-					for(String path:thumbSelfOption){
-						File file = new File(path);
-						if(file.exists()){
-							file.delete();
+					synchronized (thumbSelfOption) {
+						for(String path:thumbSelfOption){
+							File file = new File(path);
+							if(file.exists()){
+								file.delete();
+							}
 						}
 					}
 				}
