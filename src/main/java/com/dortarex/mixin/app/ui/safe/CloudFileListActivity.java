@@ -50,9 +50,12 @@ import com.dortarex.mixin.clound.Util.UnitConversion;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.IdentityHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import org.androidannotations.annotations.Background;
 
@@ -109,6 +112,8 @@ public class CloudFileListActivity extends BaseActivity implements MediaPlayer.O
 
 	private SafeCloudAdapter adapter = null;
 	private List<SafeFile> files = new ArrayList<SafeFile>();
+	// Loaded items whose time length has already been converted to seconds.
+	private Set<SafeFile> scaledTimeFiles = Collections.newSetFromMap(new IdentityHashMap<SafeFile, Boolean>());
 
 	// 首页具体文件点击的类型
 	List<Integer> fileByFiletype = new ArrayList<Integer>();
@@ -143,9 +148,9 @@ public class CloudFileListActivity extends BaseActivity implements MediaPlayer.O
 
 	void Init()
 	{
-		// The static field keeps a reference to the latest instance; the broadcast and toasts use
+		// The static field keeps the application context; the broadcast and toasts use
 		// it.
-		this.mContext = this;
+		mContext = getApplicationContext();
 		sd = new SafeDb(mContext);
 
 		backBt = (Button) findViewById(R.id.btn_back_btn);
@@ -470,6 +475,7 @@ public class CloudFileListActivity extends BaseActivity implements MediaPlayer.O
 			List<SafeFile> list = this.sd.getSafeFiles(this.ac.getLoginUserId(),
 					EnumType.FolderType.CLOUND.value);
 			this.files.clear();
+			scaledTimeFiles.clear();
 			this.files.addAll(list);
 			this.adapter.notifyDataSetChanged();
 			
@@ -618,7 +624,10 @@ public class CloudFileListActivity extends BaseActivity implements MediaPlayer.O
 					info.setEncryPath(info.getLargePath());
 					// Converts the stored length from milliseconds to seconds on the shared
 					// SafeFile object itself, e.g. 5000 becomes 5.
-					info.setTimeLength(info.getTimeLength() / 1000);
+					if (scaledTimeFiles.add(info))
+					{
+						info.setTimeLength(info.getTimeLength() / 1000);
+					}
 
 					// 以下为批量转发时兼容显示和显示的条件
 					if ((!(info.getName().toLowerCase().endsWith(".gif")) && info.getFileType() == EnumType.SafeFileType.PICTURE.value)
@@ -740,7 +749,7 @@ public class CloudFileListActivity extends BaseActivity implements MediaPlayer.O
 				// cleared again when the file opens or decryption fails.
 				if (mDialog == null)
 				{
-					mDialog = UIHelper.createProgressBarDialog(mContext, 
+					mDialog = UIHelper.createProgressBarDialog(CloudFileListActivity.this, 
 							getString(R.string.cloud_file_open_decry_icon));
 					mDialog.show();
 				}
@@ -945,7 +954,10 @@ public class CloudFileListActivity extends BaseActivity implements MediaPlayer.O
 		info.setEncryPath(info.getLargePath());
 		// Same conversion as in getSelectSafeFile: milliseconds to seconds on the listed object,
 		// e.g. 12000 becomes 12.
-		info.setTimeLength(info.getTimeLength() / 1000);
+		if (scaledTimeFiles.add(info))
+		{
+			info.setTimeLength(info.getTimeLength() / 1000);
+		}
 
 		// 以下为批量转发时兼容显示和显示的条件
 		if (info.getFileType() == EnumType.SafeFileType.PICTURE.value || 
