@@ -42,9 +42,12 @@ import com.dortarex.mixin.friend.db.FriendCircleFileDb;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.IdentityHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 /**
  * Lists the safe files of one folder with single-item actions and a long-press multi-select mode
@@ -71,6 +74,8 @@ public class FriendFileListActivity extends BaseActivity implements
     private long group_id = 0;
     private List<SafeFile> frienDopt = new ArrayList<SafeFile>();
     private Map<Integer, Boolean> checkStateList = new HashMap<Integer, Boolean>();
+    // Loaded items whose time length has already been converted to seconds.
+    private Set<SafeFile> scaledTimeFiles = Collections.newSetFromMap(new IdentityHashMap<SafeFile, Boolean>());
     List<MessageBean> beanList = new ArrayList<MessageBean>();
     /**
      * Request codes passed to startActivityForResult and checked in onActivityResult.
@@ -107,6 +112,7 @@ public class FriendFileListActivity extends BaseActivity implements
                     // now refer to different files.
                     List<SafeFile> newList = (List<SafeFile>) msg.obj;
                     downList.clear();
+                    scaledTimeFiles.clear();
                     downList.addAll(newList);
                     adapter.notifyDataSetChanged();
                     checkStateList.clear();
@@ -395,7 +401,9 @@ public class FriendFileListActivity extends BaseActivity implements
                 // These setters change the SafeFile objects held in downList itself, not copies.
                 // Time length is divided by 1000, for example 5000 becomes 5.
                 sf.setEncryPath(sf.getLargePath());
-                sf.setTimeLength(sf.getTimeLength() / 1000);
+                if (scaledTimeFiles.add(sf)) {
+                    sf.setTimeLength(sf.getTimeLength() / 1000);
+                }
                 // && binds tighter than ||, so this reads as (non-.gif picture) OR voice OR video.
                 // Voice and video files go to fileByFoldertype whatever their name. A .gif picture
                 // falls to the else branch and is counted in fileByFiletype.
@@ -636,7 +644,9 @@ public class FriendFileListActivity extends BaseActivity implements
         SafeFile file = downList.get(position);
         file.setMsgType(EnumType.MessageType.LOCAL_FILE.value);
         file.setEncryPath(file.getLargePath());
-        file.setTimeLength(file.getTimeLength() / 1000);
+        if (scaledTimeFiles.add(file)) {
+            file.setTimeLength(file.getTimeLength() / 1000);
+        }
         // Unlike getSelectSafeFile, every picture here goes to fileByFoldertype, including .gif
         // files.
         if (file.getFileType() == EnumType.SafeFileType.PICTURE.value || file.getFileType() == EnumType.SafeFileType.VOICE.value || file.getFileType() == EnumType.SafeFileType.VIDEO.value) {
