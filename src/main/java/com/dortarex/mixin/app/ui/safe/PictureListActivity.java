@@ -590,6 +590,8 @@ public class PictureListActivity extends BaseActivity {
 								saveSafeFiletoSD(theThumb, theThumb,
 										 "", new_img_size,
 										EnumType.SafeFileFromType.SafeGallery.value,1);
+								file.delete();
+								thumbFile.delete();
 							}
 							// This is set before posting 99 so handleSafeFile keeps the activity
 							// open; with unFinish false, the success branch would finish it.
@@ -773,15 +775,19 @@ public class PictureListActivity extends BaseActivity {
 									EnumType.SafeFileFromType.Gallery.value,2);
 						}
 						
+						new File(newSavePath).delete();
 					} catch (Exception e) {
+						new File(newSavePath).delete();
 						// A failing image posts -1, and the loop moves on to the next path.
 						// Success (99) is still posted after the loop.
 						LogUtil.e(TAG, e.toString());
+						msg = Message.obtain();
 						msg.what = -1;
 						unFinish = true;
 						handleSafeFile(msg);
 					}
 				}
+				msg = Message.obtain();
 				msg.what = 99;
 				unFinish = true;
 				handleSafeFile(msg);
@@ -924,6 +930,14 @@ public class PictureListActivity extends BaseActivity {
             }  
         } catch (Exception e) {  
             e.printStackTrace();  
+        } finally {
+            if (fis != null) {
+                try {
+                    fis.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
         }  
         return imgBitmap;  
     }  
@@ -932,6 +946,9 @@ public class PictureListActivity extends BaseActivity {
      * 保存图片到图库 
      */  
     public static void saveImageToGallery(Context context, Bitmap bmp) {  
+        if (bmp == null) {
+            return;
+        }
      // 首先保存图片  
         File appDir = new File(Environment.getExternalStorageDirectory(), "SecEMS_IMG");  
         if (!appDir.exists()) {  
@@ -942,9 +959,12 @@ public class PictureListActivity extends BaseActivity {
         File file = new File(appDir, fileName);  
         try {  
             FileOutputStream fos = new FileOutputStream(file);  
-            bmp.compress(Bitmap.CompressFormat.JPEG, 100, fos);  
-            fos.flush();  
-            fos.close();  
+            try {
+                bmp.compress(Bitmap.CompressFormat.JPEG, 100, fos);  
+                fos.flush();  
+            } finally {
+                fos.close();  
+            }
             // 其次把文件插入到系统图库  
             Cursor cursor = null;  
             try {  
@@ -952,6 +972,9 @@ public class PictureListActivity extends BaseActivity {
                 // content Uri is then resolved to a file path to request a scan.
                 String cameraPath = android.provider.MediaStore.Images.Media.insertImage(context.getContentResolver(),  
                             file.getAbsolutePath(), fileName, "");  
+                if (cameraPath != null) {
+                    file.delete();
+                }
                 String[] proj = { MediaStore.Images.Media.DATA  };  
                 cursor = context.getContentResolver().query(Uri.parse(cameraPath), proj, null, null, null);  // 获取绝对路径  
                 if (null != cursor && cursor.moveToFirst()) {  
