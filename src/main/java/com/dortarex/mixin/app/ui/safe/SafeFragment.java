@@ -181,11 +181,13 @@ public class SafeFragment extends BaseFragment implements MainActionInterface,Vi
 			List<Folder> list = SafeService.getSafeService(ac).getFolders(
 					ac.getLoginUserId(), ac.getLoginPasswordType());
 
+			msg = Message.obtain();
 			msg.what = 99;
 			msg.obj = list;
 			handleFolders(msg);
 		} catch (Exception e) {
 			LogUtil.e(TAG, e.toString());
+			msg = Message.obtain();
 			msg.what = -1;
 			handleFolders(msg);
 
@@ -307,7 +309,7 @@ public class SafeFragment extends BaseFragment implements MainActionInterface,Vi
 						String newName=text.trim();
 						
 						//判断文档名字存在不存在,若存在提示用户,不存在改命名
-						boolean isCanRename=safeDb.queryFolder(folder.getFolderType(), newName);
+						boolean isCanRename=safeDb.queryFolder(folder.getFolderType(), newName, ac.getLoginUserId());
 						
 						// A true result from queryFolder allows the rename for this folder type.
 						// Otherwise the name is rejected and a toast is shown.
