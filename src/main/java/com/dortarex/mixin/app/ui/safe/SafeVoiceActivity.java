@@ -226,7 +226,13 @@ public class SafeVoiceActivity extends BaseActivity implements View.OnClickListe
                     btn_start.setBackgroundResource(R.drawable.unrecord2x);
                     handler.removeMessages(-1);
                     gifView_show.setPaused(true);
+                    isRecording = false;
                 }
+            }else{
+                btn_start.setBackgroundResource(R.drawable.unrecord2x);
+                handler.removeMessages(-1);
+                gifView_show.setPaused(true);
+                isRecording = false;
             }
         }else{
             // A second press stops recording, but only after the same five-second minimum, and it
@@ -268,9 +274,10 @@ public class SafeVoiceActivity extends BaseActivity implements View.OnClickListe
             AmrToWave.wav2amr(filename_wav, voiceName);
 
             encryptVoiceFile(fileName, time);
-            // Only the raw file at filename is removed here. The .wav and .amr copies stay in
-            // UpdateTemp.
+            // The raw file, the .wav copy and the .amr copy are all removed from UpdateTemp.
             deleteVoiceFile();
+            new File(filename_wav).delete();
+            new File(voiceName).delete();
         } catch (IOException e) {
             e.printStackTrace();
         }
