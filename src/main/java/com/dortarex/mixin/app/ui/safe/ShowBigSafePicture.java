@@ -95,7 +95,7 @@ public class ShowBigSafePicture extends BaseFragmentActivity implements ViewPage
 		infoBt.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				SafeFile file = files.get(pagerPosition);
+				SafeFile file = pagerPosition >= 0 && pagerPosition < files.size() ? files.get(pagerPosition) : null;
 				if (null != file) {
 					Bundle bundle = new Bundle();
 					bundle.putLong("fileId", file.getFileId());
@@ -134,7 +134,7 @@ public class ShowBigSafePicture extends BaseFragmentActivity implements ViewPage
 				public void dispatchMessage(Message msg) {
 					// Only message code 1 from the dialog deletes. Any other code leaves the files
 					// and the list untouched.
-					if (msg.what == 1) {
+					if (msg.what == 1 && pagerPosition >= 0 && pagerPosition < files.size()) {
 						// 删除保险箱内文件,缩略图以及原图均删除
 						SafeFile file = files.get(pagerPosition);
 						// Decrypted copies sit under "/Safe/Temp/Large/", so swapping "/Temp/" for
@@ -147,6 +147,7 @@ public class ShowBigSafePicture extends BaseFragmentActivity implements ViewPage
 						thumbFile.delete();
 						File lageFile = new File(encryLargePath);
 						lageFile.delete();
+						deleteDecryptedCopy(file);
 						// 刪除数据库内记录
 						SafeService.getSafeService(ac).deleteFile(ac.getLoginUserId(),file.getFileId());
 						// 刷新数据
@@ -336,6 +337,22 @@ public class ShowBigSafePicture extends BaseFragmentActivity implements ViewPage
 	public void onPageSelected(int pos) {
 		// Keeps the index that the info and delete buttons act on.
 		this.pagerPosition = pos;
+	}
+
+	@Override
+	public void onDestroy() {
+		for (SafeFile file : files) {
+			deleteDecryptedCopy(file);
+		}
+		super.onDestroy();
+	}
+
+	private void deleteDecryptedCopy(SafeFile file) {
+		String path = file.getLargePath();
+		if (file.getDecryptStatus() == EnumType.DecryptStatus.DESCRYPT_OVER.value
+				&& path != null && path.contains("/Safe/Temp/Large/")) {
+			new File(path).delete();
+		}
 	}
 
 
