@@ -95,7 +95,7 @@ public class ShowSafeFileContent extends BaseFragmentActivity implements ViewPag
 			@Override
 			public void onClick(View v) {
 				//获取保险箱文件信息，并将文件信息传送到保险箱文件信息页
-				SafeFile file = files.get(pagerPosition);
+				SafeFile file = (pagerPosition >= 0 && pagerPosition < files.size()) ? files.get(pagerPosition) : null;
 				if (null != file) {
 					Bundle bundle = new Bundle();
 					bundle.putLong("fileId", file.getFileId());
@@ -132,7 +132,7 @@ public class ShowSafeFileContent extends BaseFragmentActivity implements ViewPag
 				@Override
 				public void dispatchMessage(Message msg) {
 					// Only code 1 confirms the deletion.
-					if (msg.what == 1) {
+					if (msg.what == 1 && pagerPosition >= 0 && pagerPosition < files.size()) {
 						// 删除保险箱内文件,缩略图以及大图均删除
 						SafeFile file = files.get(pagerPosition);
 						// The plain copy lives under "/Safe/Temp/Large/", and the encrypted
@@ -144,6 +144,7 @@ public class ShowSafeFileContent extends BaseFragmentActivity implements ViewPag
 						thumbFile.delete();
 						File lageFile = new File(encryLargePath);
 						lageFile.delete();
+						new File(file.getLargePath()).delete();
 						SafeService.getSafeService(ac).deleteFile(ac.getLoginUserId(),file.getFileId());
 						// 刷新数据
 						files.remove(file);
