@@ -70,11 +70,13 @@ public class ShowVideoSafeFile extends BaseActivity {
 		infoBt.setVisibility(View.VISIBLE);
 		infoBt.setBackgroundResource(R.drawable.safe_file_info_bt);
 		Bitmap bitmap = BitmapFactory.decodeFile(file.getThumbPath());
-		int width = bitmap.getWidth();
-		int heigth = bitmap.getHeight();
-		FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, mScreenWidth * heigth / width);
-		thumbIv.setLayoutParams(params);
-		thumbIv.setImageBitmap(bitmap);
+		if (bitmap != null) {
+			int width = bitmap.getWidth();
+			int heigth = bitmap.getHeight();
+			FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, mScreenWidth * heigth / width);
+			thumbIv.setLayoutParams(params);
+			thumbIv.setImageBitmap(bitmap);
+		}
 		videoViewLay.setVisibility(View.GONE);
 		playLay.setVisibility(View.VISIBLE);
 		AppManager.getAppManager().addActivity(this);
@@ -112,7 +114,7 @@ public class ShowVideoSafeFile extends BaseActivity {
 		Message msg = Message.obtain();
 		file.setDecryptStatus(EnumType.DecryptStatus.DESCRYPT_ING.value);
 		msg.what = 1;
-		handleDecryption(msg);
+		handleDecryption(Message.obtain(msg));
 		try {
 			String password = PersonalService.getPersonalService(ac).getLoginBasePassword(ac.getLoginUserId());
 			String randomKey = file.getRandomKey();
@@ -120,7 +122,7 @@ public class ShowVideoSafeFile extends BaseActivity {
 				file.setDecryptStatus(EnumType.DecryptStatus.DESCRYPT_FAILED.value);
 				msg.what = 100;
 				msg.obj = file;
-				handleDecryption(msg);
+				handleDecryption(Message.obtain(msg));
 			} else {
 				String content = file.getLargePath();
 				String decrypt = AESFileUtils.decryptText(file.getRandomKey(), password);
@@ -132,13 +134,13 @@ public class ShowVideoSafeFile extends BaseActivity {
 				file.setLargePath(decryptFilePath);
 				file.setDecryptStatus(EnumType.DecryptStatus.DESCRYPT_OVER.value);
 				msg.what = 99;
-				handleDecryption(msg);
+				handleDecryption(Message.obtain(msg));
 			}
 		} catch (Exception e) {
 			file.setDecryptStatus(EnumType.DecryptStatus.DESCRYPT_FAILED.value);
 			msg.what = 100;
 			msg.obj = e;
-			handleDecryption(msg);
+			handleDecryption(Message.obtain(msg));
 		}
 	}
 
