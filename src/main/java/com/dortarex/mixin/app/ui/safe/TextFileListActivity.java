@@ -49,7 +49,10 @@ import com.dortarex.mixin.clound.Util.UnitConversion;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.IdentityHashMap;
+import java.util.Set;
 import java.util.List;
 import java.util.Map;
 
@@ -94,6 +97,7 @@ public class TextFileListActivity extends BaseActivity {
 	List<MessageBean> beanList = new ArrayList<>();
 	List<Integer> fileByFiletype = new ArrayList<>();
 	List<Integer> fileByFoldertype = new ArrayList<>();
+	private final Set<SafeFile> secondsConverted = Collections.newSetFromMap(new IdentityHashMap<SafeFile, Boolean>());
 	private static final int FORWARD = 0;
 	private static final int MOVE = 1;
 	private static final int TEXT_INFO = 2;
@@ -304,10 +308,11 @@ public class TextFileListActivity extends BaseActivity {
 	 */
 
 	private void goBack() {
-		// Removes this account's temporary decrypted copies before leaving, and clears the shared
-		// selection.
+		// Removes this account's temporary decrypted copies and those in the shared temp folder
+		// before leaving, and clears the shared selection.
 		String path=AppConfig.HOST + ac.getEchoAccountNo() + "/Safe/Temp/";
 		FileUtils.deleteDirectory(path);
+		FileUtils.deleteDirectory(AppConfig.HOST + "Safe/Temp/");
 		checkStateList.clear();
 		finish();
 	}
@@ -486,7 +491,8 @@ public class TextFileListActivity extends BaseActivity {
 
 							int safeType = safeFile.getFileType();
 							if(safeType==EnumType.SafeFileType.LINK.value||safeFile.getFileType()==EnumType.SafeFileType.LINKVIDEO.value){
-								contentStr = getLinkSafefileContent(decryContent).get("content");
+								Map<String, String> linkMap = getLinkSafefileContent(decryContent);
+								contentStr = (linkMap != null && linkMap.get("content") != null) ? linkMap.get("content") : "";
 							}
 							// Texts are shown as text. Links with non-blank content are shown as
 							// content followed by linkUrl. Links whose content is blank open
@@ -702,12 +708,9 @@ public class TextFileListActivity extends BaseActivity {
 		safeFileList.clear();
 		fileByFiletype.clear();
 		fileByFoldertype.clear();
-		// Reads the checkbox of each attached row view. checkStateList is not consulted here.
-		int itemNums = TextLv.getChildCount();
-		for (int i = 0; i < itemNums; i++) {
-			View itemView = TextLv.getChildAt(i);
-			CheckBox checkBoxView = (CheckBox) itemView.findViewById(R.id.iv_safe_text_item_chekbox);
-			if (checkBoxView.isChecked()) {
+		// Reads the selection from checkStateList, so rows scrolled out of view are collected too.
+		for (int i = 0; i < files.size(); i++) {
+			if (Boolean.TRUE.equals(checkStateList.get(i))) {
 				SafeFile file = files.get(i);
 				if (file.getFileType()==EnumType.SafeFileType.LINK.value||file.getFileType()==EnumType.SafeFileType.LINKVIDEO.value) {
 					file.setMsgType(EnumType.MessageType.LINK.value);
@@ -719,7 +722,9 @@ public class TextFileListActivity extends BaseActivity {
 						file.setEncryPath(file.getLargePath());
 						// This changes the SafeFile held in files itself. For example, a time
 						// length of 5000 becomes 5.
-						file.setTimeLength(file.getTimeLength()/1000);
+						if (secondsConverted.add(file)) {
+							file.setTimeLength(file.getTimeLength()/1000);
+						}
 					}
 				}
 				
@@ -883,6 +888,7 @@ public class TextFileListActivity extends BaseActivity {
 				Message msg = Message.obtain();
 				msg.what = SHOW_DIALOG;
 				handleSafeTextList(msg);
+				msg = Message.obtain();
 				String decryptFilePath = outPutFile + FileUtils.getFileName(file.getLargePath());
 				ShowFileInfo showFileInfo = getShowFilInfo(file);
 				try {
@@ -941,7 +947,9 @@ public class TextFileListActivity extends BaseActivity {
 				file.setEncryPath(file.getLargePath());
 				// As in getSelectSafeFile, this divides the stored value in place, e.g. 5000
 				// becomes 5.
-				file.setTimeLength(file.getTimeLength()/1000);
+				if (secondsConverted.add(file)) {
+					file.setTimeLength(file.getTimeLength()/1000);
+				}
 			}
 		}
 						
