@@ -388,15 +388,18 @@ public class VideoListActivity extends BaseActivity {
 										files.remove(file);
 
 										String videoPath = file.getLargePath();
-										// The companion file is the video path with its name
-										// prefixed by "thumb_", e.g. /Videos/12345.mp4 gives
-										// /Videos/thumb_12345.mp4.
+										// The thumbnail is the video path with its name prefixed
+										// by "thumb_" and ".jpg" appended, or ".mp4" replaced for
+										// recordings, e.g. /Videos/12345.mp4 gives
+										// /Videos/thumb_12345.jpg.
 										String ss = FileUtils
 												.getFileName(videoPath);
 										String s1 = "thumb_" + ss;
 										String s2 = videoPath.replace(ss, s1);
 
-										File DecryImageFile = new File(s2);
+										File DecryImageFile = new File(s2 + ".jpg");
+										DecryImageFile.delete();
+										DecryImageFile = new File(s2.replaceAll("\\.mp4$", ".jpg"));
 										DecryImageFile.delete();
 										DecryImageFile = new File(file
 												.getLargePath());
@@ -513,6 +516,7 @@ public class VideoListActivity extends BaseActivity {
 							Message msg = Message.obtain();
 							msg.what = RECORD_OVER;
 							handleSafeFile(msg);
+							msg = Message.obtain();
 							try {
 								saveSafeFiletoSD(videoUrl, "", 1);
 								getVideoList();
@@ -585,6 +589,7 @@ public class VideoListActivity extends BaseActivity {
 		ImageUtils.saveBitmap2file(bitmap, thumbFileUrl);
 
 		AESFileUtils.encryptFile(thumbFileUrl, thumbFilePath, randomKey);
+		new File(thumbFileUrl).delete();
 
 		ImageUtils.recycleBitmap(bitmap);
 
@@ -814,6 +819,7 @@ public class VideoListActivity extends BaseActivity {
 					Message msg = Message.obtain();
 					msg.what = 1;
 					handleSafeFile(msg);
+					msg = Message.obtain();
 					for (String path : paths) {
 						if (!TextUtils.isEmpty(path)) {
 							try {
@@ -945,6 +951,11 @@ public class VideoListActivity extends BaseActivity {
 
 								} catch (Exception e) {
 									e.printStackTrace();
+									mDialog_saveIMG.dismiss();
+									Message fail = Message.obtain();
+									fail.what = -1;
+									handleSafeFile(fail);
+									return;
 								}
 							}
 						}
