@@ -151,6 +151,7 @@ public class VoiceFileListActivity extends BaseActivity implements MediaPlayer.O
 			UIConfig.RECORD_SAVE = false;
 			mDialog = UIHelper.createProgressBarDialog(this, getString(R.string.dialog_loading));
 			mDialog.show();
+			StateHandler.sendEmptyMessage(0);
 		}
 		// MOVE_OVER is set outside this class. It means the move finished, so the selection is
 		// dropped.
@@ -264,7 +265,13 @@ public class VoiceFileListActivity extends BaseActivity implements MediaPlayer.O
 			}
 			break;
 		case R.id.iv_safe_voice_list_delete_icon:
-			getSelectSafeFile();
+			// Deleting needs no time length in seconds, so the rows are taken as they are.
+			safeFileList.clear();
+			for(int i = 0; i <files.size(); ++i){
+				if(Boolean.TRUE.equals(checkStateList.get(i))){
+					safeFileList.add(files.get(i));
+				}
+			}
 			deleteVoice();
 			break;
 		default:
@@ -608,6 +615,8 @@ public class VoiceFileListActivity extends BaseActivity implements MediaPlayer.O
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
+				showShortToast(R.string.safe_file_decrypt_failed);
+				return;
 			}
 			if (handler != null) {
 				handler.removeMessages(1);
@@ -656,6 +665,7 @@ public class VoiceFileListActivity extends BaseActivity implements MediaPlayer.O
 			mediaPlayer.release();
 			mediaPlayer = null;
 		}
+		FileUtils.deleteDirectory(AppConfig.HOST + ac.getEchoAccountNo() + "/Safe/Temp/");
 		super.onDestroy();
 	}
 
@@ -754,6 +764,9 @@ public class VoiceFileListActivity extends BaseActivity implements MediaPlayer.O
 						// Removal works because safeFileList holds the same objects that were
 						// taken from files.
 						files.remove(file);
+						if(index!=-1){
+							index = files.indexOf(currentPlay);
+						}
 						checkStateList.clear();
 					}
 					setChangeState(false);
@@ -781,17 +794,11 @@ public class VoiceFileListActivity extends BaseActivity implements MediaPlayer.O
 	 */
 	public void getSelectSafeFile(){
 		safeFileList.clear();
-		int itemNums = voiceLv.getChildCount();
-		// 子视图下标需加上首个可见位置才对应数据下标
-		int firstPosition = voiceLv.getFirstVisiblePosition();
-		for(int i = 0; i <itemNums; ++i){
-			View childView = voiceLv.getChildAt(i);
-			CheckBox cb = (CheckBox)childView.findViewById(R.id.iv_safe_voice_item_chekbox);
-			if(cb.isChecked()){
-				// Child index i maps to data position firstPosition + i. With the first visible
-				// row at position 5, child 2 is files.get(7). Only rows currently on screen are
-				// checked, so selections scrolled out of view are not collected.
-				SafeFile file = files.get(firstPosition + i);
+		for(int i = 0; i <files.size(); ++i){
+			if(Boolean.TRUE.equals(checkStateList.get(i))){
+				// The selection is read from checkStateList, so rows scrolled out of view are
+				// collected too.
+				SafeFile file = files.get(i);
 				file.setMsgType(EnumType.MessageType.LOCAL_FILE.value);
 				file.setEncryPath(file.getLargePath());
 				// Converts the stored time length from milliseconds to seconds on the SafeFile
@@ -878,7 +885,8 @@ public class VoiceFileListActivity extends BaseActivity implements MediaPlayer.O
 		//删除文件
 		@Override
 		public void delete(View v, int position) {
-			updateSafeFileList(position);
+			safeFileList.clear();
+			safeFileList.add(files.get(position));
 			deleteVoice();
 		}		
 	};
