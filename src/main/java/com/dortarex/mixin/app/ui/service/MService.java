@@ -24,7 +24,7 @@ public class MService extends Service {
     public static final String TAG = "PollingService";
     public static final String ACTION_START = "com.dortarex.mixin.app.action.POLLING_SERVICE_START_ACTION";
     public static final String ACTION_STOP = "com.dortarex.mixin.app.action.POLLING_SERVICE_STOP_ACTION";
-    public static boolean isWorking = false;
+    public static volatile boolean isWorking = false;
     private static boolean isStartGet = false;
     public int nextTime = UIConfig.MIN_POLLING_TIME;
     private AppContext ac = null;
