@@ -43,6 +43,11 @@ public class PollingUtils {
     public static void stopPollingService(Context context) {
         // stopService does not end PollThread, so the flag is cleared to stop its loop.
         MService.setIsWorkflag(false);
+        AlarmManager manager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
+        Intent alarmIntent = new Intent(context, MService.class);
+        alarmIntent.setAction(MService.ACTION_START);
+        PendingIntent pendingIntent = PendingIntent.getService(context, 1, alarmIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        manager.cancel(pendingIntent);
         stopPollService(context);
     }
 
