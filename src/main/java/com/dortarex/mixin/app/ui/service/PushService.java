@@ -164,10 +164,14 @@ public class PushService extends Service {
         if (networkReceiver != null) {
             unregisterReceiver(networkReceiver);
         }
-        // Both flags end the push thread's loops, but only when it next checks them. A thread that
-        // is sleeping or waiting for the network is not interrupted.
+        // The flags end the push thread's loops when it next checks them. A sleeping thread is
+        // interrupted so it checks them sooner.
+        isDestroyed = true;
         isThreadRunning = false;
         isBingo = false;
+        if (TpnThread != null) {
+            TpnThread.interrupt();
+        }
 
         stopForeground(true);
         releaseWakeLock();
@@ -181,6 +185,7 @@ public class PushService extends Service {
 
     boolean isBingo = false;
     boolean isThreadRunning = false;
+    volatile boolean isDestroyed = false;
 
     /**
      * 默认推送时间
@@ -222,7 +227,7 @@ public class PushService extends Service {
                     return;
                 }
                 isThreadRunning = true;
-                while (isThreadRunning) {
+                while (isThreadRunning && !isDestroyed) {
                     //等待网络
                     waitNetConn();
                     // TPN 通道握手
@@ -265,7 +270,7 @@ public class PushService extends Service {
                         continue;
                     }
                     // 新建通道
-                    while (newtpnFunc.NewUdpConnect(0) < 0) {
+                    while (newtpnFunc.NewUdpConnect(0) < 0 && !isDestroyed) {
                         try {
                             Thread.sleep(1000);
                         } catch (InterruptedException e) {
@@ -276,7 +281,7 @@ public class PushService extends Service {
                     long currentTime = System.currentTimeMillis() / 1000;
                     long lastbeatTime = currentTime;
                     //接收消息有序循环
-                    while (isBingo) {
+                    while (isBingo && !isDestroyed) {
                         // Each pass sleeps about one second, so heartbeats go out every 10 to
                         // about 11 seconds.
                         currentTime = System.currentTimeMillis() / 1000;
@@ -345,7 +350,7 @@ public class PushService extends Service {
                             newtpnFunc.DelUdpConnect();
                             // 等待网络连接
                             waitNetConn();
-                            while (newtpnFunc.NewUdpConnect(1) < 0) {
+                            while (newtpnFunc.NewUdpConnect(1) < 0 && !isDestroyed) {
                                 try {
                                     Thread.sleep(500);
                                 } catch (InterruptedException e) {
@@ -425,7 +430,7 @@ public class PushService extends Service {
      * 等待网络连接
      */
     public void waitNetConn() {
-        while (true) {
+        while (!isDestroyed) {
             LogUtil.i(TAG, "--------------------while(true) -----------------", "PushLog");
             if (NetworkHelper.isNetConnected(this)) {
                 LogUtil.i(TAG, getString() + "--------------------while(true) - isNetConnected -----------------", "PushLog");
@@ -528,7 +533,7 @@ public class PushService extends Service {
                         .hasMoreElements(); ) {
                     InetAddress inetAddress = enumIpAddr.nextElement();
                     if (!inetAddress.isLoopbackAddress()) {
-                        return Formatter.formatIpAddress(inetAddress.hashCode());
+                        return inetAddress.getHostAddress();
                     }
                 }
             }
@@ -629,8 +634,8 @@ public class PushService extends Service {
                 if (NetworkHelper.isNetConnected(context.getApplicationContext())) {
                     ConnectivityManager cwjManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
                     // 获取wifi连接状态
-                    NetworkInfo.State wifi = cwjManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI)
-                            .getState();
+                    NetworkInfo wifiInfo = cwjManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
+                    NetworkInfo.State wifi = wifiInfo == null ? null : wifiInfo.getState();
 
                     if (NetworkInfo.State.CONNECTED == wifi) {
                         networkObject = 1;
@@ -639,9 +644,9 @@ public class PushService extends Service {
                         UIConfig.b3GFlag_NO = true;
                     } else {
                         // 获取mobile 连接状态
-                        NetworkInfo.State mobile = cwjManager.getNetworkInfo(
-                                ConnectivityManager.TYPE_MOBILE)
-                                .getState();
+                        NetworkInfo mobileInfo = cwjManager.getNetworkInfo(
+                                ConnectivityManager.TYPE_MOBILE);
+                        NetworkInfo.State mobile = mobileInfo == null ? null : mobileInfo.getState();
 
                         if (NetworkInfo.State.CONNECTED == mobile) {
                             networkObject = 2;
