@@ -53,6 +53,10 @@ public class UpdateService extends Service {
 
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
+		if (intent == null) {
+			stopSelf();
+			return START_NOT_STICKY;
+		}
 		update = (Update) intent.getExtras().getSerializable("update");
 
 		updateNotificationManager = (NotificationManager) this
@@ -67,7 +71,7 @@ public class UpdateService extends Service {
 				.setSmallIcon(R.drawable.notification_icon)
 				.setContentIntent(updatePendingIntent).setContentText("0%");
 
-		updateNotificationManager.notify(3, updateNotification);
+		updateNotificationManager.notify(3, builder.getNotification());
 		downloadApk();
 		return super.onStartCommand(intent, flags, startId);
 	}
@@ -93,6 +97,7 @@ public class UpdateService extends Service {
 				updateNotificationManager.notify(3, builder.getNotification());
 				stopService(updateIntent);
 				stopSelf();
+				break;
 			case DOWNLOAD_FAIL:
 				builder.setContentText(
 						getString(R.string.app_down_success_and_install))
@@ -202,15 +207,20 @@ public class UpdateService extends Service {
 						}
 					}
 
-					if (tmpFile.renameTo(apkFile)) {
+					if ((updateTotalSize < 0 || totalSize >= updateTotalSize)
+							&& tmpFile.renameTo(apkFile)) {
 						updateHandler.sendEmptyMessage(DOWNLOAD_COMPLETE);
+					} else {
+						updateHandler.sendEmptyMessage(DOWNLOAD_FAIL);
 					}
 
 				} catch (IOException e) {
 					e.printStackTrace();
+					updateHandler.sendEmptyMessage(DOWNLOAD_FAIL);
 
 				} catch (Exception e) {
 					e.printStackTrace();
+					updateHandler.sendEmptyMessage(DOWNLOAD_FAIL);
 				} finally {
 					if (httpConnection != null) {
 						httpConnection.disconnect();
