@@ -104,6 +104,9 @@ public class AdviseFeedBack extends BaseActivity {
 						message.what = ADVISION_FEEDBACK_SUCC;
 						message.obj = getString(R.string.setting_advision_feedback_succ);
 						handler.sendMessage(message);
+					} else {
+						message.what = -1;
+						handler.sendMessage(message);
 					}
 				} catch (AppException e) {
 					message.what = -1;
