@@ -622,7 +622,6 @@ public class Setting extends BaseActivity implements View.OnClickListener {
                 } else {
                     result = user.getAvatar();
                 }
-                result = user.getAvatar();
                 Intent PhotoIntent = new Intent(Setting.this,
                         ShowBigPicture_.class);
                 PhotoIntent.putExtra("HeadLocapath", result);
