@@ -177,6 +177,8 @@ public class VerifyEmailActivity extends BaseActivity{
 							message.obj = result.getErrorMsg();
 							handler.sendMessage(message);
 						}
+					} else {
+						handler.sendEmptyMessage(-1);
 					}
 				} catch (AppException e) {
 					e.printStackTrace();
