@@ -171,6 +171,8 @@ public class VertifyEmailActivity extends BaseActivity {
 							message.obj = result.getErrorMsg();
 							handler.sendMessage(message);
 						}
+					} else {
+						handler.sendEmptyMessage(-1);
 					}
 				} catch (AppException e) {
 					e.printStackTrace();
