@@ -167,8 +167,9 @@ public class ForgetPassword extends BaseActivity {
 				@Override
 				public void run() {
 					Message msg = Message.obtain();
-					msg.what = 1;
-					handleLogin(msg);
+					Message loadingMsg = Message.obtain();
+					loadingMsg.what = 1;
+					handleLogin(loadingMsg);
 					try {
 						Map<String, Object> params = getForgetPwdParam();
 						Result result = PersonClient.getPersonClient()
