@@ -234,6 +234,13 @@ public class Login extends BaseActivity {
                     msg.obj = bean.getErrorMsg();
                     handleCheckLogin(msg,account,password);
                 }
+                else {
+                    msg.what = 100;
+                    handleLogin(msg);
+                }
+			} else {
+				msg.what = 100;
+				handleLogin(msg);
 			}
 		} catch (AppException e) {
 			LogUtil.e("Login", e.toString());
@@ -294,9 +301,10 @@ public class Login extends BaseActivity {
 	@Background
 	protected void goToLogin(String account, String password) {
 
+		Message loadingMsg = Message.obtain();
+		loadingMsg.what = 1;
+		handleLogin(loadingMsg);
 		Message msg = Message.obtain();
-		msg.what = 1;
-		handleLogin(msg);
 		try {
 			ac.setMServiceFirstStart(false);
 			// 生成密钥对
