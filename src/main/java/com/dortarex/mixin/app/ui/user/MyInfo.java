@@ -368,6 +368,8 @@ public class MyInfo extends BaseFragmentActivity implements
 							}
 						} catch (AppException e) {
 							e.printStackTrace();
+							handleUpdateUserInfo.obtainMessage(HIDE_TEL_FAIL, e)
+									.sendToTarget();
 						}
 					}
 				});
@@ -434,7 +436,8 @@ public class MyInfo extends BaseFragmentActivity implements
 					InputStream is = null;
 					// An empty head path falls back to the bundled photo_head drawable; a path
 					// whose file is missing leaves the stream null.
-					String photoName = userInfo.getHeadLocalPath().trim();
+					String photoName = userInfo.getHeadLocalPath() == null ? ""
+							: userInfo.getHeadLocalPath().trim();
 					if(TextUtils.isEmpty(photoName)){
 						is = getResources().openRawResource(R.drawable.photo_head);
 					}else{
@@ -638,7 +641,10 @@ public class MyInfo extends BaseFragmentActivity implements
 			// throwing when decoding fails.
 			if(mobileNo.length() >16){
 				try {
-					mobileNo = decryptText(mobileNo, AppConfig.APP_ENCRYPTO_KEY);
+					String decrypted = decryptText(mobileNo, AppConfig.APP_ENCRYPTO_KEY);
+					if (decrypted != null) {
+						mobileNo = decrypted;
+					}
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
@@ -927,6 +933,9 @@ public class MyInfo extends BaseFragmentActivity implements
 							message.obj = res.getErrorMsg();
 							handleUpdateUserInfo.sendMessage(message);
 						}
+					} else {
+						message.what = 100;
+						handleUpdateUserInfo.sendMessage(message);
 					}
 				} catch (AppException e) {
 					LogUtil.e(TAG, e.toString());
