@@ -112,6 +112,7 @@ public class Regist extends BaseActivity {
 		Message msg = Message.obtain();
 		msg.what = 1;// 检查中
 		handleCheckAccount(msg);
+		msg = Message.obtain();
 		try {
 			// 等待验证返回，验证用户名称
 			Map<String, Object> params = new HashMap<String, Object>();
@@ -206,8 +207,8 @@ public class Regist extends BaseActivity {
 			showMessage(getString(R.string.regist_account_not_null));
 			return;
 		} else {
-			int minLenth = UIConfig.MIN_PWD_NO_LENGTH;
-			int maxLenth = UIConfig.MAX_PWD_NO_LENGTH;
+			int minLenth = UIConfig.MIN_ACCOUNT_NO_LENGTH;
+			int maxLenth = UIConfig.MAX_ACCOUNT_NO_LENGTH;
 			long accountLenth = StringUtils.calculateLength(account);
 			if ((accountLenth < minLenth) 
 					|| (accountLenth > maxLenth)) {
@@ -273,6 +274,7 @@ public class Regist extends BaseActivity {
 		Message msg = Message.obtain();
 		msg.what = 1;// 注册中
 		handleRegist(msg);
+		msg = Message.obtain();
 		try {
 			// 生成RSA公钥、私钥
 			RSACoder rsaCoder = new RSACoder(1024);
