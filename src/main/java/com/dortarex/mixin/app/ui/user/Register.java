@@ -142,6 +142,7 @@ public class Register extends BaseActivity {
         Message msg = Message.obtain();
         msg.what = 1;
         handleCheckAccount(msg);
+        msg = Message.obtain();
         try {
             Map<String, Object> params = new HashMap<>();
             final String userNameKey = "nickname";
@@ -229,8 +230,8 @@ public class Register extends BaseActivity {
         if (TextUtils.isEmpty(account)) {
             showMessage(getString(R.string.register_account_is_required));
         } else {
-            int minLength = UIConfig.MIN_PWD_NO_LENGTH;
-            int maxLength = UIConfig.MAX_PWD_NO_LENGTH;
+            int minLength = UIConfig.MIN_ACCOUNT_NO_LENGTH;
+            int maxLength = UIConfig.MAX_ACCOUNT_NO_LENGTH;
             long accountLength = StringUtils.calculateLength(account);
             if (accountLength < minLength || accountLength > maxLength) {
                 tvAccountCheck.setVisibility(View.VISIBLE);
@@ -293,6 +294,7 @@ public class Register extends BaseActivity {
         Message msg = Message.obtain();
         msg.what = 1;
         handleRegister(msg);
+        msg = Message.obtain();
         try {
             RSACoder rsaCoder = new RSACoder(1024);
             String private_key = rsaCoder.getPrivate_key();
