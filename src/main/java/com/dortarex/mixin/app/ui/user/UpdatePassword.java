@@ -66,11 +66,12 @@ public class UpdatePassword extends BaseActivity {
 	}
 	
 	private void checkParams(){
-		String oldPwd = Md5Util.MD5(oldPwdEt.getText().toString().trim());
+		String oldPwd = oldPwdEt.getText().toString().trim();
 		if(TextUtils.isEmpty(oldPwd)){
 			showShortToast(R.string.user_update_password_old_pwd);
 			return;
 		}
+		oldPwd = Md5Util.MD5(oldPwd);
 		
 		String password = PersonalService.getPersonalService(ac).getLoginBasePassword(ac.getLoginUserId());
 		int passwordType = ac.getLoginPasswordType();
@@ -110,6 +111,7 @@ public class UpdatePassword extends BaseActivity {
 		Message msg = Message.obtain();
 		msg.what = 1;
 		handleResetPwd(msg,password,passwordType);
+		msg = Message.obtain();
 		
 		try {
 			Map<String,Object> params = new HashMap<String,Object>();
@@ -140,6 +142,7 @@ public class UpdatePassword extends BaseActivity {
 			}
 		} catch (Exception e) {
 			LogUtil.e(TAG,e.toString());
+			msg = Message.obtain();
 			msg.what = -1;
 			msg.obj  = e;
 			handleResetPwd(msg,password,passwordType);
@@ -164,6 +167,7 @@ public class UpdatePassword extends BaseActivity {
 				((AppException)msg.obj).makeToast(this);
 			}catch (Exception ex){
 				LogUtil.e(TAG,ex.toString());
+				showShortToast(String.valueOf(msg.obj));
 			}
 
 		}
