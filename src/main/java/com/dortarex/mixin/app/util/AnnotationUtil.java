@@ -20,8 +20,7 @@ public class AnnotationUtil{
 			try{ 
 				valueType = Class.forName(rn);    
 			} catch (ClassNotFoundException e) {
-				new RuntimeException("Cannot find class for"+rn, e);
-				valueType = null;
+				throw new RuntimeException("Cannot find class for"+rn, e);
 			} 
 		} 
 		return valueType;
