@@ -105,7 +105,7 @@ public class DeviceInfoUtil {
 			for (int i = 0; i < sharedPkgList.length; i++) {
 				String permName = sharedPkgList[i];
 				if (permName.equals(permisson)) {
-					perissonLive = true;
+					perissonLive = pm.checkPermission(permisson, pkgName) == PackageManager.PERMISSION_GRANTED;
 					break;
 				}
 			}
