@@ -561,12 +561,14 @@ public class FacesDataPageUtil {
 			SAXParserFactory spf = SAXParserFactory.newInstance();
 			SAXParser sp = spf.newSAXParser();
 			XMLReader xr = sp.getXMLReader();
-			// The shared list is emptied in place before parsing. A parse failure leaves it empty
-			// or partly filled.
-			AppContext.faceList.clear();
-			FacesSaxHandler msh = new FacesSaxHandler(AppContext.faceList);
+			// Parsing fills a new list, which replaces the shared one only after a full parse. A
+			// parse failure leaves the previous list in place.
+			ArrayList<FacesBean> parsed = new ArrayList<FacesBean>();
+			FacesSaxHandler msh = new FacesSaxHandler(parsed);
 			xr.setContentHandler(msh);
 			xr.parse(inputSource);
+			AppContext.faceList = parsed;
+			fasesList = parsed;
 		}catch (Exception e){
 			e.printStackTrace();
 		}
@@ -575,7 +577,10 @@ public class FacesDataPageUtil {
 	public void getFaceSmallDescribe(AppContext ac){
 		if(ac.faceList!=null 
 			&& ac.faceList.size()>0){
-			// Each call appends to the description lists without clearing them first.
+			// Each call rebuilds the description lists from the current face list.
+			AppContext.faceSmallDecList_zh.clear();
+			AppContext.faceSmallDecList_en.clear();
+			AppContext.faceSmallDecList_zh_FT.clear();
 			for(FacesBean bean : ac.faceList){
 				AppContext.faceSmallDecList_zh.add(bean.getDescribe_Zh());
 				AppContext.faceSmallDecList_en.add(bean.getDescribe_En());
