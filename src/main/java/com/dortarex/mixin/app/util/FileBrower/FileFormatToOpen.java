@@ -63,7 +63,9 @@ public class FileFormatToOpen {
 		{
 			//video files
 			Intent intent = new Intent(context, VideoFileDetaillInfo.class);
-			intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+			if (requstCode < 0) {
+				intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+			}
 			Bundle bundle = new Bundle();
 			bundle.putInt("fromType", fromType);
 			bundle.putBoolean("ClearFile", true);
@@ -125,15 +127,24 @@ public class FileFormatToOpen {
 		    File oldfile = new File(oldPath); 
 		    if (oldfile.exists()) { 
 		    	InputStream inStream = new FileInputStream(oldPath);
-		    	FileOutputStream fs = new FileOutputStream(newPath);
-		    	byte[] buffer = new byte[1444];
-		    	while ( (byteread = inStream.read(buffer)) != -1) {
-		    		bytesum += byteread; 
-		    		System.out.println(bytesum);
-		    		fs.write(buffer, 0, byteread);
+		    	FileOutputStream fs = null;
+		    	try {
+		    		fs = new FileOutputStream(newPath);
+		    		byte[] buffer = new byte[1444];
+		    		while ( (byteread = inStream.read(buffer)) != -1) {
+		    			bytesum += byteread; 
+		    			System.out.println(bytesum);
+		    			fs.write(buffer, 0, byteread);
+		    		}
+		    	} finally {
+		    		try {
+		    			inStream.close(); 
+		    		} finally {
+		    			if (fs != null) {
+		    				fs.close();
+		    			}
+		    		}
 		    	}
-		    	inStream.close(); 
-		    	fs.close();
 	    	} 
 		} 
 		catch (Exception e) {                  
