@@ -160,6 +160,7 @@ public class FileUtils {
 			writeStream(is, dest);
 		} catch (IOException e) {
 			LogUtil.e(TAG, e.toString());
+			dest.delete();
 		}
 	}
 
@@ -252,6 +253,9 @@ public class FileUtils {
 			}
 		} catch (Exception e) {
 			LogUtil.e(TAG, e.toString());
+			if (path != null) {
+				new File(path).delete();
+			}
 		}
 	}
 
