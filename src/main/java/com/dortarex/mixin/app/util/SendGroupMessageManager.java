@@ -30,6 +30,7 @@ import com.dortarex.mixin.friend.db.FriendGroupDB;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -56,7 +57,7 @@ public class SendGroupMessageManager {
     private final int GROUPDELET = 5;
     private static final int RETRY_TIME = 0;// 发送消息重试次数
 
-    private List<MessageBean> updateMessages = new ArrayList<MessageBean>();// 待发送的消息
+    private List<MessageBean> updateMessages = Collections.synchronizedList(new ArrayList<MessageBean>());// 待发送的消息
     private ArrayList<UpdateTask> taskList = new ArrayList<UpdateTask>();// 正在执行的任务列表
     private FriendGroupDB groupDB; // 数据库访问对象
     private GroupMessageDb messageDb;
@@ -112,7 +113,9 @@ public class SendGroupMessageManager {
     public void startUpdatePictures(MessageBean messageBean) {
         updateMessages.add(messageBean);
         UpdateTask task = new UpdateTask(messageBean.getClientMsgId());
-        taskList.add(task);
+        synchronized (taskList) {
+            taskList.add(task);
+        }
         executorService.submit(task);
     }
 
@@ -120,15 +123,23 @@ public class SendGroupMessageManager {
      * 停止所有发送任务并释放单例
      */
     public void stopAllUpdateTask() {
-        while (taskList.size() != 0) {
-            UpdateTask task = taskList.get(0);
-            task.stopTask();
-            taskList.remove(0);
+        synchronized (taskList) {
+            while (taskList.size() != 0) {
+                UpdateTask task = taskList.get(0);
+                task.stopTask();
+                taskList.remove(0);
+            }
         }
         executorService.shutdownNow();
         if (instance != null) {
             instance = null;
             System.gc();
+        }
+    }
+
+    private void removeTask(UpdateTask task) {
+        synchronized (taskList) {
+            taskList.remove(task);
         }
     }
 
@@ -182,7 +193,7 @@ public class SendGroupMessageManager {
                         sendMessageBean.setSendStatus(EnumType.SendStatus.FAILURE.value);
                         MessageService.getMessageService(ac).saveGroupMessage(sendMessageBean, EnumType.SaveType.SEND_MESSAGE.value);
                         updateInterface(FAILED, sendMessageBean); // 通知界面更新状态
-                        taskList.remove(this);
+                        removeTask(this);
                         isWorking = false;
                         break;
                     } else {
@@ -223,7 +234,7 @@ public class SendGroupMessageManager {
                                         }else{
                                             sendMessageBean.setFileType(EnumType.SafeFileType.GIF.value);
                                         }
-                                        params.addFormDataPart("files", TextUtils.isEmpty(sendMessageBean.getFileName()) ? FileUtils.getFileName(sendMessageBean.getSendContent()) : sendMessageBean.getSendContent(),
+                                        params.addFormDataPart("files", TextUtils.isEmpty(sendMessageBean.getFileName()) ? FileUtils.getFileName(sendMessageBean.getSendContent()) : sendMessageBean.getFileName(),
                                                 RequestBody.create(MediaType.parse(FileUtils.guessMimeType(sendMessageBean.getSendContent())), new File(sendMessageBean.getSendContent())));
                                     }
                                     if (TextUtils.isEmpty(sendMessageBean.getFileName())){
@@ -261,7 +272,16 @@ public class SendGroupMessageManager {
                                         }
                                     }
                                 }));
-                                if (resultMap == null) break;
+                                if (resultMap == null) {
+                                    sendMessageBean.setSendStatus(EnumType.SendStatus.FAILURE.value);
+                                    MessageService.getMessageService(ac).updateGroupMessageStatus(sendMessageBean.getClientMsgId(), EnumType.SendStatus.FAILURE.value);
+                                    update(sendMessageBean);
+                                    updateInterface(FAILED, sendMessageBean);
+                                    updateMessages.remove(sendMessageBean);
+                                    removeTask(this);
+                                    isWorking = false;
+                                    break;
+                                }
                                 String key = (String) resultMap.get("errCode");
                                 if ("1003".equals(key)) { // 账号异常，需重新登录
                                     sendMessageBean.setSendStatus(EnumType.SendStatus.FAILURE.value);
@@ -280,6 +300,8 @@ public class SendGroupMessageManager {
                                             ac.startActivity(intent);
                                         }
                                     }
+                                    updateMessages.remove(sendMessageBean);
+                                    removeTask(this);
                                     return;
                                 } else if ("1009".equals(key)) { // 强制更新
                                     sendMessageBean.setSendStatus(EnumType.SendStatus.FAILURE.value);
@@ -294,11 +316,14 @@ public class SendGroupMessageManager {
                                         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
                                         ac.startActivity(intent);
                                     }
+                                    updateMessages.remove(sendMessageBean);
+                                    removeTask(this);
                                     return;
                                 } else if (key.equals("1508")) { // 群已删除
                                     updateInterface(GROUPDELET, sendMessageBean);
                                     update(sendMessageBean);
                                     updateMessages.remove(sendMessageBean);
+                                    removeTask(this);
                                     isWorking = false;
                                     break;
                                 } else if (key.equals("0")) { // 发送成功
@@ -307,12 +332,16 @@ public class SendGroupMessageManager {
                                     updateInterface(FINISH, sendMessageBean);
                                     update(sendMessageBean);
                                     LogUtil.i("sendDebug", "----------------------send - local file - succ");
+                                    updateMessages.remove(sendMessageBean);
+                                    removeTask(this);
                                     break;
                                 } else if (key.equals("1205")) { // 聊天关系解除
                                     sendMessageBean.setSendStatus(EnumType.SendStatus.RELATIONSHIP_ERROR.value);
                                     update(sendMessageBean);
                                     MessageService.getMessageService(ac).updateGroupMessageStatus(sendMessageBean.getClientMsgId(), EnumType.SendStatus.RELATIONSHIP_ERROR.value);
                                     updateInterface(FAILED, sendMessageBean);
+                                    updateMessages.remove(sendMessageBean);
+                                    removeTask(this);
                                     break;
                                 } else {
                                     sendMessageBean.setSendStatus(EnumType.SendStatus.FAILURE.value);
@@ -320,28 +349,30 @@ public class SendGroupMessageManager {
                                     update(sendMessageBean);
                                     updateInterface(FAILED, sendMessageBean);
                                     feedBackDb.saveErrorData(ac.getLoginUserId(), key, 4);
+                                    updateMessages.remove(sendMessageBean);
+                                    removeTask(this);
                                     break;
                                 }
                             } catch (Exception e) {
                                 e.printStackTrace();
                                 sendMessageBean.setSendStatus(EnumType.SendStatus.FAILURE.value);
                                 MessageBean messageBean = messageDb.getMessageDetailsByMessageId(ac.getLoginUserId(), sendMessageBean.getClientMsgId());
-                                if (messageBean.getSendStatus().equals(EnumType.SendStatus.PROCESSING.value)) {
+                                if (!messageBean.getSendStatus().equals(EnumType.SendStatus.SUCCESS.value)) {
                                     update(sendMessageBean);
                                     updateInterface(FAILED, sendMessageBean); // 通知界面更新状态
                                     MessageService.getMessageService(ac).updateGroupMessageStatus(sendMessageBean.getClientMsgId(), EnumType.SendStatus.FAILURE.value);
                                     updateMessages.remove(sendMessageBean);
+                                    removeTask(this);
                                     isWorking = false;
                                 }
                                 // 任务仍在执行时重新尝试发送
                             }
                         } else {
                             sendMessageBean.setSendStatus(EnumType.SendStatus.SUCCESS.value);
-                            updateInterface(FINISH, sendMessageBean);
                             MessageService.getMessageService(ac).saveGroupMessage(sendMessageBean, EnumType.SaveType.SEND_MESSAGE.value);
                             updateInterface(FINISH, sendMessageBean);
                             updateMessages.remove(sendMessageBean);
-                            taskList.remove(this);
+                            removeTask(this);
                             isWorking = false;
                             break;
                         }
@@ -525,10 +556,15 @@ public class SendGroupMessageManager {
                     }
                     break;
                 case ENCRYPT:
+                    if (executorService.isShutdown()) {
+                        break;
+                    }
                     MessageBean bean2 = (MessageBean) msg.obj;
                     updateMessages.add(bean2);
                     UpdateTask task = new UpdateTask(bean2.getClientMsgId());
-                    taskList.add(task);
+                    synchronized (taskList) {
+                        taskList.add(task);
+                    }
                     executorService.submit(task);
                     break;
             }
