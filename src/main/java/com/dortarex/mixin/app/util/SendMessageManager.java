@@ -29,6 +29,7 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.nio.charset.Charset;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -46,8 +47,8 @@ import okhttp3.RequestBody;
 @SuppressLint("HandlerLeak")
 public class SendMessageManager {
 	private FeedErrorBackDb feedBackDb;
-	private List<MessageBean> updateMessages = new ArrayList<MessageBean>();
-	private ArrayList<UpdateTask> taskList = new ArrayList<UpdateTask>();
+	private List<MessageBean> updateMessages = Collections.synchronizedList(new ArrayList<MessageBean>());
+	private List<UpdateTask> taskList = Collections.synchronizedList(new ArrayList<UpdateTask>());
 	private Handler mHandler;
 	private ExecutorService executorService;
 	private AppContext ac = null;
@@ -153,17 +154,20 @@ public class SendMessageManager {
 		@Override
 		public void run() {
 			int count = 0;
-			for (int i = 0; i < updateMessages.size(); i++) {
-				MessageBean message = updateMessages.get(i);
-				if (updateMessageId.equals(message.getClientMsgId())) {
-					count = i;
-					break;
+			MessageBean sendMessageBean;
+			synchronized (updateMessages) {
+				for (int i = 0; i < updateMessages.size(); i++) {
+					MessageBean message = updateMessages.get(i);
+					if (updateMessageId.equals(message.getClientMsgId())) {
+						count = i;
+						break;
+					}
 				}
-			}
 
-			// If no queued bean has a matching id, count stays 0 and the first queued bean is the
-			// one sent.
-			MessageBean sendMessageBean = updateMessages.get(count);
+				// If no queued bean has a matching id, count stays 0 and the first queued bean is the
+				// one sent.
+				sendMessageBean = updateMessages.get(count);
+			}
 
 			// The body runs once and the break below ends the loop. Only the catch path's continue
 			// comes back here. It retries only while isWorking is still true, which happens when
@@ -296,6 +300,10 @@ public class SendMessageManager {
 										}
 									});
 							Map<?, ?> jsonMap = JsonUtil.json2Map(jsonData);
+							if (jsonMap == null) {
+								throw new IllegalStateException("msgID: " + sendMessageBean.getClientMsgId()
+										+ "; response: " + jsonData);
+							}
 							if (jsonMap != null) {
 								String errCode = (String) jsonMap.get("errCode");
 								// 账号异常
@@ -375,6 +383,9 @@ public class SendMessageManager {
 
 								}
 							}
+							updateMessages.remove(sendMessageBean);
+							taskList.remove(this);
+							isWorking = false;
 						} catch (Exception e) {
 							e.printStackTrace();
 							sendMessageBean.setSendStatus(EnumType.SendStatus.FAILURE.value);
@@ -387,6 +398,7 @@ public class SendMessageManager {
 								updateInterface(FAILED, sendMessageBean);
 								update(sendMessageBean);
 								updateMessages.remove(sendMessageBean);
+								taskList.remove(this);
 								isWorking = false;
 							}
 							// 出错时继续循环（仍在工作则重试）
@@ -401,7 +413,7 @@ public class SendMessageManager {
 						// 成功
 						updateInterface(FINISH, sendMessageBean);
 						updateMessages.remove(sendMessageBean);
-						// This is the only path that drops the task from taskList.
+						// The task drops itself from taskList when it finishes.
 						// stopAllUpdateTask stops whatever is still listed there.
 						taskList.remove(this);
 						isWorking = false;
@@ -651,6 +663,9 @@ public class SendMessageManager {
 				}
 				break;
 			case ENCRYPT:
+				if (executorService.isShutdown()) {
+					break;
+				}
 				MessageBean message = (MessageBean) msg.obj;
 				updateMessages.add(message);
 				UpdateTask task = new UpdateTask(message.getClientMsgId());
