@@ -64,7 +64,7 @@ public class UpdateManager {
     private int progress;
     private Thread downLoadThread;
 
-    private boolean interceptFlag;
+    private volatile boolean interceptFlag;
     private boolean isUpgrade = false;
 
     private ProgressDialog mProDialog;
@@ -213,6 +213,8 @@ public class UpdateManager {
                             curVersionName = (String) retMap.get("versionName");
                             apkUrl = (String) retMap.get("downloadUrl");
                             updateMsg = (String) retMap.get("updateLog");
+                            apkFilePath = getApkFilePath();
+                            tmpFilePath = getTmpApkFilePath();
                             mHandler.obtainMessage(VERSION_CHECK_UPDATE, isShowMsg).sendToTarget();
                         } else {
                             if (isShowMsg)
