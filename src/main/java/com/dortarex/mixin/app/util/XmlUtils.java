@@ -58,7 +58,8 @@ public class XmlUtils {
 		    String nodeName = node.getNodeName();
 		    if(nodeName.equals("key")){ 
 		    	//取得子节点Text 
-		    	String key = node.getFirstChild().getNodeValue(); 
+		    	Node keyChild = node.getFirstChild();
+		    	String key = keyChild != null ? keyChild.getNodeValue() : ""; 
 		    	Node Udev_Node = node.getParentNode().getParentNode();
 		    	String parentNodeName = Udev_Node.getNodeName(); 
 			    // A key counts only when its grandparent is plist, array or dict, for example
