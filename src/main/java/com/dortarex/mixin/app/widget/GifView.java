@@ -7,6 +7,9 @@ import android.os.SystemClock;
 import android.util.AttributeSet;
 import android.view.View;
 
+import java.io.IOException;
+import java.io.InputStream;
+
 /**
  * Plays a GIF from a raw resource with android.graphics.Movie, looping, scaled to fit the view.
  * It starts paused on the first frame; setPaused(false) plays it and setPaused(true) holds the
@@ -30,7 +33,15 @@ public class GifView extends View {
 	}
 
 	public void setMovieResource(int rawResId) {
-		movie = Movie.decodeStream(getResources().openRawResource(rawResId));
+		InputStream in = getResources().openRawResource(rawResId);
+		try {
+			movie = Movie.decodeStream(in);
+		} finally {
+			try {
+				in.close();
+			} catch (IOException ignored) {
+			}
+		}
 		movieTime = 0;
 		movieStart = SystemClock.uptimeMillis();
 		requestLayout();
