@@ -59,7 +59,7 @@ public class CloudUploadPopupWindow extends PopupWindow {
         //设置弹出窗体动画效果
         this.setAnimationStyle(R.style.AnimBottom);
         //实例化一个ColorDrawable
-        ColorDrawable dw = new ColorDrawable(R.color.bottom_dialog_cancel_btn_text_col);
+        ColorDrawable dw = new ColorDrawable(context.getResources().getColor(R.color.bottom_dialog_cancel_btn_text_col));
         //设置弹出窗体的背景
         this.setBackgroundDrawable(dw);
         //mMenuView添加OnTouchListener监听判断获取触屏位置如果在选择框外面则销毁弹出框
