@@ -69,15 +69,25 @@ public class CloundEncryUtil {
 				}
 			}
 
+			if (isfirst) {
+				mEncryptTexts = EncDecUtils.encAES(new byte[0],
+						rankey.getBytes(), 1);
+				mEncryptKeys = EncDecUtils.encAES(rankey.getBytes(),
+						MainKey.getBytes(), 1); // key AES
+
+				fileOutputStream.write(mEncryptTexts);
+			}
+
 			mixedBytes = concat(mEncryptKeys, getlength(mEncryptTexts));
 
 			fileOutputStream.write(mixedBytes);
-			fileInputStream.close();
 			fileOutputStream.flush();
-			fileOutputStream.close();
 		} catch (IOException e) {
 			e.printStackTrace();
 			return false;
+		} finally {
+			fileInputStream.close();
+			fileOutputStream.close();
 		}
 
 		return true;
@@ -140,6 +150,21 @@ public class CloundEncryUtil {
 		} catch (Exception e) {
 			e.printStackTrace();
 			return false;
+		} finally {
+			try {
+				if (accessFile != null) {
+					accessFile.close();
+				}
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+			try {
+				if (fileOutputStream != null) {
+					fileOutputStream.close();
+				}
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
 		}
 		return true;
 
