@@ -17,7 +17,7 @@ public class CreateThumbnail {
 
     /**
      * randKey is stored encrypted. password decrypts it into the file key, which both decrypts the
-     * video and encrypts the thumbnail. A failure there is only printed, and the steps still run.
+     * video and encrypts the thumbnail. A failure there is printed, and null is returned.
      */
     public static String getVideoImageThumbnail(String sysTempPath, String file0, String randKey, String password) {
 
@@ -26,6 +26,7 @@ public class CreateThumbnail {
             file_randKey = AESFileUtils.decryptText(randKey, password);
         } catch (Exception e) {
             e.printStackTrace();
+            return null;
         }
         // 解密视频文件
         String file = ThreadToDecryption(sysTempPath, file0, file_randKey);
@@ -68,7 +69,7 @@ public class CreateThumbnail {
 
     /**
      * Like the video variant, but the image is scaled to at most 800 by 500 first. A compression
-     * or encryption failure is only printed, and the path is still returned.
+     * or encryption failure is printed, and null is returned.
      */
     public static String getPicImageThumbnail(String sysTempPath, String file0, String randKey, String password) {
 
@@ -77,6 +78,7 @@ public class CreateThumbnail {
             file_randKey = AESFileUtils.decryptText(randKey, password);
         } catch (Exception e) {
             e.printStackTrace();
+            return null;
         }
 
         // 解密图片文件
@@ -93,6 +95,10 @@ public class CreateThumbnail {
             AESFileUtils.encryptFile(tempFileUrl, thumbFileUrl, file_randKey);
         } catch (Exception e) {
             e.printStackTrace();
+            deleteFile(tempFileUrl);
+            deleteFile(thumbFileUrl);
+            deleteFile(files);//删除解密文件
+            return null;
         }
         deleteFile(tempFileUrl);
         deleteFile(files);//删除解密文件
@@ -122,6 +128,9 @@ public class CreateThumbnail {
             AESFileUtils.encryptFile(tempFileUrl, thumbFileUrl, randKey);
         } catch (Exception e) {
             e.printStackTrace();
+            deleteFile(tempFileUrl);
+            deleteFile(thumbFileUrl);
+            return "";
         }
 
         deleteFile(tempFileUrl);
