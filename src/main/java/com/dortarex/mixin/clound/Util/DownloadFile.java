@@ -17,6 +17,8 @@ import java.io.RandomAccessFile;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
+import java.security.GeneralSecurityException;
+import java.security.KeyStore;
 import java.security.SecureRandom;
 import java.security.cert.CertificateException;
 import java.security.cert.X509Certificate;
@@ -27,6 +29,7 @@ import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLSession;
 import javax.net.ssl.TrustManager;
+import javax.net.ssl.TrustManagerFactory;
 import javax.net.ssl.X509TrustManager;
 
 /**
@@ -179,6 +182,7 @@ public class DownloadFile {
             ThreadPoolManager.setThreadToSinglePool(threadId, mDownApkRunnable);
         } catch (Exception e) {
             e.printStackTrace();
+            download.getErrorInfo(e.getMessage());
         }
     }
 
@@ -235,7 +239,7 @@ public class DownloadFile {
                 start = location + 1;
             }
             int end = fileName.lastIndexOf(".");
-            if (location == -1) {
+            if (location == -1 || end < start) {
                 end = fileName.length();
             }
             tmpName = fileName.substring(start, end);
@@ -287,9 +291,7 @@ public class DownloadFile {
      * @return String
      */
     private String getCookie(AppContext ac) {
-        if (null == appCookie || appCookie == "") {
-            appCookie = ac.getCookie();
-        }
+        appCookie = ac.getCookie();
         return appCookie;
     }
 
@@ -308,7 +310,7 @@ public class DownloadFile {
      *            File
      */
     private void downloadApkUnfinished(File tmpFile, File apkFile) {
-        downloadApkUnfinished(tmpFile, apkFile, true);
+        downloadApkUnfinished(tmpFile, apkFile, https);
     }
 
     private void downloadApkUnfinished(File tmpFile, File apkFile, boolean https) {
@@ -319,7 +321,7 @@ public class DownloadFile {
         try {
             // 从临时文件末尾往前400字节处开始续传
             long tmpFileSizeLocal = tmpFile.length();
-            tmpFileSizeLocal = tmpFileSizeLocal - 400;
+            tmpFileSizeLocal = Math.max(0, tmpFileSizeLocal - 400);
             URL url = new URL(fileUrl);
             if (https) {
                 SSLContext sc = SSLContext.getInstance("TLS");
@@ -356,7 +358,7 @@ public class DownloadFile {
                     totalSize += len;
                     tmpFileSize = df.format((float) totalSize / 1024 / 1024) + "MB";
                     progress = (int) (((float) totalSize / (float) fileSize) * 100);
-                    if (progress == (currentProgress + 1) || currentProgress == 0) {
+                    if (progress >= (currentProgress + 1) || currentProgress == 0) {
                         if (currentProgress == 0) {
                             currentProgress = progress;
                         } else {
@@ -379,6 +381,9 @@ public class DownloadFile {
             } else if (404 == conn.getResponseCode()) {
                 stop();
                 download.getErrorInfo("404");
+            } else {
+                stop();
+                download.getErrorInfo(conn.getResponseCode() + "");
             }
 
         } catch (MalformedURLException e) {
@@ -573,26 +578,48 @@ public class DownloadFile {
     }
 
     private static class MyHostnameVerifier implements HostnameVerifier {
-        // TODO 判断url和证书中的域名是否是同一个域名
+        private static final HostnameVerifier DEFAULT_VERIFIER = HttpsURLConnection.getDefaultHostnameVerifier();
+
+        // 判断url和证书中的域名是否是同一个域名
         @Override
         public boolean verify(String paramString, SSLSession paramSSLSession) {
-            return true;
+            return DEFAULT_VERIFIER.verify(paramString, paramSSLSession);
         }
     }
 
     private static class MyTrustManager implements X509TrustManager {
 
+        private final X509TrustManager defaultTrustManager;
+
+        MyTrustManager() throws GeneralSecurityException {
+            TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+            tmf.init((KeyStore) null);
+            X509TrustManager found = null;
+            for (TrustManager tm : tmf.getTrustManagers()) {
+                if (tm instanceof X509TrustManager) {
+                    found = (X509TrustManager) tm;
+                    break;
+                }
+            }
+            if (found == null) {
+                throw new GeneralSecurityException("No X509TrustManager");
+            }
+            defaultTrustManager = found;
+        }
+
         @Override
         public void checkClientTrusted(X509Certificate[] chain, String authType) throws CertificateException {
+            defaultTrustManager.checkClientTrusted(chain, authType);
         }
 
         @Override
         public void checkServerTrusted(X509Certificate[] chain, String authType) throws CertificateException {
+            defaultTrustManager.checkServerTrusted(chain, authType);
         }
 
         @Override
         public X509Certificate[] getAcceptedIssuers() {
-            return null;
+            return defaultTrustManager.getAcceptedIssuers();
         }
     }
 
