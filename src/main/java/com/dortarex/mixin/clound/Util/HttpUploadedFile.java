@@ -103,6 +103,7 @@ public class HttpUploadedFile {
             MultipartBody.Builder multipartBuilder = new MultipartBody.Builder();
             multipartBuilder.setType(MultipartBody.FORM);
             //拼接参数
+            localFileName = "";
             for (String key : params.keySet()) {
                 // The "localFileName" entry is not sent as a field. It becomes the file name in
                 // the file part's header.
@@ -114,13 +115,14 @@ public class HttpUploadedFile {
             }
             //拼接文件
             String headname = "files";
-            // Every file goes under the field name "files". Once localFileName is set it is
-            // reused, so later files carry the first name.
+            // Every file goes under the field name "files". A name given in params is used;
+            // otherwise each file carries its own name.
             for (String key : files.keySet()) {
                 // 设置要上传的文件
-                if (TextUtils.isEmpty(localFileName))
-                    localFileName = FileUtils.getFileName(files.get(key));
-                multipartBuilder.addFormDataPart(headname, localFileName, okhttp3.RequestBody.create(MediaType.parse(FileUtils.guessMimeType(files.get(key))), new File(files.get(key))));
+                String fileName = localFileName;
+                if (TextUtils.isEmpty(fileName))
+                    fileName = FileUtils.getFileName(files.get(key));
+                multipartBuilder.addFormDataPart(headname, fileName, okhttp3.RequestBody.create(MediaType.parse(FileUtils.guessMimeType(files.get(key))), new File(files.get(key))));
             }
             // 构建请求体并监听上传进度
             RequestBody requestBody = multipartBuilder.build();
@@ -137,8 +139,10 @@ public class HttpUploadedFile {
                     .headers("Host", Urls.getInstance().getIP(false))
                     .generateRequest(progressRequestBody);
             Response response = OkGo.getInstance().getOkHttpClient().newCall(request).execute();
-            if (!response.isSuccessful())
+            if (!response.isSuccessful()) {
+                response.body().close();
                 throw AppException.http(response.code());
+            }
 
             // The response stream is handed over unread. uploadComplete must consume it.
             InputStream inputStream = response.body().byteStream();// 得到服务器响应流
