@@ -7,7 +7,6 @@ import android.graphics.Color;
 import android.text.Editable;
 import android.text.InputFilter;
 import android.text.Spannable;
-import android.text.SpannableString;
 import android.text.TextWatcher;
 import android.text.style.ForegroundColorSpan;
 import android.view.Gravity;
@@ -81,7 +80,9 @@ public class ShowDialog {
 				.findViewById(R.id.text_headline_complete_a);
 		final EditText eit_text_name = (EditText) view
 				.findViewById(R.id.eit_text_name);
-		eit_text_name.setFilters(new InputFilter[] { new android.text.InputFilter.LengthFilter(contentLengthWran) });
+		if (contentLengthWran > 0) {
+			eit_text_name.setFilters(new InputFilter[] { new android.text.InputFilter.LengthFilter(contentLengthWran) });
+		}
 		Button cancelButton = (Button) view
 				.findViewById(R.id.bit_complete_cancel);// 取消按钮
 		Button confirmButton = (Button) view
@@ -110,12 +111,14 @@ public class ShowDialog {
 				if(contentLengthWran > 0) {
 					eit_text_name.removeTextChangedListener(this);
 					String str = s.toString();
-					SpannableString ss = new SpannableString(str);
 					int color = Color.BLACK;
 					if(StringUtils.byteLength(str) > contentLengthWran) {
 						color = context.getResources().getColor(R.color.edit_text_color_warn);
 					}
-					ss.setSpan(new ForegroundColorSpan(color),
+					for (ForegroundColorSpan old : s.getSpans(0, s.length(), ForegroundColorSpan.class)) {
+						s.removeSpan(old);
+					}
+					s.setSpan(new ForegroundColorSpan(color),
 							0, str.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 					eit_text_name.addTextChangedListener(this);
 				}
