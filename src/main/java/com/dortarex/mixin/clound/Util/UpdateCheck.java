@@ -19,6 +19,8 @@ public class UpdateCheck
 {
     private AppContext ac;
 
+    private static final int MAX_DOWNLOAD_ATTEMPTS = 3;
+
     public UpdateCheck(AppContext ac)
     {
         this.ac = ac;
@@ -137,6 +139,7 @@ public class UpdateCheck
         if (file != null && file.exists())
         {
             String file_MD5_new = FileDigest.getFileMD5(file);
+            int attempts = 0;
             while (NetworkHelper.isNetConnected(ac))
             {
                 if (!TextUtils.isEmpty(file_MD5_new) && file_MD5_new.equals(file_md5_Server))
@@ -145,6 +148,10 @@ public class UpdateCheck
 
                     ac.setFile_MD5_ISNEEDDOWN(false, needDown_Key);
 
+                    break;
+                }
+                if (++attempts > MAX_DOWNLOAD_ATTEMPTS)
+                {
                     break;
                 }
 
