@@ -89,7 +89,9 @@ public class UploadFile {
 			responseBody = sb.toString();
 
 		} catch (HttpException e) {
+			e.printStackTrace();
 		} catch (IOException e) {
+			e.printStackTrace();
 		} catch (Exception e) {
 			e.printStackTrace();
 		} finally {
