@@ -18,6 +18,7 @@ import com.dortarex.mixin.clound.Util.ThreadPoolManager;
 import com.dortarex.mixin.clound.Util.UnitConversion;
 import com.dortarex.mixin.clound.bean.CloudDownlistInfo;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -76,19 +77,31 @@ public class CloudDownloadListAdapter extends BaseAdapter
 
         if (value)
         {
+            final List<CloudDownlistInfo> snapshot = new ArrayList<CloudDownlistInfo>(infos);
+            final boolean selected = value;
             ThreadPoolManager.setThreadToCachePool(new Runnable()
               {
                 @Override
                 public void run()
                 {
-                    for (CloudDownlistInfo info : infos)
+                    final Map<Long, Boolean> selection = new HashMap<Long, Boolean>();
+                    for (CloudDownlistInfo info : snapshot)
                     {
-                        checkStatus.put(info.getFileID(), value);
+                        selection.put(info.getFileID(), selected);
                     }
 
-                    value = false;
+                    handler.post(new Runnable()
+                    {
+                        @Override
+                        public void run()
+                        {
+                            checkStatus.putAll(selection);
 
-                    handler.obtainMessage(1, checkStatus.size()).sendToTarget();
+                            value = false;
+
+                            handler.obtainMessage(1, checkStatus.size()).sendToTarget();
+                        }
+                    });
                 }
             });
 
