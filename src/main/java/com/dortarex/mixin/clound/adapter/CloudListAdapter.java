@@ -28,6 +28,7 @@ import com.dortarex.mixin.clound.bean.CloudBaseInfo;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -75,12 +76,19 @@ public class CloudListAdapter extends BaseAdapter{
 			ThreadPoolManager.setThreadToCachePool(new Runnable() {
 				@Override
 				public void run() {
+					final Map<Long, Boolean> selected = new HashMap<Long, Boolean>();
 					for (CloudBaseInfo item : files) {
-						checkBoxStatus.put(item.getFileID(), CloudListAdapter.this.value);
+						selected.put(item.getFileID(), CloudListAdapter.this.value);
 						
 					}
-					CloudListAdapter.this.value  = false;
-					handler.obtainMessage(1, checkBoxStatus.size()).sendToTarget();
+					handler.post(new Runnable() {
+						@Override
+						public void run() {
+							checkBoxStatus.putAll(selected);
+							CloudListAdapter.this.value  = false;
+							handler.obtainMessage(1, checkBoxStatus.size()).sendToTarget();
+						}
+					});
 				}
 			});
 		}else{
@@ -212,7 +220,7 @@ public class CloudListAdapter extends BaseAdapter{
 					holder.progressBar.setProgress(0);		// 已经下载完成
 					mapProgress.put(info.getFileID(), 0);
 				}else{
-					int dPg = (int) (pgLength/fileLength);
+					int dPg = (int) (pgLength * 100 / fileLength);
 					holder.progressBar.setProgress(dPg);
 					mapProgress.put(info.getFileID(), dPg);
 				}
@@ -244,11 +252,20 @@ public class CloudListAdapter extends BaseAdapter{
 	@SuppressLint("NewApi")
 	public Bitmap getLoacalBitmap(String url) {
 		Bitmap bitmap = null;
+		FileInputStream fis = null;
 		try {
-			FileInputStream fis = new FileInputStream(url);
+			fis = new FileInputStream(url);
 			bitmap = BitmapFactory.decodeStream(fis); // /把流转化为Bitmap图片
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
+		} finally {
+			if (fis != null) {
+				try {
+					fis.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
 		}
 		return bitmap;
 	}
