@@ -42,7 +42,7 @@ public class CloudUploadListAdapter extends BaseAdapter{
 	private boolean value  = false;			// 全选和全不选
 	
 	/**
-	 * Null when no row for this ID has been bound since the last updateAdapter.
+	 * Null when no row currently bound shows this ID.
 	 */
 	public ProgressBar getProgressBar(String fileId){
 		return mapProgress.containsKey(fileId) ? mapProgress.get(fileId) : null;
@@ -62,6 +62,9 @@ public class CloudUploadListAdapter extends BaseAdapter{
 	public void setEdit(boolean isedit, boolean types){
 		isEdit = isedit;
 		this.value = types;
+		if(isedit){
+			checkStatus.clear();
+		}
 	}
 	
 	/**
@@ -74,7 +77,7 @@ public class CloudUploadListAdapter extends BaseAdapter{
 	}
 	
 	/**
-	 * True once as many IDs as there are items have bound since the last updateAdapter.
+	 * True when every item has a row currently bound to its ID.
 	 */
 	public boolean getSetChanged(){
 		if(mapProgress.size() == getCount()){
@@ -109,11 +112,16 @@ public class CloudUploadListAdapter extends BaseAdapter{
 		holdViewHolder.fileTimeTv.setText(info.getTime()+"");
 		holdViewHolder.progress.setProgress(info.getPercent());
 		
-		// In edit mode each bind sets the box and its map entry to the select-all flag.
+		// In edit mode the box shows its stored choice, else the select-all flag.
+		holdViewHolder.cb.setOnCheckedChangeListener(null);
 		if(isEdit){
 			holdViewHolder.cb.setVisibility(View.VISIBLE);
-			holdViewHolder.cb.setChecked(value);
-			checkStatus.put(info.getFileID()+"", value);
+			Boolean checked = checkStatus.get(info.getFileID()+"");
+			if(checked == null){
+				checked = value;
+				checkStatus.put(info.getFileID()+"", value);
+			}
+			holdViewHolder.cb.setChecked(checked);
 		}else{
 			holdViewHolder.cb.setVisibility(View.GONE);
 		}
@@ -133,6 +141,7 @@ public class CloudUploadListAdapter extends BaseAdapter{
 		});
 		
 		// 将ID 和控件 一一对应，下载时进行提示
+		mapProgress.values().remove(holdViewHolder.progress);
 		if(mapProgress.containsKey(info.getFileID()+"") ){
 			mapProgress.remove(info.getFileID()+"");
 		}
