@@ -29,10 +29,12 @@ import com.dortarex.mixin.clound.bean.CloudBaseInfo;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 @SuppressLint("HandlerLeak")
 public class CloundListAdapter extends BaseAdapter {
@@ -74,7 +76,7 @@ public class CloundListAdapter extends BaseAdapter {
         mContext = context;
         this.files = files;
         this.mapProgress = new HashMap<Long, Integer>();
-        this.checkBoxStatus = new HashMap<Long, Boolean>();
+        this.checkBoxStatus = new ConcurrentHashMap<Long, Boolean>();
         this.handler = handler;
         imageLoader = ImageLoader.getInstance();
     }
@@ -211,8 +213,8 @@ public class CloundListAdapter extends BaseAdapter {
                 long len = new File(path).length();
                 double fileLength = info.getSize();
                 if (len != fileLength && len < fileLength) {
-                    viewHolder.progressBar.setProgress( (int)(len / fileLength));
-                    mapProgress.put(info.getFileID(), (int)(len / fileLength));
+                    viewHolder.progressBar.setProgress( (int)(len * 100 / fileLength));
+                    mapProgress.put(info.getFileID(), (int)(len * 100 / fileLength));
                 } else {
                     viewHolder.progressBar.setProgress(0);
                     mapProgress.put(info.getFileID(), 0);
@@ -240,11 +242,20 @@ public class CloundListAdapter extends BaseAdapter {
 
     public Bitmap getLoacalBitmap(String url) {
         Bitmap bitmap = null;
+        FileInputStream fis = null;
         try {
-            FileInputStream fis = new FileInputStream(url);
+            fis = new FileInputStream(url);
             bitmap = BitmapFactory.decodeStream(fis);
         } catch (FileNotFoundException e) {
             e.printStackTrace();
+        } finally {
+            if (fis != null) {
+                try {
+                    fis.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
         }
         return bitmap;
     }
