@@ -17,7 +17,7 @@ import com.dortarex.mixin.clound.Util.UnitConversion;
 import com.dortarex.mixin.clound.bean.CloudBaseInfo;
 
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.util.List;
 
 /**
@@ -59,10 +59,10 @@ public class PicpoPupwinDowadapter extends BaseAdapter {
         new ViewHolder(convertView);
         ViewHolder holder = (ViewHolder) convertView.getTag();
         CloudBaseInfo info = fileInfos.get(position);
-        // Only file rows set a size. Folder rows get the folder icon and leave the size text as it
-        // was.
+        // Only file rows set a size. Folder rows get the folder icon and an empty size text.
         if (info.getType() == EnumType.CloundFolderFile.Folder.value) {
             holder.ivIcon.setImageResource(R.drawable.cloud_folder_icon);
+            holder.tvSize.setText("");
         } else if (info.getType() == EnumType.CloundFolderFile.File.value) {
             holder.ivIcon.setImageResource(ImageTypeIcon.getFileTypeImage(info.getFileType()));
             holder.tvSize.setText(UnitConversion.getConverValue(info.getSize()));
@@ -76,10 +76,9 @@ public class PicpoPupwinDowadapter extends BaseAdapter {
     // 根据图片路径获取本地的图片
     Bitmap getLocalBitMapByPath(String path) {
         Bitmap bitmap = null;
-        try {
-            FileInputStream fis = new FileInputStream(path);
+        try (FileInputStream fis = new FileInputStream(path)) {
             bitmap = BitmapFactory.decodeStream(fis);
-        } catch (FileNotFoundException e) {
+        } catch (IOException e) {
             e.printStackTrace();
         }
         return bitmap;
