@@ -40,7 +40,7 @@ public class CloundBeanList extends Base {
 		String result = AppClient.convertStream2String(ac, inputStream);
 		CloundBeanList cloundBeanList = new CloundBeanList();
 		Map<?, ?> resultMap = JsonUtil.json2Map(result);
-		if (resultMap != null) {
+		if (resultMap != null && resultMap.get("errCode") != null) {
 			String code = (String) resultMap.get("errCode");
 			if (code.equals("0")) {
 				String json = JsonUtil.object2Json(resultMap.get("data"));
