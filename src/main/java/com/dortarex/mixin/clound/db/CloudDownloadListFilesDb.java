@@ -110,9 +110,9 @@ public class CloudDownloadListFilesDb {
                 //没有文件则插入
                 if(!hasFile(info.getFileID())){
                     sql.setLength(0);
-                    sql.append("insert into ").append(table).append(" (FileID,User_Id,FileName,FileThumb,FileType,ServerPath,LocalPath,Status,percent,localSize,Size,Random_Key,Mark_Info,Time,Method)");
-                    sql.append(" values (?,?,?,?,?,?,?,?,?,?,?,?,?,?,?)");
-                    db.execSQL(sql.toString(), new Object[]{info.getFileID(), user_id, info.getName(), info.getFileThumb(), info.getFileType(), info.getServerPath(), info.getLocalPath(), info.getStatus(), info.getPercent(), info.getLocalSize(), info.getSize(), info.getRandom_key(), info.getMark_info(), info.getTime(), method});
+                    sql.append("insert into ").append(table).append(" (FileID,User_Id,Pid,FileName,FileThumb,FileType,ServerPath,LocalPath,Status,percent,localSize,Size,Random_Key,Mark_Info,Time,Method)");
+                    sql.append(" values (?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?)");
+                    db.execSQL(sql.toString(), new Object[]{info.getFileID(), user_id, pid, info.getName(), info.getFileThumb(), info.getFileType(), info.getServerPath(), info.getLocalPath(), info.getStatus(), info.getPercent(), info.getLocalSize(), info.getSize(), info.getRandom_key(), info.getMark_info(), info.getTime(), method});
                 }
             }
             // Any failed insert skips this line, so endTransaction rolls back the whole batch, not
