@@ -122,8 +122,8 @@ public class CloudFilesDb {
 
                 // Update first and insert only when no row matched. An existing row therefore
                 // keeps the columns not set here, such as LocalPath, Status and the image size.
-                // The update matches on FileID alone.
-                int ii =db.updateWithOnConflict(table, values, "FileID=?",new String[] { mCloudBaseInfo.getFileID()+"" },SQLiteDatabase.CONFLICT_NONE);
+                // The update matches on FileID and User_Id.
+                int ii =db.updateWithOnConflict(table, values, "FileID=? and User_Id=?",new String[] { mCloudBaseInfo.getFileID()+"", user_id+"" },SQLiteDatabase.CONFLICT_NONE);
                 if(ii<=0){
                     // With CONFLICT_ROLLBACK a constraint conflict aborts the whole transaction,
                     // so the stale-row delete below does not run either.
@@ -529,9 +529,9 @@ public class CloudFilesDb {
             ContentValues args = new ContentValues();
             args.put("Pid", pid);
 
-            String strWhere = "FileID = " + fileID;
+            String strWhere = "FileID = " + fileID + " and User_Id = ?";
 
-            ret = db.update(table, args, strWhere, null);
+            ret = db.update(table, args, strWhere, new String[]{user_id + ""});
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -637,12 +637,12 @@ public class CloudFilesDb {
     public void updateColumnValueList(String column, String columnValue, List<String> fileIDlist) {
         // column goes into the SQL text directly, so pass only fixed column names from code. All
         // ids are updated in one transaction, and any exception rolls back the whole list.
-        String sql = "update CloudFiles set " + column + " = ? where FileID = ?";
+        String sql = "update CloudFiles set " + column + " = ? where FileID = ? and User_Id = ?";
         try {
             db.beginTransaction();
             for (String fileID : fileIDlist) {
 
-                db.execSQL(sql, new Object[]{columnValue, fileID});
+                db.execSQL(sql, new Object[]{columnValue, fileID, user_id});
             }
             db.setTransactionSuccessful();
         } catch (Exception e) {
