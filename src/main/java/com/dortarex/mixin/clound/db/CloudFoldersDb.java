@@ -103,8 +103,8 @@ public class CloudFoldersDb {
 	}
 
 	/**
-	 * Walks child folders depth-first by Pid. The Folder_Id row of Lid is deleted in the branch
-	 * where no child folder is found.
+	 * Walks child folders depth-first by Pid. The Folder_Id row of Lid is deleted after its child
+	 * folders.
 	 */
 	public void deleteRecursive(String Lid, long user_id) {
 
@@ -125,9 +125,8 @@ public class CloudFoldersDb {
 					deleteRecursive(lid, user_id);
 
 				} while (cursor.moveToNext());
-			} else {
-				db.delete(table, "Folder_Id = ?", new String[] { Lid });
 			}
+			db.delete(table, "Folder_Id = ?", new String[] { Lid });
 
 			// 如果有文件也删除掉
 			// 1、在本地删除掉
@@ -159,9 +158,11 @@ public class CloudFoldersDb {
 
 					String path = cursor.getString(cursor
 							.getColumnIndex("LocalPath"));
-					File file = new File(path);
-					if (file.exists()) {
-						file.delete();
+					if (path != null) {
+						File file = new File(path);
+						if (file.exists()) {
+							file.delete();
+						}
 					}
 
 				} while (cursor.moveToNext());
