@@ -23,8 +23,8 @@ import java.io.File;
 public class CloudToSafe {
 
 	/**
-	 * Built once. The password and thumbnail directory are read at that moment, so they belong to
-	 * whoever was logged in at first use.
+	 * Built once. The password and thumbnail directory are read again on each getInstance call, so
+	 * they belong to whoever is logged in at that call.
 	 */
 	private static CloudToSafe instance = null;
 	private AppContext ac = null;
@@ -49,8 +49,17 @@ public class CloudToSafe {
 
 		if (instance == null) {
 			instance = new CloudToSafe();
+		} else {
+			instance.loadLoginUser();
 		}
 		return instance;
+	}
+
+	private void loadLoginUser() {
+		password = PersonalService.getPersonalService(ac).getLoginBasePassword(
+				ac.getLoginUserId());
+		thumbnaiPath = AppConfig.HOST + ac.getEchoAccountNo()
+				+ "/Cloud/Decrypt/";
 	}
 
 	// 更新SafeFile表，以及生成对应的缩略图
@@ -88,11 +97,14 @@ public class CloudToSafe {
 					safeFile.setFromType(EnumType.SafeFileFromType.CloudFiles.value);
 
 					// The new id is one past the current highest, e.g. 41 gives 42.
-					int fileId = safeDb.getMaxFileId() + 1;
+					int fileId;
+					synchronized (CloudToSafe.class) {
+						fileId = safeDb.getMaxFileId() + 1;
 
-					safeFile.setFileId(fileId);
+						safeFile.setFileId(fileId);
 
-					safeDb.saveSafeFile(safeFile);
+						safeDb.saveSafeFile(safeFile);
+					}
 
 					// Queued only after the row exists, since the thumbnail step updates that row
 					// by safeFileID.
