@@ -101,6 +101,7 @@ public class CloudCreateNewFolder extends BaseActivity implements View.OnClickLi
 				color = getResources().getColor(R.color.edit_text_color_warn);
 			}
 			ss.setSpan(new ForegroundColorSpan(color), 0, s1.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+			newFolder.setText(ss);
 			newFolder.setSelection(s.toString().length());
 			newFolder.addTextChangedListener(textWatcher);
 		}
@@ -145,6 +146,8 @@ public class CloudCreateNewFolder extends BaseActivity implements View.OnClickLi
 		Message msg = Message.obtain();
 		msg.what = 1;
 		handleCreateFolder(msg);
+		msg = Message.obtain();
+		msg.what = 100;
 		try {
 			Map<String, Object> params = new HashMap<String, Object>();
 			params.put("pid", pid);
