@@ -576,6 +576,7 @@ public class CloudDownloadListActivity extends BaseActivity implements
 			IntentFilter filter = new IntentFilter();
 			filter.addAction("com.dortarex.mixin.cloud.download_progress");
 			filter.addAction("com.dortarex.mixin.cloud.download_complete");
+			filter.addAction("com.dortarex.mixin.cloud.delete");
 			registerReceiver(receiver, filter);
 		}
 	}
