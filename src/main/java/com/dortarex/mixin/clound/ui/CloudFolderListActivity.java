@@ -155,6 +155,7 @@ public class CloudFolderListActivity extends BaseActivity implements CustomListV
 
 	Runnable GetFolderListRunnable;
 	public void getRemoteFolderList(){
+		final long requestPid = iPid;
 		GetFolderListRunnable = new Runnable() {
 			public void run() {
 				// Refresh is disabled until the fetch ends, so onRefresh cannot start a second
@@ -172,7 +173,7 @@ public class CloudFolderListActivity extends BaseActivity implements CustomListV
 				try {
 
 					Map<String, Object> Params = new HashMap<String, Object>();
-                    Params.put("pid", iPid);
+                    Params.put("pid", requestPid);
 					Params.put("type", EnumType.CloundFolderFile.Folder.value);
 
 					cloudBeanList = BusinessClient.getBusinessClient().getCloundDataList(ac, Params);
@@ -184,8 +185,8 @@ public class CloudFolderListActivity extends BaseActivity implements CustomListV
 							msg2.what = 99;
                             // The requested pid travels with the message so the handler can tell
                             // whether the user has moved to another folder since the fetch began.
-                            msg2.obj = iPid;
-                            cfd.saveCloudList(cloudBeanList.getCloundBeanList(),iPid);
+                            msg2.obj = requestPid;
+                            cfd.saveCloudList(cloudBeanList.getCloundBeanList(),requestPid);
 
 						}else{
 							msg2.what = 100;    //服务器返回结果，异常情况
@@ -220,6 +221,9 @@ public class CloudFolderListActivity extends BaseActivity implements CustomListV
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        if (mContext == this) {
+            mContext = null;
+        }
     }
 
 	@Override
@@ -265,7 +269,8 @@ public class CloudFolderListActivity extends BaseActivity implements CustomListV
             CloudBaseInfo cbi = cfd.getFiles((int)iPid);
             if(cbi != null && !"0".equals(cbi.getPid())){
                 iPid = Long.parseLong(cbi.getPid());
-                folderName = cbi.getName();
+                CloudBaseInfo parentInfo = cfd.getFiles((int)iPid);
+                folderName = parentInfo != null ? parentInfo.getName() : "";
             }else{
                 iPid = 0;
                 folderName = mContext.getString(R.string.clound_folder_root_directory);
@@ -320,12 +325,15 @@ public class CloudFolderListActivity extends BaseActivity implements CustomListV
 				if(mDialog != null) {
 					mDialog.dismiss();
 				}
+				mListView.onRefreshComplete();
 
 			}else if(msg.what == -1){
 				ac.setLockScreenSwitch(EnumType.SwitchStatus.OPEN.value);
 				if(mDialog != null) {
 					mDialog.dismiss();
 				}
+				mListView.onRefreshComplete();
+				((AppException) msg.obj).makeToast(CloudFolderListActivity.this);
 			}
 		}
 	};
