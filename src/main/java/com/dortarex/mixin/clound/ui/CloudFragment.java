@@ -537,6 +537,7 @@ public class CloudFragment extends BaseFragment implements OnClickListener,
 			break;
 		case R.id.tv_cloud_frag_option:
 			//点击移动，到下一个界面去选择文件夹,从云盘界面出发，移动多个文件
+			final List<CloudBaseInfo> folderSnapshot = new ArrayList<CloudBaseInfo>(folderList);
 			ThreadPoolManager.setThreadToCachePool(new Runnable() {
 				@Override
 				public void run() {
@@ -554,7 +555,7 @@ public class CloudFragment extends BaseFragment implements OnClickListener,
 						}
 					}
 					if (fileIDlist.size() > 0) {
-						for (CloudBaseInfo info : folderList) {
+						for (CloudBaseInfo info : folderSnapshot) {
 							if (fileIDlist.contains(info.getFileID() + "")) {
 								// If any selected item has type 1, isMix is set. The flag only
 								// changes which options CloudPopupWindow offers.
@@ -883,6 +884,9 @@ public class CloudFragment extends BaseFragment implements OnClickListener,
 			case STOP_DOWNLOAD_ROGRESS:
 				ac.setLockScreenSwitch(EnumType.SwitchStatus.OPEN.value);
 				updateList();
+				if (msg.obj instanceof String && !TextUtils.isEmpty((String) msg.obj) && CloudFragment.this.isAdded()) {
+					ToastShow.makeText(mContext, R.drawable.delete_seach, (String) msg.obj, Toast.LENGTH_SHORT).show();
+				}
 				//隐藏刷新框，从后台服务器上下拉刷新
 
 				if(mDialog != null && mDialog.isShowing()
@@ -1127,6 +1131,12 @@ public class CloudFragment extends BaseFragment implements OnClickListener,
 			case -1:
 				// 有异常，关闭加载框
 				ac.setLockScreenSwitch(EnumType.SwitchStatus.OPEN.value);
+				if (msg.obj instanceof AppException && CloudFragment.this.isAdded()) {
+					mListView.onRefreshComplete();
+					mListView.setCanRefresh(!isEdit);
+					ToastShow.makeText(mContext, R.drawable.delete_seach,
+							getString(R.string.download_network_error), Toast.LENGTH_SHORT).show();
+				}
 
 				//隐藏刷新框，从后台服务器上下拉刷新
 				if(mDialog != null && mDialog.isShowing()
@@ -1806,7 +1816,7 @@ public class CloudFragment extends BaseFragment implements OnClickListener,
 									info.setRandom_key("");
 									info.setTime(fileID);
 									info.setName(fileName);
-									info.setFileType(EnumType.SafeFileType.PICTURE.value);
+									info.setFileType(fileType);
 									cdlupload.saveFile(info);
 
 									filePathList.put(fileID, path);
