@@ -180,6 +180,12 @@ public class CloudListActivity extends BaseActivity implements
 				switch (msg.what) {
 				case -1: {
 					ac.setLockScreenSwitch(EnumType.SwitchStatus.OPEN.value);
+					if (msg.obj instanceof AppException) {
+						mListView.onRefreshComplete();
+						mListView.setCanRefresh(!isEdit);
+						ToastShow.makeText(ac, R.drawable.delete_seach,
+								getString(R.string.download_network_error), 0).show();
+					}
 					if (mDialog != null) {
 						mDialog.dismiss();
 						mDialog = null;
@@ -201,6 +207,9 @@ public class CloudListActivity extends BaseActivity implements
 				case 100: {
 					ac.setLockScreenSwitch(EnumType.SwitchStatus.OPEN.value);
 					updateList();
+					if (msg.obj instanceof String && !TextUtils.isEmpty((String) msg.obj)) {
+						ToastShow.makeText(ac, R.drawable.delete_seach, (String) msg.obj, 0).show();
+					}
 					if (mDialog != null) {
 						mDialog.dismiss();
 						mDialog = null;
@@ -748,7 +757,8 @@ public class CloudListActivity extends BaseActivity implements
 			CloudBaseInfo info = cfd.getFiles((int) iPid);
 			if (info != null && !"0".equals(info.getPid())) {
 				iPid = Long.parseLong(info.getPid());
-				folderName = info.getName();
+				CloudBaseInfo parentInfo = cfd.getFiles((int) iPid);
+				folderName = parentInfo != null ? parentInfo.getName() : "";
 				initData();
 			} else {
 				Intent data = new Intent();
@@ -811,6 +821,7 @@ public class CloudListActivity extends BaseActivity implements
 			// The checked IDs are collected on a pool thread. Results reach the screen only
 			// through handler messages: the batch menu when at least one item is checked,
 			// otherwise a toast.
+			final List<CloudBaseInfo> listSnapshot = new ArrayList<CloudBaseInfo>(folderList);
 			ThreadPoolManager.setThreadToCachePool(new Runnable() {
 				@Override
 				public void run() {
@@ -824,7 +835,7 @@ public class CloudListActivity extends BaseActivity implements
 						}
 					}
 					if (fileIDlist.size() > 0) {
-						for (CloudBaseInfo info : folderList) {
+						for (CloudBaseInfo info : listSnapshot) {
 							if (fileIDlist.contains(info.getFileID() + "")
 									&& info.getType() == 1L) {
 								isMix = true;
@@ -1033,17 +1044,18 @@ public class CloudListActivity extends BaseActivity implements
 	}
 
 	public void getRemoteFolderList() {
+		final long pid = iPid;
 		ThreadPoolManager.setThreadToCachePool(new Runnable() {
 			@Override
 			public void run() {
-				// Pull-to-refresh stays off until updateList runs, which happens only on result 99
-				// or 100. Code -1 only dismisses the dialog.
+				// Pull-to-refresh stays off until updateList runs on result 99 or 100, or code -1
+				// carrying an exception re-enables it.
 				mListView.setCanRefresh(false);
 				handler.sendEmptyMessage(1);
 				Message msg1 = handler.obtainMessage();
 				try {
 					Map<String, Object> Params = new HashMap<String, Object>();
-					Params.put("pid", iPid);
+					Params.put("pid", pid);
 					Params.put("type", EnumType.CloundFolderFile.FolderAndFile.value);
 					CloudBeanList cloundBeanList = BusinessClient
 							.getBusinessClient().getCloundDataList(ac, Params);
@@ -1053,7 +1065,7 @@ public class CloudListActivity extends BaseActivity implements
 						// rebuilds the view from that table through updateList.
 						if (key.equals("0")) {
 							msg1.what = 99;
-							cfd.saveCloudList(cloundBeanList.getCloundBeanList(), iPid);
+							cfd.saveCloudList(cloundBeanList.getCloundBeanList(), pid);
 							getImageFiles(cloundBeanList.getCloundBeanList());
 						} else {
 							msg1.what = 100;
@@ -1466,7 +1478,8 @@ public class CloudListActivity extends BaseActivity implements
 			CloudBaseInfo info = cfd.getFiles((int) iPid);
 			if (info != null && !"0".equals(info.getPid())) {
 				iPid = Long.parseLong(info.getPid());
-				folderName = info.getName();
+				CloudBaseInfo parentInfo = cfd.getFiles((int) iPid);
+				folderName = parentInfo != null ? parentInfo.getName() : "";
 				initData();
 			} else {
 				Intent data = new Intent();
