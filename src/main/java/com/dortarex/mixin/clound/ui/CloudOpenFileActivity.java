@@ -339,10 +339,9 @@ public class CloudOpenFileActivity extends BaseActivity implements View.OnClickL
             final Intent progressbroadcase = new Intent();
             progressbroadcase.setAction("com.dortarex.mixin.cloud.download_progress");
 
-            // This local shadows the field down, so the field keeps the value read in netMethod. A
-            // later icon tap on this screen still sees null here and goes through imageBtnClick,
-            // whose getDownload check then reports the file as already queued.
-            DownloadFile down = new DownloadFile(fileUrl, fileID, info.getName(), new DownloadFile.IDownloadFile() {
+            // The new download is kept in the field down, so a later icon tap on this screen
+            // toggles between pause and start.
+            down = new DownloadFile(fileUrl, fileID, info.getName(), new DownloadFile.IDownloadFile() {
 
                 @Override
                 public void setProgress(int progress, String text) {
