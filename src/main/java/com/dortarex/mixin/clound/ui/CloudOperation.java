@@ -616,9 +616,10 @@ public class CloudOperation {
             if (newfile.exists()) {
                 return "0";
             } else {
-                // The boolean returned by renameTo is not checked; the new path is returned
-                // regardless.
-                oldfile.renameTo(newfile);
+                // The new path is returned only when renameTo succeeds; otherwise "-1".
+                if (!oldfile.renameTo(newfile)) {
+                    return "-1";
+                }
                 return newfile.getAbsolutePath();
             }
 
