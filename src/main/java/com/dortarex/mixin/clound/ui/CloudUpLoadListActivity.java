@@ -461,15 +461,18 @@ public class CloudUpLoadListActivity extends BaseActivity implements
 	 */
 	private void startUplaod(){
 		if (uploadList != null && uploadList.size() > 0) {
+			boolean needSpace = false;
 			for (CloudDownlistInfo cdl : uploadList) {
 				HttpUploadedFile hpf = UpDownloadManager.getUpload(""
 						+ cdl.getFileID());
 				if (hpf != null && !hpf.getStatus()) {
 					hpf.start();
-				}else{
-					getCloudSpace();
-					break;
+				}else if (hpf == null){
+					needSpace = true;
 				}
+			}
+			if (needSpace) {
+				getCloudSpace();
 			}
 		}
 	}
