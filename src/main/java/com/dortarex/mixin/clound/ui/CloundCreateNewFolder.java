@@ -124,10 +124,12 @@ public class CloundCreateNewFolder extends BaseActivity implements
 	public void overCreateFolder(long folderPid, String folderName) {
 
 		// Codes: 1 shows progress, 99 success, 100 server error, -1 request exception.
-		Message msg = Message.obtain();
+		Message progressMsg = Message.obtain();
+		progressMsg.what = 1;
+		handleCreateFolder(progressMsg);
 
-		msg.what = 1;
-		handleCreateFolder(msg);
+		Message msg = Message.obtain();
+		msg.what = 100;
 
 		try {
 
@@ -259,6 +261,7 @@ public class CloundCreateNewFolder extends BaseActivity implements
 			ss.setSpan(new ForegroundColorSpan(color), 0, str.length(),
 					Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
+			newFolder.setText(ss);
 			newFolder.setSelection(s.toString().length());
 			newFolder.addTextChangedListener(this);
 
