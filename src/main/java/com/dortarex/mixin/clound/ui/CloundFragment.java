@@ -458,6 +458,7 @@ public class CloundFragment extends Fragment implements View.OnClickListener, Ma
 			btnChoseAll();
 			break;
 		case R.id.tv_cloud_frag_option:
+			final List<CloudBaseInfo> folderSnapshot = new ArrayList<CloudBaseInfo>(folderList);
 			ThreadPoolManager.setThreadToCachePool(new Runnable() {
 
 				@Override
@@ -473,7 +474,7 @@ public class CloundFragment extends Fragment implements View.OnClickListener, Ma
 						}
 					}
 					if (fileIDlist.size() > 0) {
-						for(CloudBaseInfo info : folderList){
+						for(CloudBaseInfo info : folderSnapshot){
 							// Any folder in the selection (type 1) makes isMix true. The option
 							// popup then restricts what can be done to the whole selection.
 							if (fileIDlist.contains(""+info.getFileID()) && info.getType() == 1) {//选中项中含有该类型时，移动只能单个操作
@@ -584,7 +585,7 @@ public class CloundFragment extends Fragment implements View.OnClickListener, Ma
 	 * 清除搜索条
 	 */
 	private void clear_inputSearch() {
-		if (!TextUtils.isEmpty(search_Content)) {
+		if (!TextUtils.isEmpty(search_input.getText())) {
 			search_input.setText("");
 			getLocalFolderList();
 		}
@@ -1017,6 +1018,9 @@ public class CloundFragment extends Fragment implements View.OnClickListener, Ma
 			case 100://服务端返回错误
 				ac.setLockScreenSwitch(EnumType.SwitchStatus.OPEN.value);
 				updateList();
+				if (msg.obj instanceof String && !TextUtils.isEmpty((String) msg.obj) && isAdded()) {
+					ToastShow.makeText(mContext, R.drawable.delete_seach, (String) msg.obj, Toast.LENGTH_SHORT).show();
+				}
 				if (mDialog != null && mDialog.isShowing() && isAdded()) {
 					mDialog.dismiss();
 					mDialog = null;
@@ -1024,6 +1028,12 @@ public class CloundFragment extends Fragment implements View.OnClickListener, Ma
 				break;
 			case -1://服务器端获取列表出错
 				ac.setLockScreenSwitch(EnumType.SwitchStatus.OPEN.value);
+				if (msg.obj instanceof AppException && isAdded()) {
+					mListView.onRefreshComplete();
+					mListView.setCanRefresh(!isEdit);
+					ToastShow.makeText(mContext, R.drawable.delete_seach,
+							getString(R.string.download_network_error), Toast.LENGTH_SHORT).show();
+				}
 				if (mDialog != null && mDialog.isShowing() && isAdded()) {
 					mDialog.dismiss();
 					mDialog = null;
@@ -1548,6 +1558,9 @@ public class CloundFragment extends Fragment implements View.OnClickListener, Ma
 									// as the row time. filePathList and list are keyed by it to
 									// tie the queue rows to their source paths.
 									long fileID = System.currentTimeMillis();
+									while (filePathList.containsKey(fileID)) {
+										fileID++;
+									}
 									final CloudDownlistInfo info = new CloudDownlistInfo();
 									info.setPid(iPid);
 									info.setFileID(fileID);
@@ -1556,7 +1569,7 @@ public class CloundFragment extends Fragment implements View.OnClickListener, Ma
 									info.setRandom_key("");
 									info.setTime(fileID);
 									info.setName(fileName);
-									info.setFileType(EnumType.SafeFileType.PICTURE.value);
+									info.setFileType(fileType);
 									cdlupload.saveFile(info);
 									filePathList.put(fileID, path);
 									list.add(fileID+"");
