@@ -155,8 +155,7 @@ public class SafeFriendAdapter extends BaseAdapter {
         viewHolder.friendTimeTv.setText(friendTime);
         viewHolder.friendSizeTv.setText(friendSize);
 
-        if (downList.getThumbPath() == null && "".equals(downList.getThumbPath())
-                && downList.getThumbPath().length() <= 0) {
+        if (TextUtils.isEmpty(downList.getThumbPath())) {
             viewHolder.friendIv.setImageResource(ImageTypeIcon.getFileTypeImage(downList.getFileType()));
 
         } else {
@@ -348,7 +347,7 @@ public class SafeFriendAdapter extends BaseAdapter {
                 holder.friendTimeTv.setText(fileCreateTime);
                 holder.friendSizeTv.setText(fileSize);
 
-                if (info.getThumbPath() == null && "".equals(info.getThumbPath()) && info.getThumbPath().length() <= 0) {
+                if (TextUtils.isEmpty(info.getThumbPath())) {
                     holder.friendIv.setImageResource(ImageTypeIcon.getFileTypeImage(info.getFileType()));
 
                 } else {
