@@ -32,7 +32,7 @@ public class ArratUniqList<E> extends ArrayList<E>
 			// 去重
 			Collection temps = new ArrayList<E>();
 			for(Object refer: c){
-				if(!valSet.contains(refer)) temps.add(refer);
+				if(!valSet.contains(refer) && !temps.contains(refer)) temps.add(refer);
 			}
 			if(temps.size()>0) {
 				valSet.addAll(temps);
