@@ -235,12 +235,11 @@ public class FriendCircleFile extends Base{
     }
 
     public void setDownLoadState(int downLoadState) {
-        this.downLoadState = downLoadState;
-        // The raw value is stored before clamping, so out-of-range input leaves downLoadState and
-        // state out of step. For example, -1 is stored as -1 but selects values()[0].
+        // Out-of-range input is clamped first. For example, -1 selects values()[0].
         if(downLoadState < 0 || downLoadState > EnumType.FileControlStatus.RUNNING.ordinal()) downLoadState = 0;
-        // Maps by ordinal, not by the enum's value field that setState stores.
+        // Maps by ordinal, then stores the enum's value field as setState does, so both stay in step.
         this.state = EnumType.FileControlStatus.values()[downLoadState];
+        this.downLoadState = this.state.value;
     }
 
     public long getFileID() {
