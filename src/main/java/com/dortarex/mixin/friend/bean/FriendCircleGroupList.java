@@ -97,9 +97,9 @@ public class FriendCircleGroupList extends Base {
         if (StringUtils.isNotEmpty(data)) {
             List<Object> dataList = JsonUtil.json2List(data);
             StringBuffer sb = new StringBuffer();
-            // When the array result is null or empty, data is parsed as a single group object
+            // When the array result is null, data is parsed as a single group object
             // instead.
-            if(dataList != null && dataList.size() > 0) {
+            if(dataList != null) {
                 for (Object obj : dataList) {
                     FriendCircleGroup friendCircle = jsonToBeanSingle(JsonUtil.object2Json(obj));
                     // Entries that yield null are skipped and add no id.
