@@ -217,6 +217,8 @@ public class UDPMessageBeanList extends Base {
                         } catch (IOException e) {
                             e.printStackTrace();
                         }
+                    } else {
+                        reader.skipValue();
                     }
                 }
             } catch (IOException e) {
@@ -278,6 +280,8 @@ public class UDPMessageBeanList extends Base {
                         } catch (IOException e) {
                             e.printStackTrace();
                         }
+                    } else {
+                        reader.skipValue();
                     }
                 }
             } catch (IOException e) {
@@ -335,6 +339,8 @@ public class UDPMessageBeanList extends Base {
                         } catch (IOException e) {
                             e.printStackTrace();
                         }
+                    } else {
+                        reader.skipValue();
                     }
                 }
             } catch (IOException e) {
@@ -461,6 +467,8 @@ public class UDPMessageBeanList extends Base {
                         } catch (IOException e) {
                             e.printStackTrace();
                         }
+                    } else {
+                        reader.skipValue();
                     }
                 }
             } catch (IOException e) {
@@ -518,6 +526,8 @@ public class UDPMessageBeanList extends Base {
                         } catch (IOException e) {
                             e.printStackTrace();
                         }
+                    } else {
+                        reader.skipValue();
                     }
                 }
             } catch (IOException e) {
@@ -635,6 +645,8 @@ public class UDPMessageBeanList extends Base {
                         } catch (IOException e) {
                             e.printStackTrace();
                         }
+                    } else {
+                        reader.skipValue();
                     }
                 }
             } catch (IOException e) {
