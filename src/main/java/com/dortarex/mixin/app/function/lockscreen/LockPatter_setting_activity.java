@@ -347,9 +347,8 @@ public class LockPatter_setting_activity extends BaseActivity implements
 	{
 		Intent intent = new Intent(this, GuestLockScreen_.class);
 		intent.putExtra("first", true);
-		startActivity(intent);
-		
 		intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+		startActivity(intent);
 		
 		this.finish();
 	}
