@@ -343,14 +343,14 @@ public class LockPatter_unlock_activity extends BaseModelActivity implements Loc
 				markName = intent.getExtras().getString("markName");
 			}
 			if(intent.hasExtra("friendId")){
-				friendId = (int)intent.getExtras().getLong("friendId");
+				friendId = intent.getExtras().getLong("friendId");
 			}
 		}else if(chatType == EnumType.CHATTYPE.GROUP.value){//group进入
 			if(intent.hasExtra("groupName")){
 				markName = intent.getExtras().getString("groupName");
 			}
 			if(intent.hasExtra("groupId")){
-				friendId = (int)intent.getExtras().getLong("groupId");
+				friendId = intent.getExtras().getLong("groupId");
 			}
 		}else if(chatType == EnumType.CHATTYPE.NOTICE.value){//notice进入
 			if(intent.hasExtra("notice")){
@@ -451,8 +451,8 @@ public class LockPatter_unlock_activity extends BaseModelActivity implements Loc
 		Intent intent=new Intent(this, GuestLockScreen_.class);
 		intent.putExtra("first",true);
 		intent.putExtra("again",true);
-		startActivity(intent);
 		intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK|Intent.FLAG_ACTIVITY_NEW_TASK);
+		startActivity(intent);
 	}
 	
 	/**
