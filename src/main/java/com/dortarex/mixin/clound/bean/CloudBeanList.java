@@ -35,7 +35,7 @@ public class CloudBeanList extends Base
 		String result = AppClient.convertStream2String(ac, inputStream);
 		CloudBeanList cloudBeanList = new CloudBeanList();
 		Map<?, ?> resultMap = JsonUtil.json2Map(result);
-		if (resultMap != null)
+		if (resultMap != null && resultMap.get("errCode") != null)
 		{
 			String code = (String) resultMap.get("errCode");
 			if (code.equals("0"))
@@ -63,7 +63,7 @@ public class CloudBeanList extends Base
 		String result1 = BeanUtil.checkResult(ac, result);
 		CloudBeanList cloudBeanList = new CloudBeanList();
 		Map<?, ?> resultMap = JsonUtil.json2Map(result1);
-		if (resultMap != null)
+		if (resultMap != null && resultMap.get("errCode") != null)
 		{
 			String code = (String) resultMap.get("errCode");
 			if (code.equals("0"))
