@@ -759,12 +759,12 @@ public class FriendFileDownloads implements ItemViewFriendCircleDownload.OnFileD
 						.getApplicationContext())) {
 					ConnectivityManager mConnectivity = (ConnectivityManager) context
 							.getSystemService(Context.CONNECTIVITY_SERVICE);
-					NetworkInfo.State wifi = mConnectivity.getNetworkInfo(
-							ConnectivityManager.TYPE_WIFI).getState();
+					NetworkInfo wifiInfo = mConnectivity.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
+					NetworkInfo.State wifi = wifiInfo == null ? null : wifiInfo.getState();
 					// Only a mobile connection without Wi-Fi triggers the prompt.
 					if (NetworkInfo.State.CONNECTED != wifi) {
-						NetworkInfo.State mobile = mConnectivity.getNetworkInfo(
-								ConnectivityManager.TYPE_MOBILE).getState();
+						NetworkInfo mobileInfo = mConnectivity.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
+						NetworkInfo.State mobile = mobileInfo == null ? null : mobileInfo.getState();
 						if (NetworkInfo.State.CONNECTED == mobile) {
 							// netFlag shows the mobile-network dialog once. It is set before the
 							// list check, so an empty list also suppresses later dialogs until a
