@@ -148,6 +148,9 @@ public class FriendCircleActivity extends BaseActivity implements AdapterView.On
     protected void onDestroy() {
         super.onDestroy();
         unregisterReceiver(groupReceiver);
+        if (mWindowManager != null && mDialogText != null) {
+            mWindowManager.removeView(mDialogText);
+        }
     }
 
     private void initReceiver(){
