@@ -387,6 +387,9 @@ public class FriendCircleAddNew extends BaseActivity implements View.OnClickList
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        if (mWindowManager != null && mDialogText != null) {
+            mWindowManager.removeView(mDialogText);
+        }
     }
 
     /**
