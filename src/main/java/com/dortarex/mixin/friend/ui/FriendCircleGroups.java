@@ -1152,6 +1152,9 @@ public class FriendCircleGroups extends BaseActivity implements AdapterView.OnIt
 			mDialog.dismiss();
 			mDialog = null;
 		}
+		if (mWindowManager != null && mDialogText != null) {
+			mWindowManager.removeView(mDialogText);
+		}
 	}
 
 	// 判断：发送的文件自身大小是否是在可上传的文件大小范围内，如果超过则提示用户'超限'。
