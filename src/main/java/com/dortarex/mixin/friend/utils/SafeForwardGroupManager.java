@@ -407,7 +407,6 @@ public class SafeForwardGroupManager {
                                 updateMessages.remove(sendMessageBean.getClientMsgId());
                             }
                         } else {
-                            updateInterface(FINISH, sendMessageBean);
                             MessageService.getMessageService(ac).saveGroupMessage(sendMessageBean, EnumType.SaveType.SEND_MESSAGE.value);
                             updateInterface(FINISH, sendMessageBean);
                             update(sendMessageBean);
