@@ -673,8 +673,6 @@ public class SafeForwardManager extends BaseActivity {
 						// One attempt per task; the loop never retries after an upload.
 						break;
 					} else {
-						// 通知发送完成
-						updateInterface(FINISH, sendMessageBean);
 						//将发送状态的数据写进数据库
 						MessageService.getMessageService(ac).saveMessageBean(sendMessageBean, EnumType.SaveType.SEND_MESSAGE.value);
 						// 通知发送完成
