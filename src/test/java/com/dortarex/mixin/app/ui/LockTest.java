@@ -11,9 +11,12 @@ import com.dortarex.mixin.app.AppTestBase;
 import com.dortarex.mixin.app.Peer;
 import com.dortarex.mixin.app.R;
 import com.dortarex.mixin.app.bean.Contact;
+import com.dortarex.mixin.app.bean.MessageBean;
 import com.dortarex.mixin.app.config.EnumType;
 import com.dortarex.mixin.app.config.UIHelper;
 import com.dortarex.mixin.app.db.LockScreenTimeDb;
+import com.dortarex.mixin.app.db.MessageDb;
+import com.dortarex.mixin.app.service.MessageService;
 import com.dortarex.mixin.app.service.PersonalService;
 import com.dortarex.mixin.app.ui.message.MessageDetails_;
 import com.dortarex.mixin.app.ui.setting.LockScreenSetting_;
@@ -23,6 +26,7 @@ import com.dortarex.mixin.app.ui.user.Register_;
 import com.dortarex.mixin.app.ui.user.SetDisguisePassword_;
 import com.dortarex.mixin.app.ui.user.UpdatePassword_;
 import com.dortarex.mixin.app.util.Md5Util;
+import com.dortarex.mixin.app.util.aes.AESFileUtils;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -225,6 +229,35 @@ public class LockTest extends AppTestBase {
 		LockScreen_ lock = open(LockScreen_.class);
 		unlockWith(lock, "newpass456");
 		assertTrue(lock.isFinishing());
+	}
+
+	/** J8: a message stored without a readable key does not leave the others under the old password. */
+	@Test
+	public void changingThePasswordRekeysTheMessagesAfterAnUnreadableOne() throws Exception {
+		signUp("lockj8keys", "secret123");
+		long me = ac.getLoginUserId();
+		MessageDb messages = new MessageDb(ac);
+		String old = PersonalService.getPersonalService(ac).getLoginBasePassword(me);
+		// "m1" comes first in the key map; a received message that failed to decrypt has no key
+		messages.saveMessage(message("m1", me, null), EnumType.SaveType.RECEIVE_MESSAGE.value);
+		messages.saveMessage(message("m2", me, AESFileUtils.encryptText("key2key2key2key2", old)),
+				EnumType.SaveType.RECEIVE_MESSAGE.value);
+		MessageService.getMessageService(ac).updateMessageRandomKey(me, Md5Util.MD5("newpass456"));
+		assertEquals("key2key2key2key2", AESFileUtils.decryptText(messages.getAllMessageRandKey(me).get("m2"),
+				Md5Util.MD5("newpass456")));
+	}
+
+	private static MessageBean message(String id, long me, String key) {
+		MessageBean bean = new MessageBean();
+		bean.setClientMsgId(id);
+		bean.setUserId(me);
+		bean.setFriendId(me + 1);
+		bean.setFromId(me + 1);
+		bean.setChatId(me + "_" + (me + 1));
+		bean.setMessageType(EnumType.MessageType.TEXT.value);
+		bean.setContent("hello");
+		bean.setRandomKey(key);
+		return bean;
 	}
 
 	// ------------------------------------------------------------------ helpers

@@ -1,19 +1,33 @@
 package com.dortarex.mixin.clound.ui;
 
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.dortarex.mixin.app.AppConfig;
 import com.dortarex.mixin.app.R;
 import com.dortarex.mixin.app.db.SafeDb;
+import com.dortarex.mixin.app.ui.setting.Setting;
+import com.dortarex.mixin.app.ui.user.Login_;
 import com.dortarex.mixin.app.util.JsonUtil;
 import com.dortarex.mixin.app.util.Md5Util;
 import com.dortarex.mixin.clound.Util.UpDownloadManager;
+import com.dortarex.mixin.clound.Widge.CustomListView;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowConnectivityManager;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.IOException;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -131,6 +145,78 @@ public class CloudDriveRulesTest extends CloudDriveTestBase {
 		assertTrue(new SafeDb(ac).getSafeFiles(ac.getLoginUserId()).isEmpty());
 	}
 
+	/** On a phone with no mobile network and Wi-Fi off, a file still opens on its own screen. */
+	@Test
+	public void aFileOpensWithNoMobileNetworkAndWifiOff() throws Exception {
+		openDrive("cloudnonet1", "secret12");
+		upload(file("notes.txt", "hello notes".getBytes()));
+		waitForRow("notes.txt");
+		ShadowConnectivityManager net = shadowOf((ConnectivityManager) ac.getSystemService(Context.CONNECTIVITY_SERVICE));
+		net.setNetworkInfo(ConnectivityManager.TYPE_MOBILE, null);
+		net.setNetworkInfo(ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED,
+				ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.DISCONNECTED));
+
+		tapRow(drive.mListView, "notes.txt");
+		CloudOpenFileActivity open = next(main, CloudOpenFileActivity.class);
+		assertEquals("," + open.getString(R.string.cloud_file_open_click_icon_download),
+				((TextView) open.findViewById(R.id.tv_hint_wran)).getText().toString());
+	}
+
+	/** A download cut off early leaves a short temporary file; the next download resumes from it. */
+	@Test
+	public void downloadResumesFromAShortPartialFile() throws Exception {
+		openDrive("cloudpart1", "secret12");
+		upload(file("lake.jpg", "lake-bytes-1234567890".getBytes()));
+		waitForRow("lake.jpg");
+		File dir = new File(AppConfig.HOST + ac.getEchoAccountNo() + "/Cloud/CloudFile/");
+		dir.mkdirs();
+		Files.write(new File(dir, "lake.jpg.tmp").toPath(), "lake".getBytes());
+
+		act("lake.jpg", R.id.item_download_owncloud);
+		confirm();
+		final SafeDb safe = new SafeDb(ac);
+		waitFor("the download to end", () -> safe.getSafeFiles(ac.getLoginUserId()).size() == 1
+				|| ac.getString(R.string.download_network_error).equals(toast()));
+		assertEquals(1, safe.getSafeFiles(ac.getLoginUserId()).size());
+		assertTrue(new File(safe.getSafeFiles(ac.getLoginUserId()).get(0).getLargePath()).length() > "lake-bytes-1234567890".length());
+	}
+
+	/** After a switch of account, the Safe copy of a picture gets its thumbnail in the new user's folder. */
+	@Test
+	public void safeCopyAfterSwitchingAccount() throws Exception {
+		openDrive("cloudswitch1", "secret12");
+		upload(picture("beach.jpg"));
+		waitForRow("beach.jpg");
+		act("beach.jpg", R.id.item_download_owncloud);
+		confirm();
+		final SafeDb safe = new SafeDb(ac);
+		waitFor("the first Safe copy", () -> safe.getSafeFiles(ac.getLoginUserId()).size() == 1);
+		settle();
+		Setting setting = open(Setting.class);
+		tap(setting, R.id.fl_setting_login_out);
+		next(setting, Login_.class);
+
+		openDrive("cloudswitch2", "secret34");
+		upload(picture("hills.jpg"));
+		waitForRow("hills.jpg");
+		act("hills.jpg", R.id.item_download_owncloud);
+		confirm();
+		waitFor("the second Safe copy", () -> safe.getSafeFiles(ac.getLoginUserId()).size() == 1);
+		settle();
+		String thumb = safe.getSafeFiles(ac.getLoginUserId()).get(0).getThumbPath();
+		assertNotNull(thumb);
+		assertTrue(thumb, thumb.startsWith(AppConfig.HOST + ac.getEchoAccountNo() + "/Cloud/Decrypt/"));
+		assertTrue(new File(thumb).exists());
+	}
+
+	private File picture(String name) throws Exception {
+		Bitmap bitmap = Bitmap.createBitmap(320, 240, Bitmap.Config.ARGB_8888);
+		bitmap.eraseColor(Color.BLUE);
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
+		return file(name, out.toByteArray());
+	}
+
 	/**
 	 * Renaming to a name the folder already has asks again, an empty name is refused, and moving a
 	 * file into the folder it is in is refused; the server is left as it was.
@@ -160,6 +246,60 @@ public class CloudDriveRulesTest extends CloudDriveTestBase {
 		idle(100);
 		assertEquals(ac.getString(R.string.cloud_remove_file_choose_self_parent_folder), ShadowToast.getTextOfLatestToast());
 		assertEquals(0.0, ((Number) item("cloudclash1", "beach.jpg").get("pid")).doubleValue(), 0);
+	}
+
+	/** A folder's reload that fails while the server is out of reach says so and can be pulled again. */
+	@Test
+	public void failedFolderReloadCanBePulledAgain() throws Exception {
+		openDrive("cloudpull1", "secret12");
+		mkdir(main, R.id.iv_setting, "Trips");
+		waitForRow("Trips");
+		tapRow(drive.mListView, "Trips");
+		CloudListActivity trips = next(main, CloudListActivity.class);
+		CustomListView list = (CustomListView) trips.findViewById(R.id.list);
+		settle();
+		server.stop();
+		try {
+			pullToRefresh(list);
+			waitFor("the failure told", () -> ac.getString(R.string.download_network_error).equals(toast()));
+		} finally {
+			server.start();
+		}
+		pullToRefresh(list);
+	}
+
+	/**
+	 * Going back up from a folder two levels down names the folder above, in the folder's screen
+	 * and in the screen that picks where a file moves to.
+	 */
+	@Test
+	public void backUpALevelNamesTheFolderAbove() throws Exception {
+		openDrive("cloudback1", "secret12");
+		mkdir(main, R.id.iv_setting, "Trips");
+		upload(file("beach.jpg", "beach-bytes-1234567890".getBytes()));
+		waitForRow("Trips");
+		waitForRow("beach.jpg");
+		tapRow(drive.mListView, "Trips");
+		CloudListActivity trips = next(main, CloudListActivity.class);
+		mkdir(trips, R.id.btn_right_image, "Day1");
+		final ListView inside = (ListView) trips.findViewById(R.id.list);
+		waitFor("Day1 inside Trips", () -> row(inside, "Day1") != null);
+		tapRow(inside, "Day1");
+		settle();
+		tap(trips, R.id.btn_back_btn);
+		assertEquals("Trips", ((TextView) trips.findViewById(R.id.tv_title_prompt)).getText().toString());
+
+		act("beach.jpg", R.id.item_remove_owncloud);
+		CloudFolderListActivity folders = next(main, CloudFolderListActivity.class);
+		final ListView list = (ListView) folders.findViewById(R.id.lv_clound_list);
+		final TextView title = (TextView) folders.findViewById(R.id.tv_title_prompt);
+		list.performItemClick(list.getChildAt(1), 1, 0);
+		waitFor("Trips opened", () -> "Trips".equals(title.getText().toString()) && list.getChildCount() > 1);
+		list.performItemClick(list.getChildAt(1), 1, 0);
+		settle();
+		assertEquals("Day1", title.getText().toString());
+		tap(folders, R.id.btn_back_btn);
+		assertEquals("Trips", title.getText().toString());
 	}
 
 	/** The same account, signed in on another phone, deletes an item of its drive. */

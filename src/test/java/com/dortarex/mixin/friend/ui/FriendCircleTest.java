@@ -2,6 +2,8 @@ package com.dortarex.mixin.friend.ui;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.provider.MediaStore;
@@ -13,6 +15,7 @@ import android.widget.TextView;
 import android.widget.ToggleButton;
 
 import com.dortarex.mixin.app.AppConfig;
+import com.dortarex.mixin.app.AppStart_;
 import com.dortarex.mixin.app.AppTestBase;
 import com.dortarex.mixin.app.Peer;
 import com.dortarex.mixin.app.R;
@@ -28,6 +31,8 @@ import com.dortarex.mixin.app.ui.MainFragment_;
 import com.dortarex.mixin.app.ui.message.AddFriend_;
 import com.dortarex.mixin.app.ui.message.GroupMessageDetails;
 import com.dortarex.mixin.app.ui.service.MService;
+import com.dortarex.mixin.app.ui.service.PushService;
+import com.dortarex.mixin.app.util.SendGroupMessageManager;
 import com.dortarex.mixin.app.util.FileBrower.ImageViewActivity;
 import com.dortarex.mixin.app.util.aes.AESFileUtils;
 import com.dortarex.mixin.friend.bean.FriendCircleFile;
@@ -47,6 +52,7 @@ import com.zbar.lib.CaptureActivity;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNotificationManager;
 import org.robolectric.shadows.ShadowToast;
 
 import java.awt.image.BufferedImage;
@@ -65,6 +71,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.TimeUnit;
 
 import javax.imageio.ImageIO;
@@ -456,6 +463,45 @@ public class FriendCircleTest extends AppTestBase {
 		assertFalse(create.isFinishing());
 	}
 
+	/** A text that failed to go out, sent again from its error icon while the server is still out of reach, stays failed. */
+	@Test
+	public void aResentTextThatFailsAgainStaysFailed() throws Exception {
+		MainFragment_ main = user("circz1");
+		createCircle(circles(main), "Rowers");
+		tap(main, R.id.ll_tab_message);
+		final ListView chats = (ListView) main.findViewById(R.id.lv_chat);
+		waitFor("the circle in the chat list", () -> chats.getAdapter().getCount() == 1);
+		chats.performItemClick(chats.getAdapter().getView(0, null, chats), 0, 0);
+		waitFor("the chat opening", () -> shadowOf(main).peekNextStartedActivity() != null);
+		GroupMessageDetails chat = next(main, GroupMessageDetails.class);
+		final ListView list = (ListView) chat.findViewById(R.id.lv_message_details);
+		final GroupMessageDb db = new GroupMessageDb(ac);
+		server.stop();
+		try {
+			type(chat, R.id.et_sendmessage, "row at six");
+			tap(chat, R.id.btn_send);
+			final int row = list.getAdapter().getCount() - 1;
+			final String id = ((MessageBean) list.getAdapter().getItem(row)).getClientMsgId();
+			waitFor("the send failed", () -> EnumType.SendStatus.FAILURE.value.equals(db.getMessageDetailsByMessageId(me, id).getSendStatus()));
+			list.getAdapter().getView(row, null, list).findViewById(R.id.iv_uploading_error).performClick();
+			Field sends = SendGroupMessageManager.class.getDeclaredField("executorService");
+			sends.setAccessible(true);
+			((ExecutorService) sends.get(SendGroupMessageManager.getInstance())).submit(() -> { }).get(20, TimeUnit.SECONDS);
+			assertEquals(EnumType.SendStatus.FAILURE.value, db.getMessageDetailsByMessageId(me, id).getSendStatus());
+		} finally {
+			server.start();
+		}
+	}
+
+	/** A user in no circle yet opens the circles to share into: the empty list loads. */
+	@Test
+	public void shareIntoCirclesWithNoneYet() throws Exception {
+		user("circn2");
+		open(new Intent(ac, FriendCircleGroups.class).putExtra("Forward", EnumType.InGroupType.FORWARD.value));
+		final Dialog loading = ShadowDialog.getLatestDialog();
+		waitFor("the loading closed", () -> !loading.isShowing());
+	}
+
 	/** Inviting from the member list; inviting the same contact again names them in the prompt. */
 	@Test
 	public void inviteFromMemberListAndAgain() throws Exception {
@@ -611,6 +657,33 @@ public class FriendCircleTest extends AppTestBase {
 		waitFor("gone from the list", () -> fl.getAdapter().getCount() == 1);
 		assertTrue(server.groupState(mine).contains("bread.txt"));
 		assertEquals(1, new FriendCircleFileDb(ac).getFriendCircleFile(me, mine).size());
+	}
+
+	/** With the screen off and the lock not yet due, the notice that someone joined opens the circle's chat. */
+	@Test
+	public void aJoinNoticeOpensTheCircleChatBeforeTheLockIsDue() throws Exception {
+		// The launcher gives the phone its device number, the push token.
+		Robolectric.buildActivity(AppStart_.class, new Intent(Intent.ACTION_MAIN)).setup();
+		idle(3500);
+		assertNotNull(shadowOf(ac).getNextStartedActivity());
+		MainFragment_ main = user("circa30");
+		final long gid = createCircle(circles(main), "Rowers");
+		ac.setLockType(EnumType.LockType.FIVE_MINUTE.value);
+		ac.setLockTime(System.currentTimeMillis());
+		ac.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
+		idle(100);
+		PushService push = Robolectric.buildService(PushService.class).create().get();
+		try {
+			push.onStartCommand(new Intent(ac, PushService.class), 0, 1);
+			joinByQr(new Peer(server.baseUrl(), "circb30", PW), gid, me);
+			ShadowNotificationManager notes = shadowOf((NotificationManager) ac.getSystemService(Context.NOTIFICATION_SERVICE));
+			waitFor("the join notified", () -> notes.getNotification(5) != null);
+			Intent tap = shadowOf(notes.getNotification(5).contentIntent).getSavedIntent();
+			assertEquals(GroupMessageDetails.class.getName(), tap.getComponent().getClassName());
+			assertEquals(gid, tap.getLongExtra("groupId", 0));
+		} finally {
+			push.onDestroy();
+		}
 	}
 
 	// ------------------------------------------------------------------ helpers

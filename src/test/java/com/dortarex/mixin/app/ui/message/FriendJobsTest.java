@@ -115,6 +115,24 @@ public class FriendJobsTest extends MessagingTestBase {
 	}
 
 	@Test
+	public void agreeingToAWithdrawnRequestSavesNoFriendNotice() throws Exception {
+		Peer b = new Peer(server.baseUrl(), "frgoneB1", "pw-b1x");
+		MainFragment_ main = signUp("frgoneA1", "pw-a1x");
+		b.ok("applyFriend", "friendID", "frgoneA1", "identity", "2", "attach", "I am b");
+
+		tap(main, R.id.ll_tab_contact);
+		main.findViewById(R.id.fl_contact_list_head_new_friend).performClick();
+		NewFriendActivity_ requests = next(main, NewFriendActivity_.class);
+		final ListView list = (ListView) requests.findViewById(R.id.lv_new_friend);
+		waitFor("the request listed", () -> list.getAdapter().getCount() == 1);
+		b.ok("deleteFriend", "friendID", String.valueOf(ac.getLoginUserId()));
+		row(list, "frgoneB1").findViewById(R.id.tv_new_friend_list_item_accepted).performClick();
+		waitFor("the refusal shown", () -> "The friend request does not exist".equals(ShadowToast.getTextOfLatestToast()));
+		settle();
+		assertEquals(0, unread(b.id));
+	}
+
+	@Test
 	public void remarkHideAndDeleteAFriend() throws Exception {
 		final Peer b = new Peer(server.baseUrl(), "frcardB1", "pw-b1x");
 		Peer c = new Peer(server.baseUrl(), "frcardC1", "pw-c1x");
@@ -181,6 +199,17 @@ public class FriendJobsTest extends MessagingTestBase {
 		assertNull(BusinessService.getBusinessService(ac).getContact(ac.getLoginUserId(), b.id));
 		assertNotNull(BusinessService.getBusinessService(ac).getContact(ac.getLoginUserId(), c.id));
 		assertTrue(server.userState("frcardA1").contains("\"friend\":\"frcardB1\",\"status\":\"2\""));
+	}
+
+	/** A remark longer than the field allows, set elsewhere, stays whole when a letter is typed before it. */
+	@Test
+	public void typingBeforeAnOverlongRemarkKeepsIt() throws Exception {
+		String remark = "Bob from the office upstairs";
+		EditMarkName_ edit = open(new Intent(ac, EditMarkName_.class).putExtra("markName", remark).putExtra("contactId", 1L));
+		EditText field = (EditText) edit.findViewById(R.id.et_contact_details_mark_name);
+		field.setSelection(0);
+		field.getText().insert(0, "x");
+		assertEquals(remark, field.getText().toString());
 	}
 
 	@Test

@@ -145,6 +145,52 @@ public class SafeFolderTest extends SafeTestBase {
 		}
 	}
 
+	/** A name that only another account on this phone uses is free for this user. */
+	@Test
+	public void aNameOnlyAnotherAccountUsesIsFree() throws Exception {
+		main = safeTab("safefold5");
+		Folder other = new Folder();
+		other.setFolderId(new SafeDb(ac).getMaxFolderId() + 1);
+		other.setFolderName("Work fold5");
+		other.setFolderType(EnumType.FolderType.PICTURE.value);
+		assertTrue(new SafeDb(ac).addFolder(other, ac.getLoginUserId() + 1, ac.getLoginPasswordType()) > 0);
+		create("Work fold5", R.id.folder_camera);
+	}
+
+	/** Deleting a text folder takes its own PDF, not that of another account's folder of the same name. */
+	@Test
+	public void deletingATextFolderLeavesAnotherAccountsFiles() throws Exception {
+		main = safeTab("safefold6");
+		create("Docs fold6", R.id.folder_text);
+		backTo(main);
+		waitFor("the folder listed", () -> folderList(main).getAdapter().getCount() == 7);
+		long me = ac.getLoginUserId();
+		File mine = pdf(folder(6).getFolderId(), me, "mine.pdf", 1000L);
+		File theirs = pdf(folder(6).getFolderId() + 50, me + 1, "theirs.pdf", 2000L);
+
+		row(folderList(main), 6).findViewById(R.id.safe_folder_option).performClick();
+		tap(next(main, SafeFolderInfo.class), R.id.btn_safe_folder_del);
+		waitFor("its own file removed", () -> !mine.exists());
+		assertTrue("the other account's file stays", theirs.exists());
+	}
+
+	/** A PDF in the Safe's text folder of that name (the newer file comes first in the list). */
+	private File pdf(int folderId, long userId, String name, long createTime) throws Exception {
+		File file = new File(ac.getFilesDir(), name);
+		java.nio.file.Files.write(file.toPath(), new byte[] { 1, 2, 3 });
+		SafeFile row = new SafeFile();
+		row.setFileId(new SafeDb(ac).getMaxFileId() + 1);
+		row.setFolderId(folderId);
+		row.setFolderName("Docs fold6");
+		row.setUserId(userId);
+		row.setName(name);
+		row.setLargePath(file.getPath());
+		row.setFileType(EnumType.SafeFileType.PDF.value);
+		row.setCreateTime(createTime);
+		new SafeDb(ac).saveSafeFile(row);
+		return file;
+	}
+
 	/** The cloud and group download folders open (their adapters build screens of their own). */
 	@Test
 	public void theCloudAndFriendFoldersOpen() throws Exception {

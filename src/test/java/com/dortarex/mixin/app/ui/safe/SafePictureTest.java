@@ -90,6 +90,8 @@ public class SafePictureTest extends SafeTestBase {
 		assertEquals(ac.getString(R.string.safe_file_default_name) + ".jpg", photo.getName());
 		assertEquals(EnumType.SafeFromWhere.SafeBox.value, photo.getFromName());
 		assertTrue(new File(photo.getLargePath()).length() > 0);
+		settle();
+		assertEquals(Arrays.asList(), Arrays.asList(new File(out.getPath()).getParentFile().list()));
 	}
 
 	@Test

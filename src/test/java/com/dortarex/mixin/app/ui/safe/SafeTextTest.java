@@ -1,16 +1,22 @@
 package com.dortarex.mixin.app.ui.safe;
 
+import android.content.Intent;
+import android.text.Spanned;
+import android.text.style.ClickableSpan;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.dortarex.mixin.app.AppConfig;
 import com.dortarex.mixin.app.R;
 import com.dortarex.mixin.app.bean.Folder;
 import com.dortarex.mixin.app.bean.SafeFile;
 import com.dortarex.mixin.app.config.EnumType;
 import com.dortarex.mixin.app.db.SafeDb;
 import com.dortarex.mixin.app.service.PersonalService;
+import com.dortarex.mixin.app.service.SafeService;
 import com.dortarex.mixin.app.ui.MainFragment_;
 import com.dortarex.mixin.app.ui.ShowWebView_;
+import com.dortarex.mixin.app.ui.message.ShowTextMessage;
 import com.dortarex.mixin.app.ui.message.ShowTextMessage_;
 import com.dortarex.mixin.app.util.aes.AESFileUtils;
 import com.dortarex.mixin.clound.Util.UnitConversion;
@@ -23,6 +29,9 @@ import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
 
 /** J27: notes and links in the Safe: written, stored encrypted, shown, edited, their info. */
 public class SafeTextTest extends SafeTestBase {
@@ -89,6 +98,18 @@ public class SafeTextTest extends SafeTestBase {
 	}
 
 	@Test
+	public void aLinkShownAsTextOpensInTheApp() throws Exception {
+		String url = "http://example.org/help";
+		ShowTextMessage.setTextContent("Help " + url, 1, 0);
+		ShowTextMessage_ shown = open(new Intent(ac, ShowTextMessage_.class)
+				.putExtra("safeType", EnumType.SafeFileType.LINK.value));
+		TextView text = (TextView) shown.findViewById(R.id.text_content);
+		Spanned spans = (Spanned) text.getText();
+		spans.getSpans(0, spans.length(), ClickableSpan.class)[0].onClick(text);
+		assertEquals(url, shadowOf(shown).getNextStartedActivity().getStringExtra("webUrl"));
+	}
+
+	@Test
 	public void aNoteEditedInAFolderOfTheUsersOwnStaysThere() throws Exception {
 		MainFragment_ main = safeTab("safetxt3");
 		CreateNewFolder_ create = newFolderScreen(main);
@@ -113,6 +134,43 @@ public class SafeTextTest extends SafeTestBase {
 		assertEquals("Passwords", kept.get(0).getFolderName());
 		assertEquals("wifi: hunter3-garage", plain(kept.get(0)));
 		assertEquals(0, rows().size());
+	}
+
+	@Test
+	public void deletingInAScrolledListRemovesTheRowPicked() throws Exception {
+		MainFragment_ main = safeTab("safetxt4");
+		for (int i = 0; i < 20; i++) {
+			SafeFile doc = new SafeFile();
+			doc.setFileId(SafeService.getSafeService(ac).getMaxFileId() + 1);
+			doc.setUserId(ac.getLoginUserId());
+			doc.setFolderId(4);
+			doc.setFolderName("Text Files");
+			doc.setName("plan" + i + ".doc");
+			doc.setFileType(EnumType.SafeFileType.DOC.value);
+			doc.setLargePath(AppConfig.HOST + ac.getEchoAccountNo() + "/Safe/Files/plan" + i + ".doc");
+			doc.setIsActive(EnumType.IsActive.ACTIVE.value);
+			SafeService.getSafeService(ac).saveSafeFile(doc);
+		}
+		click(folderList(main), 3);
+		list = next(main, TextFileListActivity_.class);
+		waitFor("the files listed", () -> texts().getAdapter().getCount() == 20);
+
+		// the list scrolled down; the second row on screen is picked and deleted
+		ListView lv = texts();
+		lv.setSelection(15);
+		idle(100);
+		int first = lv.getFirstVisiblePosition();
+		assertTrue(first > 0);
+		SafeFile picked = (SafeFile) lv.getAdapter().getItem(first + 1);
+		lv.getOnItemLongClickListener().onItemLongClick(lv, lv.getChildAt(1), first + 1, lv.getItemIdAtPosition(first + 1));
+		idle(100);
+		tap(list, R.id.iv_safe_text_list_delete_icon);
+		confirmDialog();
+
+		assertEquals(19, rows().size());
+		for (SafeFile kept : rows()) {
+			assertNotEquals(picked.getFileId(), kept.getFileId());
+		}
 	}
 
 	private TextFileNewText newNote() throws Exception {

@@ -30,6 +30,7 @@ import java.util.List;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -98,6 +99,32 @@ public class SafeVideoTest extends SafeTestBase {
 		// the record button works again
 		tap(list, R.id.iv_safe_video_icon);
 		startedForResult(list, MessageRecorderVideo.class.getName());
+	}
+
+	@Test
+	public void anImportLeavesNoPlainThumbnailAndADeleteNoThumbnail() throws Exception {
+		MainFragment_ main = safeTab("safevid3");
+		click(folderList(main), 2);
+		list = next(main, VideoListActivity_.class);
+		File dcim = new File(Environment.getExternalStorageDirectory(), "DCIM");
+		File walk = video(new File(dcim, "walk.mp4"), "walk");
+		tap(list, R.id.iv_import_safe_video_icon);
+		ShadowActivity.IntentForResult started = startedForResult(list, VideoAlbum.class.getName());
+		shadowOf(list).receiveResult(started.intent, Activity.RESULT_OK, new Intent().putStringArrayListExtra("path",
+				new ArrayList<String>(Arrays.asList(walk.getPath()))));
+		waitFor("the import saved", () -> videos().size() == 1);
+		assertEquals(Arrays.asList("walk.mp4"), Arrays.asList(dcim.list()));
+
+		SafeFile stored = byName("walk.mp4");
+		assertTrue(new File(stored.getThumbPath()).exists());
+		waitFor("the video listed", () -> grid().getAdapter().getCount() == 1 && shown("walk.mp4"));
+		tap(list, R.id.btn_right_bt);
+		row(grid(), 0).findViewById(R.id.iv_safe_video_item_picture).performClick();
+		list.findViewById(R.id.rl_safe_video_list_delete).performClick();
+		confirmDialog();
+		assertEquals(0, videos().size());
+		assertFalse(new File(stored.getLargePath()).exists());
+		assertFalse(new File(stored.getThumbPath()).exists());
 	}
 
 	/**

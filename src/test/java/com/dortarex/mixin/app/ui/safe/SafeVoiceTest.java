@@ -1,5 +1,6 @@
 package com.dortarex.mixin.app.ui.safe;
 
+import android.os.Environment;
 import android.view.View;
 import android.widget.ListView;
 
@@ -12,6 +13,7 @@ import com.dortarex.mixin.app.ui.MainFragment_;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
@@ -68,6 +70,21 @@ public class SafeVoiceTest extends SafeTestBase {
 		backTo(list);
 		idle(500);
 		assertEquals(0, voiceList().getAdapter().getCount());
+		assertEquals(0, new SafeDb(ac).getSafeFiles(ac.getLoginUserId()).size());
+	}
+
+	@Test
+	public void withoutAStorageCardNothingRecordsAndOverDoesNotCrash() throws Exception {
+		MainFragment_ main = safeTab("safevoi3");
+		click(folderList(main), 1);
+		list = next(main, VoiceFileListActivity_.class);
+		tap(list, R.id.btn_right_bt);
+		SafeVoiceActivity recorder = open(startedForResult(list, SafeVoiceActivity.class.getName()).intent);
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
+		tap(recorder, R.id.btn_start);
+		idle(6000);
+		tap(recorder, R.id.btn_start);
+		tap(recorder, R.id.btn_over);
 		assertEquals(0, new SafeDb(ac).getSafeFiles(ac.getLoginUserId()).size());
 	}
 

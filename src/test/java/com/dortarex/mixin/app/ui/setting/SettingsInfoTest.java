@@ -2,6 +2,7 @@ package com.dortarex.mixin.app.ui.setting;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.Intent;
 import android.webkit.WebView;
 import android.widget.TextView;
 
@@ -11,6 +12,7 @@ import com.dortarex.mixin.app.R;
 import com.dortarex.mixin.app.config.UIConfig;
 import com.dortarex.mixin.app.config.UIHelper;
 import com.dortarex.mixin.app.ui.MainFragment_;
+import com.dortarex.mixin.app.ui.MsgPromptDialog;
 import com.dortarex.mixin.app.ui.ShowWebView_;
 
 import org.junit.Test;
@@ -104,6 +106,28 @@ public class SettingsInfoTest extends AppTestBase {
 			waitFor("the install prompt", () -> shown("Faster sync") != null);
 			assertEquals(5000, apk.length());
 			assertFalse(new File(AppConfig.DOWNLOAD_APK_SAVEPATH + "dortarex_mixin_9.9.9.tmp").exists());
+		} finally {
+			server.publishVersion(installed, "5.6.0", "", new byte[0]);
+		}
+	}
+
+	/** The forced update that a server reply calls for downloads the newer version when the user agrees. */
+	@Test
+	public void aForcedUpdateDownloadsTheNewerVersion() throws Exception {
+		int installed = UIHelper.getCurrentVersion(ac);
+		signUp("infoe1", PASSWORD);
+		settle();
+		File apk = new File(AppConfig.DOWNLOAD_APK_SAVEPATH + "dortarex_mixin_9.9.8.apk");
+		apk.delete();
+		server.publishVersion(installed + 1, "9.9.8", "Safer sync", new byte[4000]);
+		try {
+			MsgPromptDialog prompt = open(new Intent(ac, MsgPromptDialog.class).putExtra("type", MsgPromptDialog.FORCED_UPDATE_TYPE));
+			tap(prompt, R.id.bt_dialog_ok);
+			final String ask = prompt.getString(R.string.app_upgrade_3g_network_wran);
+			waitFor("the mobile data prompt", () -> shown(ask) != null);
+			shown(ask).findViewById(R.id.btn_confirm).performClick();
+			waitFor("the new version downloaded", apk::exists);
+			assertEquals(4000, apk.length());
 		} finally {
 			server.publishVersion(installed, "5.6.0", "", new byte[0]);
 		}
