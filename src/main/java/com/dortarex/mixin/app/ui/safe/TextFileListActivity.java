@@ -791,7 +791,10 @@ public class TextFileListActivity extends BaseActivity {
 							encrytorPath = filePath.replace("/Temp/", "/Voices/").replace("decrypt_", "");
 						}
 
-						new File(encrytorPath).delete();
+						// A note has no file of its own, so there is nothing to delete for it.
+						if (encrytorPath != null) {
+							new File(encrytorPath).delete();
+						}
 						
 						// Removal is by object, so safeFileList must hold the same SafeFile
 						// instances as files, which is how both selection builders fill it.

@@ -173,6 +173,24 @@ public class SafeTextTest extends SafeTestBase {
 		}
 	}
 
+	/** A note, which has no file of its own, is deleted from the list. */
+	@Test
+	public void deletingANote() throws Exception {
+		MainFragment_ main = safeTab("safetxt9");
+		click(folderList(main), 3);
+		list = next(main, TextFileListActivity_.class);
+		save(newNote(), "Door code 4711");
+		backTo(list);
+		waitFor("the note listed", () -> texts().getAdapter().getCount() == 1);
+		ListView lv = texts();
+		idle(100);
+		lv.getOnItemLongClickListener().onItemLongClick(lv, lv.getChildAt(0), 0, lv.getItemIdAtPosition(0));
+		idle(100);
+		tap(list, R.id.iv_safe_text_list_delete_icon);
+		confirmDialog();
+		assertEquals(0, rows().size());
+	}
+
 	private TextFileNewText newNote() throws Exception {
 		tap(list, R.id.btn_right_bt);
 		return next(list, TextFileNewText.class);
