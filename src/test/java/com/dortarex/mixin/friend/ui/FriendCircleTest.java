@@ -105,12 +105,7 @@ public class FriendCircleTest extends AppTestBase {
 		Peer b = new Peer(server.baseUrl(), "circb18", PW);
 		joinByQr(b, gid, me);
 
-		tap(main, R.id.ll_tab_message);
-		final ListView chats = (ListView) main.findViewById(R.id.lv_chat);
-		waitFor("the circle in the chat list", () -> chats.getAdapter().getCount() == 1);
-		chats.performItemClick(chats.getAdapter().getView(0, null, chats), 0, 0);
-		waitFor("the chat opening", () -> shadowOf(main).peekNextStartedActivity() != null);
-		GroupMessageDetails chat = next(main, GroupMessageDetails.class);
+		GroupMessageDetails chat = openCircleChat(main);
 
 		type(chat, R.id.et_sendmessage, "   ");
 		tap(chat, R.id.btn_send);
@@ -468,12 +463,7 @@ public class FriendCircleTest extends AppTestBase {
 	public void aResentTextThatFailsAgainStaysFailed() throws Exception {
 		MainFragment_ main = user("circz1");
 		createCircle(circles(main), "Rowers");
-		tap(main, R.id.ll_tab_message);
-		final ListView chats = (ListView) main.findViewById(R.id.lv_chat);
-		waitFor("the circle in the chat list", () -> chats.getAdapter().getCount() == 1);
-		chats.performItemClick(chats.getAdapter().getView(0, null, chats), 0, 0);
-		waitFor("the chat opening", () -> shadowOf(main).peekNextStartedActivity() != null);
-		GroupMessageDetails chat = next(main, GroupMessageDetails.class);
+		GroupMessageDetails chat = openCircleChat(main);
 		final ListView list = (ListView) chat.findViewById(R.id.lv_message_details);
 		final GroupMessageDb db = new GroupMessageDb(ac);
 		server.stop();
@@ -1046,5 +1036,15 @@ public class FriendCircleTest extends AppTestBase {
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		ImageIO.write(image, "png", out);
 		return out.toByteArray();
+	}
+
+	/** Opens the one circle chat from the chat tab. */
+	private GroupMessageDetails openCircleChat(MainFragment_ main) throws Exception {
+		tap(main, R.id.ll_tab_message);
+		final ListView chats = (ListView) main.findViewById(R.id.lv_chat);
+		waitFor("the circle in the chat list", () -> chats.getAdapter().getCount() == 1);
+		chats.performItemClick(chats.getAdapter().getView(0, null, chats), 0, 0);
+		waitFor("the chat opening", () -> shadowOf(main).peekNextStartedActivity() != null);
+		return next(main, GroupMessageDetails.class);
 	}
 }
