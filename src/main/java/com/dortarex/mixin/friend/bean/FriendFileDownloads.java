@@ -145,7 +145,13 @@ public class FriendFileDownloads implements ItemViewFriendCircleDownload.OnFileD
 		// registers a new receiver and stores a new DB handle.
 		FriendFileDownloads instance = instances.get(groupid);
 		if (instance == null || instance.userId != userid) {
-
+			if (instance != null) {
+				try {
+					instance.mContext.unregisterReceiver(instance.networkmReceiver);
+				} catch (IllegalArgumentException e) {
+					// The old screen was destroyed, which already dropped its receiver.
+				}
+			}
 			instance = new FriendFileDownloads(context);
 			instance.group_id = groupid;
 			instance.userId = userid;
@@ -194,13 +200,10 @@ public class FriendFileDownloads implements ItemViewFriendCircleDownload.OnFileD
 							// onReturn below, and the local record is kept.
 							if (result.getErrorCode().equals("0")) {
 								file.isDelete = false;
-								if (listener_downPage != null) {// 全部下载
-									listener_downPage.onDeleteFile(file);
+								if (mCurrDownloadFile == null
+										|| mCurrDownloadFile == file) {
+									startNextDownload(null);
 								}
-								if (listener != null) {// 我下载的
-									listener.onDeleteFile(file);
-								}
-								startNextDownload(null);
 								db.deleteFile(userId, group_id,
 										file.getFileID());
 								delPerFile_Ser(file);
@@ -385,7 +388,9 @@ public class FriendFileDownloads implements ItemViewFriendCircleDownload.OnFileD
 						@Override
 						public void getErrorInfo(String error_info) {
 
-							mCurrDownload.pause();
+							if (mCurrDownloadFile == file && mCurrDownload != null) {
+								mCurrDownload.pause();
+							}
 							file.setState(EnumType.FileControlStatus.PAUSE);
 							// "404" means the file no longer exists on the server, so its record
 							// is deleted. Any other error keeps the partial file and saves its
@@ -431,8 +436,11 @@ public class FriendFileDownloads implements ItemViewFriendCircleDownload.OnFileD
 								listener_downPage.onChanged();
 							}
 
-							// An error never stops the queue; the next waiting file starts.
-							startNextDownload(null);
+							// An error in the current file never stops the queue; the next waiting
+							// file starts.
+							if (mCurrDownloadFile == file) {
+								startNextDownload(null);
+							}
 						}
 
 						@Override
@@ -475,11 +483,13 @@ public class FriendFileDownloads implements ItemViewFriendCircleDownload.OnFileD
 								String localFileUrl) {
 
 							// pauseCurrentFile sets isDelete. It makes this pause clear the
-							// current slot without saving progress, because the record is being
-							// reset or removed.
+							// current slot, if it still holds this file, without saving progress,
+							// because the record is being reset or removed.
 							if (file.isDelete) {
 								file.isDelete = false;
-								mCurrDownloadFile = null;
+								if (mCurrDownloadFile == file) {
+									mCurrDownloadFile = null;
+								}
 							} else {
 								// This is the percent of bytes already written: 3,000,000 of
 								// 12,000,000 bytes gives 25. With a file size of zero the double
@@ -558,9 +568,9 @@ public class FriendFileDownloads implements ItemViewFriendCircleDownload.OnFileD
 		for (int i = 0; i < downloadFiles.size(); i++) {
 			FriendCircleFile file = downloadFiles.get(i);
 			if (file.getDownLoadState() != EnumType.FileControlStatus.OVER.value) {
-				// A download starts here only when nothing runs and the first entry is unfinished.
+				// A download starts here with the first unfinished entry when nothing runs.
 				// Every other unfinished file is marked WAIT in memory only.
-				if (mCurrDownloadFile == null && i == 0) {
+				if (mCurrDownloadFile == null) {
 					startDownload(file);
 				} else if (mCurrDownloadFile != file) {
 					file.setState(EnumType.FileControlStatus.WAIT);
@@ -619,9 +629,7 @@ public class FriendFileDownloads implements ItemViewFriendCircleDownload.OnFileD
 			mCurrDownload = null;
 		}
 		for (FriendCircleFile file : deleteList) {
-			if (mCurrDownloadFile != null) {// 有文件在下载
-				file.setPercent2(0);
-			}
+			file.setPercent2(0);
 			file.setState(EnumType.FileControlStatus.NOT);
 			// The downloaded or partial copy is removed before the row is reset.
 			File file_ = new File(file.getFilePath());
@@ -653,9 +661,6 @@ public class FriendFileDownloads implements ItemViewFriendCircleDownload.OnFileD
 			}
 			if (listener_downPage != null) {// 全部下载
 				listener_downPage.onDeleteFile(file);
-			}
-			if (listener != null) {// 我下载的
-				listener.onDeleteFile(file);
 			}
 		}
 	}
@@ -901,7 +906,10 @@ public class FriendFileDownloads implements ItemViewFriendCircleDownload.OnFileD
 		ThreadPoolManager.setThreadToCachePool(new Runnable() {
 			@Override
 			public void run() {
-				String outFileUrl = resolveOutputPath(tmpFile.getFileName());
+				String resolvedUrl = resolveOutputPath(tmpFile.getFileName());
+				String outFileUrl = resolvedUrl == null ? null : new File(
+						mContext.getCacheDir(), new File(resolvedUrl).getName())
+						.getPath();
 				String thumbFile = "";
 				String encryRandomkey = "";
 				long width = 0;
