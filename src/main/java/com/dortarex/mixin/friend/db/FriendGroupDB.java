@@ -495,6 +495,9 @@ public class FriendGroupDB {
 			// In disguise-password mode the first query is replaced by one that also requires
 			// identity to equal the loginPssWdType value.
 			if (loginPssWdType == EnumType.PasswordType.DISGUISE_PASSWORD.value) {
+				if (cursor != null) {
+					cursor.close();
+				}
 				sql = "select * from " + table + "  where " + "User_Id"
 						+ " = ? and " + "isDelete" + " = ? and " + "identity"
 						+ " = ? ";
@@ -631,6 +634,9 @@ public class FriendGroupDB {
 				result = cursor.getInt(cursor.getColumnIndex("isPush")) == 1 ? true
 						: false;
 			}
+			if (cursor != null) {
+				cursor.close();
+			}
 		} catch (Exception e) {
 		}
 		return result;
@@ -657,7 +663,7 @@ public class FriendGroupDB {
 			cursor = db.rawQuery(sql, new String[] { String.valueOf(userId),
 					String.valueOf(groupId) });
 			if (cursor != null && cursor.moveToFirst()) {
-				createUserId = cursor.getInt(cursor
+				createUserId = cursor.getLong(cursor
 						.getColumnIndex("createUserID"));
 			}
 		} catch (Exception e) {
