@@ -276,30 +276,24 @@ public class FriendCircleAddNew extends BaseActivity implements View.OnClickList
                     iCnt++;
                     ac.setLockScreenSwitch(EnumType.SwitchStatus.OPEN.value);
                     String name_apply = (String) msg.obj;
-                    // This closes only once the replies counted in iCnt equal the number of
-                    // selected contacts.
-                    if (iCnt == mSelect_id.size())
+                    // All invitees go out in one request, so this single reply closes the
+                    // activity.
+                    if (mDialog != null)
                     {
-                        if (mDialog != null)
-                        {
-                            mDialog.dismiss();
-                        }
-                        finish();
+                        mDialog.dismiss();
                     }
+                    finish();
                     ac.showToastShortCenter(getString(R.string.friendcircle_member_apply_exist, name_apply));
                     break;
                 case RESULT_GROUP_MEMBER_EXIST:// 受邀人员已是群内成员
                     iCnt++;
                     ac.setLockScreenSwitch(EnumType.SwitchStatus.OPEN.value);
                     String ErrorMsg = (String) msg.obj;
-                    if (iCnt == mSelect_id.size())
+                    if (mDialog != null)
                     {
-                        if (mDialog != null)
-                        {
-                            mDialog.dismiss();
-                        }
-                        finish();
+                        mDialog.dismiss();
                     }
+                    finish();
                     ac.showToastShortCenter(ErrorMsg);
                     break;
                 // This reply does not add to iCnt and always closes the activity.
@@ -356,6 +350,7 @@ public class FriendCircleAddNew extends BaseActivity implements View.OnClickList
                         // Entries with friend id -2 are removed from the list shown.
                         if (list.get(i).getFriendId() == -2){
                             list.remove(i);
+                            i--;
                         }
                     }
                     // The index letter comes from the mark name, then the NiCheng, then the
@@ -482,6 +477,9 @@ public class FriendCircleAddNew extends BaseActivity implements View.OnClickList
                         } else if (key.equals("1517") || key.equals("1518")) {
                             msg.what = CREATE_GROUP_FAIL;
                             msg.obj = result.getErrorMsg();
+                        } else {
+                            msg.what = CREATE_GROUP_FAIL;
+                            msg.obj = result.getErrorMsg();
                         }
                     } catch (AppException e1) {
                         msg.obj = e1.getMessage();
@@ -516,15 +514,15 @@ public class FriendCircleAddNew extends BaseActivity implements View.OnClickList
                         Params.put("type", EnumType.GroupInviteType.WITH_APPLY.value);
                         FriendCircleGroupList FClist = BusinessClient.getBusinessClient().invite2FriendCircle(ac, Params);
                         String key = FClist.getErrorCode();
-                        // A null error code sends nothing to the handler.
+                        // A null error code is reported to the handler as a failure.
                         if (key != null) {
                             if (key.equals("1516"))// 管理员邀请申请操作过多问题
                             {
                                 msg.what = RESULT_GROUP_APPLY_HAS_REACHED_ITS_LIMIT;
                                 handler.sendMessage(msg);
                             } else {
-                                // A code other than 0, 1502 or 1503 sends the message with its
-                                // default what of 0, which the handler has no case for.
+                                // A code other than 0, 1502 or 1503 is reported to the handler
+                                // as a failure.
                                 if (key.equals("0"))
                                 {
                                     msg.what = REQUEST_GROUP_SUCC;
@@ -535,10 +533,20 @@ public class FriendCircleAddNew extends BaseActivity implements View.OnClickList
                                 } else if (key.equals("1503"))
                                 {
                                     msg.what = RESULT_GROUP_APPLY_EXIST;
+                                } else
+                                {
+                                    msg.what = REQUEST_GROUP_EXCEPTION;
+                                    msg.obj = TextUtils.isEmpty(FClist.getErrorMsg())
+                                            ? ac.getString(R.string.friend_file_group_space_net_failed)
+                                            : FClist.getErrorMsg();
                                 }
                                 handler.sendMessage(msg);
                             }
 
+                        } else {
+                            msg.what = REQUEST_GROUP_EXCEPTION;
+                            msg.obj = ac.getString(R.string.friend_file_group_space_net_failed);
+                            handler.sendMessage(msg);
                         }
                     } catch (Exception e) {
                         // Any exception, not only AppException, is reported with the
