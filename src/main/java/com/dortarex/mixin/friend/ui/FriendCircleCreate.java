@@ -158,6 +158,7 @@ public class FriendCircleCreate extends BaseFragmentActivity implements
 									text.length(),
 									Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
+					groupNameTv.setText(spannable);
 					groupNameTv.setSelection(s.toString().length());
 					groupNameTv.addTextChangedListener(this);
 				}
