@@ -637,6 +637,9 @@ public class FriendCircleDetail extends BaseFragmentActivity implements ActionSh
                     } else if (result.getErrorCode().equals("1511")) {
                         msg.what = QUIT_FAILED;
                         handler.sendMessage(msg);
+                    } else {
+                        msg.what = -1;
+                        handler.sendMessage(msg);
                     }
                 } catch (AppException e) {
                     // No exception object is attached, so the -1 branch only dismisses the dialog
@@ -847,12 +850,16 @@ public class FriendCircleDetail extends BaseFragmentActivity implements ActionSh
                             group_MyNickTv.setText(group_mynick_new);
                             group_mynick_old = group_mynick_new;
                         } else if (modifiedType == EnumType.GroupSettingType.GROUPAVATAR.value) {
-                            // After an avatar upload, the cropped file becomes the group image in
-                            // this view, in the group table and in my sent messages. setResult
+                            // After an avatar upload, the cropped file is shown in this view, and
+                            // a copy of it in the avatar folder becomes the group image in the
+                            // group table and in my sent messages. setResult
                             // then reports the change to the caller.
                             Glide.with(ac).load(imgCropPath).transform(new GlideRoundTransform(FriendCircleDetail.this)).placeholder(R.drawable.app_avatar_group).error(R.drawable.app_avatar_group).into(group_ImagIv);
-                            groupMessageDb.updateMySendMsgPhoto(userId, group_Id, imgCropPath);
-                            db.updateGroupImg(userId, group.getGroupID(), imgCropPath);
+                            String avatarPath = AppConfig.GROUP_AVATAR_DIR + FileUtils.getFileName(imgCropPath);
+                            new File(AppConfig.GROUP_AVATAR_DIR).mkdirs();
+                            FileUtils.DiskCopyFile(imgCropPath, avatarPath);
+                            groupMessageDb.updateMySendMsgPhoto(userId, group_Id, avatarPath);
+                            db.updateGroupImg(userId, group.getGroupID(), avatarPath);
                             setResult();
                         } else if (modifiedType == EnumType.GroupSettingType.GROUPSCANNER.value) {
                             String scannerPath = (String) msg.obj;
@@ -1009,6 +1016,9 @@ public class FriendCircleDetail extends BaseFragmentActivity implements ActionSh
                     } else if (result.getErrorCode().equals("1501")) {
                         msg.what = 100;
                         msg.obj = result.getErrorMsg();
+                        handler.sendMessage(msg);
+                    } else {
+                        msg.what = -1;
                         handler.sendMessage(msg);
                     }
                 } catch (AppException e) {
@@ -1337,13 +1347,15 @@ public class FriendCircleDetail extends BaseFragmentActivity implements ActionSh
                     File file = new File(group.getLocalAvatar());
                     if (file.exists()) {
                         Bitmap cur_bitmap = null;
+                        FileInputStream fis = null;
                         try {
                             BitmapFactory.Options opt;
                             opt = new BitmapFactory.Options();
                             opt.inPreferredConfig = Bitmap.Config.RGB_565;
                             opt.inPurgeable = true;
                             opt.inInputShareable = true;
-                            cur_bitmap = BitmapFactory.decodeStream(new FileInputStream(file), null, opt);
+                            fis = new FileInputStream(file);
+                            cur_bitmap = BitmapFactory.decodeStream(fis, null, opt);
                             // An undecodable file is deleted and downloaded again to the same
                             // local path, and the path returned by the download is saved.
                             if (cur_bitmap == null) {
@@ -1359,6 +1371,12 @@ public class FriendCircleDetail extends BaseFragmentActivity implements ActionSh
                             e.printStackTrace();
                         } finally {
                             ImageUtils.recycleBitmap(cur_bitmap);
+                            if (fis != null) {
+                                try {
+                                    fis.close();
+                                } catch (Exception ignored) {
+                                }
+                            }
                         }
                     }
                 }

@@ -244,7 +244,9 @@ public class FriendCircleTest extends AppTestBase {
 		final File cropped = write(new File(((Uri) crop.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath()), png(0x22cc66));
 		final String avatarBefore = avatar(gid);
 		shadowOf(detail).receiveResult(crop, Activity.RESULT_OK, new Intent());
-		waitFor("the new avatar", () -> cropped.getPath().equals(db.getGroupImg(me, gid)));
+		final String kept = AppConfig.GROUP_AVATAR_DIR + cropped.getName();
+		waitFor("the new avatar", () -> kept.equals(db.getGroupImg(me, gid)));
+		assertTrue(new File(kept).exists());
 		assertFalse(avatarBefore.equals(avatar(gid)));
 
 		tap(detail, R.id.group_fl_setting_all_member);
