@@ -446,6 +446,8 @@ AdapterView.OnItemClickListener,View.OnClickListener,AdapterView.OnItemLongClick
 	protected void onDestroy() {
 		super.onDestroy();
 		unregisterReceiver(receiver_up) ;
+		mFriendFileDownloads.listener_deal = null ;
+		mFriendFileDownloads.listener = null ;
 		// Deletes the decrypted copies written by descryFileAndWatch. This path must match the one
 		// built there.
 		String tmpPath = AppConfig.HOST + AppContext.getApplication().getEchoAccountNo()+"/GroupFile/TMPFile/";
@@ -523,8 +525,8 @@ AdapterView.OnItemClickListener,View.OnClickListener,AdapterView.OnItemLongClick
 	public void onItemClick(AdapterView<?> parent, View arg1, int position,
 			long arg3) {
 		if( mFriendFileDownloads.allFiles != null && mFriendFileDownloads.allFiles.size() > 0 ){
-			// isLongMode is set by a long press and cleared only in delReturn for codes other than
-			// SUCCESS.
+			// isLongMode is set by a long press and cleared when the delete dialog answers, or in
+			// delReturn for codes other than SUCCESS.
 			if(!isLongMode){
 				FriendCircleFile fileTmp = mFriendFileDownloads.allFiles.get(position) ;
 				FriendCircleFile  file = db.getFriendCircleFile_special(userId, fileTmp.getGroupID(), fileTmp.getFileID());
@@ -670,6 +672,7 @@ AdapterView.OnItemClickListener,View.OnClickListener,AdapterView.OnItemLongClick
 		}else{
 			noData = true;
 		}
+		final List<FriendCircleFile> snapshot = new ArrayList<FriendCircleFile>(mFriendFileDownloads.allFiles);
 		ThreadPoolManager.setThreadToCachePool(new Runnable()
 		{
 			@Override
@@ -685,12 +688,13 @@ AdapterView.OnItemClickListener,View.OnClickListener,AdapterView.OnItemLongClick
 					index = 0;
 					String filePath;
 					deleteFiles.clear();
-					if (mFriendFileDownloads.allFiles == null || mFriendFileDownloads.allFiles.size() <= 0)
+					final List<FriendCircleFile> loadingFiles = new ArrayList<FriendCircleFile>();
+					if (mFriendFileDownloads.allFiles == null || snapshot.size() <= 0)
 					{
-						mFriendFileDownloads.allFiles.clear();
+						snapshot.clear();
 					} else
 					{
-						for (FriendCircleFile file : mFriendFileDownloads.allFiles)
+						for (FriendCircleFile file : snapshot)
 						{
 							// 本地数据库中已不存在的文件，稍后从列表移除
 							if(all!=null && !all.contains(file)){
@@ -715,7 +719,7 @@ AdapterView.OnItemClickListener,View.OnClickListener,AdapterView.OnItemLongClick
 							// download count includes them.
 							if (file.isLoadingStat())
 							{
-								mFriendFileDownloads.downloadFiles.add(file);
+								loadingFiles.add(file);
 							}
 							
 							// i counts only the kept entries, so index equals the position after
@@ -736,9 +740,17 @@ AdapterView.OnItemClickListener,View.OnClickListener,AdapterView.OnItemLongClick
 
 						}
 						
-						for(FriendCircleFile file : deleteFiles){
-							mFriendFileDownloads.allFiles.remove(file);
-						}
+						final List<FriendCircleFile> removed = new ArrayList<FriendCircleFile>(deleteFiles);
+						handler.post(new Runnable() {
+							public void run() {
+								for(FriendCircleFile file : removed){
+									mFriendFileDownloads.allFiles.remove(file);
+								}
+								for(FriendCircleFile file : loadingFiles){
+									mFriendFileDownloads.downloadFiles.add(file);
+								}
+							}
+						});
 					}
 				}
 				msg.what = RESULT_UPLOADFILE_FRESH_VIEW;
@@ -813,6 +825,7 @@ AdapterView.OnItemClickListener,View.OnClickListener,AdapterView.OnItemLongClick
 				new Handler(){
 					public void dispatchMessage(android.os.Message msg) {
 						super.dispatchMessage(msg);
+						isLongMode = false ;
 						int backIndex = msg.what ;
 						if(backIndex == 1){
 							if(isDelete){
