@@ -65,6 +65,9 @@ public class FriendCircleMemeberInfo extends BaseActivity implements
         public void handleMessage(android.os.Message msg) {
             switch (msg.what) {
                 case -1:
+                    if (mDialog != null) {
+                        mDialog.dismiss();
+                    }
                     if (msg.obj != null) {
                         ((AppException) msg.obj)
                                 .makeToast(FriendCircleMemeberInfo.this);
@@ -254,9 +257,12 @@ public class FriendCircleMemeberInfo extends BaseActivity implements
                     } else if (result.getErrorCode().equals("1512")) {
                         msg.what = RESULT_ANSWER_22;
                         msg.obj = user.getAccountName();
+                    } else {
+                        msg.what = -1;
                     }
                 } catch (AppException e) {
                     msg.what = -1;
+                    msg.obj = e;
                 }
                 handler.sendMessage(msg);
             }
