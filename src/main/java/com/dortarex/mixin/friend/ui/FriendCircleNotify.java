@@ -171,6 +171,7 @@ public class FriendCircleNotify extends BaseActivity implements View.OnClickList
 					mDialog.dismiss();
 				}
 				ac.showToastShortCenter(getString(R.string.friend_circle_hasnot_exist_already));
+				list.remove(msg.obj);
 				adapter.notifyDataSetChanged();
 				
 				break;
@@ -178,6 +179,7 @@ public class FriendCircleNotify extends BaseActivity implements View.OnClickList
 				if(mDialog!=null){
 					mDialog.dismiss();
 				}
+				list.remove(msg.obj);
 				adapter.notifyDataSetChanged();
 				ac.showToastShortCenter(getString(R.string.friend_circle_invite_isnot_exist));
 				//after selecting from Local, it will refresh the page
@@ -189,6 +191,7 @@ public class FriendCircleNotify extends BaseActivity implements View.OnClickList
 					mDialog.dismiss();
 				}
 				ac.showToastShortCenter(getString(R.string.friend_circle_you_hasin_already));
+				list.remove(msg.obj);
 				adapter.notifyDataSetChanged();
 
 				break;
@@ -225,6 +228,7 @@ public class FriendCircleNotify extends BaseActivity implements View.OnClickList
 				if(mDialog!=null){
 					mDialog.dismiss();
 				}
+				list.remove(msg.obj);
 				adapter.notifyDataSetChanged();
 				ac.showToastShortCenter(getString(R.string.friendcircle_member_count_has_reached_its_limit));
 
@@ -344,9 +348,9 @@ public class FriendCircleNotify extends BaseActivity implements View.OnClickList
 			if(1 == info.getAgreenType()){
 				ac.showToastShortCenter(getString(R.string.friend_notify_edit_prompt));
 			}else{	
-				// The unboxing needs an entry for every position. editNotify and selectAllNotify
+				// A position without an entry counts as unchecked. editNotify and selectAllNotify
 				// put one in for each row of the list.
-				if(checkStateList.get(position) == true){
+				if(Boolean.TRUE.equals(checkStateList.get(position))){
 					checkStateList.remove(position);
 					checkStateList.put(position, false);
 					if(mSelect_notify.contains(info)){
@@ -485,7 +489,7 @@ public class FriendCircleNotify extends BaseActivity implements View.OnClickList
 
 	public void editNotify() {	
 		mSelect_notify.clear();
-		// Gives every row an explicit false entry, which the unboxing in onItemClick depends on.
+		// Gives every row an explicit false entry for onItemClick.
 		for(int i = 0 ; i < list.size(); i++) {
 			if (checkStateList.containsKey(i)) {
 				checkStateList.remove(i);
@@ -554,23 +558,24 @@ public class FriendCircleNotify extends BaseActivity implements View.OnClickList
 					}else if(result.getErrorCode().equals("1505")){
 						db.deleteSelect(userId, list.get(position).getApplyID(), EnumType.GroupAnswerType.APPLY.value);
 						FriendCircleInfo info = list.get(position);
-						list.remove(info);
+						msg.obj = info;
 						msg.what = RESULT_ANSWER_1;
 					}else if(result.getErrorCode().equals("1508")){
 						db.deleteSelect(userId, list.get(position).getApplyID(), EnumType.GroupAnswerType.APPLY.value);
-						list.remove(list.get(position));
+						msg.obj = list.get(position);
 						msg.what = RESULT_ANSWER_2;
 					}else if(result.getErrorCode().equals("1513")){
 						db.deleteSelect(userId, list.get(position).getApplyID(), EnumType.GroupAnswerType.APPLY.value);
-						list.remove(list.get(position));
+						msg.obj = list.get(position);
 						msg.what = RESULT_ANSWER_3;
 					}else if(result.getErrorCode().equals("1516")){
 						FriendCircleInfo info =  list.get(position);
 						db.deleteSelect(ac.getLoginUserId(),info.getApplyID(),EnumType.FriendCircleVisible.INVISIBLE.value);
-						list.remove(info);
+						msg.obj = info;
 						msg.what = FRIEND_CIRCLE_COUNT_HAS_REACHED_ITS_LIMIT;
 					}else{
 						LogUtil.e("FriendCircleNotify", "answerApply result: "+result.getErrorMessage());
+						msg.what = -1;
 					}				
 				} catch (AppException e) {
 					msg.what = -1;
