@@ -327,6 +327,8 @@ public class FriendFileDownload extends BaseActivity implements
 		// Leaves the shared download state with no checkboxes, like the next onCreate expects.
 		mFriendFileDownloads.cancelAllCheckBox();
 		mFriendFileDownloads.hideAllCheckBox();
+		mFriendFileDownloads.listener_deal_downPage = null;
+		mFriendFileDownloads.listener_downPage = null;
 	}
 
 	public void updateFootDisplay() {
