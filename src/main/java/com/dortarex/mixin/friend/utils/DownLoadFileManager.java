@@ -24,6 +24,7 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.text.DecimalFormat;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -40,7 +41,7 @@ public class DownLoadFileManager {
 	public static Handler mDownloadMessageHandler;
 	private ExecutorService executorService = null;
 	private ArrayList<DownloadTask> downtaskList = new ArrayList<DownloadTask>();
-	private List<MessageBean> updateMessages = new ArrayList<MessageBean>();
+	private List<MessageBean> updateMessages = Collections.synchronizedList(new ArrayList<MessageBean>());
 	private AppContext ac = null;
 	private String password = "";
 	private boolean pauseFlag = false;
@@ -81,8 +82,7 @@ public class DownLoadFileManager {
 
 	/**
 	 * The message content holds the URL before the download and the local path after it.
-	 * stopSpecialTask finds a task by its message's position in updateMessages, so both lists are
-	 * appended together here.
+	 * stopSpecialTask finds a task by its message's client id in downtaskList.
 	 */
 	public void startDownLoadFile(int type, MessageBean messageBean,
 			String downDir, int nameGenerator,
@@ -92,7 +92,9 @@ public class DownLoadFileManager {
 		DownloadTask downloadTask = new DownloadTask(type,
 				messageBean.getClientMsgId(), fileUrl, downDir, nameGenerator,
 				fileDownLoadInterface);
-		downtaskList.add(downloadTask);
+		synchronized (downtaskList) {
+			downtaskList.add(downloadTask);
+		}
 		executorService.submit(downloadTask);
 	}
 
@@ -106,19 +108,21 @@ public class DownLoadFileManager {
 	public void stopSpecialTask(MessageBean messageBean) {
 		// Matches by client message id; if none matches, index stays -1 and nothing is stopped.
 		int index = -1;
-		if (updateMessages != null && updateMessages.size() > 0) {
-			for (int i = 0; i < updateMessages.size(); i++) {
-				if (updateMessages.get(i).getClientMsgId()
-						.equals(messageBean.getClientMsgId())) {
-					index = i;
-					break;
+		synchronized (downtaskList) {
+			if (downtaskList.size() > 0) {
+				for (int i = 0; i < downtaskList.size(); i++) {
+					if (downtaskList.get(i).updateMessageId
+							.equals(messageBean.getClientMsgId())) {
+						index = i;
+						break;
+					}
 				}
-			}
-			if (index >= 0) {
-				DownloadTask task = downtaskList.get(index);
-				// stopTask only clears the flag; a running task leaves its loop at its next check.
-				task.stopTask();
-				downtaskList.remove(index);
+				if (index >= 0) {
+					DownloadTask task = downtaskList.get(index);
+					// stopTask only clears the flag; a running task leaves its loop at its next check.
+					task.stopTask();
+					downtaskList.remove(index);
+				}
 			}
 		}
 	}
@@ -128,10 +132,12 @@ public class DownLoadFileManager {
 	 */
 	public void stopAllDownLoadTask() {
 		// Stops every listed task, then shutdownNow interrupts the worker and drops queued tasks.
-		while (downtaskList.size() != 0) {
-			DownloadTask task = downtaskList.get(0);
-			task.stopTask();
-			downtaskList.remove(0);
+		synchronized (downtaskList) {
+			while (downtaskList.size() != 0) {
+				DownloadTask task = downtaskList.get(0);
+				task.stopTask();
+				downtaskList.remove(0);
+			}
 		}
 		executorService.shutdownNow();
 		if (instance != null) {
@@ -152,7 +158,7 @@ public class DownLoadFileManager {
 	 */
 	class DownloadTask implements Runnable {
 		private String type;
-		private boolean isWorking = false;
+		private volatile boolean isWorking = false;
 		private boolean isComplement = false;
 		private String updateMessageId;
 		private String Url, downDir;
@@ -180,11 +186,13 @@ public class DownLoadFileManager {
 		public void run() {
 			// Finds this task's message by client id.
 			int position = 0;
-			for (int i = 0; i < updateMessages.size(); i++) {
-				MessageBean message = updateMessages.get(i);
-				if (updateMessageId.equals(message.getClientMsgId())) {
-					position = i;
-					break;
+			synchronized (updateMessages) {
+				for (int i = 0; i < updateMessages.size(); i++) {
+					MessageBean message = updateMessages.get(i);
+					if (updateMessageId.equals(message.getClientMsgId())) {
+						position = i;
+						break;
+					}
 				}
 			}
 
@@ -198,7 +206,9 @@ public class DownLoadFileManager {
 								.setSendStatus(EnumType.SendStatus.FAILURE.value);
 						dealDownLoadFailed(sendMessageBean, chattype);
 						// remove task
-						downtaskList.remove(this);
+						synchronized (downtaskList) {
+							downtaskList.remove(this);
+						}
 						isWorking = false;
 						continue;
 					}
@@ -237,8 +247,11 @@ public class DownLoadFileManager {
 									// Runs even if the callback or database write throws, so the
 									// task always leaves the loop.
 									updateMessages.remove(sendMessageBean);
-									downtaskList.remove(this);
+									synchronized (downtaskList) {
+										downtaskList.remove(this);
+									}
 									isWorking = false;
+									response.body().close();
 								}
 								continue;
 							}
@@ -305,8 +318,8 @@ public class DownLoadFileManager {
 												/ 1024 / 1024).toString()
 												+ "MB";
 										// Example: 524288 of 1048576 bytes gives 50. An unknown
-										// length (-1) gives a negative value.
-										progress = (int) (((float) count / (float) contenLlen) * 100);// procedure
+										// length (-1) gives 0.
+										progress = contenLlen > 0 ? (int) (((float) count / (float) contenLlen) * 100) : 0;// procedure
 																										// update
 
 										Log.d("captain", "count:" + count
@@ -328,6 +341,9 @@ public class DownLoadFileManager {
 										update(sendMessageBean);
 									}
 
+									if (!isWorking) {
+										throw new IOException("download stopped");
+									}
 									// After the copy, content becomes the local path and the
 									// status becomes UNREAD; both are saved to the chat type's
 									// table.
@@ -355,7 +371,8 @@ public class DownLoadFileManager {
 									dealDownLoadFailed(sendMessageBean, chattype);
 								} finally {
 									try {
-										fos.close();
+										if (fos != null)
+											fos.close();
 									} catch (IOException e) {
 										isWorking = false;
 										e.printStackTrace();
@@ -396,7 +413,9 @@ public class DownLoadFileManager {
 					}
 					// remove task
 					updateMessages.remove(sendMessageBean);
-					downtaskList.remove(this);
+					synchronized (downtaskList) {
+						downtaskList.remove(this);
+					}
 					isWorking = false;
 				}// synchronized
 			}
