@@ -49,6 +49,7 @@ public class FriendGroupUtils {
 	public void getSettingInfo(final long userId, final IGetValue get) {
 		ThreadPoolManager.setThreadToCachePool(new Runnable() {
 			public void run() {
+				synchronized (FriendGroupUtils.this) {
 				try {
 					Result result = BusinessClient.getBusinessClient().mySelfFriendGroupInfo(ac);
 					String key = result.getErrorCode();
@@ -126,6 +127,8 @@ public class FriendGroupUtils {
 					credit = 0;
 					deadline = 0;
 					email = "";
+					sourceType = 0;
+				}
 				}
 			}
 		});
