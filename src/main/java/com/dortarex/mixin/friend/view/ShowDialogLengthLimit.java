@@ -139,10 +139,9 @@ public class ShowDialogLengthLimit {
 			
 			@Override
 			public void onClick(View arg0) {
-				// Confirm checks the trimmed length while the colour uses the raw length. With
-				// limit 5, "abc   " shows the warn colour but is accepted, and it is saved
-				// untrimmed.
-				if (contentLengthWran > 0 && eit_text_name.getText().toString().trim().length() > contentLengthWran) {
+				// Confirm checks the raw length, as the colour does. With limit 5, "abc   " shows
+				// the warn colour and is refused, since it would be saved untrimmed.
+				if (contentLengthWran > 0 && eit_text_name.getText().toString().length() > contentLengthWran) {
 					Toast.makeText(context, context.getString(R.string.cloud_rename_name_length_warn, contentLengthWran), Toast.LENGTH_SHORT).show();
 				} else if ( eit_text_name.getText().toString().trim().length() <= 0) {
 					Toast.makeText(context, context.getString(R.string.cloud_rename_name_not_null), Toast.LENGTH_SHORT).show();
