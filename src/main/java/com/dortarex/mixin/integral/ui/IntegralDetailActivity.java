@@ -370,6 +370,7 @@ public class IntegralDetailActivity extends BaseActivity implements View.OnClick
                     }
                 } catch (AppException e) {
                     msg.what = -1;
+                    msg.obj = e;
                 }
                 handler.sendMessage(msg);
             }
@@ -396,27 +397,29 @@ public class IntegralDetailActivity extends BaseActivity implements View.OnClick
                     detailList = db.getIntegralRecordList(userId, type);
                 }
                 int detailList_size = detailList.getDetails().size();
-                // Negative means fewer stored rows than the window, e.g. 45 - 60 = -15.
-                int detailList_sizea = detailList_size - paging_later;
-                // The window is always the first paging_later rows. When the list can fill it,
-                // paging_later grows afterwards so the next load shows 20 more. Otherwise every
-                // row is shown and the "load finished" toast is posted.
-                int pageing_count = 0;
-                if (detailList_sizea >= 0) {
-                    pageing_count = paging_later;
-                } else {
-                    pageing_count = detailList_size;
-                    handler.sendEmptyMessage(SOAST_DETAIL_REFRESH);
-                }
-                IntegralDetailList detailList_paging = BusinessService
-                        .getBusinessService(ac).getIntegralDetail_Page(detailList, paging_front, pageing_count);
-                msg.what = INTEGRALDETAIL_DETAIL_REFRESH;
-                msg.obj = detailList_paging;
-                handler.sendMessage(msg);
-                // Only grows after the message is sent, so the page just delivered used the old
-                // size.
-                if (detailList_sizea >= 0) {
-                    paging_later += paging_count;
+                synchronized (IntegralDetailActivity.this) {
+                    // Negative means fewer stored rows than the window, e.g. 45 - 60 = -15.
+                    int detailList_sizea = detailList_size - paging_later;
+                    // The window is always the first paging_later rows. When the list can fill it,
+                    // paging_later grows afterwards so the next load shows 20 more. Otherwise every
+                    // row is shown and the "load finished" toast is posted.
+                    int pageing_count = 0;
+                    if (detailList_sizea >= 0) {
+                        pageing_count = paging_later;
+                    } else {
+                        pageing_count = detailList_size;
+                        handler.sendEmptyMessage(SOAST_DETAIL_REFRESH);
+                    }
+                    IntegralDetailList detailList_paging = BusinessService
+                            .getBusinessService(ac).getIntegralDetail_Page(detailList, paging_front, pageing_count);
+                    msg.what = INTEGRALDETAIL_DETAIL_REFRESH;
+                    msg.obj = detailList_paging;
+                    handler.sendMessage(msg);
+                    // Only grows after the message is sent, so the page just delivered used the old
+                    // size.
+                    if (detailList_sizea >= 0) {
+                        paging_later += paging_count;
+                    }
                 }
             }
         });
