@@ -225,6 +225,7 @@ public class IntegralExchangeActivity extends BaseActivity implements View.OnCli
                     }
                 } catch (AppException e) {
                     msg.what = -1;
+                    msg.obj = e;
                 }
                 handler.sendMessage(msg);
             }
