@@ -169,9 +169,11 @@ public class WebviewShow extends BaseActivity implements View.OnClickListener {
                         msg.obj = result.getErrorMsg();
                     } else {
                         msg.what = 100;
+                        msg.obj = result.getErrorMsg();
                     }
                 } catch (AppException e) {
                     msg.what = -1;
+                    msg.obj = e;
                 }
                 handler.sendMessage(msg);
             }
