@@ -368,7 +368,7 @@ public class FriendCircleActivity extends BaseActivity implements AdapterView.On
                     }
                 } catch (Exception e) {
                     msg.what = REQUEST_GROUP_EXCEPTION;
-                    msg.obj = e.getMessage();
+                    msg.obj = e;
                     handler.sendMessage(msg);
                 }
             }
@@ -437,7 +437,10 @@ public class FriendCircleActivity extends BaseActivity implements AdapterView.On
                     if (null != mDialog)
                         mDialog.dismiss();
                     try {
-                        ((AppException) msg.obj).makeToast(FriendCircleActivity.this);
+                        if (msg.obj instanceof AppException)
+                            ((AppException) msg.obj).makeToast(FriendCircleActivity.this);
+                        else
+                            showShortToast(R.string.add_friend_failed);
                     }catch (Exception e){
 
                     }
@@ -495,6 +498,8 @@ public class FriendCircleActivity extends BaseActivity implements AdapterView.On
                     getLocalData();
                     break;
                 case -1:
+                    if (null != mDialog)
+                        mDialog.dismiss();
                     getLocalData();
                     break;
                 default:
