@@ -757,12 +757,20 @@ public class FriendCircleGroups extends BaseActivity implements AdapterView.OnIt
 		}
 	}
 
+	private static long lastFileId = 0L;
+
+	private static synchronized long nextFileId() {
+		long now = System.currentTimeMillis();
+		lastFileId = now > lastFileId ? now : lastFileId + 1;
+		return lastFileId;
+	}
+
 	public FriendFileTmp saveUploadFile(SafeFile safeFile, String strValid,
 										String encryRandomKey, long groupId) {
 		FriendFileTmp tmpFile = new FriendFileTmp();
 		tmpFile.setUserId(userId);
 		tmpFile.setGroupId(groupId);
-		tmpFile.setFileID(System.currentTimeMillis());
+		tmpFile.setFileID(nextFileId());
 		tmpFile.setFileName(safeFile.getName());
 		tmpFile.setFilePath(safeFile.getEncryPath());
 		tmpFile.setSerPath(Urls.getInstance().getFRIEND_CIRCLE_UPLOAD_GROUP_FILE());
@@ -1194,5 +1202,8 @@ public class FriendCircleGroups extends BaseActivity implements AdapterView.OnIt
 		super.onResume();
 		checkedStatus.clear();
 		personsChecked.clear();
+		selectedNum = 0;
+		adapter.setCheckStatus(checkedStatus);
+		adapter.notifyDataSetChanged();
 	}
 }
