@@ -38,6 +38,7 @@ import com.dortarex.mixin.friend.db.FriendGroupDB;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.UUID;
@@ -70,7 +71,7 @@ public class SafeForwardManager extends BaseActivity {
 	private FeedErrorBackDb feedBackDb;
 	private long totalSize;
 	// 待发送的消息
-	private Map<String, MessageBean> updateMessages = new HashMap<String, MessageBean>();
+	private Map<String, MessageBean> updateMessages = Collections.synchronizedMap(new HashMap<String, MessageBean>());
 	// 线程任务列表
 	private ArrayList<UpdateTask> taskList = new ArrayList<UpdateTask>();
 	private AppContext ac = null;
@@ -159,11 +160,13 @@ public class SafeForwardManager extends BaseActivity {
 	 * 停止所有转发线程
 	 */
 	public void stopAllUpdateTask() {
-		while (taskList.size() != 0) {
-			// RETRY_TIME is 0 here, so this always takes the first remaining task. stopTask only
-			// clears the flag, which the loop checks before each attempt.
-			UpdateTask task = taskList.remove(RETRY_TIME);
-			task.stopTask();
+		synchronized (taskList) {
+			while (taskList.size() != 0) {
+				// RETRY_TIME is 0 here, so this always takes the first remaining task. stopTask only
+				// clears the flag, which the loop checks before each attempt.
+				UpdateTask task = taskList.remove(RETRY_TIME);
+				task.stopTask();
+			}
 		}
 		// After shutdownNow the executor rejects new tasks. The instance is cleared so the next
 		// getInstance builds a new manager with a new pool, and old references must not be reused.
@@ -438,7 +441,9 @@ public class SafeForwardManager extends BaseActivity {
 				updateMessages.put(bean.getClientMsgId(), bean);
 				// 启动发送任务
 				UpdateTask task = new UpdateTask(bean.getClientMsgId());
-				taskList.add(task);
+				synchronized (taskList) {
+					taskList.add(task);
+				}
 				executorService.submit(task);
 				break;
 			}
@@ -495,7 +500,9 @@ public class SafeForwardManager extends BaseActivity {
 						MessageService.getMessageService(ac).saveMessageBean(sendMessageBean, EnumType.SaveType.SEND_MESSAGE.value);
 						updateInterface(FAILED, sendMessageBean);
 						updateMessages.remove(sendMessageBean.getClientMsgId());
-						taskList.remove(this);
+						synchronized (taskList) {
+							taskList.remove(this);
+						}
 						isWorking = false;
 						return;
 					}
@@ -585,7 +592,7 @@ public class SafeForwardManager extends BaseActivity {
 											});
 							Map<?, ?> rs = JsonUtil.json2Map(resultJson);
 							if (rs == null) {
-								return;
+								throw new IllegalStateException("msgID: " + sendMessageBean.getClientMsgId() + "; response: " + resultJson);
 							}
 							String key = (String) rs.get("errCode");
 							// The account prompt is shown only when it is not already on top and
@@ -651,24 +658,25 @@ public class SafeForwardManager extends BaseActivity {
 							e.printStackTrace();
 							sendMessageBean.setSendStatus(EnumType.SendStatus.FAILURE.value);
 							// On exception, the stored row decides the outcome. Only a row still
-							// PROCESSING is marked failed here. Otherwise the loop repeats; since
-							// the local status is now FAILURE, that pass takes the else branch,
-							// which reports FINISH and saves the bean.
+							// PROCESSING is marked failed here. Otherwise the stored status, which
+							// was already reported, is kept.
 							MessageBean bean = messageDb.getMessageDetailsByMessageId(sendMessageBean.getClientMsgId(), ac.getLoginUserId());
 							if (bean.getSendStatus().equals(EnumType.SendStatus.PROCESSING.value)) {
 								MessageService.getMessageService(ac).updateMessageStatus(sendMessageBean.getClientMsgId(), EnumType.SendStatus.FAILURE.value);
 								updateInterface(FAILED, sendMessageBean);
 							} else {
-								continue;
+								sendMessageBean.setSendStatus(bean.getSendStatus());
 							}
 							// 标记失败后退出线程
 							update(sendMessageBean);
 							isWorking = false;
 						} finally {
-							// Runs on every exit from the try, including the early return at 533
-							// and the continue at 597, so the id's entry is always cleared after
-							// one upload attempt.
+							// Runs on every exit from the try, so the id's entry is always cleared
+							// after one upload attempt.
 							updateMessages.remove(sendMessageBean.getClientMsgId());
+						}
+						synchronized (taskList) {
+							taskList.remove(this);
 						}
 						// One attempt per task; the loop never retries after an upload.
 						break;
@@ -680,7 +688,9 @@ public class SafeForwardManager extends BaseActivity {
 						//清除数据字典
 						updateMessages.remove(sendMessageBean.getClientMsgId());
 						// 移除任务
-						taskList.remove(this);
+						synchronized (taskList) {
+							taskList.remove(this);
+						}
 						// 线程退出
 						isWorking = false;
 						break;
