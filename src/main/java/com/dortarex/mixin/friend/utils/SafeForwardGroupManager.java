@@ -38,7 +38,9 @@ import com.dortarex.mixin.friend.db.FriendGroupDB;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ExecutorService;
@@ -70,11 +72,11 @@ public class SafeForwardGroupManager {
     /**
      * 更新完成的消息集合，一个Map存放消息体即可，不用每个任务存一个Map
      */
-    private Map<String, MessageBean> updateMessages = new HashMap<String, MessageBean>();
+    private Map<String, MessageBean> updateMessages = Collections.synchronizedMap(new HashMap<String, MessageBean>());
     /**
      * 任务线程列表
      */
-    private ArrayList<UpdateTask> taskList = new ArrayList<UpdateTask>();
+    private List<UpdateTask> taskList = Collections.synchronizedList(new ArrayList<UpdateTask>());
     private ExecutorService executorService;
     private long totalSize;
     private AppContext ac;
@@ -320,7 +322,7 @@ public class SafeForwardGroupManager {
 
                                 map = JsonUtil.json2Map(result);
                                 if (map == null) {
-                                    return;
+                                    throw new IllegalStateException("msgID: " + sendMessageBean.getClientMsgId() + "; response: " + result);
                                 }
                                 String stateCode = (String) map.get("errCode");
                                 //系统强制更新
@@ -394,17 +396,21 @@ public class SafeForwardGroupManager {
                             } catch (Exception e1) {
                                 e1.printStackTrace();
                                 sendMessageBean.setSendStatus(EnumType.SendStatus.FAILURE.value);
-                                if (messageDb.getMessageDetailsByMessageId(ac.getLoginUserId(), sendMessageBean.getClientMsgId())
-                                        .getSendStatus().equals(EnumType.SendStatus.PROCESSING.value)) {
+                                String stored = messageDb.getMessageDetailsByMessageId(ac.getLoginUserId(), sendMessageBean.getClientMsgId())
+                                        .getSendStatus();
+                                if (stored.equals(EnumType.SendStatus.PROCESSING.value)) {
                                     MessageService.getMessageService(ac).updateGroupMessageStatus(sendMessageBean.getClientMsgId(),
                                             EnumType.SendStatus.FAILURE.value);
                                     updateInterface(FAILED, sendMessageBean);
                                     update(sendMessageBean);
-                                    isWorking = false;
+                                } else {
+                                    sendMessageBean.setSendStatus(stored);
                                 }
+                                isWorking = false;
                                 continue;
                             } finally {
                                 updateMessages.remove(sendMessageBean.getClientMsgId());
+                                taskList.remove(this);
                             }
                         } else {
                             MessageService.getMessageService(ac).saveGroupMessage(sendMessageBean, EnumType.SaveType.SEND_MESSAGE.value);
