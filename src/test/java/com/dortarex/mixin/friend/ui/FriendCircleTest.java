@@ -19,6 +19,7 @@ import com.dortarex.mixin.app.AppStart_;
 import com.dortarex.mixin.app.AppTestBase;
 import com.dortarex.mixin.app.Peer;
 import com.dortarex.mixin.app.R;
+import com.dortarex.mixin.app.bean.Contact;
 import com.dortarex.mixin.app.bean.MessageBean;
 import com.dortarex.mixin.app.bean.SafeFile;
 import com.dortarex.mixin.app.config.EnumType;
@@ -179,6 +180,13 @@ public class FriendCircleTest extends AppTestBase {
 		d.ok("group/invite", "groupID", "" + readers, "fromID", "" + d.id, "toID", "" + me, "type", "0");
 		FriendCircleActivity circles = circles(main);
 
+		server.stop();
+		try {
+			scan(circles, qr(runners, b.id));
+			waitFor("the failure shown", () -> circles.getString(R.string.app_error_network_not_connected).equals(ShadowToast.getTextOfLatestToast()));
+		} finally {
+			server.start();
+		}
 		scan(circles, qr(runners, b.id));
 		waitFor("the joined circle", () -> circle("Runners") != null);
 		assertEquals(circles.getString(R.string.friend_circle_add_succ), ShadowToast.getTextOfLatestToast());
@@ -494,12 +502,13 @@ public class FriendCircleTest extends AppTestBase {
 		waitFor("the loading closed", () -> !loading.isShowing());
 	}
 
-	/** Inviting from the member list; inviting the same contact again names them in the prompt. */
+	/** Inviting from the member list; inviting the same contacts again names them in the prompt. */
 	@Test
 	public void inviteFromMemberListAndAgain() throws Exception {
 		MainFragment_ main = user("circi1");
 		Peer b = new Peer(server.baseUrl(), "circi2", PW);
 		befriend(b, "circi1");
+		befriend(new Peer(server.baseUrl(), "circi3", PW), "circi1");
 		FriendCircleActivity circles = circles(main);
 		long gid = createCircle(circles, "Quiz");
 		FriendCircleDetail detail = openDetail(circles, gid);
@@ -509,13 +518,17 @@ public class FriendCircleTest extends AppTestBase {
 			tap(members, R.id.btn_right_bt);
 			FriendCircleAddNew add = next(members, FriendCircleAddNew.class);
 			final ListView contacts = (ListView) add.findViewById(R.id.friend_circle_contact_all);
-			waitFor("the contact", () -> contacts.getAdapter().getCount() == 2);
-			contacts.performItemClick(contacts.getAdapter().getView(1, null, contacts), 1, 0);
+			waitFor("the contacts", () -> contacts.getAdapter().getCount() == 3);
+			String names = "";
+			for (int row = 1; row < 3; row++) {
+				contacts.performItemClick(contacts.getAdapter().getView(row, null, contacts), row, 0);
+				names += (row == 1 ? "" : "、") + ((Contact) contacts.getAdapter().getItem(row)).getFriendNiCheng();
+			}
 			tap(add, R.id.btn_right_bt);
 			ShadowDialog.getLatestDialog().findViewById(R.id.dialog_bit_confirm).performClick();
 			waitFor("the answer", add::isFinishing);
 			int text = round == 0 ? R.string.friend_circle_applay_succ : R.string.friendcircle_member_apply_exist;
-			assertEquals(add.getString(text, "circi2"), ShadowToast.getTextOfLatestToast());
+			assertEquals(add.getString(text, names), ShadowToast.getTextOfLatestToast());
 		}
 		assertEquals(gid, invitation(b).get("groupID"));
 	}

@@ -90,6 +90,15 @@ public class PointsTest extends AppTestBase {
 		goods.performItemClick(goods.getAdapter().getView(0, null, goods), 0, 0);
 		final WebviewShow page = open(shadowOf(shop).getNextStartedActivityForResult().intent);
 
+		server.stop();
+		try {
+			final int shown = ShadowToast.shownToastCount();
+			tap(page, R.id.integral_exchange_btn);
+			waitFor("the failure shown", () -> ShadowToast.shownToastCount() > shown);
+			assertEquals(page.getString(R.string.app_error_network_not_connected), ShadowToast.getTextOfLatestToast());
+		} finally {
+			server.start();
+		}
 		tap(page, R.id.integral_exchange_btn);
 		waitFor("the server's refusal shown", () -> "Not enough points".equals(ShadowToast.getTextOfLatestToast()));
 		assertFalse(page.isFinishing());
