@@ -201,7 +201,7 @@ public class MessageAdapter extends BaseAdapter {
      */
     public MessageAdapter(Context context, List<MessageBean> list, DecryptManager decryptManager, SendMessageManager sendMessageManager,
                           SafeForwardManager forwardManager, DownLoadFileManager downLoadFileManager) {
-        mContext = (Context) context;
+        mContext = context;
         this.ac = ((AppContext) context.getApplicationContext());
         this.messages = list;
         mInflater = LayoutInflater.from(mContext);

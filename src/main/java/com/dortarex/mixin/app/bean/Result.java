@@ -96,7 +96,7 @@ public class Result extends Base{
                 } 
                 // This decodes with the platform default charset.
                 String ipAddress = new String(out.toByteArray());
-                List<Object> ipList = (List<Object>)JsonUtil.json2List(ipAddress);
+                List<Object> ipList = JsonUtil.json2List(ipAddress);
                 
                 res.setValue(ipList);
 				res.setErrorCode("0");
@@ -123,7 +123,7 @@ public class Result extends Base{
 	public static Result parse(String ipAddress){		
 		Result res = new Result();		
 		try{
-			List<Object> ipList = (List<Object>)JsonUtil.json2List(ipAddress);
+			List<Object> ipList = JsonUtil.json2List(ipAddress);
             
             res.setValue(ipList);
 			res.setErrorCode("0");

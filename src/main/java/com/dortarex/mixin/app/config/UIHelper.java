@@ -164,8 +164,8 @@ public class UIHelper {
 		Button btnOther = (Button) view.findViewById(R.id.btn_other);
 		TextView dialogTitle = (TextView) view.findViewById(R.id.global_dialog_title);
 		TextView titleLine = (TextView) view.findViewById(R.id.global_dialog_title_line);
-		View divider_cancel = (View) view.findViewById(R.id.divider_cancel);
-		View divider_other = (View) view.findViewById(R.id.divider_other);
+		View divider_cancel = view.findViewById(R.id.divider_cancel);
+		View divider_other = view.findViewById(R.id.divider_other);
 		TextView textView = (TextView) view.findViewById(R.id.setting_account_bind_text);
 
 		Window dialogWindow = dialog.getWindow();
@@ -1130,7 +1130,7 @@ public class UIHelper {
 		final Button cancelButton = (Button) view.findViewById(R.id.btn_cancel);
 		TextView dialogTitle = (TextView) view.findViewById(R.id.global_dialog_title);
 		TextView titleLine = (TextView) view.findViewById(R.id.global_dialog_title_line);
-		View line_hori_center = (View) view.findViewById(R.id.divider_cancel);
+		View line_hori_center = view.findViewById(R.id.divider_cancel);
 		confirmButton.setVisibility(View.GONE);
 		line_hori_center.setVisibility(View.GONE);
 		
@@ -1207,7 +1207,7 @@ public class UIHelper {
 		TextView content_1 = (TextView) view.findViewById(R.id.global_dialog_content_1);
 		TextView content_2 = (TextView) view.findViewById(R.id.global_dialog_content_2);
 		TextView content_3 = (TextView) view.findViewById(R.id.global_dialog_content_3);
-		View line_hori_center = (View) view.findViewById(R.id.divider_cancel);
+		View line_hori_center = view.findViewById(R.id.divider_cancel);
 		confirmButton.setVisibility(View.GONE);
 		line_hori_center.setVisibility(View.GONE);
 

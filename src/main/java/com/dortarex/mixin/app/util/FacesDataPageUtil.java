@@ -75,7 +75,7 @@ public class FacesDataPageUtil {
 		List<List<FacesBean>> emojiLists = new ArrayList<List<FacesBean>>();
 		int pageCount ;
 		if (FacesBeans.size() % maxCount == 0) {
-			pageCount=(int) FacesBeans.size() / maxCount;
+			pageCount=FacesBeans.size() / maxCount;
 		} else {
 			// The integer division runs first, so this is size/maxCount + 1. For example, 45 items
 			// with maxCount 20 gives ceil(2 + 0.1) = 3 pages. A maxCount of zero throws

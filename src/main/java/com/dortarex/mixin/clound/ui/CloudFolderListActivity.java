@@ -251,8 +251,8 @@ public class CloudFolderListActivity extends BaseActivity implements CustomListV
 				// The selected destination is the folder currently shown, returned as
 				// "newfolderID", together with the file ID this activity was started with.
 				Intent data = new Intent();
-				data.putExtra("fileID",(long)fileID);
-				data.putExtra("newfolderID",(long)iPid);
+				data.putExtra("fileID",fileID);
+				data.putExtra("newfolderID",iPid);
 				setResult(Activity.RESULT_OK,data);
 				finish();
 

@@ -395,7 +395,7 @@ public class CloudForward extends BaseActivity {
         bean.setFileSize((long) baseInfo.getSize());
         bean.setLiveTime(-1);
         if (chat.getGroupFlag() == EnumType.CHATTYPE.PERSON.value) {
-            bean.setFriendPublicKey((String) MessageService.getMessageService(ac).getFriendLiveTimeAndPubKey(loginUserId, friendId).get("pubKey"));
+            bean.setFriendPublicKey(MessageService.getMessageService(ac).getFriendLiveTimeAndPubKey(loginUserId, friendId).get("pubKey"));
         } else if (chat.getGroupFlag() == EnumType.CHATTYPE.GROUP.value) {
             // If no group row is found, the message is sent without group fields.
             FriendCircleGroup group = fGroupDB.getFriendCircleGroup(loginUserId, chat.getFriendId());

@@ -325,7 +325,7 @@ public class CloudFragment extends BaseFragment implements OnClickListener,
 					@Override
 					public void onClick(View itemView, View buttonview,
 							final int position) {
-						final CloudBaseInfo info = (CloudBaseInfo) folderList
+						final CloudBaseInfo info = folderList
 								.get(position);
 						// The slide buttons act on folderList at the given position, so folderList
 						// must match what the adapter is showing.

@@ -173,7 +173,7 @@ public class CloudUpLoadListActivity extends BaseActivity implements
 			public void onItemClick(AdapterView<?> parent, View view,
 					int position, long id) {
 				if (isEdit) {
-					CloudDownlistInfo lf = (CloudDownlistInfo) uploadList
+					CloudDownlistInfo lf = uploadList
 							.get(position);
 					adapter.setCheckBoxStatus(lf.getFileID());
 				} 

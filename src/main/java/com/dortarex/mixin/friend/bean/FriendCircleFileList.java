@@ -168,7 +168,7 @@ public class FriendCircleFileList extends Base {
 				}
 				// The server's downloadUrl is stored as downloadPath.
 				if(dataMap.get("downloadUrl") !=null){
-					String downloadUrl=(String) (String) dataMap.get("downloadUrl");
+					String downloadUrl=(String) dataMap.get("downloadUrl");
 					friendCircleFile.setDownloadPath(downloadUrl);
 				}
 

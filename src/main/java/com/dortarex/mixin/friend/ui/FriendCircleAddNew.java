@@ -41,7 +41,6 @@ import com.dortarex.mixin.clound.Util.ShowDialog;
 import com.dortarex.mixin.clound.Util.ThreadPoolManager;
 import com.dortarex.mixin.friend.adapter.FriendContactAdapter;
 import com.dortarex.mixin.friend.bean.FriendCircleGroupList;
-import com.dortarex.mixin.friend.bean.FriendCircleUser;
 import com.dortarex.mixin.friend.bean.FriendCircleUserList;
 import com.dortarex.mixin.friend.db.FriendMemberDB;
 import com.dortarex.mixin.friend.widge.FriendContactSlideBar;
@@ -312,7 +311,7 @@ public class FriendCircleAddNew extends BaseActivity implements View.OnClickList
                     // msg.obj is the Long group id set in createGroup. membersName was filled by
                     // addFriendDialog before the group was created.
                     long groupID = (Long)msg.obj;
-                    String content = (String)ac.getResources().getString(R.string.prompt_create_discuss_success,membersName);
+                    String content = ac.getResources().getString(R.string.prompt_create_discuss_success,membersName);
                     UIHelper.saveNotifyToGroupMessage(ac, groupID, "", null, ac.getLoginUserId(), content);
                     break;
             }
@@ -336,7 +335,7 @@ public class FriendCircleAddNew extends BaseActivity implements View.OnClickList
                     if (list_tmp != null) {
                         for (int i=0;i<list_tmp.getUserList().size();i++){
                             builder
-                                    .append(((FriendCircleUser) list_tmp.getUserList().get(i))
+                                    .append(list_tmp.getUserList().get(i)
                                             .getAccountID());
                             if (i+1 < list_tmp.getUserList().size()){
                                 builder.append(",");

@@ -468,7 +468,7 @@ public class SafeForwardGroupManager {
 
         sendMessageBean.setTimeLength(file.getTimeLength());
 
-        long clientTimeInSeconds = (long) (System.currentTimeMillis() / 1000);
+        long clientTimeInSeconds = System.currentTimeMillis() / 1000;
 
         long sendTime = System.currentTimeMillis() + ac.getServerTime() * 1000L;
         sendMessageBean.setUpdateTime(sendTime);

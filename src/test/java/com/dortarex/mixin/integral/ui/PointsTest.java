@@ -70,7 +70,7 @@ public class PointsTest extends AppTestBase {
 		tap(page, R.id.integral_exchange_btn);
 		waitFor("the item redeemed", () -> page.isFinishing());
 		assertEquals(page.getString(R.string.integral_goods_exchange_succ), ShadowToast.getTextOfLatestToast());
-		assertEquals(530 - (long) item.getPrice(), num(state("pointsa1").get("credit")));
+		assertEquals(530 - item.getPrice(), num(state("pointsa1").get("credit")));
 		assertTrue(num(state("pointsa1").get("cloudTotal")) > cloud);
 
 		shadowOf(shop).receiveResult(started.intent, shadowOf(page).getResultCode(), shadowOf(page).getResultIntent());

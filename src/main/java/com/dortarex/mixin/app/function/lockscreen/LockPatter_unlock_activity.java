@@ -354,7 +354,7 @@ public class LockPatter_unlock_activity extends BaseModelActivity implements Loc
 			}
 		}else if(chatType == EnumType.CHATTYPE.NOTICE.value){//notice进入
 			if(intent.hasExtra("notice")){
-				friendId = (int)intent.getExtras().getInt("notice");
+				friendId = intent.getExtras().getInt("notice");
 			}
 		}
 	}
@@ -482,8 +482,8 @@ public class LockPatter_unlock_activity extends BaseModelActivity implements Loc
 	}
 
 	public void notification_complete() { 
-		LayoutInflater factory = (LayoutInflater) LayoutInflater.from(this);
-		final View view_dialog = (View) factory.inflate(R.layout.dialog_submit,
+		LayoutInflater factory = LayoutInflater.from(this);
+		final View view_dialog = factory.inflate(R.layout.dialog_submit,
 				null);
 		 
 		final AlertDialog dialog = new AlertDialog.Builder(this).create();			

@@ -141,9 +141,9 @@ public class OkGoUtil
     public static String postWithFile(String url, Map<String, Object> params, String filekey,
                                       List<File> files) throws AppException{
         try {
-            Response response = ((PostRequest) OkGo.post(url)
+            Response response = OkGo.post(url)
                     .params(params)
-                    .headers("Host", Urls.getInstance().getIP(false)))
+                    .headers("Host", Urls.getInstance().getIP(false))
                     .addFileParams(filekey, files)
                     .execute();
 

@@ -109,7 +109,7 @@ public class AlbumDetail extends BaseActivity {
 				BucketEntry entry = mList.get(position);
 				String url = "" + entry.bucketUrl;
 				// The size is kept as a long before it is compared against the byte limits below.
-				long FileSize = (long) FileUtils.getFileSize(url);
+				long FileSize = FileUtils.getFileSize(url);
 				IntegralInfo CloudLocalData = userDataDB.getInviteInfo(userId);
 				Boolean isVip = CloudLocalData.getVip();
 				// 会员最大 20MB，普通用户最大 5MB

@@ -94,7 +94,7 @@ public class ChatActivity extends BaseActivity {
 									   int position, long id) {
 			boolean flag = false;
 
-			final Chat chat = (Chat) chats.get(position);
+			final Chat chat = chats.get(position);
 
 			if (chat != null) {
 				flag = true;

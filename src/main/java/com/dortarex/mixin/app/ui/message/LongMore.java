@@ -212,7 +212,7 @@ public class LongMore extends BaseActivity implements View.OnClickListener {
             bean = (MessageBean) intent.getExtras().getSerializable("message");
         }
         if (intent.hasExtra("nicheng")) {
-            nicheng = (String) intent.getExtras().getString("nicheng");
+            nicheng = intent.getExtras().getString("nicheng");
         }
         if (intent.hasExtra("groupFlag")) {
             messageFlag = intent.getExtras().getInt("groupFlag");

@@ -270,7 +270,7 @@ public class PhotoAlbum extends BaseActivity{
 				holder = (ViewHolder) convertView.getTag();
 			}
 			 //用相册的第一张图片作为封面
-            List<BucketEntry> list = (List<BucketEntry>)ac.mAlbum.get(ac.mAlbum.keySet().toArray()[position]);
+            List<BucketEntry> list = ac.mAlbum.get(ac.mAlbum.keySet().toArray()[position]);
             String imageUrl = "file://" + list.get(0).thumbUrl;
             Glide.with(PhotoAlbum.this).load(imageUrl).placeholder(R.drawable.app_pictures_default).error(R.drawable.app_pictures_default).into(holder.photo);
 

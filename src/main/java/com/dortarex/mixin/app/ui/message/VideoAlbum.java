@@ -336,7 +336,7 @@ public class VideoAlbum extends BaseActivity{
 			} else {
 				viewHolder = (ViewHolder) view.getTag();
 			}
-			List<BucketEntry> list = (List<BucketEntry>) ac.mAlbum.get(
+			List<BucketEntry> list = ac.mAlbum.get(
 					ac.mAlbum.keySet().toArray()[position]);
 			String uri = "file://" + list.get(0).thumbUrl;
 			Glide.with(VideoAlbum.this)
