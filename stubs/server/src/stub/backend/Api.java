@@ -35,7 +35,7 @@ import stub.backend.Store.ShopItem;
 import stub.backend.Store.User;
 
 /**
- * Stands in for the app's backend logic: every endpoint the app's callers use (/shared/API.md),
+ * Stands in for the app's backend logic: every endpoint the app's callers use,
  * working on the Store. Callers hold the Store's lock.
  */
 final class Api {

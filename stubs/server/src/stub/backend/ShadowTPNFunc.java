@@ -25,7 +25,7 @@ import javax.crypto.spec.SecretKeySpec;
 /**
  * Stands in for the native push library libTPN behind com.android.tpnbase.TPNFunc, under
  * Robolectric (registered in src/test/resources/robolectric.properties): the natives the app
- * calls (API.md §3.2). The push channel is plain HTTP to the stand-in server at the TPN host the
+ * calls. The push channel is plain HTTP to the stand-in server at the TPN host the
  * app passes to TpnInit, keyed by the device token: /tpn/hello, /tpn/count, /tpn/pull. AES is
  * done in Java in AESFileUtils' format (AES-128/ECB/PKCS5Padding, key = MD5 of the key string),
  * since a number MyInfo encrypts here is decrypted by AESFileUtils on a friend's phone.

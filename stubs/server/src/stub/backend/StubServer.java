@@ -25,7 +25,7 @@ import stub.backend.Store.ShopItem;
 import stub.backend.Store.User;
 
 /**
- * Stands in for the app's backend server (the contract in /shared/API.md): an HTTP server on
+ * Stands in for the app's backend server: an HTTP server on
  * loopback with its state in this object, so a stop and a start keep users, sessions and data.
  * It also holds UDP port 8200 on loopback, so the app's UDP sync request falls back to HTTP
  * (see startProbe).
@@ -206,7 +206,7 @@ public class StubServer {
 		}
 	}
 
-	/** Queues a push payload (API.md §3.3) for the device the account last logged in on. */
+	/** Queues a push payload for the device the account last logged in on. */
 	public void queuePush(String account, String payloadJson) {
 		synchronized (store) {
 			need(account).pushes.add(payloadJson);

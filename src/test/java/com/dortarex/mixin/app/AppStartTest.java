@@ -23,7 +23,7 @@ import java.nio.charset.StandardCharsets;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** J1: the app starts; the guide opens on a first start, the login screen on a later one. */
+/** The app starts; the guide opens on a first start, the login screen on a later one. */
 public class AppStartTest extends AppTestBase {
 
 	@Test

@@ -46,12 +46,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * J1 the start of a logged-in user, J5 unlock with the password, J6 the auto-lock time and the
- * lock on return, J8 change the password and set the disguise password.
+ * The start of a logged-in user, unlock with the password, the auto-lock time and the
+ * lock on return, change the password and set the disguise password.
  */
 public class LockTest extends AppTestBase {
 
-	/** J1: a logged-in user gets the main screen with the lock screen over it. */
+	/** A logged-in user gets the main screen with the lock screen over it. */
 	@Test
 	public void startWhileLoggedInPutsTheLockOverTheMainScreen() throws Exception {
 		signUp("lockj1start", "secret123");
@@ -64,7 +64,7 @@ public class LockTest extends AppTestBase {
 		assertTrue(splash.isFinishing());
 	}
 
-	/** J5: a wrong password is refused by the server; the disguise hides the File tab, the base shows it. */
+	/** A wrong password is refused by the server; the disguise hides the File tab, the base shows it. */
 	@Test
 	public void unlockWithTheBaseOrTheDisguisePassword() throws Exception {
 		signUp("lockj5unlock", "secret123");
@@ -153,7 +153,7 @@ public class LockTest extends AppTestBase {
 		assertTrue(lock.isFinishing());
 	}
 
-	/** J6: after the chosen time away, returning to the app shows the lock screen. */
+	/** After the chosen time away, returning to the app shows the lock screen. */
 	@Test
 	public void autoLockTimeLocksOnReturn() throws Exception {
 		ActivityController<MainFragment_> main = signUpKeepingMain("lockj6time", "secret123");
@@ -191,7 +191,7 @@ public class LockTest extends AppTestBase {
 		assertNull(shadowOf(main.get()).peekNextStartedActivity());
 	}
 
-	/** J8: the new password is the server's and the next unlock's; the disguise is stored. */
+	/** The new password is the server's and the next unlock's; the disguise is stored. */
 	@Test
 	public void changeThePasswordAndSetTheDisguise() throws Exception {
 		ActivityController<MainFragment_> main = signUpKeepingMain("lockj8change", "secret123");
@@ -231,7 +231,7 @@ public class LockTest extends AppTestBase {
 		assertTrue(lock.isFinishing());
 	}
 
-	/** J8: a message stored without a readable key does not leave the others under the old password. */
+	/** A message stored without a readable key does not leave the others under the old password. */
 	@Test
 	public void changingThePasswordRekeysTheMessagesAfterAnUnreadableOne() throws Exception {
 		signUp("lockj8keys", "secret123");

@@ -44,10 +44,10 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J30-J34: the cloud drive, each job from the File tab to its result. */
+/** The cloud drive, each job from the File tab to its result. */
 public class CloudDriveJobsTest extends CloudDriveTestBase {
 
-	/** J30: folders made from the title menu are listed, found by search and opened. */
+	/** Folders made from the title menu are listed, found by search and opened. */
 	@Test
 	public void createListSearchAndOpenFolders() throws Exception {
 		openDrive("cloudlist1", "secret12");
@@ -78,7 +78,7 @@ public class CloudDriveJobsTest extends CloudDriveTestBase {
 		waitFor("Drafts inside Papers", () -> row(inside, "Drafts") != null);
 	}
 
-	/** J31: two pictures picked from the album end up in the drive on the server. */
+	/** Two pictures picked from the album end up in the drive on the server. */
 	@Test
 	public void uploadPicturesToTheDrive() throws Exception {
 		openDrive("cloudup1", "secret12");
@@ -93,7 +93,7 @@ public class CloudDriveJobsTest extends CloudDriveTestBase {
 	}
 
 	/**
-	 * J32: two files picked in edit mode download encrypted and are copied into the Safe; one opens
+	 * Two files picked in edit mode download encrypted and are copied into the Safe; one opens
 	 * decrypted from the list, a third is fetched and opened from its own screen.
 	 */
 	@Test
@@ -142,7 +142,7 @@ public class CloudDriveJobsTest extends CloudDriveTestBase {
 		waitFor("the third Safe copy", () -> safe.getSafeFiles(ac.getLoginUserId()).size() == 3);
 	}
 
-	/** J33: rename, move into a folder, delete two items at once; the space shown follows. */
+	/** Rename, move into a folder, delete two items at once; the space shown follows. */
 	@Test
 	public void renameMoveDeleteAndFreeSpace() throws Exception {
 		openDrive("cloudedit1", "secret12");
@@ -179,7 +179,7 @@ public class CloudDriveJobsTest extends CloudDriveTestBase {
 	}
 
 	/**
-	 * J34: two cloud files go to a friend's chat, one to the friend picked as a new chat, one to
+	 * Two cloud files go to a friend's chat, one to the friend picked as a new chat, one to
 	 * the recent chat; of the two the friend sends back, one is saved into the drive, and one the
 	 * friend deleted first cannot be saved and is then refused.
 	 */

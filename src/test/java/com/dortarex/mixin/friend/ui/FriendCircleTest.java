@@ -86,7 +86,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Friend circles (groups), J18-J22: the group chat, creating a circle and inviting, joining by QR
+ * Friend circles (groups): the group chat, creating a circle and inviting, joining by QR
  * and answering invitations, managing a circle and its shared files; then the rules these rest on.
  * Other members are Peers; the app's user signs up through the app.
  */
@@ -98,7 +98,7 @@ public class FriendCircleTest extends AppTestBase {
 
 	// ------------------------------------------------------------------ the jobs
 
-	/** J18: a circle's chat from the chat tab; two texts go out, a member's reply comes in. */
+	/** A circle's chat from the chat tab; two texts go out, a member's reply comes in. */
 	@Test
 	public void groupChatSendsToMembersAndShowsTheirReply() throws Exception {
 		MainFragment_ main = user("circa18");
@@ -135,7 +135,7 @@ public class FriendCircleTest extends AppTestBase {
 		waitFor("the reply decrypted", () -> "e5, of course".equals(((MessageBean) list.getAdapter().getItem(shown)).getDecryptContent()));
 	}
 
-	/** J19: "+" creates a circle of the picked contacts, invites them and notes it in its chat. */
+	/** "+" creates a circle of the picked contacts, invites them and notes it in its chat. */
 	@Test
 	public void createCircleOfContactsInvitesThem() throws Exception {
 		MainFragment_ main = user("circa19");
@@ -166,7 +166,7 @@ public class FriendCircleTest extends AppTestBase {
 		waitFor("the notice in the circle's chat", () -> chatHas(g.getGroupID(), notice));
 	}
 
-	/** J20: join a circle by its QR code, then accept one invitation and decline another. */
+	/** Join a circle by its QR code, then accept one invitation and decline another. */
 	@Test
 	public void joinByQrAndAnswerInvitations() throws Exception {
 		Peer b = new Peer(server.baseUrl(), "circb20", PW);
@@ -211,7 +211,7 @@ public class FriendCircleTest extends AppTestBase {
 		assertNull(circle("Readers"));
 	}
 
-	/** J21: the creator renames, sets a nickname, an avatar and push, removes a member, dissolves. */
+	/** The creator renames, sets a nickname, an avatar and push, removes a member, dissolves. */
 	@Test
 	public void manageACircle() throws Exception {
 		MainFragment_ main = user("circa21");
@@ -277,7 +277,7 @@ public class FriendCircleTest extends AppTestBase {
 		assertEquals(FriendCircleActivity.class.getName(), lastStarted(detail));
 	}
 
-	/** J22: two Safe files go to the circle; both are listed, downloaded into the Safe, one opened. */
+	/** Two Safe files go to the circle; both are listed, downloaded into the Safe, one opened. */
 	@Test
 	public void shareDownloadAndOpenCircleFiles() throws Exception {
 		MainFragment_ main = user("circa22");
@@ -325,7 +325,7 @@ public class FriendCircleTest extends AppTestBase {
 	}
 
 	/**
-	 * J22: downloads tapped while the server is unreachable wait paused in the download list; there
+	 * Downloads tapped while the server is unreachable wait paused in the download list; there
 	 * one is resumed into the Safe and the other deleted.
 	 */
 	@Test
@@ -384,7 +384,7 @@ public class FriendCircleTest extends AppTestBase {
 	}
 
 	/**
-	 * J22: a share refused because the owner removed the user meanwhile waits in the upload list;
+	 * A share refused because the owner removed the user meanwhile waits in the upload list;
 	 * after a restart of the app, let back in, the user starts it there and members open the file.
 	 */
 	@Test

@@ -31,7 +31,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * J36: points and membership. Setting -> IntegralActivity (balance, invitation code) ->
+ * Points and membership. Setting -> IntegralActivity (balance, invitation code) ->
  * IntegralDetailActivity (the log), IntegralExchangeActivity (the shop) -> WebviewShow (redeem);
  * Setting -> SettingMember. Membership is what the server says; nothing here pays for it.
  */

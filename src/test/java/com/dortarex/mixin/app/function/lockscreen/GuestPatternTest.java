@@ -33,7 +33,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * J7 guest mode: gesture patterns set in the settings (a super pattern for the owner, a visit
+ * Guest mode: gesture patterns set in the settings (a super pattern for the owner, a visit
  * pattern that opens the disguised app), verified, changed, used to unlock, switched off.
  */
 public class GuestPatternTest extends AppTestBase {
@@ -180,7 +180,7 @@ public class GuestPatternTest extends AppTestBase {
 		assertEquals("login", lock.getStringExtra("loginFlag"));
 	}
 
-	/** J8 rests on it: the patterns' key is wrapped in the login password and follows its change. */
+	/** The password change rests on it: the patterns' key is wrapped in the login password and follows its change. */
 	@Test
 	public void thePatternsOutliveAPasswordChange() throws Exception {
 		MainFragment_ main = signUp("guestj7pwd", "secret123");

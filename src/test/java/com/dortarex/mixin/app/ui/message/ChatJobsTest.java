@@ -55,7 +55,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J12-J17: chatting with a friend (a Peer on another phone). */
+/** Chatting with a friend (a Peer on another phone). */
 public class ChatJobsTest extends MessagingTestBase {
 
 	@Test

@@ -31,7 +31,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J9-J11, J41: friends: add one by account or QR, answer a request, view, remark, delete, invite. */
+/** Friends: add one by account or QR, answer a request, view, remark, delete, invite. */
 public class FriendJobsTest extends MessagingTestBase {
 
 	@Test

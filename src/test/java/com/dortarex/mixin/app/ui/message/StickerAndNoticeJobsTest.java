@@ -23,7 +23,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J37 sticker packs, J40 the team and system notices feed. */
+/** Sticker packs, and the team and system notices feed. */
 public class StickerAndNoticeJobsTest extends MessagingTestBase {
 
 	@Test

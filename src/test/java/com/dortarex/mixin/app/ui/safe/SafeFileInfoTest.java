@@ -35,7 +35,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J28: a Safe file's info is shown and saved; a file opens decrypted in the viewer for its kind. */
+/** A Safe file's info is shown and saved; a file opens decrypted in the viewer for its kind. */
 public class SafeFileInfoTest extends SafeTestBase {
 
 	@Test

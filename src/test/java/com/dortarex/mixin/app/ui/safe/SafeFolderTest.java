@@ -29,7 +29,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J23: Safe folders are created from the Safe tab's "+", renamed and deleted from its list. */
+/** Safe folders are created from the Safe tab's "+", renamed and deleted from its list. */
 public class SafeFolderTest extends SafeTestBase {
 
 	private MainFragment_ main;

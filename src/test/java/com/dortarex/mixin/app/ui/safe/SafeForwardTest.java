@@ -60,7 +60,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J29: Safe files are forwarded to a friend's chat, a group or the cloud. */
+/** Safe files are forwarded to a friend's chat, a group or the cloud. */
 public class SafeForwardTest extends SafeTestBase {
 
 	private PictureListActivity_ pictures;

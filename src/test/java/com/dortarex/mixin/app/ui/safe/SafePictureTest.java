@@ -35,7 +35,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J24: pictures in the Safe: import, camera, view, rename, delete, move. */
+/** Pictures in the Safe: import, camera, view, rename, delete, move. */
 public class SafePictureTest extends SafeTestBase {
 
 	private PictureListActivity_ list;

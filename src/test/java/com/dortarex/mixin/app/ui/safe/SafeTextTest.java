@@ -33,7 +33,7 @@ import static org.robolectric.Shadows.shadowOf;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
-/** J27: notes and links in the Safe: written, stored encrypted, shown, edited, their info. */
+/** Notes and links in the Safe: written, stored encrypted, shown, edited, their info. */
 public class SafeTextTest extends SafeTestBase {
 
 	private TextFileListActivity_ list;

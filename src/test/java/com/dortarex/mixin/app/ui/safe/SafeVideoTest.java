@@ -34,7 +34,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J25: videos in the Safe: recorded with the camera, imported from the gallery, played. */
+/** Videos in the Safe: recorded with the camera, imported from the gallery, played. */
 public class SafeVideoTest extends SafeTestBase {
 
 	private VideoListActivity_ list;

@@ -26,7 +26,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J26: voice memos in the Safe: recorded, saved encrypted as AMR, played. */
+/** Voice memos in the Safe: recorded, saved encrypted as AMR, played. */
 public class SafeVoiceTest extends SafeTestBase {
 
 	private VoiceFileListActivity_ list;

@@ -28,7 +28,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * J39: from Setting, feedback (AdviseFeedBack), about (AboutUs_), help and more apps
+ * From Setting, feedback (AdviseFeedBack), about (AboutUs_), help and more apps
  * (ShowWebView_), and the check for an update (UpdateManager).
  */
 public class SettingsInfoTest extends AppTestBase {

@@ -34,8 +34,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * J2 register, J3 log in (and the new key pair when the server knows another), J4 reset a
- * forgotten password, J38 log out and switch account: from the app's start, against the stand-in.
+ * Register, log in (and the new key pair when the server knows another), reset a
+ * forgotten password, log out and switch account: from the app's start, against the stand-in.
  */
 public class AccountTest extends AppTestBase {
 
@@ -85,7 +85,7 @@ public class AccountTest extends AppTestBase {
 		assertEquals("13800138002", new JSONObject(server.userState("acctj2phone")).getString("mobile"));
 	}
 
-	/** J3: the account was made on another phone, so the server holds another public key. */
+	/** The account was made on another phone, so the server holds another public key. */
 	@Test
 	public void logInOnAnotherPhoneMakesANewKeyPair() throws Exception {
 		Peer other = new Peer(server.baseUrl(), "acctj3key", "secret123");
@@ -112,7 +112,7 @@ public class AccountTest extends AppTestBase {
 		assertTrue(state.getBoolean("loggedIn"));
 	}
 
-	/** J4: the code goes to the e-mail address bound to the account. */
+	/** The code goes to the e-mail address bound to the account. */
 	@Test
 	public void resetAForgottenPasswordByEmail() throws Exception {
 		Peer peer = new Peer(server.baseUrl(), "acctj4mail", "secret123");
@@ -140,7 +140,7 @@ public class AccountTest extends AppTestBase {
 				"pubkey", peer.publicKey).get("errCode"));
 	}
 
-	/** J4 from the lock screen: the code goes to a phone; the app then logs out. */
+	/** From the lock screen: the code goes to a phone; the app then logs out. */
 	@Test
 	public void resetFromTheLockScreenLogsOut() throws Exception {
 		signUp("acctj4lock", "secret123");
@@ -168,7 +168,7 @@ public class AccountTest extends AppTestBase {
 		next(dialog, Login_.class);
 	}
 
-	/** J38: log out in the settings, log back in, then switch account on the lock screen. */
+	/** Log out in the settings, log back in, then switch account on the lock screen. */
 	@Test
 	public void logOutAndSwitchAccount() throws Exception {
 		MainFragment_ main = signUp("acctj38a", "secret123");

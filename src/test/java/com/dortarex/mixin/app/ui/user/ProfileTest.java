@@ -55,7 +55,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * J35: the profile, Setting -> MyInfo: nickname and phone number, avatar, QR code; binding,
+ * The profile, Setting -> MyInfo: nickname and phone number, avatar, QR code; binding,
  * verifying and unbinding an e-mail address (BindEmailActivity, VerifyEmailActivity).
  */
 public class ProfileTest extends AppTestBase {
