@@ -366,7 +366,7 @@ public class ChatJobsTest extends MessagingTestBase {
 			}
 		});
 		assertEquals(menu.getString(R.string.message_long_more_save_safe_success), ShadowToast.getTextOfLatestToast());
-		List<SafeFile> saved = new SafeDb(ac).getSafeFiles(ac.getLoginUserId(), 1, EnumType.SafeFileType.PICTURE.value, "Images Files");
+		List<SafeFile> saved = new SafeDb(ac).getSafeFiles(ac.getLoginUserId(), EnumType.FolderId.PICTURE.value, EnumType.SafeFileType.PICTURE.value, "Images Files");
 		assertEquals(1, saved.size());
 		assertEquals("chsafeB1", saved.get(0).getFromName());
 		assertTrue(new File(saved.get(0).getLargePath()).length() > 0);

@@ -41,8 +41,8 @@ public class SafeFileInfoTest extends SafeTestBase {
 	@Test
 	public void infoIsShownAndSaved() throws Exception {
 		MainFragment_ main = safeTab("safeinf1");
-		SafeFile memo = keep(2, "Audio Files", "Standup.amr", EnumType.SafeFileType.VOICE.value, "voice".getBytes());
-		keep(2, "Audio Files", "Other.amr", EnumType.SafeFileType.VOICE.value, "other".getBytes());
+		SafeFile memo = keep(EnumType.FolderId.VOICE.value, "Audio Files", "Standup.amr", EnumType.SafeFileType.VOICE.value, "voice".getBytes());
+		keep(EnumType.FolderId.VOICE.value, "Audio Files", "Other.amr", EnumType.SafeFileType.VOICE.value, "other".getBytes());
 		click(folderList(main), 1);
 		VoiceFileListActivity_ list = next(main, VoiceFileListActivity_.class);
 		ListView voices = (ListView) list.findViewById(R.id.lv_safe_voice);
@@ -81,11 +81,11 @@ public class SafeFileInfoTest extends SafeTestBase {
 		byte[] photo = "jpeg bytes".getBytes();
 		byte[] clip = "mp4 bytes".getBytes();
 		byte[] talk = "mp3 bytes".getBytes();
-		keep(4, "Text Files", "photo.jpg", EnumType.SafeFileType.PICTURE.value, photo);
-		keep(4, "Text Files", "clip.mp4", EnumType.SafeFileType.VIDEO.value, clip);
-		keep(4, "Text Files", "talk.mp3", EnumType.SafeFileType.VOICE.value, talk);
-		keep(4, "Text Files", "plan.doc", EnumType.SafeFileType.DOC.value, "doc bytes".getBytes());
-		SafeFile odd = keep(4, "Text Files", "data.xyz", EnumType.SafeFileType.OTHER.value, "xyz".getBytes());
+		keep(EnumType.FolderId.TEXT.value, "Text Files", "photo.jpg", EnumType.SafeFileType.PICTURE.value, photo);
+		keep(EnumType.FolderId.TEXT.value, "Text Files", "clip.mp4", EnumType.SafeFileType.VIDEO.value, clip);
+		keep(EnumType.FolderId.TEXT.value, "Text Files", "talk.mp3", EnumType.SafeFileType.VOICE.value, talk);
+		keep(EnumType.FolderId.TEXT.value, "Text Files", "plan.doc", EnumType.SafeFileType.DOC.value, "doc bytes".getBytes());
+		SafeFile odd = keep(EnumType.FolderId.TEXT.value, "Text Files", "data.xyz", EnumType.SafeFileType.OTHER.value, "xyz".getBytes());
 		click(folderList(main), 3);
 		TextFileListActivity_ list = next(main, TextFileListActivity_.class);
 		ListView files = (ListView) list.findViewById(R.id.lv_safe_text_listview);

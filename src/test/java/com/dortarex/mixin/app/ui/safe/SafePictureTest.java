@@ -203,7 +203,7 @@ public class SafePictureTest extends SafeTestBase {
 	}
 
 	private List<SafeFile> pictures() {
-		return new SafeDb(ac).getSafeFiles(ac.getLoginUserId(), 1, EnumType.SafeFileType.PICTURE.value, "Images Files");
+		return new SafeDb(ac).getSafeFiles(ac.getLoginUserId(), EnumType.FolderId.PICTURE.value, EnumType.SafeFileType.PICTURE.value, "Images Files");
 	}
 
 	private SafeFile byName(String name) {

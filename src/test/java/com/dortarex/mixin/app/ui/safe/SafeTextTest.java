@@ -143,7 +143,7 @@ public class SafeTextTest extends SafeTestBase {
 			SafeFile doc = new SafeFile();
 			doc.setFileId(SafeService.getSafeService(ac).getMaxFileId() + 1);
 			doc.setUserId(ac.getLoginUserId());
-			doc.setFolderId(4);
+			doc.setFolderId(EnumType.FolderId.TEXT.value);
 			doc.setFolderName("Text Files");
 			doc.setName("plan" + i + ".doc");
 			doc.setFileType(EnumType.SafeFileType.DOC.value);
