@@ -7,6 +7,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.os.Bundle;
 import android.text.TextUtils;
 
+import com.dortarex.mixin.app.AppConfig;
 import com.dortarex.mixin.app.AppContext;
 import com.dortarex.mixin.app.bean.Chat;
 import com.dortarex.mixin.app.bean.Contact;
@@ -215,7 +216,7 @@ public class MessageDb {
 						notReadCount++;
 					}
 					// For an assistant user, messages with From_Id -2 are also shown as outgoing.
-					if(message.getFromId() == userId || (isAssistant&&message.getFromId() == -2L)){
+					if(message.getFromId() == userId || (isAssistant&&message.getFromId() == AppConfig.ASSISTANT_USER_ID)){
 						message.setComing(false);
 					}else{
 						message.setComing(true);
@@ -2107,7 +2108,7 @@ public class MessageDb {
 				// Outgoing LOCAL_FILE files are never removed here. Beans loaded only through
 				// cursor2Message never have setComing called, so From_Id tells a received file;
 				// From_Id -2 may be the assistant's own send, so that file stays.
-				if (bean.isComing() || (bean.getFromId() != bean.getUserId() && bean.getFromId() != -2L))
+				if (bean.isComing() || (bean.getFromId() != bean.getUserId() && bean.getFromId() != AppConfig.ASSISTANT_USER_ID))
 					filePath = bean.getContent();
 			} else {
 				filePath = bean.getContent();

@@ -92,7 +92,7 @@ public class SendMessageAsyncTask extends AsyncTask<MessageBean, Integer, Messag
 				String safeCode = Md5Util.MD5RandomKey(strRandNum).substring(0, 4);
 				// This id -2 test must match the one in sendMessage that picks the customer URL.
 				// On that path the random key travels without RSA.
-				if (sendMessageBean.getFriendId() == -2 || sendMessageBean.getFromId() == -2) {
+				if (sendMessageBean.getFriendId() == AppConfig.ASSISTANT_USER_ID || sendMessageBean.getFromId() == AppConfig.ASSISTANT_USER_ID) {
 					pullKey = safeCode + strRandNum;
 				} else {
 					pullKey = safeCode + RSACoder.encryptByPublicKey(strRandNum, sendMessageBean.getFriendPublicKey());
@@ -263,7 +263,7 @@ public class SendMessageAsyncTask extends AsyncTask<MessageBean, Integer, Messag
 
 		// 发送消息HOST
 		String url = "";
-		if (sendMessageBean.getFriendId() == -2 || sendMessageBean.getFromId() == -2) {
+		if (sendMessageBean.getFriendId() == AppConfig.ASSISTANT_USER_ID || sendMessageBean.getFromId() == AppConfig.ASSISTANT_USER_ID) {
 			url = Urls.getInstance().getCUSTOMER_SEND_MSG();
 		} else {
 			url = Urls.getInstance().getSEND_MESSAGE();

@@ -864,27 +864,27 @@ public class BusinessService {
 			MessageService ms = MessageService.getMessageService(ac);
 			if (!ps.isAssistant(loginUserId)) {
 				try {
-					if ((getContact(loginUserId, -2L)) == null) {
+					if ((getContact(loginUserId, AppConfig.ASSISTANT_USER_ID)) == null) {
 						UserBean ub = new UserBean();
-						ub.setUserId(-2L);
+						ub.setUserId(AppConfig.ASSISTANT_USER_ID);
 						ub.setNiCheng(ac.getResources().getString(R.string.assistant_ni_cheng));
 						ub.setAvatar("drawable://2130837860");
 						ps.saveUserInfo(ub);
 
 						Contact contact = new Contact();
 						contact.setUserId(loginUserId);
-						contact.setFriendId(-2L);
+						contact.setFriendId(AppConfig.ASSISTANT_USER_ID);
 						contact.setIdentity(EnumType.PasswordType.DISGUISE_PASSWORD.value);
 						contact.setStatus(EnumType.FriendStatus.AGREE.value);
-						contact.setContactId(-2L);
+						contact.setContactId(AppConfig.ASSISTANT_CONTACT_ID);
 						businessDb.saveContact(contact);// 好友表
 						MessageService.getMessageService(ac).updateMessageLiveTime(loginUserId,
-								-2L, -1L);
+								AppConfig.ASSISTANT_USER_ID, -1L);
 
 						Chat chat = new Chat();
 						chat.setChatId(chat_Id);
 						chat.setUserId(loginUserId);
-						chat.setFromId(-2L);
+						chat.setFromId(AppConfig.ASSISTANT_USER_ID);
 						chat.setFriendId(loginUserId);
 						chat.setUpdateTime(time);
 						int count = MessageService.getMessageService(ac).getGroupMessageNotReadCountByChartId(
@@ -907,7 +907,7 @@ public class BusinessService {
 						item.setUpdateTime(time);
 						item.setUserId(loginUserId);
 						item.setFriendId(loginUserId);
-						item.setFromId(-2L);
+						item.setFromId(AppConfig.ASSISTANT_USER_ID);
 						item.setClientMsgId(clientMsgId);
 						item.setChatId(chat_Id);
 						item.setContent(AESFileUtils.encryptText(content, randomKey));

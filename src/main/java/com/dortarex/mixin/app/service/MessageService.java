@@ -924,7 +924,7 @@ public class MessageService {
 				
 				// 助手账号以 -2 为会话发起方，其他账号以 -2 为会话对方
 				boolean isAssistant = ps.isAssistant(loginUserId);
-				currentChartId = (isAssistant ? -2 : loginUserId) + "_" + (isAssistant ? fromId : -2);
+				currentChartId = (isAssistant ? AppConfig.ASSISTANT_USER_ID : loginUserId) + "_" + (isAssistant ? fromId : AppConfig.ASSISTANT_USER_ID);
 				
 				messageBean.setChatId(currentChartId);
 				messageBean.setUserId(loginUserId);
@@ -962,7 +962,7 @@ public class MessageService {
 				count++;
 				chat.setNotReadCount(count);
 				
-				if (toId == -2) {
+				if (toId == AppConfig.ASSISTANT_USER_ID) {
 					UserBean userBean = new UserBean();
 					userBean.setUserId(fromId);
 					userBean.setNickName(messageBean.getNickName());

@@ -277,7 +277,7 @@ public class SendMessageManager {
 							// An id of -2 on either side picks the customer endpoint. It matches
 							// the branch in EntryMessage that sends the key without RSA for the
 							// same ids.
-							if (sendMessageBean.getFriendId() == -2 || sendMessageBean.getFromId() == -2) {
+							if (sendMessageBean.getFriendId() == AppConfig.ASSISTANT_USER_ID || sendMessageBean.getFromId() == AppConfig.ASSISTANT_USER_ID) {
 								url = Urls.getInstance().getCUSTOMER_SEND_MSG();
 							} else {
 								url = Urls.getInstance().getSEND_MESSAGE();
@@ -459,7 +459,7 @@ public class SendMessageManager {
 						String key = GenerateRandomUtils.generateRandomCharAndNumber(16);
 						// 公钥加密
 						String pullKey = Md5Util.MD5RandomKey(key).substring(0, 4);
-						if (bean.getFriendId() != -2 && bean.getFromId() != -2) {
+						if (bean.getFriendId() != AppConfig.ASSISTANT_USER_ID && bean.getFromId() != AppConfig.ASSISTANT_USER_ID) {
 							pullKey += RSACoder.encryptByPublicKey(key, bean.getFriendPublicKey());
 						} else {
 							pullKey += key;
