@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 
 import com.dortarex.mixin.app.AppContext;
 import com.dortarex.mixin.app.bean.base.Base;
+import com.dortarex.mixin.app.config.UIConfig;
 import com.dortarex.mixin.app.net.AppClient;
 import com.dortarex.mixin.app.util.JsonUtil;
 
@@ -47,7 +48,7 @@ public class Result extends Base{
         	// If JsonUtil yields a non-String for errCode, this cast throws ClassCastException.
         	String code = (String)resultMap.get("errCode");
         	res.setErrorCode(code);
-        	if("0".equals(code)){
+        	if(UIConfig.JSON_SUCCESS_CODE.equals(code)){
         		res.setValue(resultMap.get("data"));
         	}else{
         		res.setErrorMsg((String)resultMap.get("errMessage"));
@@ -70,7 +71,7 @@ public class Result extends Base{
         if(null != resultMap){
         	String code = (String)resultMap.get("errCode");
         	res.setErrorCode(code);
-        	if("0".equals(code)){
+        	if(UIConfig.JSON_SUCCESS_CODE.equals(code)){
         		res.setValue(resultMap.get("data"));
         	}else{
         		res.setErrorMsg((String)resultMap.get("errMessage"));
@@ -99,14 +100,14 @@ public class Result extends Base{
                 List<Object> ipList = JsonUtil.json2List(ipAddress);
                 
                 res.setValue(ipList);
-				res.setErrorCode("0");
+				res.setErrorCode(UIConfig.JSON_SUCCESS_CODE);
     		}else{
-				res.setErrorCode("1");
+				res.setErrorCode(UIConfig.JSON_FAILURE_CODE);
     		}
     		
 		} catch (IOException e) {
 			e.printStackTrace();
-			res.setErrorCode("1");
+			res.setErrorCode(UIConfig.JSON_FAILURE_CODE);
 		}finally{
 			try {
 				out.close();				
@@ -126,10 +127,10 @@ public class Result extends Base{
 			List<Object> ipList = JsonUtil.json2List(ipAddress);
             
             res.setValue(ipList);
-			res.setErrorCode("0");
+			res.setErrorCode(UIConfig.JSON_SUCCESS_CODE);
 		}catch(Exception e){
 			e.printStackTrace();
-			res.setErrorCode("1");
+			res.setErrorCode(UIConfig.JSON_FAILURE_CODE);
 		}
 		
         return res;

@@ -2,6 +2,7 @@ package com.dortarex.mixin.app.bean;
 
 import com.dortarex.mixin.app.AppContext;
 import com.dortarex.mixin.app.bean.base.Base;
+import com.dortarex.mixin.app.config.UIConfig;
 import com.dortarex.mixin.app.net.AppClient;
 import com.dortarex.mixin.app.util.JsonUtil;
 import com.dortarex.mixin.app.util.StringUtils;
@@ -325,7 +326,7 @@ public class UserBean extends Base {
                 user.setErrorCode(errorCode);
                 if (StringUtils.isNotEmpty(errorCode))
                 {
-                    if (errorCode.equals("0"))
+                    if (errorCode.equals(UIConfig.JSON_SUCCESS_CODE))
                     {
                         String json = JsonUtil.object2Json(resultMap.get("data"));
                         Map<?, ?> map = JsonUtil.json2Map(json);
@@ -456,7 +457,7 @@ public class UserBean extends Base {
                 {
                     // Only "0" fills the bean. Any other code sets errorMsg instead, and a null or
                     // empty code leaves both unset.
-                    if (errorCode.equals("0"))
+                    if (errorCode.equals(UIConfig.JSON_SUCCESS_CODE))
                     {
                         String json = JsonUtil.object2Json(resultMap.get("data"));
                         Map<?, ?> map = JsonUtil.json2Map(json);

@@ -6,6 +6,7 @@ import com.dortarex.mixin.app.bean.BeanUtil;
 import com.dortarex.mixin.app.bean.Contact;
 import com.dortarex.mixin.app.bean.UserBean;
 import com.dortarex.mixin.app.bean.base.Base;
+import com.dortarex.mixin.app.config.UIConfig;
 import com.dortarex.mixin.app.net.AppClient;
 import com.dortarex.mixin.app.util.JsonUtil;
 import com.dortarex.mixin.app.util.StringUtils;
@@ -62,7 +63,7 @@ public class ContactList extends Base{
             // errCode is read as a string, and "0" means success; a missing code would throw on
             // equals.
             String code = (String) resultMap.get("errCode");
-            if (code.equals("0")) {
+            if (code.equals(UIConfig.JSON_SUCCESS_CODE)) {
                 String json = JsonUtil.object2Json(resultMap.get("data"));
                 if (StringUtils.isNotEmpty(json))
                     returnContactList = jsonToBean(json);
@@ -89,7 +90,7 @@ public class ContactList extends Base{
 
         if (resultMap != null) {
             String code = (String) resultMap.get("errCode");
-            if (code.equals("0")) {
+            if (code.equals(UIConfig.JSON_SUCCESS_CODE)) {
                 String json = JsonUtil.object2Json(resultMap.get("data"));
                 if (StringUtils.isNotEmpty(json))
                     returnContactList = jsonToBean(json);

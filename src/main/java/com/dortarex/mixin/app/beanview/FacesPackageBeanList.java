@@ -6,6 +6,7 @@ import com.dortarex.mixin.app.bean.BeanUtil;
 import com.dortarex.mixin.app.bean.FacesPackageBean;
 import com.dortarex.mixin.app.bean.base.Base;
 import com.dortarex.mixin.app.config.EnumType;
+import com.dortarex.mixin.app.config.UIConfig;
 import com.dortarex.mixin.app.net.AppClient;
 import com.dortarex.mixin.app.util.JsonUtil;
 import com.dortarex.mixin.app.util.StringUtils;
@@ -42,7 +43,7 @@ public class FacesPackageBeanList extends Base{
         if (resultMap != null) {
             String code = (String) resultMap.get("errCode");
             // errCode is expected as a string, and "0" means success.
-            if (code.equals("0")) { 
+            if (code.equals(UIConfig.JSON_SUCCESS_CODE)) { 
                 String json = JsonUtil.object2Json(resultMap.get("data"));
                 if (StringUtils.isNotEmpty(json))
                 	list_tmp = jsonToBean(json);
@@ -70,7 +71,7 @@ public class FacesPackageBeanList extends Base{
          
         if (resultMap != null) {
             String code = (String) resultMap.get("errCode");
-            if (code.equals("0")) { 
+            if (code.equals(UIConfig.JSON_SUCCESS_CODE)) { 
                 String json = JsonUtil.object2Json(resultMap.get("data"));
                 if (StringUtils.isNotEmpty(json))
                 	list_tmp = jsonToBean(json);

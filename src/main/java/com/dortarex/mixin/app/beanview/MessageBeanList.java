@@ -14,6 +14,7 @@ import com.dortarex.mixin.app.bean.ReplyBean;
 import com.dortarex.mixin.app.bean.SystemNoticeBean;
 import com.dortarex.mixin.app.bean.base.Base;
 import com.dortarex.mixin.app.config.EnumType;
+import com.dortarex.mixin.app.config.UIConfig;
 import com.dortarex.mixin.app.ui.MsgPromptDialog;
 import com.dortarex.mixin.app.ui.service.PollingUtils;
 import com.dortarex.mixin.app.util.WindowUtils;
@@ -174,7 +175,7 @@ public class MessageBeanList extends Base {
                     returnMessageBeanList.setErrorCode(errorCode);
                 } else if ("errMessage".equals(name)) {
                     returnMessageBeanList.setErrorMsg(reader.nextString());
-                } else if ("data".equals(name) && errorCode.equals("0")) {
+                } else if ("data".equals(name) && errorCode.equals(UIConfig.JSON_SUCCESS_CODE)) {
                     // Every key inside data must consume its value, through a helper or through
                     // skipValue. Otherwise the next nextName call finds the reader out of step.
                     reader.beginObject();

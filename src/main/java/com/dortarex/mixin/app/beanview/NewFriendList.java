@@ -6,6 +6,7 @@ import com.dortarex.mixin.app.bean.BeanUtil;
 import com.dortarex.mixin.app.bean.NewFriend;
 import com.dortarex.mixin.app.bean.UserBean;
 import com.dortarex.mixin.app.bean.base.Base;
+import com.dortarex.mixin.app.config.UIConfig;
 import com.dortarex.mixin.app.net.AppClient;
 import com.dortarex.mixin.app.util.JsonUtil;
 import com.dortarex.mixin.app.util.StringUtils;
@@ -68,7 +69,7 @@ public class NewFriendList extends Base {
             String code = (String) resultMap.get("errCode");
             // errCode is expected as a string, and "0" means success. Only this path sets the
             // error code; failure sets just the message.
-            if (code.equals("0")) {
+            if (code.equals(UIConfig.JSON_SUCCESS_CODE)) {
                 String json = JsonUtil.object2Json(resultMap.get("data"));
                 if (StringUtils.isNotEmpty(json))
                     retuNewFriendList = jsonToBean(json);
@@ -96,7 +97,7 @@ public class NewFriendList extends Base {
 
         if (resultMap != null) {
             String code = (String) resultMap.get("errCode");
-            if (code.equals("0")) {
+            if (code.equals(UIConfig.JSON_SUCCESS_CODE)) {
                 String json = JsonUtil.object2Json(resultMap.get("data"));
                 if (StringUtils.isNotEmpty(json))
                     retuNewFriendList = jsonToBean(json);

@@ -11,6 +11,7 @@ import com.dortarex.mixin.app.bean.MessageBean;
 import com.dortarex.mixin.app.bean.SystemNoticeBean;
 import com.dortarex.mixin.app.bean.base.Base;
 import com.dortarex.mixin.app.config.EnumType;
+import com.dortarex.mixin.app.config.UIConfig;
 import com.dortarex.mixin.app.ui.MsgPromptDialog;
 import com.dortarex.mixin.app.ui.service.PollingUtils;
 import com.dortarex.mixin.app.util.JsonUtil;
@@ -47,7 +48,7 @@ public class UDPMessageBeanList extends Base {
             // The error code is stored on the list and passed to checkCode before the "0" test. A
             // 1003 or 1009 response therefore triggers its dialog even though no data is read.
             checkCode(ac, errCode);
-            if (errCode.equals("0")) {
+            if (errCode.equals(UIConfig.JSON_SUCCESS_CODE)) {
                 // The data value is turned back into JSON and parsed again into its own map. An
                 // empty result leaves msgType at 0.
                 String resultData = JsonUtil.object2Json(returnMap.get("data"));
@@ -136,7 +137,7 @@ public class UDPMessageBeanList extends Base {
                         returnMessageBeanList.setErrorCode(errCode);
                     } else if ("errMessage".equals(tagName)) {
                         returnMessageBeanList.setErrorMsg(reader.nextString());
-                    } else if ("data".equals(tagName) && errCode.equals("0")) {
+                    } else if ("data".equals(tagName) && errCode.equals(UIConfig.JSON_SUCCESS_CODE)) {
                         // a failure inside the data array does not stop reading the remaining fields
                         try {
                             reader.beginArray();
@@ -246,7 +247,7 @@ public class UDPMessageBeanList extends Base {
                         returnMessageBeanList.setErrorCode(errCode);
                     } else if ("errMessage".equals(tagName)) {
                         returnMessageBeanList.setErrorMsg(reader.nextString());
-                    } else if ("data".equals(tagName) && errCode.equals("0")) {
+                    } else if ("data".equals(tagName) && errCode.equals(UIConfig.JSON_SUCCESS_CODE)) {
                         try {
                             reader.beginArray();
                             while (reader.hasNext()) {
@@ -309,7 +310,7 @@ public class UDPMessageBeanList extends Base {
                         returnMessageBeanList.setErrorCode(errCode);
                     } else if ("errMessage".equals(tagName)) {
                         returnMessageBeanList.setErrorMsg(reader.nextString());
-                    } else if ("data".equals(tagName) && errCode.equals("0")) {
+                    } else if ("data".equals(tagName) && errCode.equals(UIConfig.JSON_SUCCESS_CODE)) {
                         try {
                             reader.beginArray();
                             while (reader.hasNext()) {
@@ -368,7 +369,7 @@ public class UDPMessageBeanList extends Base {
                         returnMessageBeanList.setErrorCode(errCode);
                     } else if ("errMessage".equals(tagName)) {
                         returnMessageBeanList.setErrorMsg(reader.nextString());
-                    } else if ("data".equals(tagName) && errCode.equals("0")) {
+                    } else if ("data".equals(tagName) && errCode.equals(UIConfig.JSON_SUCCESS_CODE)) {
                         try {
                             reader.beginArray();
                             String createUser = "fromNickname";
@@ -494,7 +495,7 @@ public class UDPMessageBeanList extends Base {
                         returnMessageBeanList.setErrorCode(errCode);
                     } else if ("errMessage".equals(tagName)) {
                         returnMessageBeanList.setErrorMsg(reader.nextString());
-                    } else if ("data".equals(tagName) && errCode.equals("0")) {
+                    } else if ("data".equals(tagName) && errCode.equals(UIConfig.JSON_SUCCESS_CODE)) {
                         try {
                             reader.beginArray();
 
@@ -565,7 +566,7 @@ public class UDPMessageBeanList extends Base {
                         returnMessageBeanList.setErrorCode(errCode);
                     } else if ("errMessage".equals(tagName)) {
                         returnMessageBeanList.setErrorMsg(reader.nextString());
-                    } else if ("data".equals(tagName) && errCode.equals("0")) {
+                    } else if ("data".equals(tagName) && errCode.equals(UIConfig.JSON_SUCCESS_CODE)) {
                         try {
                             reader.beginArray();
                             String createUser = "fromNickname";

@@ -550,7 +550,7 @@ public class UIHelper {
 					// A null error code sends no message at all, so neither the flag nor the
 					// stored ID list changes.
 					if(key != null){
-						if(key.equals("0")){
+						if(key.equals(UIConfig.JSON_SUCCESS_CODE)){
 							// 设置缓存好友ID
 							ac.setCurrentPubKeyList("");
 							msg.what = 99;
@@ -676,7 +676,7 @@ public class UIHelper {
 					Result result = MessageClient.getMessageClient().destroyMsg(ac, params);
 					String key = result.getErrorCode();
 					if(key != null){
-						if(key.equals("0")){// 发送已读回执成功
+						if(key.equals(UIConfig.JSON_SUCCESS_CODE)){// 发送已读回执成功
 							// 销毁消息
 							MessageService.getMessageService(ac).updateMessageReadStatus(messageID, EnumType.ReadStatus.HAS_READ_SUCCESS.value);
 							MessageService.getMessageService(ac).updateMessageStatus(messageID, EnumType.SendStatus.HAS_READ.value);
@@ -739,7 +739,7 @@ public class UIHelper {
 					Result result = MessageClient.getMessageClient().destroyMsg(ac, params);
 					String key = result.getErrorCode();
 					if(key != null){
-						if(key.equals("0")){
+						if(key.equals(UIConfig.JSON_SUCCESS_CODE)){
 							if(type == EnumType.DeleteType.ONE.value){
 								// 销毁消息成功,删除消息表
 								MessageService.getMessageService(ac).deleteMessageByMessageId(map.get("messageId"));
@@ -1304,7 +1304,7 @@ public class UIHelper {
 					Result result = MessageClient.getMessageClient().destroyMsg(ac, params);
 					String key = result.getErrorCode();
 					if(key != null){
-						if(key.equals("0")){// 发送已读回执成功
+						if(key.equals(UIConfig.JSON_SUCCESS_CODE)){// 发送已读回执成功
 							// Only a "0" reply marks each ID read. On any other reply the local
 							// read status is left unchanged.
 							for (int i = 0; i < msgList.size(); i++) {
@@ -1359,7 +1359,7 @@ public class UIHelper {
 								// changes.
 								Params.put("lastTime", 0);                    
 								FriendCircleGroupList FCList = BusinessClient.getBusinessClient().getFriendGroup(ac, Params);
-								if(FCList.getErrorCode().equals("0")){  //拉取好友圈列表接口调用成功
+								if(FCList.getErrorCode().equals(UIConfig.JSON_SUCCESS_CODE)){  //拉取好友圈列表接口调用成功
 									LogUtil.i("groupMessageupdateLocalFriendCircleList", "朋友圈消息中拉取朋友圈列表成功");
 									BusinessService.getBusinessService(ac).saveFriendGroup_All(FCList,ac.getLoginUserId(),1);  //同步并本地化朋友圈列表
 									return;
@@ -1406,7 +1406,7 @@ public class UIHelper {
 						Map<String, Object> Params = new HashMap<String, Object>();
 						Params.put("lastTime", 0);                    
 						FriendCircleGroupList FCList = BusinessClient.getBusinessClient().getFriendGroup(ac, Params);
-						if(FCList.getErrorCode().equals("0")){  //拉取好友圈列表接口调用成功
+						if(FCList.getErrorCode().equals(UIConfig.JSON_SUCCESS_CODE)){  //拉取好友圈列表接口调用成功
 							LogUtil.i("groupMessageupdateLocalFriendCircleList", "朋友圈消息中拉取朋友圈列表成功");
 							BusinessService.getBusinessService(ac).saveFriendGroup_All(FCList,ac.getLoginUserId(),1);  //同步并本地化朋友圈列表
 							// The caller's Message is sent only after the list is saved, and the

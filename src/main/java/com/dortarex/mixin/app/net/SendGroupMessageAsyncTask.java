@@ -11,6 +11,7 @@ import com.dortarex.mixin.app.AppContext;
 import com.dortarex.mixin.app.R;
 import com.dortarex.mixin.app.bean.MessageBean;
 import com.dortarex.mixin.app.config.EnumType;
+import com.dortarex.mixin.app.config.UIConfig;
 import com.dortarex.mixin.app.config.UIHelper;
 import com.dortarex.mixin.app.config.Urls;
 import com.dortarex.mixin.app.db.GroupMessageDb;
@@ -343,7 +344,7 @@ public class SendGroupMessageAsyncTask extends AsyncTask<MessageBean, Integer, M
                                     Intent.FLAG_ACTIVITY_NEW_TASK);
                             ac.startActivity(intent2);
                         }
-                    } else if ("0".equals(errCode)) {
+                    } else if (UIConfig.JSON_SUCCESS_CODE.equals(errCode)) {
                         LogUtil.d("captain", "forward success msg:"+sendMessageBean.getClientMsgId() + "msg decryptStatus" + sendMessageBean.getDecryptStatus());
                         sendMessageBean.setSendStatus(EnumType.SendStatus.SUCCESS.value);
                         updateMessageBean(sendMessageBean);

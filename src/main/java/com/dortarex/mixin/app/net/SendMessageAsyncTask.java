@@ -11,6 +11,7 @@ import com.dortarex.mixin.app.AppContext;
 import com.dortarex.mixin.app.R;
 import com.dortarex.mixin.app.bean.MessageBean;
 import com.dortarex.mixin.app.config.EnumType;
+import com.dortarex.mixin.app.config.UIConfig;
 import com.dortarex.mixin.app.config.UIHelper;
 import com.dortarex.mixin.app.config.Urls;
 import com.dortarex.mixin.app.db.MessageDb;
@@ -382,7 +383,7 @@ public class SendMessageAsyncTask extends AsyncTask<MessageBean, Integer, Messag
 							intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP|Intent.FLAG_ACTIVITY_NEW_TASK);
 							ac.startActivity(intent);
 						}
-					} else if ("0".equals(key)) {
+					} else if (UIConfig.JSON_SUCCESS_CODE.equals(key)) {
 						bean.setSendStatus(EnumType.SendStatus.SUCCESS.value);
 						updateMessageBean(bean);
 						MessageService.getMessageService(ac).updateMessageStatus(bean.getClientMsgId(), EnumType.SendStatus.SUCCESS.value);

@@ -5,6 +5,7 @@ import android.text.TextUtils;
 import com.dortarex.mixin.app.AppContext;
 import com.dortarex.mixin.app.AppException;
 import com.dortarex.mixin.app.bean.Result;
+import com.dortarex.mixin.app.config.UIConfig;
 import com.dortarex.mixin.app.config.Urls;
 import com.dortarex.mixin.app.util.LogUtil;
 import com.dortarex.mixin.clound.Util.ThreadPoolManager;
@@ -40,7 +41,7 @@ public class UpdateServerHost {
 							Result result = BusinessClient.getBusinessClient().getProgramServerHost(ac, params);
 
 							String key = result.getErrorCode();
-							if (key != null && "0".equals(key)) {
+							if (key != null && UIConfig.JSON_SUCCESS_CODE.equals(key)) {
 								@SuppressWarnings("unchecked")
 								List<Object> value = (List<Object>) result.getValue();
 								String tmpHost = (String) value.get(0);

@@ -736,7 +736,7 @@ public class BusinessService {
 					infoMap.put("content", json);
 					Result result = BusinessClient.getBusinessClient().feedErrorBack(ac, infoMap);
 					//信息提交是否成功，成功则删除并更新上一次提交时间
-					if (result.getErrorCode().equals("0")) {
+					if (result.getErrorCode().equals(UIConfig.JSON_SUCCESS_CODE)) {
 						if (null != handler) {
 							// The logs are cleared for the loginUserId argument.
 							BusinessService.getBusinessService(ac).updateDataWithFeedBack(loginUserId,

@@ -980,7 +980,7 @@ public class MessageService {
     		params.put(paramsKey, paramsValue.toString());
 			String errorCode = "";
 			for (int i = 0; i < 3; i++) {
-				if ("0".equals(errorCode)) {
+				if (UIConfig.JSON_SUCCESS_CODE.equals(errorCode)) {
 					break;
 				}
 				try {
@@ -1306,7 +1306,7 @@ public class MessageService {
 						Result result = MessageClient.getMessageClient()
 								.getSendMessageStatus(ac, params);
 						String key = result.getErrorCode();
-						if (key != null && "0".equals(key)) {
+						if (key != null && UIConfig.JSON_SUCCESS_CODE.equals(key)) {
 							Map<String, String> statusMap = getJsonToStatus(result.getValue());
 							if (statusMap != null) {
 								List<MessageBean> myMessages = getMyMessage(statusMap);

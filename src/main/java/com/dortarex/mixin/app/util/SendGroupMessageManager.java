@@ -12,6 +12,7 @@ import com.dortarex.mixin.app.AppContext;
 import com.dortarex.mixin.app.R;
 import com.dortarex.mixin.app.bean.MessageBean;
 import com.dortarex.mixin.app.config.EnumType;
+import com.dortarex.mixin.app.config.UIConfig;
 import com.dortarex.mixin.app.config.Urls;
 import com.dortarex.mixin.app.db.GroupMessageDb;
 import com.dortarex.mixin.app.net.NetworkHelper;
@@ -326,7 +327,7 @@ public class SendGroupMessageManager {
                                     removeTask(this);
                                     isWorking = false;
                                     break;
-                                } else if (key.equals("0")) { // 发送成功
+                                } else if (key.equals(UIConfig.JSON_SUCCESS_CODE)) { // 发送成功
                                     sendMessageBean.setSendStatus(EnumType.SendStatus.SUCCESS.value);
                                     MessageService.getMessageService(ac).updateGroupMessageStatus(sendMessageBean.getClientMsgId(), EnumType.SendStatus.SUCCESS.value);
                                     updateInterface(FINISH, sendMessageBean);

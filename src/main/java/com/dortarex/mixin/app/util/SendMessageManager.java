@@ -11,6 +11,7 @@ import com.dortarex.mixin.app.AppContext;
 import com.dortarex.mixin.app.R;
 import com.dortarex.mixin.app.bean.MessageBean;
 import com.dortarex.mixin.app.config.EnumType;
+import com.dortarex.mixin.app.config.UIConfig;
 import com.dortarex.mixin.app.config.Urls;
 import com.dortarex.mixin.app.db.MessageDb;
 import com.dortarex.mixin.app.net.okgo.OkGoUtil;
@@ -356,7 +357,7 @@ public class SendMessageManager {
 									}
 								} else {
 									// 消息发送成功
-									if (errCode.equals("0")) {
+									if (errCode.equals(UIConfig.JSON_SUCCESS_CODE)) {
 										sendMessageBean.setSendStatus(EnumType.SendStatus.SUCCESS.value);
 										MessageService.getMessageService(ac).updateMessageStatus(
 												sendMessageBean.getClientMsgId(), EnumType.SendStatus.SUCCESS.value);

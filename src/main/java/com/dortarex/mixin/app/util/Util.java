@@ -9,6 +9,7 @@ import com.dortarex.mixin.app.AppContext;
 import com.dortarex.mixin.app.R;
 import com.dortarex.mixin.app.bean.BeanUtil;
 import com.dortarex.mixin.app.config.EnumType;
+import com.dortarex.mixin.app.config.UIConfig;
 import com.dortarex.mixin.app.net.AppClient;
 
 import net.sourceforge.pinyin4j.PinyinHelper;
@@ -47,7 +48,7 @@ public class Util {
 			return null;
 		}
 		Object code = map.get("errCode");
-		if (code != null && !"0".equals(code.toString())) {
+		if (code != null && !UIConfig.JSON_SUCCESS_CODE.equals(code.toString())) {
 			return null;
 		}
 		Object data = map.get("data");
