@@ -5,6 +5,7 @@ import android.content.Intent;
 import com.dortarex.mixin.app.AppContext;
 import com.dortarex.mixin.app.R;
 import com.dortarex.mixin.app.config.EnumType;
+import com.dortarex.mixin.app.config.UIConfig;
 import com.dortarex.mixin.app.ui.MsgPromptDialog;
 import com.dortarex.mixin.app.ui.service.PollingUtils;
 import com.dortarex.mixin.app.util.JsonUtil;
@@ -24,7 +25,7 @@ public class BeanUtil {
         Map<?, ?> resultMap = JsonUtil.json2Map(result);
         if (resultMap != null) {
             String code = (String) resultMap.get("errCode");
-            if ("1003".equals(code)) {
+            if (UIConfig.TOKEN_IS_EXPIRED.equals(code)) {
                 // If the prompt dialog is already on top, only the result is blanked, so a second
                 // dialog is never stacked on it.
                 if (WindowUtils.isTopActivity(ac, MsgPromptDialog.class)) {
@@ -47,7 +48,7 @@ public class BeanUtil {
                         ac.logout();
                     }
                 }
-            } else if ("1009".equals(code)) {
+            } else if (UIConfig.FORCED_UPDATE_CODE.equals(code)) {
                 // Polling stops even when the update dialog is already showing; the result itself
                 // is returned unchanged.
                 PollingUtils.stopPollingService(ac);

@@ -760,7 +760,7 @@ public class MessageBeanList extends Base {
      */
     private static void checkCode(AppContext ac, String errorCode) {
         // 账号异常，需重新登录
-        if ("1003".equals(errorCode)) {
+        if (UIConfig.TOKEN_IS_EXPIRED.equals(errorCode)) {
             // Nothing happens while the prompt dialog is already on top or no user is logged in.
             // Repeated 1003 responses therefore open one dialog and log out once.
             if (!WindowUtils.isTopActivity(ac, MsgPromptDialog.class) && ac.isLogin()) {
@@ -784,7 +784,7 @@ public class MessageBeanList extends Base {
             }
         }
         // 强制更新
-        else if ("1009".equals(errorCode)) {
+        else if (UIConfig.FORCED_UPDATE_CODE.equals(errorCode)) {
             // Polling stops on 1009 even when the update dialog is already showing; only the
             // dialog launch is guarded.
             PollingUtils.stopPollingService(ac);

@@ -661,7 +661,7 @@ public class UDPMessageBeanList extends Base {
      */
     private static void checkCode(AppContext ac, String errCode) {
 
-        if ("1003".equals(errCode)) {
+        if (UIConfig.TOKEN_IS_EXPIRED.equals(errCode)) {
             // Nothing happens while MsgPromptDialog is already on top, so repeated responses with
             // this code do not open it again.
             if (WindowUtils.isTopActivity(ac, MsgPromptDialog.class)) {
@@ -686,7 +686,7 @@ public class UDPMessageBeanList extends Base {
 
             }
 
-        } else if ("1009".equals(errCode)) {
+        } else if (UIConfig.FORCED_UPDATE_CODE.equals(errCode)) {
             // Polling stops on 1009 even when the dialog is already showing.
             PollingUtils.stopPollingService(ac);
             if (WindowUtils.isTopActivity(ac, MsgPromptDialog.class)) {

@@ -6,6 +6,7 @@ import com.dortarex.mixin.app.AppContext;
 import com.dortarex.mixin.app.AppException;
 import com.dortarex.mixin.app.R;
 import com.dortarex.mixin.app.config.EnumType;
+import com.dortarex.mixin.app.config.UIConfig;
 import com.dortarex.mixin.app.config.Urls;
 import com.dortarex.mixin.app.net.okgo.OkGoUtil;
 import com.dortarex.mixin.app.ui.MsgPromptDialog;
@@ -144,7 +145,7 @@ public class AppClient {
 				String errCode = (String) resultMap.get("errCode");
 
 				// 账号异常，需要重新登录
-				if ("1003".equals(errCode)) {
+				if (UIConfig.TOKEN_IS_EXPIRED.equals(errCode)) {
 					// 判断确认窗是否打开，如果打开就无需弹出
 					if (WindowUtils
 							.isTopActivity(ac, MsgPromptDialog.class)) {
@@ -178,7 +179,7 @@ public class AppClient {
 						ac.startActivity(intent);
 						ac.logout();
 					}
-				} else if ("1009".equals(errCode)) {
+				} else if (UIConfig.FORCED_UPDATE_CODE.equals(errCode)) {
 					// 强制更新：停止轮询服务
 					PollingUtils.stopPollingService(ac);
 					if (!WindowUtils.isTopActivity(ac,

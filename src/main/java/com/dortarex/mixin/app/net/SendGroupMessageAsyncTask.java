@@ -317,7 +317,7 @@ public class SendGroupMessageAsyncTask extends AsyncTask<MessageBean, Integer, M
                 Map<?, ?> obj = JsonUtil.json2Map(responseStr);
                 if (obj != null) {
                     String errCode = (String) obj.get("errCode");
-                    if ("1003".equals(errCode)) {
+                    if (UIConfig.TOKEN_IS_EXPIRED.equals(errCode)) {
                         if (!WindowUtils.isTopActivity(ac, MsgPromptDialog.class) && ac.isLogin()) {
                             // 停止推送服务
                             PollingUtils.stopPollingService(ac);
@@ -333,7 +333,7 @@ public class SendGroupMessageAsyncTask extends AsyncTask<MessageBean, Integer, M
                                     Intent.FLAG_ACTIVITY_NEW_TASK);
                             ac.startActivity(intent2);
                         }
-                    }else if("1009".equals(errCode)){//客户端需要强制更新
+                    }else if(UIConfig.FORCED_UPDATE_CODE.equals(errCode)){//客户端需要强制更新
                         PollingUtils.stopPollingService(ac);
                         if (!WindowUtils.isTopActivity(ac, MsgPromptDialog.class)) {
                             Intent intent2 = new Intent(ac, MsgPromptDialog.class);
@@ -351,7 +351,7 @@ public class SendGroupMessageAsyncTask extends AsyncTask<MessageBean, Integer, M
                         MessageService.getMessageService(ac).updateGroupMessageStatus(sendMessageBean.getClientMsgId(),
                                 EnumType.SendStatus.SUCCESS.value);
                     }
-                    else if("1205".equals(errCode))
+                    else if(UIConfig.RELATION_SHIP_ERROR.equals(errCode))
                     {
                         sendMessageBean.setSendStatus(EnumType.SendStatus.RELATIONSHIP_ERROR.value);
                         MessageService.getMessageService(ac).updateGroupMessageStatus(sendMessageBean.getClientMsgId(),

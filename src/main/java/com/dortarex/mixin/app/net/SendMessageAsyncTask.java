@@ -354,7 +354,7 @@ public class SendMessageAsyncTask extends AsyncTask<MessageBean, Integer, Messag
 				// An unparsable reply changes nothing, and the row stays PROCESSING.
 				if (map != null) {
 					String key = (String) map.get("errCode");
-					if ("1003".equals(key)) {
+					if (UIConfig.TOKEN_IS_EXPIRED.equals(key)) {
 						// 账号异常,需要重新登录
 						if (!WindowUtils.isTopActivity(ac, MsgPromptDialog.class) && ac.isLogin()) {
 							PollingUtils.stopPollingService(ac);// 停止轮询服务
@@ -370,7 +370,7 @@ public class SendMessageAsyncTask extends AsyncTask<MessageBean, Integer, Messag
 							intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP|Intent.FLAG_ACTIVITY_NEW_TASK);
 							ac.startActivity(intent);
 						}
-					} else if ("1009".equals(key)) {
+					} else if (UIConfig.FORCED_UPDATE_CODE.equals(key)) {
 						// Polling stops on every such reply, even when the dialog is already
 						// showing.
 						PollingUtils.stopPollingService(ac);
@@ -387,7 +387,7 @@ public class SendMessageAsyncTask extends AsyncTask<MessageBean, Integer, Messag
 						bean.setSendStatus(EnumType.SendStatus.SUCCESS.value);
 						updateMessageBean(bean);
 						MessageService.getMessageService(ac).updateMessageStatus(bean.getClientMsgId(), EnumType.SendStatus.SUCCESS.value);
-					} else if ("1205".equals(key)) {
+					} else if (UIConfig.RELATION_SHIP_ERROR.equals(key)) {
 						bean.setSendStatus(EnumType.SendStatus.RELATIONSHIP_ERROR.value);
 						MessageService.getMessageService(ac).updateMessageStatus(bean.getClientMsgId(), EnumType.SendStatus.RELATIONSHIP_ERROR.value);
 					} else {

@@ -284,7 +284,7 @@ public class SendGroupMessageManager {
                                     break;
                                 }
                                 String key = (String) resultMap.get("errCode");
-                                if ("1003".equals(key)) { // 账号异常，需重新登录
+                                if (UIConfig.TOKEN_IS_EXPIRED.equals(key)) { // 账号异常，需重新登录
                                     sendMessageBean.setSendStatus(EnumType.SendStatus.FAILURE.value);
                                     MessageService.getMessageService(ac).updateGroupMessageStatus(sendMessageBean.getClientMsgId(), EnumType.SendStatus.FAILURE.value);
                                     updateInterface(FAILED, sendMessageBean);
@@ -304,7 +304,7 @@ public class SendGroupMessageManager {
                                     updateMessages.remove(sendMessageBean);
                                     removeTask(this);
                                     return;
-                                } else if ("1009".equals(key)) { // 强制更新
+                                } else if (UIConfig.FORCED_UPDATE_CODE.equals(key)) { // 强制更新
                                     sendMessageBean.setSendStatus(EnumType.SendStatus.FAILURE.value);
                                     MessageService.getMessageService(ac).updateGroupMessageStatus(sendMessageBean.getClientMsgId(), EnumType.SendStatus.FAILURE.value);
                                     updateInterface(FAILED, sendMessageBean);
@@ -336,7 +336,7 @@ public class SendGroupMessageManager {
                                     updateMessages.remove(sendMessageBean);
                                     removeTask(this);
                                     break;
-                                } else if (key.equals("1205")) { // 聊天关系解除
+                                } else if (key.equals(UIConfig.RELATION_SHIP_ERROR)) { // 聊天关系解除
                                     sendMessageBean.setSendStatus(EnumType.SendStatus.RELATIONSHIP_ERROR.value);
                                     update(sendMessageBean);
                                     MessageService.getMessageService(ac).updateGroupMessageStatus(sendMessageBean.getClientMsgId(), EnumType.SendStatus.RELATIONSHIP_ERROR.value);

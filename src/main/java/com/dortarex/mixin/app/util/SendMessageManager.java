@@ -308,7 +308,7 @@ public class SendMessageManager {
 							if (jsonMap != null) {
 								String errCode = (String) jsonMap.get("errCode");
 								// 账号异常
-								if ("1003".equals(errCode)) {
+								if (UIConfig.TOKEN_IS_EXPIRED.equals(errCode)) {
 									// 标记失败
 									sendMessageBean.setSendStatus(EnumType.SendStatus.FAILURE.value);
 									MessageService.getMessageService(ac).updateMessageStatus(
@@ -337,7 +337,7 @@ public class SendMessageManager {
 											ac.startActivity(intent);
 										}
 									}
-								} else if ("1009".equals(errCode)) {
+								} else if (UIConfig.FORCED_UPDATE_CODE.equals(errCode)) {
 									// 版本错误
 									sendMessageBean.setSendStatus(EnumType.SendStatus.FAILURE.value);
 									MessageService.getMessageService(ac).updateMessageStatus(
@@ -363,7 +363,7 @@ public class SendMessageManager {
 												sendMessageBean.getClientMsgId(), EnumType.SendStatus.SUCCESS.value);
 										updateInterface(FINISH, sendMessageBean);
 										update(sendMessageBean);
-									} else if (errCode.equals("1205")) {
+									} else if (errCode.equals(UIConfig.RELATION_SHIP_ERROR)) {
 										// 好友关系不存在
 										sendMessageBean.setSendStatus(EnumType.SendStatus.RELATIONSHIP_ERROR.value);
 										MessageService.getMessageService(ac).updateMessageStatus(
