@@ -195,10 +195,10 @@ public class MessageBeanList extends Base {
                             if (TextUtils.isEmpty(newUpdatePubkey) || newUpdatePubkey.equals("[]")
                                     || Integer.valueOf(newUpdatePubkey) <= 0) {
                                 ac.setCurrentPubKeyList("");
-                                returnMessageBeanList.setHasUpdatePubkey(0);
+                                returnMessageBeanList.setHasUpdatePubkey(EnumType.HasPubKeyUpdate.NOT_HAS.value);
                             } else {
                                 ac.setCurrentPubKeyList(newUpdatePubkey);
-                                returnMessageBeanList.setHasUpdatePubkey(1);
+                                returnMessageBeanList.setHasUpdatePubkey(EnumType.HasPubKeyUpdate.HAS.value);
                             }
 
                         } else if ("isVip".equals(secondName)) {

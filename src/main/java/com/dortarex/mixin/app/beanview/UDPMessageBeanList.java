@@ -92,10 +92,10 @@ public class UDPMessageBeanList extends Base {
                             // becomes "3.0". Zero or a negative value stores "" and clears the
                             // flag.
                             ac.setCurrentPubKeyList(updatePubkey + "");
-                            returnMessageBeanList.setHasUpdatePubkey(1);
+                            returnMessageBeanList.setHasUpdatePubkey(EnumType.HasPubKeyUpdate.HAS.value);
                         } else {
                             ac.setCurrentPubKeyList("");
-                            returnMessageBeanList.setHasUpdatePubkey(0);
+                            returnMessageBeanList.setHasUpdatePubkey(EnumType.HasPubKeyUpdate.NOT_HAS.value);
                         }
                     }
                     if (dataMap.get("serverTime") != null) {

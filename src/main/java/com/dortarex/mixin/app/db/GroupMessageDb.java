@@ -2009,7 +2009,7 @@ public class GroupMessageDb {
         Cursor cursor = null;
         try {
             cursor = dbHelper.query(sql, new String[]{
-                    String.valueOf(USER_ID), "0"});
+                    String.valueOf(USER_ID), String.valueOf(EnumType.ReadStatus.NOT_READ.value)});
             if (null != cursor) {
                 while (cursor.moveToNext()) {
                     notReadCount = cursor.getInt(0);

@@ -29,7 +29,7 @@ public class LockScreenTimeDb {
         String sql;
         sql = "select LockTime from LockScreenTime where User_Id= " + User_Id;
         Cursor cursor = null;
-        iret = 5;
+        iret = EnumType.LockType.NEVER.value;
         if (User_Id > 0) {
             try {
                 cursor = dbHelper.query(sql, null);

@@ -1753,7 +1753,7 @@ public class MessageDb {
 
 		// Group_Flag is forced to 1 here, so the value read from the row above never reaches
 		// callers.
-		chat.setGroupFlag(1);
+		chat.setGroupFlag(EnumType.CHATTYPE.PERSON.value);
 		return chat;
 	}
 	
@@ -1789,8 +1789,7 @@ public class MessageDb {
 		String sql = "select count(*) from Message where User_Id = ?  and Read_Status = ? ";
 		Cursor cursor = null;
 		try {
-			// Read_Status is matched against the literal "0" rather than an EnumType value.
-			cursor = dbHelper.query(sql,String.valueOf(user_id),"0");
+			cursor = dbHelper.query(sql,String.valueOf(user_id),String.valueOf(EnumType.ReadStatus.NOT_READ.value));
 			if (cursor != null) {
 				while(cursor.moveToNext()){
 					cnt = cursor.getInt(0);

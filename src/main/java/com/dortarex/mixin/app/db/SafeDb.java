@@ -750,7 +750,7 @@ public class SafeDb
                 initialValues.put("Folder_Name", folder.getFolderName());
                 initialValues.put("Folder_Type", folder.getFolderType());
                 // Folders added here get Is_Lock 2, while the default folders are created with 1.
-                initialValues.put("Is_Lock", 2);
+                initialValues.put("Is_Lock", EnumType.FolderLockType.UN_LOCKED.value);
                 initialValues.put("Is_Active", 1);
                 LogUtil.e("devlog", "-----====---" + folder.getCreateTime());
                 initialValues.put("Create_Time", folder.getCreateTime());
