@@ -38,7 +38,7 @@ public class BeanUtil {
                         PollingUtils.stopPollingService(ac);
                         ac.setLockScreenSwitch(EnumType.SwitchStatus.CLOSE.value);
                         Intent dialog = new Intent(ac, MsgPromptDialog.class);
-                        dialog.putExtra("type", 1);
+                        dialog.putExtra("type", MsgPromptDialog.FORCED_EXIT_APP_TYPE);
                         dialog.putExtra("title", ac.getString(R.string.dialog_title));
                         dialog.putExtra("content", ac.getString(R.string.client_account_error_please_relogin));
                         // CLEAR_TASK removes the current task's activities, so back cannot return
@@ -54,7 +54,7 @@ public class BeanUtil {
                 PollingUtils.stopPollingService(ac);
                 if (!WindowUtils.isTopActivity(ac, MsgPromptDialog.class)) {
                     Intent dialog = new Intent(ac, MsgPromptDialog.class);
-                    dialog.putExtra("type", 2);
+                    dialog.putExtra("type", MsgPromptDialog.FORCED_UPDATE_TYPE);
                     dialog.putExtra("title", ac.getString(R.string.version_update));
                     dialog.putExtra("content", ac.getString(R.string.system_forced_update_content));
                     dialog.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);

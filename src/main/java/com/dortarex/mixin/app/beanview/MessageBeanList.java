@@ -773,7 +773,7 @@ public class MessageBeanList extends Base {
                 Intent intent = new Intent(ac, MsgPromptDialog.class);
                 // type 1 goes with the relogin text here, and type 2 below goes with the forced
                 // update text.
-                intent.putExtra("type", 1);
+                intent.putExtra("type", MsgPromptDialog.FORCED_EXIT_APP_TYPE);
                 intent.putExtra("title", ac.getString(R.string.dialog_title));
                 intent.putExtra("content", ac.getString(R.string.client_account_error_please_relogin));
                 // The dialog is started from the application context, which requires
@@ -790,7 +790,7 @@ public class MessageBeanList extends Base {
             PollingUtils.stopPollingService(ac);
             if (!WindowUtils.isTopActivity(ac, MsgPromptDialog.class)) {
                 Intent onekeyUpdateIntent = new Intent(ac, MsgPromptDialog.class);
-                onekeyUpdateIntent.putExtra("type", 2);
+                onekeyUpdateIntent.putExtra("type", MsgPromptDialog.FORCED_UPDATE_TYPE);
                 onekeyUpdateIntent.putExtra("title", ac.getString(R.string.version_update));
                 onekeyUpdateIntent.putExtra("content", ac.getString(R.string.system_forced_update_content));
                 onekeyUpdateIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);

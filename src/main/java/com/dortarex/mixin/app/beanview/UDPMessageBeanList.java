@@ -674,7 +674,7 @@ public class UDPMessageBeanList extends Base {
                     ac.setLockScreenSwitch(EnumType.SwitchStatus.CLOSE.value);
                     Intent dialogIntent = new Intent(ac, MsgPromptDialog.class);
                     // The type extra is 1 here and 2 for the forced update prompt below.
-                    dialogIntent.putExtra("type", 1);
+                    dialogIntent.putExtra("type", MsgPromptDialog.FORCED_EXIT_APP_TYPE);
                     dialogIntent.putExtra("title", ac.getString(R.string.dialog_title));
                     dialogIntent.putExtra("content", ac.getString(R.string.client_account_error_please_relogin));
                     // Android requires FLAG_ACTIVITY_NEW_TASK when startActivity is called on a
@@ -693,7 +693,7 @@ public class UDPMessageBeanList extends Base {
 
             } else {
                 Intent dialogIntent = new Intent(ac, MsgPromptDialog.class);
-                dialogIntent.putExtra("type", 2);
+                dialogIntent.putExtra("type", MsgPromptDialog.FORCED_UPDATE_TYPE);
                 dialogIntent.putExtra("title", ac.getString(R.string.version_update));
                 dialogIntent.putExtra("content", ac.getString(R.string.system_forced_update_content));
                 dialogIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);

@@ -168,7 +168,7 @@ public class AppClient {
 								MsgPromptDialog.class);
 						// Type 1 marks the re-login prompt and type 2 the forced update, so the
 						// dialog can tell them apart.
-						intent.putExtra("type", 1);
+						intent.putExtra("type", MsgPromptDialog.FORCED_EXIT_APP_TYPE);
 						intent.putExtra("title",
 								ac.getString(R.string.dialog_title));
 						intent.putExtra("content", ac
@@ -186,7 +186,7 @@ public class AppClient {
 							MsgPromptDialog.class)) {
 						Intent intent = new Intent(ac,
 								MsgPromptDialog.class);
-						intent.putExtra("type", 2);
+						intent.putExtra("type", MsgPromptDialog.FORCED_UPDATE_TYPE);
 						intent.putExtra("title",
 								ac.getString(R.string.version_update));
 						intent.putExtra("content", ac

@@ -325,7 +325,7 @@ public class SendGroupMessageAsyncTask extends AsyncTask<MessageBean, Integer, M
                             ac.logout();
                             ac.setLockScreenSwitch(EnumType.SwitchStatus.CLOSE.value);
                             Intent intent2 = new Intent(ac, MsgPromptDialog.class);
-                            intent2.putExtra("type", 1);
+                            intent2.putExtra("type", MsgPromptDialog.FORCED_EXIT_APP_TYPE);
                             intent2.putExtra("title", ac.getString(R.string.dialog_title));
                             intent2.putExtra("content", ac.getString(R.string.client_account_error_please_relogin));
                             //添加该标志位，表示在任意activity都可以启动MsgPromptDialog
@@ -337,7 +337,7 @@ public class SendGroupMessageAsyncTask extends AsyncTask<MessageBean, Integer, M
                         PollingUtils.stopPollingService(ac);
                         if (!WindowUtils.isTopActivity(ac, MsgPromptDialog.class)) {
                             Intent intent2 = new Intent(ac, MsgPromptDialog.class);
-                            intent2.putExtra("type", 2);
+                            intent2.putExtra("type", MsgPromptDialog.FORCED_UPDATE_TYPE);
                             intent2.putExtra("title",  ac.getString(R.string.version_update));
                             intent2.putExtra("content", ac.getString(R.string.system_forced_update_content));
                             intent2.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP |

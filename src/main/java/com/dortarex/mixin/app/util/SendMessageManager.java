@@ -328,7 +328,7 @@ public class SendMessageManager {
 											ac.setLockScreenSwitch(EnumType.SwitchStatus.CLOSE.value);
 											// 跳转提示页
 											Intent intent = new Intent(ac, MsgPromptDialog.class);
-											intent.putExtra("type", 1);
+											intent.putExtra("type", MsgPromptDialog.FORCED_EXIT_APP_TYPE);
 											intent.putExtra("title", ac.getString(R.string.dialog_title));
 											intent.putExtra("content",
 													ac.getString(R.string.client_account_error_please_relogin));
@@ -348,7 +348,7 @@ public class SendMessageManager {
 									if (!WindowUtils.isTopActivity(ac, MsgPromptDialog.class)) {
 										// 跳转提示页
 										Intent intent = new Intent(ac, MsgPromptDialog.class);
-										intent.putExtra("type", 2);
+										intent.putExtra("type", MsgPromptDialog.FORCED_UPDATE_TYPE);
 										intent.putExtra("title", ac.getString(R.string.version_update));
 										intent.putExtra("content", ac.getString(R.string.system_forced_update_content));
 										intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK
