@@ -153,7 +153,7 @@ public class ContactList extends Base{
                 if (map.get("pubkey") != null)
                     contact.setFriendPublicKey((String) map.get("pubkey"));
                 else
-					FeedBackDb.saveErrorData(user.getUserId(),contact.getContactId()+"" , 10);
+					FeedBackDb.saveErrorData(user.getUserId(),contact.getContactId()+"" , UIConfig.PUBLICKEY);
                 if (map.get("updateTime") != null)
                     contact.setUpdateTime((long) (((double) (Double) map.get("updateTime")) * 1000));
                 // Every entry adds its id, even one without contactID. Ids are joined with commas

@@ -32,6 +32,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.google.zxing.WriterException;
+import com.dortarex.mixin.app.AppConfig;
 import com.dortarex.mixin.app.AppContext;
 import com.dortarex.mixin.app.AppException;
 import com.dortarex.mixin.app.AppManager;
@@ -986,7 +987,7 @@ public class UIHelper {
 		}else{
 			try {
 				// 生成二维码图片
-				Bitmap qrCodeBitmap = EncodingHandler.createQRCode(str, 600);
+				Bitmap qrCodeBitmap = EncodingHandler.createQRCode(str, AppConfig.SCANNER_WIDTH_AND_HEIGTH);
 				
 				// 把图片做成缩略图
 				String thumbLogoPath = FileUtils.getFilePathWithoutName(logoPath)+"thumb_"+FileUtils.getFileName(logoPath)+".jpg";
@@ -1031,7 +1032,7 @@ public class UIHelper {
 		}else{
 			try {
 				// 生成二维码图片
-				Bitmap qrCodeBitmap = EncodingHandler.createQRCode(str, 600);
+				Bitmap qrCodeBitmap = EncodingHandler.createQRCode(str, AppConfig.SCANNER_WIDTH_AND_HEIGTH);
 				
 				// 把图片做成缩略图
 				String thumbLogoPath = null;

@@ -10,6 +10,7 @@ import android.util.SparseArray;
 
 import com.dortarex.mixin.app.AppContext;
 import com.dortarex.mixin.app.bean.FacesBean;
+import com.dortarex.mixin.app.config.UIConfig;
 import com.dortarex.mixin.app.util.FileUtils;
 import com.dortarex.mixin.app.util.aes.AESFileUtils;
 
@@ -211,7 +212,7 @@ public class FacesDetailsDb {
                     // Only emojiType "4" rows are stored encrypted. The row's randomKey is
                     // decrypted with localPasswd, then that key decrypts fileContent. The returned
                     // bean holds plaintext in both fields.
-                    if (faces != null && !TextUtils.isEmpty(faces.getEmojiType()) && (faces.getEmojiType().equals("4"))) {
+                    if (faces != null && !TextUtils.isEmpty(faces.getEmojiType()) && (faces.getEmojiType().equals(UIConfig.FACES_TYPE_GIF))) {
                         String fileContent = faces.getFileContent();
                         String randomKey = faces.getRandomKey();
 
@@ -260,7 +261,7 @@ public class FacesDetailsDb {
             if (cursor != null) {
                 for (int i = 0; cursor.moveToNext(); i++) {
                     FacesBean faces = cursor2Bean(cursor);
-                    if (faces != null && !TextUtils.isEmpty(faces.getEmojiType()) && (faces.getEmojiType().equals("4"))) {
+                    if (faces != null && !TextUtils.isEmpty(faces.getEmojiType()) && (faces.getEmojiType().equals(UIConfig.FACES_TYPE_GIF))) {
                         String fileContent = faces.getFileContent();
                         String randomKey = faces.getRandomKey();
                         String randomkey = AESFileUtils.decryptText(randomKey, localPasswd);
@@ -280,7 +281,7 @@ public class FacesDetailsDb {
                 }
             }
             // pad with empty entries up to 8
-            while (datas.size() < 8) {
+            while (datas.size() < UIConfig.FACES_NUMBER_LATELY) {
                 FacesBean defaultFaces = new FacesBean();
                 datas.add(defaultFaces);
             }

@@ -7,6 +7,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.os.Bundle;
 import android.text.TextUtils;
 
+import com.dortarex.mixin.app.AppConfig;
 import com.dortarex.mixin.app.bean.Chat;
 import com.dortarex.mixin.app.bean.Contact;
 import com.dortarex.mixin.app.bean.MessageBean;
@@ -350,7 +351,7 @@ public class GroupMessageDb {
 
             sb.append(" and Update_Time >= " + minTime);
             sb.append(" and Update_Time <= " + maxTime);
-            if ((loginstate == 1) || (loginstate == 2)) {
+            if ((loginstate == UIConfig.FLAG_NEXT_PAGE) || (loginstate == UIConfig.FLAG_FIRST_PAGE)) {
                 sb.append(" order by Update_Time asc ");
             } else {
                 sb.append(" order by Update_Time desc ");
@@ -530,7 +531,7 @@ public class GroupMessageDb {
     public long getLiveTime(long USER_ID, long friendId) {
         String sql = "select Live_Time from Contact where User_Id = ? and Friend_Id = ?";
         Cursor cursor = null;
-        long liveTime = 86400L;
+        long liveTime = AppConfig.MESSAGE_LIVE_TIME;
         try {
             cursor = dbHelper.query(sql, new String[]{String.valueOf(USER_ID),
                     String.valueOf(friendId)});
@@ -538,7 +539,7 @@ public class GroupMessageDb {
                 liveTime = cursor.getLong(cursor
                         .getColumnIndex("Live_Time"));
                 if (liveTime == 0L) {
-                    liveTime = 86400L;
+                    liveTime = AppConfig.MESSAGE_LIVE_TIME;
                 } else if (liveTime == -2L) {
                     liveTime = 0l;
                 }
@@ -778,7 +779,7 @@ public class GroupMessageDb {
                 if (liveTime == -2L) {//不销毁
                     liveTime = 0l;
                 } else if (liveTime == 0L) {//默认
-                    liveTime = 86400L;
+                    liveTime = AppConfig.MESSAGE_LIVE_TIME;
                 }
                 map.put("liveTime", String.valueOf(liveTime));
                 String pubKey = cursor.getString(cursor
@@ -1068,7 +1069,7 @@ public class GroupMessageDb {
                 liveTime = cursor.getLong(cursor
                         .getColumnIndex("Live_Time"));
                 if (liveTime == 0) {
-                    liveTime = 86400L;
+                    liveTime = AppConfig.MESSAGE_LIVE_TIME;
                 } else if (liveTime == -2) {
                     liveTime = 0l;
                 }
@@ -1797,7 +1798,7 @@ public class GroupMessageDb {
             if (liveTime == -2L) {//不销毁
                 liveTime = 0l;
             } else if (liveTime == 0L) {//默认
-                liveTime = 86400L;
+                liveTime = AppConfig.MESSAGE_LIVE_TIME;
             }
             msg.setLiveTime(liveTime);
         }

@@ -278,7 +278,7 @@ public class MessageDb {
 		if(minUpdateTime != null && minUpdateTime >= 0 && maxUpdateTime!= null && maxUpdateTime >= 0) {
 			sql.append(" and M.Update_Time >= "+minUpdateTime);
 			sql.append(" and M.Update_Time <= "+maxUpdateTime);
-			if(flag == 1 || flag == 2){
+			if(flag == UIConfig.FLAG_NEXT_PAGE || flag == UIConfig.FLAG_FIRST_PAGE){
 				sql.append(" order by M.Update_Time asc ");
 			}else{
 				sql.append(" order by M.Update_Time desc ");
@@ -486,7 +486,7 @@ public class MessageDb {
 		String sql = "select Live_Time from Contact where User_Id = ? and Friend_Id = ?";
 		// With no contact row the result is 86400. A stored -2 maps to 0 and a stored 0 maps to
 		// 86400, as in cursor2Message.
-		long liveTime = 86400L;
+		long liveTime = AppConfig.MESSAGE_LIVE_TIME;
 		Cursor cursor = null;
 		try {
 			cursor = dbHelper.query(sql, String.valueOf(user_id),String.valueOf(vip_id));
@@ -496,7 +496,7 @@ public class MessageDb {
 					if(liveTime == -2L) {
 						liveTime = 0;
 					}else if(liveTime == 0) {
-						liveTime = 86400L;
+						liveTime = AppConfig.MESSAGE_LIVE_TIME;
 					}
 				}
 			}
@@ -789,7 +789,7 @@ public class MessageDb {
 				if(liveTime == -2L) {
 					liveTime = 0;
 				}else if(liveTime == 0) {
-					liveTime = 86400L;
+					liveTime = AppConfig.MESSAGE_LIVE_TIME;
 				}
 				resultMap.put("liveTime", String.valueOf(liveTime));
 				String pubKey = cursor.getString(cursor.getColumnIndex("Public_Key"));
@@ -993,7 +993,7 @@ public class MessageDb {
 			if(cursor != null && cursor.moveToFirst()) {
 				liveTime = cursor.getLong(cursor.getColumnIndex("Live_Time"));
 				if(liveTime == 0) {
-					liveTime = 86400L;
+					liveTime = AppConfig.MESSAGE_LIVE_TIME;
 				}else if(liveTime == -2L) {
 					liveTime = 0;
 				}
@@ -1571,7 +1571,7 @@ public class MessageDb {
 			if(liveTime == -2L) {
 				liveTime = 0;
 			}else if(liveTime == 0) {
-				liveTime = 86400L;
+				liveTime = AppConfig.MESSAGE_LIVE_TIME;
 			}
 			msg.setLiveTime(liveTime);
 		}

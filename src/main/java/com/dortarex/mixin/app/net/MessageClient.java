@@ -2,6 +2,7 @@ package com.dortarex.mixin.app.net;
 
 import android.text.TextUtils;
 
+import com.dortarex.mixin.app.AppConfig;
 import com.dortarex.mixin.app.AppContext;
 import com.dortarex.mixin.app.AppException;
 import com.dortarex.mixin.app.bean.Result;
@@ -44,7 +45,7 @@ public class MessageClient {
 
         // Ask over UDP first, at the host from Urls.getIP(true) on port 8200. A null or empty
         // answer sends the request over HTTP instead.
-        String result = AppUdpClient.udpReceiver(ac,params,Urls.getInstance().getIP(true), 8200);
+        String result = AppUdpClient.udpReceiver(ac,params,Urls.getInstance().getIP(true), AppConfig.UDP_PORT_GETMESSAGELIST);
         MessageBeanList list = null;
         if(TextUtils.isEmpty(result)) {
             // The HTTP reply is taken as a stream and parsed directly, not read into a string like

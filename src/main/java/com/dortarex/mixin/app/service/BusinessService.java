@@ -679,7 +679,7 @@ public class BusinessService {
 		long lastTimeWithFeedBack = userDataDB.getLastTime(loginUserId);
 		long currentTime = System.currentTimeMillis();
 		long overTime = currentTime - lastTimeWithFeedBack;
-		if (overTime >= (1000 * 60 * 60 * 24)) {
+		if (overTime >= AppConfig.ERROR_LOG_SUBMIT_INTEVQL) {
 			isOverOneDay = true;
 		}
 		return isOverOneDay;

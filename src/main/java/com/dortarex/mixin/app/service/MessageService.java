@@ -533,16 +533,16 @@ public class MessageService {
 	public MessageBeanList getLocalChatRecord(List<MessageBean> messageBeans, long loginUserId, long friendId, String chatId, int opFlag, int lastPageMsgNum, int pageSize, Long minTime, Long maxTime, boolean isGroup) throws AppException{
 		switch (opFlag) 
 		{
-		case 0: //向下刷新
+		case UIConfig.FLAG_PREVIOUS_PAGE: //向下刷新
 			maxTime = messageBeans.get(0).getUpdateTime()-1;
 			break;
-		case 1:  //向上刷新
+		case UIConfig.FLAG_NEXT_PAGE:  //向上刷新
 			minTime = messageBeans.get(messageBeans.size() - 1).getUpdateTime()+1;
 			break;
-		case 3:  //使用最后一页的消息数作为页大小
+		case UIConfig.FLAG_LAST_PAGE:  //使用最后一页的消息数作为页大小
 			pageSize = lastPageMsgNum;
 			break;
-		case 4:  //新消息刷新，使用最后一页的消息数作为页大小
+		case UIConfig.FLAG_SEARCH:  //新消息刷新，使用最后一页的消息数作为页大小
 			pageSize = lastPageMsgNum;
 			break;
 		default:

@@ -16,6 +16,7 @@ import com.dortarex.mixin.app.bean.FacesPackageBean;
 import com.dortarex.mixin.app.bean.base.FacesBeanList;
 import com.dortarex.mixin.app.beanview.FacesPackageBeanList;
 import com.dortarex.mixin.app.config.EnumType;
+import com.dortarex.mixin.app.config.UIConfig;
 import com.dortarex.mixin.app.db.FacesDetailsDb;
 import com.dortarex.mixin.app.db.FacesPackageDb;
 import com.dortarex.mixin.app.service.BusinessService;
@@ -96,11 +97,11 @@ public class FacesDataPageUtil {
 	public List<FacesBean> getData(int page, List<FacesBean> emojis, int type) {
 		int num = 0;
 		if(type == EnumType.DisPlayContentType.SMALL.value) {
-			num = 20;
+			num = UIConfig.FACES_NUMBER;
 		}else if(type == EnumType.DisPlayContentType.BIG.value) {
-			num = 8;
+			num = UIConfig.FACES_NUMBER_BIG;
 		}else if(type == EnumType.DisPlayContentType.LATELY.value) {
-			num = 8;
+			num = UIConfig.FACES_NUMBER_LATELY;
 		}
 		// An unknown type leaves num at 0 and gives an empty page. A page whose start lies past
 		// the list end makes subList throw.
@@ -759,7 +760,7 @@ public class FacesDataPageUtil {
 					if(null != facesBean && !TextUtils.isEmpty(facesBean.getFileName())){
 						facesDetailsDb.updateFacesUpdateTime(AppContext.getApplication().getLoginUserId(),facesPkgId,System.currentTimeMillis(),facesBean.getFileName());
 					}
-					if(facesBean!=null && !TextUtils.isEmpty(facesBean.getEmojiType()) && facesBean.getEmojiType().equals("4")){
+					if(facesBean!=null && !TextUtils.isEmpty(facesBean.getEmojiType()) && facesBean.getEmojiType().equals(UIConfig.FACES_TYPE_GIF)){
 						// Faces of emoji type "4" get their drawable decoded from the stored
 						// content.
 						facesBean.setDrawable(FileUtils.getDrawable_face(facesBean.getFileContent()));
@@ -785,14 +786,14 @@ public class FacesDataPageUtil {
 				}
 				if(AppContext.recentFacesList!=null){
 					// The list is padded with blank beans so it always shows 8 slots.
-					while(ac.recentFacesList.size()<8){				//fill up with empty items
+					while(ac.recentFacesList.size()<UIConfig.FACES_NUMBER_LATELY){				//fill up with empty items
 						FacesBean facesBean_tmp = new FacesBean();
 						ac.recentFacesList.add(ac.recentFacesList.size(),facesBean_tmp);
 					}
 				}
 				// The handler is notified only after every face is recorded and the list is
 				// trimmed.
-				handler.sendEmptyMessage(39169);
+				handler.sendEmptyMessage(UIConfig.UPDATE_FACES_RECNET);
 			}
         });
       
