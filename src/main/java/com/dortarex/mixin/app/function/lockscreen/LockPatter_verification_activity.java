@@ -119,15 +119,15 @@ public class LockPatter_verification_activity extends BaseActivity implements
 			if (avarUrl != null) {
 				getBitmapImage(avarUrl);
 			}
-			btn_loginPwd.setVisibility(8);
+			btn_loginPwd.setVisibility(View.GONE);
 			PreferenceHelper.setAppstartFlag(ac, 1);
 		} else if (loginFlag.equals("modify") || loginFlag.equals("onoff")) {
 			imageViewTop.setVisibility(View.GONE);
 			lockeatter_text.setVisibility(View.VISIBLE);
 			if (loginFlag.equals("onoff")) {
-				btn_loginPwd.setVisibility(8);
+				btn_loginPwd.setVisibility(View.GONE);
 			} else {
-				btn_loginPwd.setVisibility(8);
+				btn_loginPwd.setVisibility(View.GONE);
 			}
 
 		}
@@ -373,7 +373,7 @@ public class LockPatter_verification_activity extends BaseActivity implements
 				.getLoginUserId());
 		loginFlag = getIntent().getStringExtra("loginFlag");
 		if (loginFlag.equals("login")) {
-			btn_loginPwd.setVisibility(8);
+			btn_loginPwd.setVisibility(View.GONE);
 		}
 	}
 
