@@ -146,7 +146,7 @@ public class ContactList extends Base{
 					contact.setStatus((String) map.get("status"));
 				}
                 if (map.get("identity") != null)
-                    contact.setIdentity((int) ((double) (Double) map.get("identity")));
+                    contact.setIdentity((int) ((double) map.get("identity")));
                 // This runs after contactID and friendID are read, so the error record carries
                 // this entry's ids. Moving it earlier would store defaults. Code 10 marks an entry
                 // with no public key.
@@ -155,7 +155,7 @@ public class ContactList extends Base{
                 else
 					FeedBackDb.saveErrorData(user.getUserId(),contact.getContactId()+"" , UIConfig.PUBLICKEY);
                 if (map.get("updateTime") != null)
-                    contact.setUpdateTime((long) (((double) (Double) map.get("updateTime")) * 1000));
+                    contact.setUpdateTime((long) (((double) map.get("updateTime")) * 1000));
                 // Every entry adds its id, even one without contactID. Ids are joined with commas
                 // and no trailing comma, e.g. "12,34,56".
                 sb.append(contact.getContactId());

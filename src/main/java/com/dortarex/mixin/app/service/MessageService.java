@@ -1357,7 +1357,7 @@ public class MessageService {
 				}
 			}
 		}
-		return (HashMap<String, String>) listStatusMap;
+		return listStatusMap;
 	}
 
 	public List<MessageBean> getAllSendingMessage(long userId,String state){
