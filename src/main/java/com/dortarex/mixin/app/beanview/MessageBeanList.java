@@ -289,17 +289,17 @@ public class MessageBeanList extends Base {
                                 String type = reader.nextString();
                                 orderBean.setMessageType(type);
                             } else if (oterName.equals("content")) {
-                                String coen = reader.nextString();
-                                orderBean.setContent(coen);
+                                String content = reader.nextString();
+                                orderBean.setContent(content);
                             } else if (oterName.equals("timeLength")) {
-                                long bturl = reader.nextLong();
-                                orderBean.setTimeLength(bturl);
+                                long timeLength = reader.nextLong();
+                                orderBean.setTimeLength(timeLength);
                             } else if (oterName.equals("imageWidth")) {
-                                long bwuudiW = reader.nextLong();
-                                orderBean.setImageWidth(bwuudiW);
+                                long imageWidth = reader.nextLong();
+                                orderBean.setImageWidth(imageWidth);
                             } else if (oterName.equals("imageHeight")) {
-                                long bhuudiH = reader.nextLong();
-                                orderBean.setImageHeight(bhuudiH);
+                                long imageHeight = reader.nextLong();
+                                orderBean.setImageHeight(imageHeight);
                             } else if (oterName.equals("liveTime")) {
                                 long livetime = reader.nextLong();
                                 orderBean.setLiveTime(livetime);
@@ -310,8 +310,8 @@ public class MessageBeanList extends Base {
                                 String fromName = reader.nextString();
                                 orderBean.setNiCheng(fromName);
                             } else if (oterName.equals("fromAvatar")) { // 发送方
-                                String fromName = reader.nextString();
-                                orderBean.setAvatar(fromName);
+                                String fromAvatar = reader.nextString();
+                                orderBean.setAvatar(fromAvatar);
                             } else if (oterName.equals("toNickname")) { // 接收方
                                 String nickName = reader.nextString();
                                 orderBean.setFriendNickName(nickName);
@@ -328,8 +328,8 @@ public class MessageBeanList extends Base {
                                 long sndtime = reader.nextLong();
                                 orderBean.setUpdateTime(sndtime);
                             } else if (oterName.equals("fileName")) {
-                                String nTm = reader.nextString();
-                                orderBean.setFileName(nTm);
+                                String fileName = reader.nextString();
+                                orderBean.setFileName(fileName);
                             } else if (oterName.equals("fileSize")) {
                                 long filesize = reader.nextLong();
                                 orderBean.setFileSize(filesize);
@@ -395,17 +395,17 @@ public class MessageBeanList extends Base {
                                 String type = reader.nextString();
                                 orderBean.setMessageType(type);
                             } else if (oterName.equals("content")) {
-                                String coen = reader.nextString();
-                                orderBean.setContent(coen);
+                                String content = reader.nextString();
+                                orderBean.setContent(content);
                             } else if (oterName.equals("timeLength")) {
-                                long bturl = reader.nextLong();
-                                orderBean.setTimeLength(bturl);
+                                long timeLength = reader.nextLong();
+                                orderBean.setTimeLength(timeLength);
                             } else if (oterName.equals("imageWidth")) {
-                                long bwuudiW = reader.nextLong();
-                                orderBean.setImageWidth(bwuudiW);
+                                long imageWidth = reader.nextLong();
+                                orderBean.setImageWidth(imageWidth);
                             } else if (oterName.equals("imageHeight")) {
-                                long bhuudiH = reader.nextLong();
-                                orderBean.setImageHeight(bhuudiH);
+                                long imageHeight = reader.nextLong();
+                                orderBean.setImageHeight(imageHeight);
                             } else if (oterName.equals("liveTime")) {
                                 long livetime = reader.nextLong();
                                 orderBean.setLiveTime(livetime);
@@ -416,8 +416,8 @@ public class MessageBeanList extends Base {
                                 String fromName = reader.nextString();
                                 orderBean.setNiCheng(fromName);
                             } else if (oterName.equals("fromAvatar")) { // 发送方
-                                String fromName = reader.nextString();
-                                orderBean.setAvatar(fromName);
+                                String fromAvatar = reader.nextString();
+                                orderBean.setAvatar(fromAvatar);
                             } else if (oterName.equals("toNickname")) { // 接收方
                                 String nickName = reader.nextString();
                                 orderBean.setFriendNickName(nickName);
@@ -434,8 +434,8 @@ public class MessageBeanList extends Base {
                                 long sndtime = reader.nextLong();
                                 orderBean.setUpdateTime(sndtime);
                             } else if (oterName.equals("fileName")) {
-                                String nTm = reader.nextString();
-                                orderBean.setFileName(nTm);
+                                String fileName = reader.nextString();
+                                orderBean.setFileName(fileName);
                             } else if (oterName.equals("fileSize")) {
                                 long filesize = reader.nextLong();
                                 orderBean.setFileSize(filesize);
@@ -493,8 +493,8 @@ public class MessageBeanList extends Base {
                             } else if (oterName.equals("status")) {
                                 // status arrives as a number and is stored as its decimal string,
                                 // so 2 becomes "2".
-                                long al = reader.nextLong();
-                                myBean.setSendStatus(al + "");
+                                long status = reader.nextLong();
+                                myBean.setSendStatus(status + "");
                             } else {
                                 reader.skipValue();
                             }
@@ -556,8 +556,8 @@ public class MessageBeanList extends Base {
                                 String fromName = reader.nextString();
                                 groupBean.setFriendNiCheng(fromName);
                             } else if (oterName.equals("fromAvatar")) { // 发送方
-                                String fromName = reader.nextString();
-                                groupBean.setFriendAvatar(fromName);
+                                String fromAvatar = reader.nextString();
+                                groupBean.setFriendAvatar(fromAvatar);
                             } else if (oterName.equals("groupMark")) {
                                 String gpNick = reader.nextString();
                                 groupBean.setGroupMark(gpNick);
@@ -568,19 +568,19 @@ public class MessageBeanList extends Base {
                                 String pullKey = reader.nextString();
                                 groupBean.setPullKey(pullKey);
                             } else if (oterName.equals("content")) {
-                                String coen = reader.nextString();
-                                groupBean.setContent(coen);
+                                String content = reader.nextString();
+                                groupBean.setContent(content);
                             } else if (oterName.equals("timeLength")) {
-                                long bturl = reader.nextLong();
-                                groupBean.setTimeLength(bturl);
+                                long timeLength = reader.nextLong();
+                                groupBean.setTimeLength(timeLength);
                             } else if (oterName.equals("imageWidth")) {
                                 // This is read as an int here, while the one-to-one parsers read a
                                 // long. A width beyond int range fails and the field is skipped.
-                                int bwuudiW = reader.nextInt();
-                                groupBean.setImageWidth(bwuudiW);
+                                int imageWidth = reader.nextInt();
+                                groupBean.setImageWidth(imageWidth);
                             } else if (oterName.equals("imageHeight")) {
-                                int bhuudiH = reader.nextInt();
-                                groupBean.setImageHeight(bhuudiH);
+                                int imageHeight = reader.nextInt();
+                                groupBean.setImageHeight(imageHeight);
                             } else if (oterName.equals("liveTime")) {
                                 long livetime = reader.nextLong();
                                 groupBean.setLiveTime(livetime);
@@ -588,8 +588,8 @@ public class MessageBeanList extends Base {
                                 long sndtime = reader.nextLong();
                                 groupBean.setUpdateTime(sndtime);
                             } else if (oterName.equals("fileName")) {
-                                String nTm = reader.nextString();
-                                groupBean.setFileName(nTm);
+                                String fileName = reader.nextString();
+                                groupBean.setFileName(fileName);
                             } else if (oterName.equals("fileSize")) {
                                 long filesize = reader.nextLong();
                                 groupBean.setFileSize(filesize);
