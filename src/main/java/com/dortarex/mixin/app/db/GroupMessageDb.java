@@ -336,11 +336,11 @@ public class GroupMessageDb {
      * 根据条件得到本地聊天记录
      *
      * @param USER_ID
-     * @param loginstate 为1或2时按更新时间升序，否则降序
+     * @param opFlag 为1或2时按更新时间升序，否则降序
      * @return
      */
     public MessageBeanList getLocalChatRecord(long USER_ID, long friendId, String chatId,
-                                              Long minTime, Long maxTime, int pageSize, int loginstate) {
+                                              Long minTime, Long maxTime, int pageSize, int opFlag) {
 
         MessageBeanList list = new MessageBeanList();
         StringBuffer sb = new StringBuffer();
@@ -351,7 +351,7 @@ public class GroupMessageDb {
 
             sb.append(" and Update_Time >= " + minTime);
             sb.append(" and Update_Time <= " + maxTime);
-            if ((loginstate == UIConfig.FLAG_NEXT_PAGE) || (loginstate == UIConfig.FLAG_FIRST_PAGE)) {
+            if ((opFlag == UIConfig.FLAG_NEXT_PAGE) || (opFlag == UIConfig.FLAG_FIRST_PAGE)) {
                 sb.append(" order by Update_Time asc ");
             } else {
                 sb.append(" order by Update_Time desc ");
@@ -869,8 +869,8 @@ public class GroupMessageDb {
         return count;
     }
 
-    public int getMessageNotReadCountByChatId(long userId, String chatID, int FlagGroup) {
-        return getMessageNotReadCountByChatId(userId, chatID, FlagGroup, -1);
+    public int getMessageNotReadCountByChatId(long userId, String chatID, int notReadCount) {
+        return getMessageNotReadCountByChatId(userId, chatID, notReadCount, -1);
     }
 
     /**
@@ -878,11 +878,11 @@ public class GroupMessageDb {
      *
      * @param userId
      * @param chatID
-     * @param FlagGroup 从未读数中减去的条数
+     * @param notReadCount 从未读数中减去的条数
      * @param minTime   为-1时不限制更新时间
      * @return
      */
-    public int getMessageNotReadCountByChatId(long userId, String chatID, int FlagGroup, long minTime) {
+    public int getMessageNotReadCountByChatId(long userId, String chatID, int notReadCount, long minTime) {
         String sql = "select count(*) as NotReadCount,Update_Time from GroupMessage"
                 + " where User_Id = ? and Chat_Id = ? and Read_Status = ? ";
         if (minTime != -1) {
@@ -897,7 +897,7 @@ public class GroupMessageDb {
                 cursor.getColumnIndex("Update_Time");
             }
             if (null != cursor && cursor.moveToFirst()) {
-                count = cursor.getInt(0) - FlagGroup;
+                count = cursor.getInt(0) - notReadCount;
             }
         } finally {
             if (cursor != null) {
@@ -1282,7 +1282,7 @@ public class GroupMessageDb {
      * @param userid
      * @param groupIDList
      */
-    public void deleteAllGrouIDNotExist(long userid, String groupIDList, int noReadNum) {
+    public void deleteAllGrouIDNotExist(long userid, String groupIDList, int groupFlag) {
         List<MessageBean> beanList = new ArrayList<>();
         List<Long> GrouIDList = getAllNotContain(userid, groupIDList);
         String sql = "select * from GroupMessage where  User_Id = ? and groupID =?";
@@ -1307,7 +1307,7 @@ public class GroupMessageDb {
                 }
 
                 if (beanList != null && beanList.size() > 0) {
-                    deleteChatByGroup(beanList, userid, gropid, noReadNum);
+                    deleteChatByGroup(beanList, userid, gropid, groupFlag);
                 }
                 beanList.clear();
             }
@@ -1341,13 +1341,13 @@ public class GroupMessageDb {
     /**
      * 删除某个群组的所有聊天 ，messageDetails
      */
-    public void deleteChatByGroupId(long userId, long groupId, int noReadNum) {
+    public void deleteChatByGroupId(long userId, long groupId, int groupFlag) {
         List<MessageBean> beanList = getMessageDetailsByGroupId(userId, groupId);
 
-        deleteChatByGroup(beanList, userId, groupId, noReadNum);
+        deleteChatByGroup(beanList, userId, groupId, groupFlag);
     }
 
-    private void deleteChatByGroup(List<MessageBean> beanList, long userID, long groupId, int noReadNum) {
+    private void deleteChatByGroup(List<MessageBean> beanList, long userID, long groupId, int groupFlag) {
         deleteLocalFileForList(beanList);
         if (db == null || !db.isOpen()) {
             db = dbHelper.getWritableDatabase();
@@ -1355,7 +1355,7 @@ public class GroupMessageDb {
         db.delete("GroupMessage", " User_Id = ?  and groupID = ? ",
                 new String[]{String.valueOf(userID), String.valueOf(groupId)});
         db.delete("Chat_List", " User_Id = ?  and Friend_Id = ? and Group_Flag=? ",
-                new String[]{String.valueOf(userID), String.valueOf(groupId), String.valueOf(noReadNum)});
+                new String[]{String.valueOf(userID), String.valueOf(groupId), String.valueOf(groupFlag)});
     }
 
     public int getMessageDetailMsgCount(MessageBean bean) {
