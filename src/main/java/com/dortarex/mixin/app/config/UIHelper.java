@@ -1343,13 +1343,13 @@ public class UIHelper {
 		if (!isStartGet) {
 			isStartGet = true;
 			LogUtil.i("groupMessageupdateLocalFriendCircleList", "isStartGet:" + isStartGet);
-			boolean isGroup = MessageService.getMessageService(ac).groupIsNull();
-			LogUtil.i("groupMessageupdateLocalFriendCircleList", "isGroup:" + isGroup);
-			if (isGroup) {  //本地没有群数据
+			boolean groupIsNull = MessageService.getMessageService(ac).groupIsNull();
+			LogUtil.i("groupMessageupdateLocalFriendCircleList", "groupIsNull:" + groupIsNull);
+			if (groupIsNull) {  //本地没有群数据
 				ThreadPoolManager.setThreadToCachePool(new Runnable() {
 					@Override
 					public void run() {
-						int isContinue = 0; //拉取好友圈列表失败次数
+						int failCount = 0; //拉取好友圈列表失败次数
 						// Each pass that gets a non-"0" code waits 3 seconds and counts as a
 						// failure, and the third failure ends the loop. An exception also counts
 						// as a failure after the same wait.
@@ -1365,24 +1365,24 @@ public class UIHelper {
 									BusinessService.getBusinessService(ac).saveFriendGroup_All(FCList,ac.getLoginUserId(),1);  //同步并本地化朋友圈列表
 									return;
 								}	
-								LogUtil.i("groupMessageupdateLocalFriendCircleList", "朋友圈消息中拉取朋友圈列表失败 isContinue："+isContinue);
+								LogUtil.i("groupMessageupdateLocalFriendCircleList", "朋友圈消息中拉取朋友圈列表失败 failCount："+failCount);
 								Thread.sleep(3000);
-								isContinue++;
-								if (isContinue >= 3) {
+								failCount++;
+								if (failCount >= 3) {
 									LogUtil.i("groupMessageupdateLocalFriendCircleList", "朋友圈消息中拉取朋友圈列表已拉取三次都失败，退出拉取");
 									isStartGet = false;
 									return;
 								}
 							} catch (Exception e) {
 								e.printStackTrace();
-								isContinue++;
+								failCount++;
 								try {
 									Thread.sleep(3000);
 								} catch (InterruptedException e1) {
 									e1.printStackTrace();
 								}
 							}
-						} while (isContinue < 3);
+						} while (failCount < 3);
 						isStartGet = false;
 					}
 				});
@@ -1401,7 +1401,7 @@ public class UIHelper {
 		ThreadPoolManager.setThreadToCachePool(new Runnable() {
 			@Override
 			public void run() {
-				int isContinue = 0; //拉取好友圈列表失败次数
+				int failCount = 0; //拉取好友圈列表失败次数
 				do {
 					try {
 						Map<String, Object> Params = new HashMap<String, Object>();
@@ -1416,23 +1416,23 @@ public class UIHelper {
 							msg.sendToTarget();
 							return;
 						}		
-						LogUtil.i("groupMessageupdateLocalFriendCircleList", "朋友圈消息中拉取朋友圈列表失败 isContinue："+isContinue);
+						LogUtil.i("groupMessageupdateLocalFriendCircleList", "朋友圈消息中拉取朋友圈列表失败 failCount："+failCount);
 						Thread.sleep(3000);
-						isContinue++;
-						if (isContinue >= 3) {
+						failCount++;
+						if (failCount >= 3) {
 							LogUtil.i("groupMessageupdateLocalFriendCircleList", "朋友圈消息中拉取朋友圈列表已拉取三次都失败，退出拉取");
 							return;
 						}
 					} catch (Exception e) {
 						e.printStackTrace();
-						isContinue++;
+						failCount++;
 						try {
 							Thread.sleep(3000);
 						} catch (InterruptedException e1) {
 							e1.printStackTrace();
 						}
 					}
-				} while (isContinue < 3);
+				} while (failCount < 3);
 			}
 		});
 	}
