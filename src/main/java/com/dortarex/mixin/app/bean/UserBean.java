@@ -394,8 +394,8 @@ public class UserBean extends Base {
                             user.setNewFriendCount((int) newFriendCount);
                         }
                         if (map.get("groupCount") != null) {
-                            double point = (Double)map.get("groupCount");
-                            user.setGroupCount((int) point);
+                            double groupCount = (Double)map.get("groupCount");
+                            user.setGroupCount((int) groupCount);
                         }
                         if (map.get("hideMobile") != null) {
                             // The "hideMobile" key fills isHideTel.
@@ -530,8 +530,8 @@ public class UserBean extends Base {
                         // A double narrowed to int truncates toward zero and saturates at the int
                         // limits. For example, 3.9 becomes 3 and 5e9 becomes 2147483647.
                         if (map.get("groupCount") != null) {
-                            double point = (Double)map.get("groupCount");
-                            user.setGroupCount((int) point);
+                            double groupCount = (Double)map.get("groupCount");
+                            user.setGroupCount((int) groupCount);
                         }
                         if (map.get("hideMobile") != null) {
                             double isHideTel = (Double) map.get("hideMobile");

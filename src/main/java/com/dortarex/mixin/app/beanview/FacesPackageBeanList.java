@@ -91,13 +91,13 @@ public class FacesPackageBeanList extends Base{
         FacesPackageBeanList list = new FacesPackageBeanList();
         if (StringUtils.isNotEmpty(json)) {
         	
-            List<Object> listsex = JsonUtil.json2List(json);
+            List<Object> packageList = JsonUtil.json2List(json);
             
-            for (int i = 0; i < listsex.size(); i++) {
+            for (int i = 0; i < packageList.size(); i++) {
                 
             	// Each element is re-serialized and parsed as a map so its fields can be read by
             	// key.
-            	Map<?,?> map = JsonUtil.json2Map(JsonUtil.object2Json(listsex.get(i)));
+            	Map<?,?> map = JsonUtil.json2Map(JsonUtil.object2Json(packageList.get(i)));
             	
             	FacesPackageBean face = new FacesPackageBean();
                 

@@ -60,8 +60,8 @@ public class XmlUtils {
 		    	//取得子节点Text 
 		    	Node keyChild = node.getFirstChild();
 		    	String key = keyChild != null ? keyChild.getNodeValue() : ""; 
-		    	Node Udev_Node = node.getParentNode().getParentNode();
-		    	String parentNodeName = Udev_Node.getNodeName(); 
+		    	Node grandparentNode = node.getParentNode().getParentNode();
+		    	String parentNodeName = grandparentNode.getNodeName(); 
 			    // A key counts only when its grandparent is plist, array or dict, for example
 			    // plist > dict > key.
 			    if(parentNodeName.equals("plist") || parentNodeName.equals("array") || parentNodeName.equals("dict")){ 
