@@ -131,7 +131,7 @@ public class CloudFolderListActivity extends BaseActivity implements CustomListV
 				CloudBaseInfo info = (CloudBaseInfo) parent.getAdapter().getItem(position);
 				// Only items of type 1 can be entered. Entering one redraws from the database
 				// first, then fetches remotely if that list is empty.
-				if (info.getType() == 1) {
+				if (info.getType() == EnumType.CloundFolderFile.Folder.value) {
 
                     iPid = info.getFileID();
                     folderName = info.getName();

@@ -559,7 +559,7 @@ public class CloudFragment extends BaseFragment implements OnClickListener,
 							if (fileIDlist.contains(info.getFileID() + "")) {
 								// If any selected item has type 1, isMix is set. The flag only
 								// changes which options CloudPopupWindow offers.
-								if (info.getType() == 1) {
+								if (info.getType() == EnumType.CloundFolderFile.Folder.value) {
 									isMix = true;
 									break;
 								}

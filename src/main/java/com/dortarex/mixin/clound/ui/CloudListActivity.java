@@ -837,7 +837,7 @@ public class CloudListActivity extends BaseActivity implements
 					if (fileIDlist.size() > 0) {
 						for (CloudBaseInfo info : listSnapshot) {
 							if (fileIDlist.contains(info.getFileID() + "")
-									&& info.getType() == 1L) {
+									&& info.getType() == EnumType.CloundFolderFile.Folder.value) {
 								isMix = true;
 								break;
 							}

@@ -477,7 +477,7 @@ public class CloundFragment extends Fragment implements View.OnClickListener, Ma
 						for(CloudBaseInfo info : folderSnapshot){
 							// Any folder in the selection (type 1) makes isMix true. The option
 							// popup then restricts what can be done to the whole selection.
-							if (fileIDlist.contains(""+info.getFileID()) && info.getType() == 1) {//选中项中含有该类型时，移动只能单个操作
+							if (fileIDlist.contains(""+info.getFileID()) && info.getType() == EnumType.CloundFolderFile.Folder.value) {//选中项中含有该类型时，移动只能单个操作
 								isMix=true;
 								break;
 							}
