@@ -17,6 +17,7 @@ import android.widget.FrameLayout;
 import android.widget.ListView;
 import android.widget.Toast;
 
+import com.dortarex.mixin.app.AppConfig;
 import com.dortarex.mixin.app.R;
 import com.dortarex.mixin.app.adapter.ChatAdapter;
 import com.dortarex.mixin.app.bean.Chat;
@@ -192,7 +193,7 @@ public class CloudForward extends BaseActivity {
                 for (int i = 0; i < list.size(); i++) {
                     Chat chat = list.get(i);
                     if(chat !=null
-                            && (chat.getFriendId() == -2 || chat.getFromId() == -2)){
+                            && (chat.getFriendId() == AppConfig.ASSISTANT_USER_ID || chat.getFromId() == AppConfig.ASSISTANT_USER_ID)){
                         list.remove(chat);
                         i--;
                     }

@@ -22,6 +22,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.dortarex.mixin.app.AppConfig;
 import com.dortarex.mixin.app.AppException;
 import com.dortarex.mixin.app.AppManager;
 import com.dortarex.mixin.app.R;
@@ -347,7 +348,7 @@ public class FriendCircleAddNew extends BaseActivity implements View.OnClickList
                             EnumType.FriendStatus.AGREE.value, false,builder.toString());
                     for (int i=0;i<list.size();i++){
                         // Entries with friend id -2 are removed from the list shown.
-                        if (list.get(i).getFriendId() == -2){
+                        if (list.get(i).getFriendId() == AppConfig.ASSISTANT_USER_ID){
                             list.remove(i);
                             i--;
                         }

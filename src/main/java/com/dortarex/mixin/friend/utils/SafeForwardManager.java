@@ -5,6 +5,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.text.TextUtils;
 
+import com.dortarex.mixin.app.AppConfig;
 import com.dortarex.mixin.app.AppContext;
 import com.dortarex.mixin.app.R;
 import com.dortarex.mixin.app.bean.Chat;
@@ -269,7 +270,7 @@ public class SafeForwardManager extends BaseActivity {
 							// customer-service id per the check at 513), otherwise RSA-encrypted
 							// with the friend's public key. For example, a digest starting "ab12"
 							// gives "ab12" + cipher text.
-							String pullKey = Md5Util.MD5RandomKey(randomKey).substring(0, 4) + (bean.getFriendId() == -2 || bean.getFromId() == -2 ? randomKey : RSACoder.encryptByPublicKey(randomKey, bean.getFriendPublicKey()));
+							String pullKey = Md5Util.MD5RandomKey(randomKey).substring(0, 4) + (bean.getFriendId() == AppConfig.ASSISTANT_USER_ID || bean.getFromId() == AppConfig.ASSISTANT_USER_ID ? randomKey : RSACoder.encryptByPublicKey(randomKey, bean.getFriendPublicKey()));
 							bean.setRandomKey(AESFileUtils.encryptText(randomKey, password));
 							bean.setPullKey(pullKey);
 							String content = bean.getContent();
@@ -299,7 +300,7 @@ public class SafeForwardManager extends BaseActivity {
 					} else if (EnumType.MessageType.LINK.value.equals(bean.getMessageType()) || EnumType.MessageType.TEXT.value.equals(bean.getMessageType())) {// 安全链接、文本
 						// RandomKey
 						String randomKey = AESFileUtils.decryptText(bean.getRandomKey(), password);
-						String pullKey = Md5Util.MD5RandomKey(randomKey).substring(0, 4) + (bean.getFriendId() == -2 || bean.getFromId() == -2 ? randomKey : RSACoder.encryptByPublicKey(randomKey, bean.getFriendPublicKey()));
+						String pullKey = Md5Util.MD5RandomKey(randomKey).substring(0, 4) + (bean.getFriendId() == AppConfig.ASSISTANT_USER_ID || bean.getFromId() == AppConfig.ASSISTANT_USER_ID ? randomKey : RSACoder.encryptByPublicKey(randomKey, bean.getFriendPublicKey()));
 						bean.setRandomKey(AESFileUtils.encryptText(randomKey, password));
 						bean.setPullKey(pullKey);
 						// AES
@@ -368,7 +369,7 @@ public class SafeForwardManager extends BaseActivity {
 						bean.setSendContent(bean.getContent());
 						try {
 							String randomKey = AESFileUtils.decryptText(bean.getRandomKey(), password);
-							String pullKey = Md5Util.MD5RandomKey(randomKey).substring(0, 4) + (bean.getFriendId() == -2 || bean.getFromId() == -2 ? randomKey : RSACoder.encryptByPublicKey(randomKey, bean.getFriendPublicKey()));
+							String pullKey = Md5Util.MD5RandomKey(randomKey).substring(0, 4) + (bean.getFriendId() == AppConfig.ASSISTANT_USER_ID || bean.getFromId() == AppConfig.ASSISTANT_USER_ID ? randomKey : RSACoder.encryptByPublicKey(randomKey, bean.getFriendPublicKey()));
 							bean.setPullKey(pullKey);
 						} catch (Exception e) {
 							e.printStackTrace();
@@ -569,7 +570,7 @@ public class SafeForwardManager extends BaseActivity {
 							requestBody = builder.build();
 							totalSize = requestBody.contentLength();
 							String url;// 客服消息走单独的接口
-							if (sendMessageBean.getFriendId() == -2 || sendMessageBean.getFromId() == -2) {//判断是否为客服
+							if (sendMessageBean.getFriendId() == AppConfig.ASSISTANT_USER_ID || sendMessageBean.getFromId() == AppConfig.ASSISTANT_USER_ID) {//判断是否为客服
 								url = Urls.getInstance().getCUSTOMER_SEND_MSG();
 							} else {
 								url = Urls.getInstance().getSEND_MESSAGE();
