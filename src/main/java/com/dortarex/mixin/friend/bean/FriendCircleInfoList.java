@@ -4,6 +4,7 @@ import com.dortarex.mixin.app.AppContext;
 import com.dortarex.mixin.app.AppException;
 import com.dortarex.mixin.app.bean.BeanUtil;
 import com.dortarex.mixin.app.bean.base.Base;
+import com.dortarex.mixin.app.config.EnumType;
 import com.dortarex.mixin.app.net.AppClient;
 import com.dortarex.mixin.app.util.JsonUtil;
 import com.dortarex.mixin.app.util.StringUtils;
@@ -186,7 +187,7 @@ public class FriendCircleInfoList extends Base {
 					invite.setInviteAvatar((String) dataMap.get("inviteAvatar"));
 				}
 				// Every element is tagged as an invite, whatever keys it carried.
-				invite.setInfoType(1);
+				invite.setInfoType(EnumType.GroupNotifyType.APPLY.value);
 				inviteList.add(invite);
 			}
 		}
@@ -249,7 +250,7 @@ public class FriendCircleInfoList extends Base {
 				if (dataMap.get("actionAvatar") != null) {
 					notice.setActionAvatar((String) dataMap.get("actionAvatar"));
 				}
-				notice.setInfoType(2);
+				notice.setInfoType(EnumType.GroupNotifyType.NOTICE.value);
 				noticeList.add(notice);
 			}
 		}

@@ -48,7 +48,7 @@ public class FriendCircleNotifyDb {
         // The match key is User_Id plus groupID plus applyID (infoType 1) or noticeID (anything
         // else). infotype is not part of the key.
         stringBuffer.append("User_Id").append(" = ").append(userId).append(" and groupID =").append(friendCircleInfo.getGroupID());
-        if (infoType == 1) {
+        if (infoType == EnumType.GroupNotifyType.APPLY.value) {
             stringBuffer.append(" and applyID").append(" = ").append(friendCircleInfo.getApplyID());
 
             contentValues.put("applyID", friendCircleInfo.getApplyID());
@@ -58,7 +58,7 @@ public class FriendCircleNotifyDb {
             contentValues.put("inviteAvatar", friendCircleInfo.getInviteAvatar());
             // Every save of an application writes agreenType 1, so saving an existing application
             // again puts it back to the pending state.
-            contentValues.put("agreenType", 1);
+            contentValues.put("agreenType", EnumType.GroupApplyType.WAITRESULT.value);
         } else {
             stringBuffer.append(" and noticeID").append(" = ").append(friendCircleInfo.getNoticeID());
             contentValues.put("noticeID", friendCircleInfo.getNoticeID());
@@ -85,9 +85,9 @@ public class FriendCircleNotifyDb {
      */
     public void updateFriendNotifyByNotifyID(long id, long userId, int type) {
         String sql = "";
-        if (type == 1) {
+        if (type == EnumType.GroupNotifyType.APPLY.value) {
             sql = "delete from FriendNotify where applyID" + " = " + id + " and " + "User_Id= " + userId + " and " + "infotype = " + type;
-        } else if (type == 2) {
+        } else if (type == EnumType.GroupNotifyType.NOTICE.value) {
             sql = "delete from FriendNotify where noticeID" + " = " + id + " and " + "User_Id= " + userId + " and " + "infotype = " + type;
         }
         dbHelper.execute(sql);
@@ -100,10 +100,10 @@ public class FriendCircleNotifyDb {
     public void updateFriendNotifyByNotifyIDs(long userId, int infoType, String ids) {
         String sql = "";
         ids = toIdList(ids);
-        if (infoType == 1) {     // 删除邀请提醒数据
+        if (infoType == EnumType.GroupNotifyType.APPLY.value) {     // 删除邀请提醒数据
             sql = "delete from FriendNotify where applyID" + " in (" + ids + " )" + " and " +
                     "User_Id= " + userId + " and " + "infotype = " + infoType;
-        } else if (infoType == 2) { // 删除行为提醒数据
+        } else if (infoType == EnumType.GroupNotifyType.NOTICE.value) { // 删除行为提醒数据
             sql = "delete from FriendNotify where noticeID" + " in ( " + ids + " )" + " and " +
                     "User_Id= " + userId + " and " + "infotype = " + infoType;
         }
@@ -116,10 +116,10 @@ public class FriendCircleNotifyDb {
     public void updateFriendNotifyByIDs(long userId, int infoType, String ids) {
         String sql = "";
         ids = toIdList(ids);
-        if (infoType == 1) {     // 删除邀请提醒数据
+        if (infoType == EnumType.GroupNotifyType.APPLY.value) {     // 删除邀请提醒数据
             sql = "delete from FriendNotify where applyID" + " not in (" + ids + " )" + " and " +
                     "User_Id= " + userId + " and " + "infotype = " + infoType;
-        } else if (infoType == 2) { // 删除行为提醒数据
+        } else if (infoType == EnumType.GroupNotifyType.NOTICE.value) { // 删除行为提醒数据
             sql = "delete from FriendNotify where noticeID" + " not in ( " + ids + " )" + " and " +
                     "User_Id= " + userId + " and " + "infotype = " + infoType;
         }
@@ -211,7 +211,7 @@ public class FriendCircleNotifyDb {
         Cursor cursor = null;
         String sql = null;
         try {
-            if (infoType == 1) {
+            if (infoType == EnumType.GroupNotifyType.APPLY.value) {
                 if (applyType == 1) {
                     sql = "select * from FriendNotify  where User_Id = ? and  infotype = ? and agreenType = ?  order by createTime desc";
                     cursor = dbHelper.query(sql, new String[]{String.valueOf(userId), String.valueOf(infoType),
@@ -221,7 +221,7 @@ public class FriendCircleNotifyDb {
                     cursor = dbHelper.query(sql, new String[]{String.valueOf(userId),
                             String.valueOf(infoType)});
                 }
-            } else if (infoType == 2) {
+            } else if (infoType == EnumType.GroupNotifyType.NOTICE.value) {
                 sql = "select * from FriendNotify  where User_Id = ? and  infotype = ?  order by createTime desc";
                 cursor = dbHelper.query(sql, new String[]{String.valueOf(userId), String.valueOf(infoType)});
             }
@@ -246,9 +246,9 @@ public class FriendCircleNotifyDb {
      */
     public void deleteSelect(long userId, long id, int infoType) {
         String sql = "";
-        if (infoType == 1) {
+        if (infoType == EnumType.GroupNotifyType.APPLY.value) {
             sql = "delete from FriendNotify where applyID" + " = " + id + " and " + "User_Id= " + userId + " and " + "infotype = " + infoType;
-        } else if (infoType == 2) {
+        } else if (infoType == EnumType.GroupNotifyType.NOTICE.value) {
             sql = "delete from FriendNotify where noticeID" + " = " + id + " and " + "User_Id= " + userId + " and " + "infotype = " + infoType;
         }
         try {
@@ -305,14 +305,14 @@ public class FriendCircleNotifyDb {
         info.setGroupAvatar(cursor.getString(cursor.getColumnIndex("groupAvatar")));
         info.setInfoType(cursor.getInt(cursor.getColumnIndex("infotype")));
 
-        if (infoType == 1) {
+        if (infoType == EnumType.GroupNotifyType.APPLY.value) {
             info.setApplyID(cursor.getLong(cursor.getColumnIndex("applyID")));
             info.setInviteID(cursor.getLong(cursor.getColumnIndex("inviteID")));
             info.setInviteName(cursor.getString(cursor.getColumnIndex("inviteName")));
             info.setInviteNicheng(cursor.getString(cursor.getColumnIndex("inviteNicheng")));
             info.setInviteAvatar(cursor.getString(cursor.getColumnIndex("inviteAvatar")));
             info.setAgreenType(cursor.getInt(cursor.getColumnIndex("agreenType")));
-        } else if (infoType == 2) {
+        } else if (infoType == EnumType.GroupNotifyType.NOTICE.value) {
             info.setNoticeID(cursor.getLong(cursor.getColumnIndex("noticeID")));
             info.setActionID(cursor.getLong(cursor.getColumnIndex("actionID")));
             info.setActionName(cursor.getString(cursor.getColumnIndex("actionName")));

@@ -142,7 +142,7 @@ public class FriendCircleNotify extends BaseActivity implements View.OnClickList
 				List<FriendCircleInfo> newList = (List<FriendCircleInfo>) msg.obj;
 				int friendCircleInfoSize = 0;
 				for(FriendCircleInfo friendCircleInfo : newList){
-					if(friendCircleInfo.getAgreenType() == EnumType.GroupNotifySelectType.WAITDEAL.value){
+					if(friendCircleInfo.getAgreenType() == EnumType.GroupApplyType.WAITRESULT.value){
 						friendCircleInfoSize += 1;
 					}
 				}
@@ -345,7 +345,7 @@ public class FriendCircleNotify extends BaseActivity implements View.OnClickList
 			CheckBox box = (CheckBox) v.findViewById(R.id.check_friend_circle_notify);
 			FriendCircleInfo info = (FriendCircleInfo) (parent.getAdapter().getItem(position));
 			// Entries with agreen type 1 cannot be checked; the user only gets a prompt.
-			if(1 == info.getAgreenType()){
+			if(EnumType.GroupApplyType.WAITRESULT.value == info.getAgreenType()){
 				ac.showToastShortCenter(getString(R.string.friend_notify_edit_prompt));
 			}else{	
 				// A position without an entry counts as unchecked. editNotify and selectAllNotify
@@ -421,7 +421,7 @@ public class FriendCircleNotify extends BaseActivity implements View.OnClickList
 				boolean isAgree = false;
 				// Type 1 entries stay unchecked and out of mSelect_notify, so the selection can be
 				// smaller than the list after select all.
-				if(!(1 == list.get(i).getAgreenType())){
+				if(!(EnumType.GroupApplyType.WAITRESULT.value == list.get(i).getAgreenType())){
 					isAgree = true;
 					mSelect_notify.add(list.get(i));
 				}
@@ -556,21 +556,21 @@ public class FriendCircleNotify extends BaseActivity implements View.OnClickList
 						}					
 						UIConfig.newGroupApplyCount--;
 					}else if(result.getErrorCode().equals("1505")){
-						db.deleteSelect(userId, list.get(position).getApplyID(), EnumType.GroupAnswerType.APPLY.value);
+						db.deleteSelect(userId, list.get(position).getApplyID(), EnumType.GroupNotifyType.APPLY.value);
 						FriendCircleInfo info = list.get(position);
 						msg.obj = info;
 						msg.what = RESULT_ANSWER_1;
 					}else if(result.getErrorCode().equals("1508")){
-						db.deleteSelect(userId, list.get(position).getApplyID(), EnumType.GroupAnswerType.APPLY.value);
+						db.deleteSelect(userId, list.get(position).getApplyID(), EnumType.GroupNotifyType.APPLY.value);
 						msg.obj = list.get(position);
 						msg.what = RESULT_ANSWER_2;
 					}else if(result.getErrorCode().equals("1513")){
-						db.deleteSelect(userId, list.get(position).getApplyID(), EnumType.GroupAnswerType.APPLY.value);
+						db.deleteSelect(userId, list.get(position).getApplyID(), EnumType.GroupNotifyType.APPLY.value);
 						msg.obj = list.get(position);
 						msg.what = RESULT_ANSWER_3;
 					}else if(result.getErrorCode().equals("1516")){
 						FriendCircleInfo info =  list.get(position);
-						db.deleteSelect(ac.getLoginUserId(),info.getApplyID(),EnumType.FriendCircleVisible.INVISIBLE.value);
+						db.deleteSelect(ac.getLoginUserId(),info.getApplyID(),EnumType.GroupNotifyType.APPLY.value);
 						msg.obj = info;
 						msg.what = FRIEND_CIRCLE_COUNT_HAS_REACHED_ITS_LIMIT;
 					}else{
