@@ -631,7 +631,7 @@ public class FriendGroupDB {
 			Cursor cursor = db.rawQuery(sql, new String[] {
 					String.valueOf(loginUserId), String.valueOf(fGroupID) });
 			if (cursor != null && cursor.moveToFirst()) {
-				result = cursor.getInt(cursor.getColumnIndex("isPush")) == 1 ? true
+				result = cursor.getInt(cursor.getColumnIndex("isPush")) == EnumType.FriendCirclePush.YES.value ? true
 						: false;
 			}
 			if (cursor != null) {

@@ -1557,7 +1557,7 @@ public class FriendCircleDetail extends BaseFragmentActivity implements ActionSh
      * Only 1 maps to true; any other stored value counts as push off.
      */
     public boolean isPush(int isPush) {
-        if (isPush == 1) {
+        if (isPush == EnumType.FriendCirclePush.YES.value) {
             return true;
         } else {
             return false;
@@ -1565,6 +1565,6 @@ public class FriendCircleDetail extends BaseFragmentActivity implements ActionSh
     }
 
     public int isPush(boolean isPush) {
-        return isPush ? 1 : 0;
+        return isPush ? EnumType.FriendCirclePush.YES.value : EnumType.FriendCirclePush.NO.value;
     }
 }
