@@ -449,7 +449,7 @@ public class FriendCircleActivity extends BaseActivity implements AdapterView.On
                     if (null != mDialog)
                         mDialog.dismiss();
                     UserBean userInfo = (UserBean)msg.obj;
-                    if (userInfo.getStatus().equals("1")) {
+                    if (userInfo.getStatus().equals(EnumType.FriendStatus.AGREE.value)) {
                         showShortToast(R.string.add_friend_successed);
                         Contact contact = new Contact(userInfo.getContactId(), ac.getLoginUserId(), userInfo.getUserId(),
                                 EnumType.PasswordType.DISGUISE_PASSWORD.value, System.currentTimeMillis(), userInfo.getNickName(),
@@ -458,7 +458,7 @@ public class FriendCircleActivity extends BaseActivity implements AdapterView.On
                         PersonalService.getPersonalService(ac).saveContactUserInfo(userInfo);
                         BusinessService.getBusinessService(ac).saveContact(contact);
 
-                    } else if (userInfo.getStatus().equals("0")) {
+                    } else if (userInfo.getStatus().equals(EnumType.FriendStatus.APPLY.value)) {
                         showShortToast(R.string.add_friend_successed_wait_confirm);
                     }
                     finish();
