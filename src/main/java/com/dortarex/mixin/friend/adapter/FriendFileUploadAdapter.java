@@ -165,7 +165,7 @@ public class FriendFileUploadAdapter extends android.widget.BaseAdapter
 			holder.fileSize.setText(fileSize);
 			// A valid day of "-1" shows the forever text; any other value is put into the day
 			// string. getValidDay must not be null.
-			if(file.getValidDay().equals("-1"))
+			if(file.getValidDay().equals(EnumType.FILEVALIDDY.FOREVER.value))
 				holder.fileValidTime.setText(mContext.getString(R.string.friend_circle_file_forwad_valid_flag)+":"+mContext.getString(R.string.friend_circle_file_forwad_valid_forever));
 			else
 				holder.fileValidTime.setText(mContext.getString(R.string.friend_circle_file_forwad_valid,file.getValidDay()));

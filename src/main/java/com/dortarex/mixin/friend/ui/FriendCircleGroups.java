@@ -600,7 +600,7 @@ public class FriendCircleGroups extends BaseActivity implements AdapterView.OnIt
 				if (sb.length() > 0)
 					sb.setLength(sb.length() - 1);
 				String timeTitle;
-				if (validType.equals("-1")) {
+				if (validType.equals(EnumType.FILEVALIDDY.FOREVER.value)) {
 					timeTitle = getString(R.string.friend_circle_file_forwad_valid_forever);
 				} else {
 					timeTitle = validType + getString(R.string.friend_file__deadline_time_text);
