@@ -29,6 +29,7 @@ import com.dortarex.mixin.app.R;
 import com.dortarex.mixin.app.bean.Contact;
 import com.dortarex.mixin.app.bean.Result;
 import com.dortarex.mixin.app.config.EnumType;
+import com.dortarex.mixin.app.config.UIConfig;
 import com.dortarex.mixin.app.config.UIHelper;
 import com.dortarex.mixin.app.net.BusinessClient;
 import com.dortarex.mixin.app.net.NetworkHelper;
@@ -441,8 +442,8 @@ public class FriendCircleAddNew extends BaseActivity implements View.OnClickList
                 } else {
                     // The limit is measured with StringUtils.byteLength, not String.length, and
                     // the name is cut with StringUtils.getSubString.
-                    if (StringUtils.byteLength(groupName) >= 40) {
-                        groupName = StringUtils.getSubString(groupName, 0, 40);
+                    if (StringUtils.byteLength(groupName) >= UIConfig.GROUP_NAME_MAX_LENGTH) {
+                        groupName = StringUtils.getSubString(groupName, 0, UIConfig.GROUP_NAME_MAX_LENGTH);
                     }
                     Log.e("csy","群名称：" + groupName + "     群名称长度" + groupName.length());
                     handler.sendEmptyMessage(SHOW_DIALOG);

@@ -36,6 +36,7 @@ import com.dortarex.mixin.app.AppManager;
 import com.dortarex.mixin.app.R;
 import com.dortarex.mixin.app.bean.Result;
 import com.dortarex.mixin.app.config.EnumType;
+import com.dortarex.mixin.app.config.UIConfig;
 import com.dortarex.mixin.app.config.UIHelper;
 import com.dortarex.mixin.app.net.BusinessClient;
 import com.dortarex.mixin.app.ui.base.BaseFragmentActivity;
@@ -78,7 +79,7 @@ public class FriendCircleCreate extends BaseFragmentActivity implements
 	private FrameLayout identifyLayout;
 	private TextView identifyLine;
 
-	private int contentLengthWran = 40;
+	private int contentLengthWran = UIConfig.GROUP_NAME_MAX_LENGTH;
 	String PathTemp = "";
 
 	@Override

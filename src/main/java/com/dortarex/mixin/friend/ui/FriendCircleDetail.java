@@ -38,6 +38,7 @@ import com.dortarex.mixin.app.bean.Contact;
 import com.dortarex.mixin.app.bean.Result;
 import com.dortarex.mixin.app.bean.UserBean;
 import com.dortarex.mixin.app.config.EnumType;
+import com.dortarex.mixin.app.config.UIConfig;
 import com.dortarex.mixin.app.config.UIHelper;
 import com.dortarex.mixin.app.db.GroupMessageDb;
 import com.dortarex.mixin.app.net.AppClient;
@@ -596,7 +597,7 @@ public class FriendCircleDetail extends BaseFragmentActivity implements ActionSh
         ShowDialog dialog = new ShowDialog(this, width, height
                 , getString(R.string.group_name)
                 , getString(R.string.group_name_max_length)
-                , group_name, 40
+                , group_name, UIConfig.GROUP_NAME_MAX_LENGTH
                 , new ShowDialog.IShowDialog() {
             @Override
             public void save(String groupName) {

@@ -557,9 +557,9 @@ public class FriendCircleGroups extends BaseActivity implements AdapterView.OnIt
 	public void showSendDialog(final FriendCircleGroup groupItem) {
 		long maxFileLength = 0;
 		if (isVip) {
-			maxFileLength = 20971520L;// 20M
+			maxFileLength = UIConfig.UPLOAD_FILE_MAX_LENGTH_VIP;// 20M
 		} else {
-			maxFileLength = 5242880L;// 5M
+			maxFileLength = UIConfig.UPLOAD_FILE_MAX_LENGTH_NOT_VIP;// 5M
 		}
 
 		for (SafeFile sf : safefileList) {
@@ -1174,7 +1174,7 @@ public class FriendCircleGroups extends BaseActivity implements AdapterView.OnIt
 			for (SafeFile safe : safefileList) {
 				fileTotalSize = (int) safe.getSize();
 				if (settingMember) {
-					if (fileTotalSize <= 20971520) {// 20M
+					if (fileTotalSize <= UIConfig.UPLOAD_FILE_MAX_LENGTH_VIP) {// 20M
 						isFileSize = true;
 					} else {
 						isFileSize = false;
@@ -1182,7 +1182,7 @@ public class FriendCircleGroups extends BaseActivity implements AdapterView.OnIt
 						return;
 					}
 				} else {
-					if (fileTotalSize <= 5242880) {// 5M
+					if (fileTotalSize <= UIConfig.UPLOAD_FILE_MAX_LENGTH_NOT_VIP) {// 5M
 						isFileSize = true;
 					} else {
 						isFileSize = false;

@@ -7,6 +7,7 @@ import android.util.Log;
 import com.dortarex.mixin.app.AppContext;
 import com.dortarex.mixin.app.bean.MessageBean;
 import com.dortarex.mixin.app.config.EnumType;
+import com.dortarex.mixin.app.config.UIConfig;
 import com.dortarex.mixin.app.config.Urls;
 import com.dortarex.mixin.app.net.NetworkHelper;
 import com.dortarex.mixin.app.net.okgo.OkGo;
@@ -240,7 +241,7 @@ public class DownLoadFileManager {
 												.setSendStatus(EnumType.SendStatus.FAILURE.value);
 										update(sendMessageBean);
 									}
-									feedBackDb.saveErrorData(ac.getLoginUserId(), statusCode + "", 7);
+									feedBackDb.saveErrorData(ac.getLoginUserId(), statusCode + "", UIConfig.DOWNLOAD_FILE_EXCEPTION_MESSAGE);
 								} catch (Exception e) {
 									e.printStackTrace();
 								} finally {

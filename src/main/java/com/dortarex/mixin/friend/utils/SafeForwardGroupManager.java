@@ -334,7 +334,7 @@ public class SafeForwardGroupManager {
                                     PollingUtils.stopPollingService(ac);
                                     if (!WindowUtils.isTopActivity(ac, MsgPromptDialog.class)) {
                                         Intent intent = new Intent(ac, MsgPromptDialog.class);
-                                        intent.putExtra("type", 2);
+                                        intent.putExtra("type", MsgPromptDialog.FORCED_UPDATE_TYPE);
                                         intent.putExtra("title", ac.getString(R.string.version_update));
                                         intent.putExtra("content", ac.getString(R.string.system_forced_update_content));
                                         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -355,7 +355,7 @@ public class SafeForwardGroupManager {
                                             ac.logout();
                                             ac.setLockScreenSwitch(EnumType.SwitchStatus.CLOSE.value);
                                             Intent intent = new Intent(ac, MsgPromptDialog.class);
-                                            intent.putExtra("type", 1);
+                                            intent.putExtra("type", MsgPromptDialog.FORCED_EXIT_APP_TYPE);
                                             intent.putExtra("title", ac.getString(R.string.dialog_title));
                                             intent.putExtra("content", ac.getString(R.string.client_account_error_please_relogin));
                                             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
