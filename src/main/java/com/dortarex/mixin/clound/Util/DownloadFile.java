@@ -378,7 +378,7 @@ public class DownloadFile {
                     tmpFile.renameTo(apkFile);
                     download.setLocalPath(apkFile.getAbsolutePath(), totalSize);
                 }
-            } else if (404 == conn.getResponseCode()) {
+            } else if (HttpURLConnection.HTTP_NOT_FOUND == conn.getResponseCode()) {
                 stop();
                 download.getErrorInfo("404");
             } else {
@@ -506,7 +506,7 @@ public class DownloadFile {
                         tmpFile.renameTo(apkFile);
                         download.setLocalPath(apkFile.getAbsolutePath(), totalSize);
                     }
-                } else if (404 == conn.getResponseCode()) {
+                } else if (HttpURLConnection.HTTP_NOT_FOUND == conn.getResponseCode()) {
                     stop();
                     download.getErrorInfo("404");
                 } else {

@@ -9,6 +9,7 @@ import android.text.Spanned;
 import android.text.TextUtils;
 import android.text.TextWatcher;
 import android.text.style.ForegroundColorSpan;
+import android.view.Gravity;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
@@ -206,8 +207,8 @@ public class CloudCreateNewFolder extends BaseActivity implements View.OnClickLi
 
 	public void defineToast(int resid, String mess) {
 		// Duration 1 is Toast.LENGTH_LONG and gravity 17 is Gravity.CENTER.
-		Toast toast = Toast.makeText(ac.getApplicationContext(), mess, 1);
-		toast.setGravity(17, 0, 0);
+		Toast toast = Toast.makeText(ac.getApplicationContext(), mess, Toast.LENGTH_LONG);
+		toast.setGravity(Gravity.CENTER, 0, 0);
 		// This assumes the default toast view is a LinearLayout. The icon goes in at index 0,
 		// before the text, and is added empty when resid is 0.
 		LinearLayout toastView = (LinearLayout) toast.getView();

@@ -278,7 +278,7 @@ public class CloudListActivity extends BaseActivity implements
 					break;
 				case SHOW_DIALOG_EDIT_OPTION_NULL: {
 					String result = (String) msg.obj;
-					Toast.makeText(ac, result, 0).show();
+					Toast.makeText(ac, result, Toast.LENGTH_SHORT).show();
 				}
 					break;
 				case UPDATE_PROGRESS: {
@@ -661,7 +661,7 @@ public class CloudListActivity extends BaseActivity implements
 							Toast.makeText(
 									mContext,
 									mContext.getString(R.string.download_network_error),
-									0).show();
+									Toast.LENGTH_SHORT).show();
 						}
 					}
 				} else if (buttonview.getId() == R.id.item_delete_owncloud) {

@@ -233,7 +233,7 @@ public class DownLoadFileManager {
 									// A 404 only notifies the callback and leaves the status
 									// unchanged; other codes mark FAILURE. Both save the status
 									// code as feedback.
-									if (statusCode == 404) {//file not found
+									if (statusCode == HttpURLConnection.HTTP_NOT_FOUND) {//file not found
 										if (fileDownLoadInterface != null)
 											fileDownLoadInterface.onFileNotFound();
 									} else {//other error
