@@ -7,6 +7,7 @@ import com.dortarex.mixin.app.AppConfig;
 import com.dortarex.mixin.app.AppContext;
 import com.dortarex.mixin.app.R;
 import com.dortarex.mixin.app.config.EnumType;
+import com.dortarex.mixin.app.config.UIConfig;
 import com.dortarex.mixin.app.util.LogUtil;
 
 import java.io.File;
@@ -380,7 +381,7 @@ public class DownloadFile {
                 }
             } else if (HttpURLConnection.HTTP_NOT_FOUND == conn.getResponseCode()) {
                 stop();
-                download.getErrorInfo("404");
+                download.getErrorInfo(UIConfig.CLOUD_DOWNLOAD_FILE_NOT_EXISTS);
             } else {
                 stop();
                 download.getErrorInfo(conn.getResponseCode() + "");
@@ -508,7 +509,7 @@ public class DownloadFile {
                     }
                 } else if (HttpURLConnection.HTTP_NOT_FOUND == conn.getResponseCode()) {
                     stop();
-                    download.getErrorInfo("404");
+                    download.getErrorInfo(UIConfig.CLOUD_DOWNLOAD_FILE_NOT_EXISTS);
                 } else {
                     stop();
                     download.getErrorInfo(conn.getResponseCode() + "");

@@ -258,7 +258,7 @@ public class CloudDownloadListActivity extends BaseActivity implements
 							@Override
 							public void getErrorInfo(String error_info) {
 								String error;
-								if ("404".equals(error_info)) {
+								if (UIConfig.CLOUD_DOWNLOAD_FILE_NOT_EXISTS.equals(error_info)) {
 									error = mContext.getString(
 											R.string.cloud_download_error_404,
 											new Object[] { info.getName() });

@@ -357,7 +357,7 @@ public class CloudOpenFileActivity extends BaseActivity implements View.OnClickL
                     String error = "";
                     // "404" gets its own message naming the file, and the "file already" text gets
                     // the file name prepended. Anything else is reported as a network error.
-                    if ("404".equals(error_info)) {
+                    if (UIConfig.CLOUD_DOWNLOAD_FILE_NOT_EXISTS.equals(error_info)) {
                         error = mContext.getString(R.string.cloud_download_error_404, info.getName());
                     } else if (error_info.equals(getString(R.string.file_already))) {
                         error = info.getName() + getString(R.string.file_already);

@@ -261,7 +261,7 @@ public class CloudOperation {
                             // A "404" report deletes the list record and refreshes both icons
                             // before the not-exists text is shown; any message other than the two
                             // known strings is replaced by the generic network error.
-                            if ("404".equals(error_info)) {
+                            if (UIConfig.CLOUD_DOWNLOAD_FILE_NOT_EXISTS.equals(error_info)) {
                                 cdl.deleteFileByFileID("" + fileID);
                                 handler.sendEmptyMessage(SHOW_DOWNLOAD_ICON_END);
                                 handler.sendEmptyMessage(UPDATE_LOCAL_FILE_SHOW_DOWN);
@@ -329,8 +329,8 @@ public class CloudOperation {
                             cfd.deleteRecursive("" + fileID);
 
                         } else {
-                            if ("1704".equals(key)) {
-                                error_info = "1704";
+                            if (UIConfig.CLOUD_FILE_OR_FOLDER_NOT_EXEISTS.equals(key)) {
+                                error_info = UIConfig.CLOUD_FILE_OR_FOLDER_NOT_EXEISTS;
                             } else {
                                 error_info = mContext
                                         .getString(R.string.cloud_delete_error);
@@ -346,7 +346,7 @@ public class CloudOperation {
                     // Code 1704 is reported as SERVER_FILE_NOT_EXISTS_ERROR with the
                     // already-deleted text; other failures go out as DECRYPT_FILE_FAILED; an empty
                     // error_info means success.
-                    if ("1704".equals(error_info)) {
+                    if (UIConfig.CLOUD_FILE_OR_FOLDER_NOT_EXEISTS.equals(error_info)) {
                         CloudOperation.this.handler.obtainMessage(
                                 SERVER_FILE_NOT_EXISTS_ERROR,
                                 mContext.getString(
@@ -440,8 +440,8 @@ public class CloudOperation {
                                                 // accepts the rename.
                                                 cfd.renameFile(fileId, name);
                                             } else {
-                                                if ("1704".equals(key)) {
-                                                    error_info = "1704";
+                                                if (UIConfig.CLOUD_FILE_OR_FOLDER_NOT_EXEISTS.equals(key)) {
+                                                    error_info = UIConfig.CLOUD_FILE_OR_FOLDER_NOT_EXEISTS;
                                                 } else {
                                                     error_info = mContext
                                                             .getString(R.string.cloud_renamefile_error);
@@ -458,7 +458,7 @@ public class CloudOperation {
                                     // 1704 is reported as SERVER_FILE_NOT_EXISTS_ERROR with the
                                     // file-not-exists text; other failures as SHOW_ERROR; success
                                     // only sends UPDATE_LOCAL_FILE_SHOW.
-                                    if ("1704".equals(error_info)) {
+                                    if (UIConfig.CLOUD_FILE_OR_FOLDER_NOT_EXEISTS.equals(error_info)) {
                                         CloudOperation.this.handler.obtainMessage(
                                                 SERVER_FILE_NOT_EXISTS_ERROR,
                                                 mContext.getString(
@@ -553,8 +553,8 @@ public class CloudOperation {
                                     if (key.equals("0")) {
                                         cfd.renameFile(fileId, name);
                                     } else {
-                                        if ("1704".equals(key)) {
-                                            error_info = "1704";
+                                        if (UIConfig.CLOUD_FILE_OR_FOLDER_NOT_EXEISTS.equals(key)) {
+                                            error_info = UIConfig.CLOUD_FILE_OR_FOLDER_NOT_EXEISTS;
                                         } else {
                                             error_info = mContext
                                                     .getString(R.string.cloud_renamefolder_error);
@@ -568,7 +568,7 @@ public class CloudOperation {
                                     .getString(R.string.cloud_renamefolder_error);
                         } finally {
                             // For folders, 1704 carries the folder-not-exists text.
-                            if ("1704".equals(error_info)) {
+                            if (UIConfig.CLOUD_FILE_OR_FOLDER_NOT_EXEISTS.equals(error_info)) {
                                 CloudOperation.this.handler.obtainMessage(
                                         SERVER_FILE_NOT_EXISTS_ERROR,
                                         mContext.getString(
@@ -658,8 +658,8 @@ public class CloudOperation {
                             cfd.updateFileParentID(fileID, newFolderID);
 
                         } else {
-                            if ("1704".equals(key)) {
-                                error_info = "1704";
+                            if (UIConfig.CLOUD_FILE_OR_FOLDER_NOT_EXEISTS.equals(key)) {
+                                error_info = UIConfig.CLOUD_FILE_OR_FOLDER_NOT_EXEISTS;
                             } else {
                                 error_info = mContext
                                         .getString(R.string.cloud_remove_error);
@@ -674,7 +674,7 @@ public class CloudOperation {
                 } finally {
                     // The 1704 branch does not send message 99; the error and success branches
                     // both do.
-                    if ("1704".equals(error_info)) {
+                    if (UIConfig.CLOUD_FILE_OR_FOLDER_NOT_EXEISTS.equals(error_info)) {
                         CloudOperation.this.handler.obtainMessage(
                                 SERVER_FILE_NOT_EXISTS_ERROR,
                                 mContext.getString(

@@ -16,6 +16,7 @@ import com.dortarex.mixin.app.R;
 import com.dortarex.mixin.app.bean.Result;
 import com.dortarex.mixin.app.bean.SafeFile;
 import com.dortarex.mixin.app.config.EnumType;
+import com.dortarex.mixin.app.config.UIConfig;
 import com.dortarex.mixin.app.config.UIHelper;
 import com.dortarex.mixin.app.net.BusinessClient;
 import com.dortarex.mixin.app.net.NetworkHelper;
@@ -395,7 +396,7 @@ public class FriendFileDownloads implements ItemViewFriendCircleDownload.OnFileD
 							// "404" means the file no longer exists on the server, so its record
 							// is deleted. Any other error keeps the partial file and saves its
 							// progress as PAUSE.
-							if (error_info.equals("404")) {// 服务器上的文件已不存在
+							if (error_info.equals(UIConfig.CLOUD_DOWNLOAD_FILE_NOT_EXISTS)) {// 服务器上的文件已不存在
 								mContext.getResources()
 										.getString(
 												R.string.friend_file_group_has_del_downf);

@@ -472,10 +472,10 @@ public class FriendCircleAddNew extends BaseActivity implements View.OnClickList
                             UIHelper.updateLocalFriendCircleList(ac, handler.obtainMessage(RESULT_GET_GROUP_DETAIL_SUCCESS, groupId));
                             msg.what = CREATE_GROUP_SUCCESS;
                             msg.obj = groupId;
-                        } else if (key.equals("1501")) {
+                        } else if (key.equals(UIConfig.FRIENDCIRCLE_EXIST_SERVER)) {
                             msg.what = CREATE_GROUP_FAIL;
                             msg.obj = result.getErrorMsg();
-                        } else if (key.equals("1517") || key.equals("1518")) {
+                        } else if (key.equals(UIConfig.FRIENDCIRCLE_GROUP_NOT_VIP_MAX_ERROR) || key.equals(UIConfig.FRIENDCIRCLE_GROUP_VIP_MAX_ERROR)) {
                             msg.what = CREATE_GROUP_FAIL;
                             msg.obj = result.getErrorMsg();
                         } else {
@@ -517,7 +517,7 @@ public class FriendCircleAddNew extends BaseActivity implements View.OnClickList
                         String key = FClist.getErrorCode();
                         // A null error code is reported to the handler as a failure.
                         if (key != null) {
-                            if (key.equals("1516"))// 管理员邀请申请操作过多问题
+                            if (key.equals(UIConfig.FRIEND_CIRCLE_INVITE_HAS_REACHED_ITS_LIMIT))// 管理员邀请申请操作过多问题
                             {
                                 msg.what = RESULT_GROUP_APPLY_HAS_REACHED_ITS_LIMIT;
                                 handler.sendMessage(msg);
@@ -527,11 +527,11 @@ public class FriendCircleAddNew extends BaseActivity implements View.OnClickList
                                 if (key.equals("0"))
                                 {
                                     msg.what = REQUEST_GROUP_SUCC;
-                                } else if (key.equals("1502"))
+                                } else if (key.equals(UIConfig.FRIENDCIRCLE_MEMBER_IS_EXIST))
                                 {
                                     msg.what = RESULT_GROUP_MEMBER_EXIST;
                                     msg.obj = FClist.getErrorMsg();
-                                } else if (key.equals("1503"))
+                                } else if (key.equals(UIConfig.FRIENDCIRCLE_MEMBER_APPLY_EXIST))
                                 {
                                     msg.what = RESULT_GROUP_APPLY_EXIST;
                                 } else

@@ -285,10 +285,10 @@ public class FriendCircleCreate extends BaseFragmentActivity implements
 									.toString());
 							hmsg.what = 99;
 							hmsg.obj = groupId;
-						} else if (key.equals("1501")) {
+						} else if (key.equals(UIConfig.FRIENDCIRCLE_EXIST_SERVER)) {
 							hmsg.what = 100; // 提示错误
 							hmsg.obj = value.getErrorMsg();
-						} else if (key.equals("1517") || key.equals("1518")) {
+						} else if (key.equals(UIConfig.FRIENDCIRCLE_GROUP_NOT_VIP_MAX_ERROR) || key.equals(UIConfig.FRIENDCIRCLE_GROUP_VIP_MAX_ERROR)) {
 							hmsg.what = 100; // 提示错误
 							hmsg.obj = value.getErrorMsg();
 						}

@@ -635,7 +635,7 @@ public class FriendCircleDetail extends BaseFragmentActivity implements ActionSh
                         db.updateFriendDeleteState(userId, group_Id, 0);
                         msg.what = QUIT_SUCCESS;
                         handler.sendMessage(msg);
-                    } else if (result.getErrorCode().equals("1511")) {
+                    } else if (result.getErrorCode().equals(UIConfig.FRIEND_CIRCLE_YOU_HAS_OUT)) {
                         msg.what = QUIT_FAILED;
                         handler.sendMessage(msg);
                     } else {
@@ -746,11 +746,11 @@ public class FriendCircleDetail extends BaseFragmentActivity implements ActionSh
                         db.updateFriendDeleteState(userId, group_Id, 0);
                         msg.what = DISSOVE_SUCCESS;
                         handler.sendMessage(msg);
-                    } else if (result.getErrorCode().equals("1508")) {
+                    } else if (result.getErrorCode().equals(UIConfig.FRIENDCIRCLE_DEL_HAS_DEL)) {
                         msg.what = DISSOVE_FAILED;
                         msg.obj = result.getErrorMsg();
                         handler.sendMessage(msg);
-                    } else if (result.getErrorCode().equals("1509")) {
+                    } else if (result.getErrorCode().equals(UIConfig.FRIENDCIRCLE_DEL_FORBIT)) {
                         msg.what = DISSOVE_FAILED;
                         msg.obj = result.getErrorMsg();
                         handler.sendMessage(msg);
@@ -1014,7 +1014,7 @@ public class FriendCircleDetail extends BaseFragmentActivity implements ActionSh
                         }
                         msg.what = 99;
                         handler.sendMessage(msg);
-                    } else if (result.getErrorCode().equals("1501")) {
+                    } else if (result.getErrorCode().equals(UIConfig.FRIENDCIRCLE_EXIST_SERVER)) {
                         msg.what = 100;
                         msg.obj = result.getErrorMsg();
                         handler.sendMessage(msg);
@@ -1058,7 +1058,7 @@ public class FriendCircleDetail extends BaseFragmentActivity implements ActionSh
                         msg.what = 99;
                         handler.sendMessage(msg);
                         imageChange = true;
-                    } else if (result.getErrorCode().equals("1501")) {
+                    } else if (result.getErrorCode().equals(UIConfig.FRIENDCIRCLE_EXIST_SERVER)) {
                         msg.what = 100;
                         msg.obj = result.getErrorMsg();
                         handler.sendMessage(msg);

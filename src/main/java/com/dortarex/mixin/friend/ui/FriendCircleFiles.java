@@ -27,6 +27,7 @@ import com.dortarex.mixin.app.AppManager;
 import com.dortarex.mixin.app.R;
 import com.dortarex.mixin.app.bean.Result;
 import com.dortarex.mixin.app.config.EnumType;
+import com.dortarex.mixin.app.config.UIConfig;
 import com.dortarex.mixin.app.config.UIHelper;
 import com.dortarex.mixin.app.net.BusinessClient;
 import com.dortarex.mixin.app.net.NetworkHelper;
@@ -584,9 +585,9 @@ AdapterView.OnItemClickListener,View.OnClickListener,AdapterView.OnItemLongClick
 			Message msg = handler.obtainMessage() ;
 			if(errorCode.equals("0")){
 				msg.what = RESULT_DEL_SUCC ;
-			}else if(errorCode.equals("1600") || errorCode.equals("FILENOTFOUND")){
+			}else if(errorCode.equals(UIConfig.FRIEND_CIRCLE_FILE_FILE_NOT_EXIST) || errorCode.equals("FILENOTFOUND")){
 				msg.what = RESULT_DEL_HAS_NO_FILE ;
-			}else if(errorCode.equals("1602")){
+			}else if(errorCode.equals(UIConfig.FRIEND_CIRCLE_FILE_HAS_NO_RIGHT_DEL)){
 				msg.what = RESULT_DEL_HAS_NO_RIGHT ;
 			}else if(errorCode.equals("NETWORKNOTWELL")){
 				msg.what = RESULT_DEL_NETWORK_NOT_WELL ;

@@ -723,7 +723,7 @@ public class FriendCircleGroups extends BaseActivity implements AdapterView.OnIt
 											sendUploadComplement(fileTmp, key);
 											// 回页面更新页面
 											sendBroadcastUpdateFiles(fGused, fGtotal);
-										} else if (key.equals("1515")) {
+										} else if (key.equals(UIConfig.FRIEND_CIRCLE_FILE_SPACE_NOT_ENOUGH)) {
 											sendUploadComplement(fileTmp, key);
 										}
 									}

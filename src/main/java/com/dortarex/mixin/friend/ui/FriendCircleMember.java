@@ -24,6 +24,7 @@ import com.dortarex.mixin.app.AppManager;
 import com.dortarex.mixin.app.R;
 import com.dortarex.mixin.app.bean.UserBean;
 import com.dortarex.mixin.app.config.EnumType;
+import com.dortarex.mixin.app.config.UIConfig;
 import com.dortarex.mixin.app.db.GroupMessageDb;
 import com.dortarex.mixin.app.net.BusinessClient;
 import com.dortarex.mixin.app.service.BusinessService;
@@ -302,7 +303,7 @@ public class FriendCircleMember extends BaseActivity implements View.OnClickList
                         getMemberImg(userList, AppConfig.MEMBER_AVATAR_DIR);
                         msg.what = 99;
                         handler.sendMessage(msg);
-                    } else if (userList.getErrorCode().equals("1510")) {//用户被踢出部落
+                    } else if (userList.getErrorCode().equals(UIConfig.FRIENDCIRCLE_ISNOT_THE_GROUP_MEMBER)) {//用户被踢出部落
                         msg.what = FC_HASNOT_IN_GROUP;
                         msg.obj = userList.getErrorMsg();
                         handler.sendMessage(msg);

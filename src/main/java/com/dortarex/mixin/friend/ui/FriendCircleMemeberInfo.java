@@ -16,6 +16,7 @@ import com.dortarex.mixin.app.AppException;
 import com.dortarex.mixin.app.AppManager;
 import com.dortarex.mixin.app.R;
 import com.dortarex.mixin.app.bean.Result;
+import com.dortarex.mixin.app.config.UIConfig;
 import com.dortarex.mixin.app.config.UIHelper;
 import com.dortarex.mixin.app.net.BusinessClient;
 import com.dortarex.mixin.app.service.PersonalService;
@@ -252,9 +253,9 @@ public class FriendCircleMemeberInfo extends BaseActivity implements
                     if (result.getErrorCode().equals("0")) {
                         msg.what = 99;
                         msg.obj = user.getAccountName();
-                    } else if (result.getErrorCode().equals("1509")) {
+                    } else if (result.getErrorCode().equals(UIConfig.FRIENDCIRCLE_DEL_FORBIT)) {
                         msg.what = RESULT_ANSWER_11;
-                    } else if (result.getErrorCode().equals("1512")) {
+                    } else if (result.getErrorCode().equals(UIConfig.FRIEND_CIRCLE_MEMBER_HAS_OUT)) {
                         msg.what = RESULT_ANSWER_22;
                         msg.obj = user.getAccountName();
                     } else {

@@ -564,11 +564,11 @@ public class FriendCircleNotify extends BaseActivity implements View.OnClickList
 						db.deleteSelect(userId, list.get(position).getApplyID(), EnumType.GroupNotifyType.APPLY.value);
 						msg.obj = list.get(position);
 						msg.what = RESULT_ANSWER_2;
-					}else if(result.getErrorCode().equals("1513")){
+					}else if(result.getErrorCode().equals(UIConfig.FRIEND_CIRCLE_YOU_HAS_EXIST)){
 						db.deleteSelect(userId, list.get(position).getApplyID(), EnumType.GroupNotifyType.APPLY.value);
 						msg.obj = list.get(position);
 						msg.what = RESULT_ANSWER_3;
-					}else if(result.getErrorCode().equals("1516")){
+					}else if(result.getErrorCode().equals(UIConfig.FRIEND_CIRCLE_INVITE_HAS_REACHED_ITS_LIMIT)){
 						FriendCircleInfo info =  list.get(position);
 						db.deleteSelect(ac.getLoginUserId(),info.getApplyID(),EnumType.GroupNotifyType.APPLY.value);
 						msg.obj = info;

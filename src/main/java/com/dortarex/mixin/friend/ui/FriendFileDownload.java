@@ -19,6 +19,7 @@ import android.widget.RelativeLayout;
 
 import com.dortarex.mixin.app.AppManager;
 import com.dortarex.mixin.app.R;
+import com.dortarex.mixin.app.config.UIConfig;
 import com.dortarex.mixin.app.config.UIHelper;
 import com.dortarex.mixin.app.net.NetworkHelper;
 import com.dortarex.mixin.app.ui.base.BaseActivity;
@@ -511,10 +512,10 @@ public class FriendFileDownload extends BaseActivity implements
 		Message msg = handler.obtainMessage();
 		if (errorCode.equals("0")) {
 			msg.what = RESULT_DEL_SUCC;
-		} else if (errorCode.equals("1600")
+		} else if (errorCode.equals(UIConfig.FRIEND_CIRCLE_FILE_FILE_NOT_EXIST)
 				|| errorCode.equals("FILENOTFOUND")) {
 			msg.what = RESULT_DEL_HAS_NO_FILE;
-		} else if (errorCode.equals("1602")) {
+		} else if (errorCode.equals(UIConfig.FRIEND_CIRCLE_FILE_HAS_NO_RIGHT_DEL)) {
 			msg.what = RESULT_DEL_HAS_NO_RIGHT;
 		} else if (errorCode.equals("NETWORKNOTWELL")) {
 			msg.what = RESULT_DEL_NETWORK_NOT_WELL;

@@ -676,7 +676,7 @@ public class FriendFileUpload extends BaseActivity implements
 							} else {
 								// Code "1515" means the group is out of space; the file's size is
 								// taken off fGfree and the user is told.
-								if ("1515".equals(key)) {
+								if (UIConfig.FRIEND_CIRCLE_FILE_SPACE_NOT_ENOUGH.equals(key)) {
 									fGfree = fGfree - fileTmp.getFileSize();// 减去一个已传超过mb的文件
 									handler.sendEmptyMessage(RESULT_GROUP_SPACE_NOT_ENOUGH);
 									getLocalData();
@@ -903,7 +903,7 @@ public class FriendFileUpload extends BaseActivity implements
 				// list is still reloaded.
 				if (!TextUtils.isEmpty(status)) {
 					// "1515" is the same out-of-space code that uploadComplete handles.
-					if ("1515".equals(status)) {
+					if (UIConfig.FRIEND_CIRCLE_FILE_SPACE_NOT_ENOUGH.equals(status)) {
 						handler.sendEmptyMessage(RESULT_GROUP_SPACE_NOT_ENOUGH);
 					} else if ("0".equals(status)) {
 						updateSelect(file);

@@ -3,6 +3,7 @@ package com.dortarex.mixin.friend.utils;
 import com.dortarex.mixin.app.AppContext;
 import com.dortarex.mixin.app.AppException;
 import com.dortarex.mixin.app.bean.Result;
+import com.dortarex.mixin.app.config.UIConfig;
 import com.dortarex.mixin.app.net.BusinessClient;
 import com.dortarex.mixin.app.util.JsonUtil;
 import com.dortarex.mixin.app.util.StringUtils;
@@ -60,7 +61,7 @@ public class FriendCircleSpace {
                         friendSpace.spaceNotEnough();
                     }
                 }
-            } else if (key.equals("1508")) {
+            } else if (key.equals(UIConfig.FRIEND_CIRCLE_HAS_ISNOT_EXISTRING)) {
                 friendSpace.groupNotExist();
             }
 

@@ -13,6 +13,7 @@ import com.dortarex.mixin.app.bean.SafeFile;
 import com.dortarex.mixin.app.bean.UserBean;
 import com.dortarex.mixin.app.config.EnumType;
 import com.dortarex.mixin.app.config.EnumType.MessageType;
+import com.dortarex.mixin.app.config.UIConfig;
 import com.dortarex.mixin.app.config.Urls;
 import com.dortarex.mixin.app.db.GroupMessageDb;
 import com.dortarex.mixin.app.db.PersonalDb;
@@ -326,7 +327,7 @@ public class SafeForwardGroupManager {
                                 }
                                 String stateCode = (String) map.get("errCode");
                                 //系统强制更新
-                                if ("1009".equals(stateCode)) {
+                                if (UIConfig.FORCED_UPDATE_CODE.equals(stateCode)) {
                                     sendMessageBean.setSendStatus(EnumType.SendStatus.FAILURE.value);
                                     MessageService.getMessageService(ac).updateGroupMessageStatus(sendMessageBean.getClientMsgId(),
                                             EnumType.SendStatus.FAILURE.value);
@@ -344,7 +345,7 @@ public class SafeForwardGroupManager {
 
 
                                     //用户账号出错，需要重新登录
-                                } else if ("1003".equals(stateCode)) {
+                                } else if (UIConfig.TOKEN_IS_EXPIRED.equals(stateCode)) {
                                     sendMessageBean.setSendStatus(EnumType.SendStatus.FAILURE.value);
                                     MessageService.getMessageService(ac).updateGroupMessageStatus(sendMessageBean.getClientMsgId(),
                                             EnumType.SendStatus.FAILURE.value);
@@ -380,7 +381,7 @@ public class SafeForwardGroupManager {
                                     updateInterface(FINISH, sendMessageBean);
                                     update(sendMessageBean);
 
-                                } else if (stateCode.equals("1205")) {
+                                } else if (stateCode.equals(UIConfig.RELATION_SHIP_ERROR)) {
                                     //用户与群关系错误提示再次加入
                                     sendMessageBean.setSendStatus(EnumType.SendStatus.RELATIONSHIP_ERROR.value);
                                     MessageService.getMessageService(ac).updateGroupMessageStatus(sendMessageBean.getClientMsgId(),

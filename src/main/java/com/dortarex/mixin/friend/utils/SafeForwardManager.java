@@ -12,6 +12,7 @@ import com.dortarex.mixin.app.bean.Chat;
 import com.dortarex.mixin.app.bean.MessageBean;
 import com.dortarex.mixin.app.bean.SafeFile;
 import com.dortarex.mixin.app.config.EnumType;
+import com.dortarex.mixin.app.config.UIConfig;
 import com.dortarex.mixin.app.config.Urls;
 import com.dortarex.mixin.app.db.MessageDb;
 import com.dortarex.mixin.app.db.PersonalDb;
@@ -598,7 +599,7 @@ public class SafeForwardManager extends BaseActivity {
 							String key = (String) rs.get("errCode");
 							// The account prompt is shown only when it is not already on top and
 							// the user is still logged in. Polling stops before logout.
-							if ("1003".equals(key)) {// 账号异常(未登陆）
+							if (UIConfig.TOKEN_IS_EXPIRED.equals(key)) {// 账号异常(未登陆）
 								sendMessageBean.setSendStatus(EnumType.SendStatus.FAILURE.value);
 								MessageService.getMessageService(ac).updateMessageStatus(sendMessageBean.getClientMsgId(), EnumType.SendStatus.FAILURE.value);
 								updateInterface(FAILED, sendMessageBean);
@@ -615,7 +616,7 @@ public class SafeForwardManager extends BaseActivity {
 										ac.startActivity(intent);
 									}
 								}
-							} else if ("1009".equals(key)) {// 需强制更新版本
+							} else if (UIConfig.FORCED_UPDATE_CODE.equals(key)) {// 需强制更新版本
 								sendMessageBean.setSendStatus(EnumType.SendStatus.FAILURE.value);
 								MessageService.getMessageService(ac).updateMessageStatus(sendMessageBean.getClientMsgId(), EnumType.SendStatus.FAILURE.value);
 								updateInterface(FAILED, sendMessageBean);
@@ -642,7 +643,7 @@ public class SafeForwardManager extends BaseActivity {
 								sendMessageBean.setSendStatus(EnumType.SendStatus.SUCCESS.value);
 								MessageService.getMessageService(ac).updateMessageStatus(sendMessageBean.getClientMsgId(), EnumType.SendStatus.SUCCESS.value);
 								updateInterface(FINISH, sendMessageBean);
-							}else if(key.equals("1205")){//判断是否受约束
+							}else if(key.equals(UIConfig.RELATION_SHIP_ERROR)){//判断是否受约束
 								sendMessageBean.setSendStatus(EnumType.SendStatus.RELATIONSHIP_ERROR.value);
 								MessageService.getMessageService(ac).updateMessageStatus(sendMessageBean.getClientMsgId(), EnumType.SendStatus.RELATIONSHIP_ERROR.value);
 								updateInterface(FAILED, sendMessageBean);
