@@ -5,6 +5,7 @@ import com.dortarex.mixin.app.AppException;
 import com.dortarex.mixin.app.bean.BeanUtil;
 import com.dortarex.mixin.app.bean.base.Base;
 import com.dortarex.mixin.app.config.EnumType;
+import com.dortarex.mixin.app.config.UIConfig;
 import com.dortarex.mixin.app.net.AppClient;
 import com.dortarex.mixin.app.util.JsonUtil;
 import com.dortarex.mixin.app.util.StringUtils;
@@ -38,7 +39,7 @@ public class CloudBeanList extends Base
 		if (resultMap != null && resultMap.get("errCode") != null)
 		{
 			String code = (String) resultMap.get("errCode");
-			if (code.equals("0"))
+			if (code.equals(UIConfig.JSON_SUCCESS_CODE))
 			{
 				String json=JsonUtil.object2Json(resultMap.get("data"));
 				if(StringUtils.isNotEmpty(json))
@@ -66,7 +67,7 @@ public class CloudBeanList extends Base
 		if (resultMap != null && resultMap.get("errCode") != null)
 		{
 			String code = (String) resultMap.get("errCode");
-			if (code.equals("0"))
+			if (code.equals(UIConfig.JSON_SUCCESS_CODE))
 			{
 				String json=JsonUtil.object2Json(resultMap.get("data"));
 				if(StringUtils.isNotEmpty(json))

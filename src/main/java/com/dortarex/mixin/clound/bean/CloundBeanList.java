@@ -4,6 +4,7 @@ import com.dortarex.mixin.app.AppContext;
 import com.dortarex.mixin.app.AppException;
 import com.dortarex.mixin.app.bean.base.Base;
 import com.dortarex.mixin.app.config.EnumType;
+import com.dortarex.mixin.app.config.UIConfig;
 import com.dortarex.mixin.app.net.AppClient;
 import com.dortarex.mixin.app.util.JsonUtil;
 import com.dortarex.mixin.app.util.StringUtils;
@@ -42,7 +43,7 @@ public class CloundBeanList extends Base {
 		Map<?, ?> resultMap = JsonUtil.json2Map(result);
 		if (resultMap != null && resultMap.get("errCode") != null) {
 			String code = (String) resultMap.get("errCode");
-			if (code.equals("0")) {
+			if (code.equals(UIConfig.JSON_SUCCESS_CODE)) {
 				String json = JsonUtil.object2Json(resultMap.get("data"));
 				if (StringUtils.isNotEmpty(json)) {
 					// jsonToBean returns a new instance, so the error code must be set after this

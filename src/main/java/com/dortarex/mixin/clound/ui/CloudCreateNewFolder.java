@@ -22,6 +22,7 @@ import com.dortarex.mixin.app.AppException;
 import com.dortarex.mixin.app.R;
 import com.dortarex.mixin.app.bean.Result;
 import com.dortarex.mixin.app.config.EnumType;
+import com.dortarex.mixin.app.config.UIConfig;
 import com.dortarex.mixin.app.config.UIHelper;
 import com.dortarex.mixin.app.net.BusinessClient;
 import com.dortarex.mixin.app.ui.base.BaseActivity;
@@ -157,7 +158,7 @@ public class CloudCreateNewFolder extends BaseActivity implements View.OnClickLi
 			Result result = this.client.CreateCloundFolder(ac,params);
 			String message = result.getErrorCode();
 			if (message != null) {
-				if(message.equals("0")){
+				if(message.equals(UIConfig.JSON_SUCCESS_CODE)){
 					msg.what = 99;
 					msg.obj = result;
 				} else {

@@ -17,6 +17,7 @@ import com.dortarex.mixin.app.AppContext;
 import com.dortarex.mixin.app.AppException;
 import com.dortarex.mixin.app.R;
 import com.dortarex.mixin.app.config.EnumType;
+import com.dortarex.mixin.app.config.UIConfig;
 import com.dortarex.mixin.app.config.UIHelper;
 import com.dortarex.mixin.app.net.BusinessClient;
 import com.dortarex.mixin.app.ui.base.BaseActivity;
@@ -181,7 +182,7 @@ public class CloudFolderListActivity extends BaseActivity implements CustomListV
 					//根据上标示对结果进行判断
 					String key = cloudBeanList.getErrorCode();
 					if (key != null) {
-						if (key.equals("0")) {
+						if (key.equals(UIConfig.JSON_SUCCESS_CODE)) {
 							msg2.what = 99;
                             // The requested pid travels with the message so the handler can tell
                             // whether the user has moved to another folder since the fetch began.

@@ -727,7 +727,7 @@ public class CloudFragment extends BaseFragment implements OnClickListener,
 		try {
 			Result result = bsc.getCloudSpace(AppContext.getApplication());
 			String key = result.getErrorCode();
-			if (key != null && key.equals("0")) {
+			if (key != null && key.equals(UIConfig.JSON_SUCCESS_CODE)) {
 				String freeValue = result.getValue().toString();
 				try {
 					JSONObject object = new JSONObject(freeValue);
@@ -791,7 +791,7 @@ public class CloudFragment extends BaseFragment implements OnClickListener,
 						Result result = bsc.deleteCloudSpaceInsufficient(ac,
 								Params);
 						String key = result.getErrorCode();
-						if (key != null && key.equals("0")) {
+						if (key != null && key.equals(UIConfig.JSON_SUCCESS_CODE)) {
 							cfd.deleteMyselfByFileID(fileID);
 							// DELETE_CLOUD_FILE_SUCCESS falls through in the handler, so it
 							// refreshes both the space and the list.
@@ -829,7 +829,7 @@ public class CloudFragment extends BaseFragment implements OnClickListener,
 					// On error code "0" the list is saved before the message is sent, so
 					// updateList() on the main thread reads the new rows.
 					if (key != null) {
-						if (key.equals("0")) {
+						if (key.equals(UIConfig.JSON_SUCCESS_CODE)) {
 							msg.what = START_OR_STOP_DOWNLOAD_ROGRESS;
 							cfd.saveCloudList(cloundBeanList.getCloundBeanList(), iPid);//文夹的更新
 

@@ -972,7 +972,7 @@ public class CloudListActivity extends BaseActivity implements
 			String key = result.getErrorCode();
 			// Only error code "0" is parsed. Besides used and total, "limit" is written to the
 			// global UIConfig value, and used and total are saved per user.
-			if (key != null && key.equals("0")) {
+			if (key != null && key.equals(UIConfig.JSON_SUCCESS_CODE)) {
 				String freeValue = result.getValue().toString();
 				JSONObject object = null;
 				try {
@@ -1031,7 +1031,7 @@ public class CloudListActivity extends BaseActivity implements
 						Result result = bsc.deleteCloudSpaceInsufficient(ac,
 								Params);
 						String key = result.getErrorCode();
-						if (key != null && key.equals("0")) {
+						if (key != null && key.equals(UIConfig.JSON_SUCCESS_CODE)) {
 							cfd.deleteMyselfByFileID(fileID);
 							handler.sendEmptyMessage(DELETE_CLOUD_FILE_SUCCESS);
 						}
@@ -1063,7 +1063,7 @@ public class CloudListActivity extends BaseActivity implements
 					if (key != null) {
 						// The fetched list is written to the local table first. Case 99 then
 						// rebuilds the view from that table through updateList.
-						if (key.equals("0")) {
+						if (key.equals(UIConfig.JSON_SUCCESS_CODE)) {
 							msg1.what = 99;
 							cfd.saveCloudList(cloundBeanList.getCloundBeanList(), pid);
 							getImageFiles(cloundBeanList.getCloundBeanList());

@@ -323,7 +323,7 @@ public class CloudOperation {
 
                     String key = result.getErrorCode();
                     if (key != null) {
-                        if (key.equals("0")) {
+                        if (key.equals(UIConfig.JSON_SUCCESS_CODE)) {
 
                             // 2  删除服务器信息成功后，删除本地数据库对应数据
                             cfd.deleteRecursive("" + fileID);
@@ -435,7 +435,7 @@ public class CloudOperation {
 
                                         String key = result.getErrorCode();
                                         if (key != null) {
-                                            if (key.equals("0")) {
+                                            if (key.equals(UIConfig.JSON_SUCCESS_CODE)) {
                                                 // The local name changes only after the server
                                                 // accepts the rename.
                                                 cfd.renameFile(fileId, name);
@@ -550,7 +550,7 @@ public class CloudOperation {
 
                                 String key = result.getErrorCode();
                                 if (key != null) {
-                                    if (key.equals("0")) {
+                                    if (key.equals(UIConfig.JSON_SUCCESS_CODE)) {
                                         cfd.renameFile(fileId, name);
                                     } else {
                                         if (UIConfig.CLOUD_FILE_OR_FOLDER_NOT_EXEISTS.equals(key)) {
@@ -652,7 +652,7 @@ public class CloudOperation {
 
                     String key = result.getErrorCode();
                     if (key != null) {
-                        if (key.equals("0")) {
+                        if (key.equals(UIConfig.JSON_SUCCESS_CODE)) {
                             // The local parent id is changed only after the server accepts the
                             // move.
                             cfd.updateFileParentID(fileID, newFolderID);
@@ -813,7 +813,7 @@ public class CloudOperation {
 
                     String key = result.getErrorCode();
                     if (key != null) {
-                        if (key.equals("0")) {
+                        if (key.equals(UIConfig.JSON_SUCCESS_CODE)) {
                             // Each id is deleted recursively from the local table only when the
                             // batch call returns "0".
                             for (String str : list) {
@@ -877,7 +877,7 @@ public class CloudOperation {
 
                     String key = result.getErrorCode();
                     if (key != null) {
-                        if (key.equals("0")) {
+                        if (key.equals(UIConfig.JSON_SUCCESS_CODE)) {
                             cfd.updateFileParentIDFrList(fileIDlist, pid);
                         } else {
                             error_info = mContext
@@ -1043,7 +1043,7 @@ public class CloudOperation {
                                         if (is != null) {
                                             Result result = Result.parse(ac, is);
                                             String key = result.getErrorCode();
-                                            if (key != null && key.equals("0")) {
+                                            if (key != null && key.equals(UIConfig.JSON_SUCCESS_CODE)) {
                                                 Log.d("captain", "upload success");
                                                 status = true;
                                                 // 上传成功后移除上传地址

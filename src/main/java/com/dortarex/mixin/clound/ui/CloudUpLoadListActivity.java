@@ -238,7 +238,7 @@ public class CloudUpLoadListActivity extends BaseActivity implements
 					Result result = BusinessClient.getBusinessClient()
 							.getCloudSpace(AppContext.getApplication());
 					String errorCode = result.getErrorCode();
-					if (errorCode != null && errorCode.equals("0")) {
+					if (errorCode != null && errorCode.equals(UIConfig.JSON_SUCCESS_CODE)) {
 						String value = result.getValue().toString();
 						try {
 							JSONObject json = new JSONObject(value);

@@ -22,6 +22,7 @@ import com.dortarex.mixin.app.AppException;
 import com.dortarex.mixin.app.R;
 import com.dortarex.mixin.app.bean.Result;
 import com.dortarex.mixin.app.config.EnumType;
+import com.dortarex.mixin.app.config.UIConfig;
 import com.dortarex.mixin.app.config.UIHelper;
 import com.dortarex.mixin.app.net.BusinessClient;
 import com.dortarex.mixin.app.ui.base.BaseActivity;
@@ -142,7 +143,7 @@ public class CloundCreateNewFolder extends BaseActivity implements
 			// The server returns "0" on success; any other code is reported as a failure.
 			if (key != null) {
 
-				if (key.equals("0")) {
+				if (key.equals(UIConfig.JSON_SUCCESS_CODE)) {
 					msg.what = 99;
 					msg.obj = result;
 				} else {

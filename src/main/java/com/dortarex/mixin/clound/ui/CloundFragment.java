@@ -665,7 +665,7 @@ public class CloundFragment extends Fragment implements View.OnClickListener, Ma
 		try {
 			Result result = bsc.getCloudSpace(AppContext.getApplication());
 			String key = result.getErrorCode();
-			if (key!=null && key.equals("0")) {
+			if (key!=null && key.equals(UIConfig.JSON_SUCCESS_CODE)) {
 				//存储服务端返回的容量信息
 				String freeValue = result.getValue().toString();
 				try {
@@ -728,7 +728,7 @@ public class CloundFragment extends Fragment implements View.OnClickListener, Ma
 						Params.put("id", fileID);
 						Result result = bsc.deleteCloudSpaceInsufficient(ac, Params);
 						String key = result.getErrorCode();
-						if (key!=null && key.equals("0")) {
+						if (key!=null && key.equals(UIConfig.JSON_SUCCESS_CODE)) {
 							// The local row is removed only after the server reports error code
 							// "0".
 							cfd.deleteMyselfByFileID(fileID);
@@ -763,7 +763,7 @@ public class CloundFragment extends Fragment implements View.OnClickListener, Ma
 					LogUtil.i("cloundFragmengDownloadCloudlist", "cloundFragmengDownloadCloudlist-listSize-Exception: "+cloundBeanList.getCloundBeanList().size());
 					String key = cloundBeanList.getErrorCode();
 					if (key!=null) {
-						if (key.equals("0")) {
+						if (key.equals(UIConfig.JSON_SUCCESS_CODE)) {
 							msg.what = 99;
 							// The list is cached before thumbnails are requested, because
 							// thumbnail paths are written back into those same DB rows.

@@ -4,6 +4,7 @@ import com.dortarex.mixin.app.AppContext;
 import com.dortarex.mixin.app.AppException;
 import com.dortarex.mixin.app.bean.BeanUtil;
 import com.dortarex.mixin.app.bean.base.Base;
+import com.dortarex.mixin.app.config.UIConfig;
 import com.dortarex.mixin.app.net.AppClient;
 import com.dortarex.mixin.app.util.JsonUtil;
 import com.dortarex.mixin.app.util.StringUtils;
@@ -48,7 +49,7 @@ public class FriendCircleGroupList extends Base {
 		// 数据非空判断
 		if(resultMap != null){
 			String code = (String) resultMap.get("errCode");
-			if (code.equals("0")) {// 表示执行操作成功
+			if (code.equals(UIConfig.JSON_SUCCESS_CODE)) {// 表示执行操作成功
 				String json = JsonUtil.object2Json(resultMap.get("data"));// 获取数据json对象的字符串
 				if(StringUtils.isNotEmpty(json)){
 					FClist_tmp = FriendCircleGroupList.jsonToBean(json);
@@ -72,7 +73,7 @@ public class FriendCircleGroupList extends Base {
 		// 数据非空判断
 		if(resultMap != null){
 			String code = (String) resultMap.get("errCode");
-			if (code.equals("0")) {// 表示执行操作成功
+			if (code.equals(UIConfig.JSON_SUCCESS_CODE)) {// 表示执行操作成功
 				String json = JsonUtil.object2Json(resultMap.get("data"));// 获取数据json对象的字符串
 				if(StringUtils.isNotEmpty(json)){
 					FClist_tmp = FriendCircleGroupList.jsonToBean(json);

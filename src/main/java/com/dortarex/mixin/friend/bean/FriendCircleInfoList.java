@@ -5,6 +5,7 @@ import com.dortarex.mixin.app.AppException;
 import com.dortarex.mixin.app.bean.BeanUtil;
 import com.dortarex.mixin.app.bean.base.Base;
 import com.dortarex.mixin.app.config.EnumType;
+import com.dortarex.mixin.app.config.UIConfig;
 import com.dortarex.mixin.app.net.AppClient;
 import com.dortarex.mixin.app.util.JsonUtil;
 import com.dortarex.mixin.app.util.StringUtils;
@@ -62,7 +63,7 @@ public class FriendCircleInfoList extends Base {
 		if (resultMap != null) {
 			// errCode must be a JSON string. The cast and the equals("0") check depend on it.
 			String code = (String) resultMap.get("errCode");
-			if (code.equals("0")) {
+			if (code.equals(UIConfig.JSON_SUCCESS_CODE)) {
 				String json = JsonUtil.object2Json(resultMap.get("data"));
 				if (StringUtils.isNotEmpty(json)) {
 					Map<?, ?> resultMap_apply = JsonUtil.json2Map(json);
@@ -105,7 +106,7 @@ public class FriendCircleInfoList extends Base {
 		Map<?, ?> resultMap = JsonUtil.json2Map(result1);
 		if (resultMap != null) {
 			String code = (String) resultMap.get("errCode");
-			if (code.equals("0")) {
+			if (code.equals(UIConfig.JSON_SUCCESS_CODE)) {
 				String json = JsonUtil.object2Json(resultMap.get("data"));
 				if (StringUtils.isNotEmpty(json)) {
 					Map<?, ?> resultMap_apply = JsonUtil.json2Map(json);

@@ -4,6 +4,7 @@ import com.dortarex.mixin.app.AppContext;
 import com.dortarex.mixin.app.AppException;
 import com.dortarex.mixin.app.bean.BeanUtil;
 import com.dortarex.mixin.app.bean.base.Base;
+import com.dortarex.mixin.app.config.UIConfig;
 import com.dortarex.mixin.app.net.AppClient;
 import com.dortarex.mixin.app.util.JsonUtil;
 import com.dortarex.mixin.app.util.StringUtils;
@@ -55,7 +56,7 @@ public class FriendCircleUserList extends Base {
 		Map<?, ?> resultMap = JsonUtil.json2Map(result);
 		if (resultMap != null) {
 			String code = (String) resultMap.get("errCode");
-			if (code.equals("0")) {
+			if (code.equals(UIConfig.JSON_SUCCESS_CODE)) {
 				String json = JsonUtil.object2Json(resultMap.get("data"));
 				if (StringUtils.isNotEmpty(json)) {
 					fCUser = jsonToBean(json);
@@ -80,7 +81,7 @@ public class FriendCircleUserList extends Base {
 		Map<?, ?> resultMap = JsonUtil.json2Map(result1);
 		if (resultMap != null) {
 			String code = (String) resultMap.get("errCode");
-			if (code.equals("0")) {
+			if (code.equals(UIConfig.JSON_SUCCESS_CODE)) {
 				String json = JsonUtil.object2Json(resultMap.get("data"));
 				if (StringUtils.isNotEmpty(json)) {
 					fCUser = jsonToBean(json);

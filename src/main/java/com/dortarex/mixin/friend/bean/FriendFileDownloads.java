@@ -199,7 +199,7 @@ public class FriendFileDownloads implements ItemViewFriendCircleDownload.OnFileD
 											AppContext.getApplication(), params);
 							// Error code "0" means success. Any other code is still passed to
 							// onReturn below, and the local record is kept.
-							if (result.getErrorCode().equals("0")) {
+							if (result.getErrorCode().equals(UIConfig.JSON_SUCCESS_CODE)) {
 								file.isDelete = false;
 								if (mCurrDownloadFile == null
 										|| mCurrDownloadFile == file) {

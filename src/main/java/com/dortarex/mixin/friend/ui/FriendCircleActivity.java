@@ -30,6 +30,7 @@ import com.dortarex.mixin.app.R;
 import com.dortarex.mixin.app.bean.Contact;
 import com.dortarex.mixin.app.bean.UserBean;
 import com.dortarex.mixin.app.config.EnumType;
+import com.dortarex.mixin.app.config.UIConfig;
 import com.dortarex.mixin.app.config.UIHelper;
 import com.dortarex.mixin.app.net.BusinessClient;
 import com.dortarex.mixin.app.service.BusinessService;
@@ -353,7 +354,7 @@ public class FriendCircleActivity extends BaseActivity implements AdapterView.On
                     FriendCircleGroupList	FClist = BusinessClient.getBusinessClient().invite2FriendCircle(ac, Params);
                     String key = FClist.getErrorCode();
                     if (key != null) {
-                        if (key.equals("0")) {
+                        if (key.equals(UIConfig.JSON_SUCCESS_CODE)) {
                             getImageFiles(FClist, AppConfig.GROUP_AVATAR_DIR);
                             msg.what = REQUEST_GROUP_SUCC;
                             msg.obj = FClist;
@@ -395,7 +396,7 @@ public class FriendCircleActivity extends BaseActivity implements AdapterView.On
 
                     if (key != null) {
 
-                        if (key.equals("0")) {
+                        if (key.equals(UIConfig.JSON_SUCCESS_CODE)) {
                             msg.what = REQUEST_FRIEND_SUCC;
                             msg.obj = userBean;
                             handler.sendMessage(msg);
@@ -519,7 +520,7 @@ public class FriendCircleActivity extends BaseActivity implements AdapterView.On
                     Params.put("lastTime", typeTime);
 
                     FCList = BusinessClient.getBusinessClient().getFriendGroup(ac,Params);
-                    if(FCList.getErrorCode().equals("0")){
+                    if(FCList.getErrorCode().equals(UIConfig.JSON_SUCCESS_CODE)){
                         BusinessService.getBusinessService(ac).saveFriendGroup_All(FCList, userId, 1);
                         Log.d("captain","FriendCircleActivity lastTime:"+lastTime+",saveFriendGroup size:"+FCList.getFCList().size());
                         getImageFiles(FCList, AppConfig.GROUP_AVATAR_DIR);

@@ -462,7 +462,7 @@ public class FriendCircleAddNew extends BaseActivity implements View.OnClickList
                         }
                         Result result = BusinessClient.getBusinessClient().createFriendCircle(ac, Params, imgFile);
                         String key = result.getErrorCode().trim();
-                        if (key.equals("0")) {
+                        if (key.equals(UIConfig.JSON_SUCCESS_CODE)) {
                             String json = JsonUtil.object2Json(result.getValue());
                             // The result value is turned into JSON and read back as a map, so
                             // groupID can be read whatever type the value has.
@@ -524,7 +524,7 @@ public class FriendCircleAddNew extends BaseActivity implements View.OnClickList
                             } else {
                                 // A code other than 0, 1502 or 1503 is reported to the handler
                                 // as a failure.
-                                if (key.equals("0"))
+                                if (key.equals(UIConfig.JSON_SUCCESS_CODE))
                                 {
                                     msg.what = REQUEST_GROUP_SUCC;
                                 } else if (key.equals(UIConfig.FRIENDCIRCLE_MEMBER_IS_EXIST))

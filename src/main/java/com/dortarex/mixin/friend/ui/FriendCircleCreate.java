@@ -276,7 +276,7 @@ public class FriendCircleCreate extends BaseFragmentActivity implements
 								.createFriendCircle(FriendCircleCreate.this.ac,
 										Params, file);
 						String key = value.getErrorCode().trim();
-						if (key.equals("0")) {
+						if (key.equals(UIConfig.JSON_SUCCESS_CODE)) {
 							String json = JsonUtil.object2Json(value.getValue());
 							Map<String, Object> map = JsonUtil.json2Map(json);
 							// On success the reply value is round-tripped through JSON to a map,

@@ -629,7 +629,7 @@ public class FriendCircleDetail extends BaseFragmentActivity implements ActionSh
                     Map<String, Object> params = new HashMap<String, Object>();
                     params.put("groupID", group_Id);
                     Result result = BusinessClient.getBusinessClient().quitFriendCircle(ac, params);
-                    if (result.getErrorCode().equals("0")) {
+                    if (result.getErrorCode().equals(UIConfig.JSON_SUCCESS_CODE)) {
                         // The local group is marked before the handler runs, so the cleanup in
                         // QUIT_SUCCESS sees the quit state already stored.
                         db.updateFriendDeleteState(userId, group_Id, 0);
@@ -742,7 +742,7 @@ public class FriendCircleDetail extends BaseFragmentActivity implements ActionSh
                     Result result = BusinessClient.getBusinessClient().dissolveFriendCircle(ac, Params);
                     // On success the local group is marked first, as in quitGroup. Codes "1508"
                     // and "1509" carry a server message that the handler shows as a toast.
-                    if (result.getErrorCode().equals("0")) {
+                    if (result.getErrorCode().equals(UIConfig.JSON_SUCCESS_CODE)) {
                         db.updateFriendDeleteState(userId, group_Id, 0);
                         msg.what = DISSOVE_SUCCESS;
                         handler.sendMessage(msg);
@@ -1001,7 +1001,7 @@ public class FriendCircleDetail extends BaseFragmentActivity implements ActionSh
                     Result result = BusinessClient.getBusinessClient().modifyGroupSetting(ac, Params);
                     // The local database is written only after the server accepts the change. Code
                     // "1501" shows the server message in a failure dialog.
-                    if (result.getErrorCode().equals("0")) {
+                    if (result.getErrorCode().equals(UIConfig.JSON_SUCCESS_CODE)) {
                         if (myType == EnumType.GroupSettingType.MYNICK.value) {
                             db.updateGroup_MyNick(userId, group_Id, group_mynick_new);
                             groupMessageDb.updateMySendMsgMark(userId, group_Id, group_mynick_new, userId);
@@ -1049,7 +1049,7 @@ public class FriendCircleDetail extends BaseFragmentActivity implements ActionSh
                 }
                 try {
                     Result result = BusinessClient.getBusinessClient().modifyGroupInfo(ac, Params, groupAvatarUrl == null ? null : new File(groupAvatarUrl));
-                    if (result.getErrorCode().equals("0")) {
+                    if (result.getErrorCode().equals(UIConfig.JSON_SUCCESS_CODE)) {
                         if (groupName != null) {
                             // group_name changes only after the server accepts the change, so a
                             // failed rename leaves the old name in place.
@@ -1402,7 +1402,7 @@ public class FriendCircleDetail extends BaseFragmentActivity implements ActionSh
                     FriendCircleGroupList FCList = BusinessClient.getBusinessClient().getSingleFriendCircleDetailInfo(ac, params);
                     // Only error code "0" updates the local copy and redraws. Other codes and
                     // AppException leave the screen as it was.
-                    if (FCList.getErrorCode().equals("0")) {
+                    if (FCList.getErrorCode().equals(UIConfig.JSON_SUCCESS_CODE)) {
                         BusinessService.getBusinessService(ac).updateFriendGroupDetail(userId, FCList);
                         handler.sendEmptyMessage(UPDATE_UI_DATA_SHOW);
                     }
@@ -1448,7 +1448,7 @@ public class FriendCircleDetail extends BaseFragmentActivity implements ActionSh
                 params_s.put("groupID", group_Id);
                 try {
                     Result result = BusinessClient.getBusinessClient().getFriendCircleSpace(ac, params_s);
-                    if (result.getErrorCode().equals("0")) {
+                    if (result.getErrorCode().equals(UIConfig.JSON_SUCCESS_CODE)) {
                         String json = JsonUtil.object2Json(result.getValue());
                         if (StringUtils.isNotEmpty(json)) {
                             Map<String, Object> dataMap = JsonUtil.json2Map(json);

@@ -583,7 +583,7 @@ AdapterView.OnItemClickListener,View.OnClickListener,AdapterView.OnItemLongClick
 		}else{
 			isLongMode = false ;
 			Message msg = handler.obtainMessage() ;
-			if(errorCode.equals("0")){
+			if(errorCode.equals(UIConfig.JSON_SUCCESS_CODE)){
 				msg.what = RESULT_DEL_SUCC ;
 			}else if(errorCode.equals(UIConfig.FRIEND_CIRCLE_FILE_FILE_NOT_EXIST) || errorCode.equals("FILENOTFOUND")){
 				msg.what = RESULT_DEL_HAS_NO_FILE ;
@@ -620,7 +620,7 @@ AdapterView.OnItemClickListener,View.OnClickListener,AdapterView.OnItemLongClick
 								.getBusinessClient().getFriendCircleFile(ac, params);
 						String key = FClist.getErrorCode();
 						if (key != null) {
-							if (key.equals("0")) {
+							if (key.equals(UIConfig.JSON_SUCCESS_CODE)) {
 								BusinessService.getBusinessService(ac)
 										.saveFriendFile_All(FClist, userId, group_id);
 								msg.what = 99;
@@ -924,7 +924,7 @@ AdapterView.OnItemClickListener,View.OnClickListener,AdapterView.OnItemLongClick
 				try{
 					// 获取群空间返回
 					Result result = BusinessClient.getBusinessClient().getFriendCircleSpace(ac, params_s);
-					if(result.getErrorCode().equals("0")){
+					if(result.getErrorCode().equals(UIConfig.JSON_SUCCESS_CODE)){
 						String json = JsonUtil.object2Json(result.getValue());
 						if(StringUtils.isNotEmpty(json)){
 							Map<String, Object> dataMap = JsonUtil.json2Map(json);

@@ -339,7 +339,7 @@ public class FriendCircleGroups extends BaseActivity implements AdapterView.OnIt
 				try {
 					Params.put("lastTime", typeTime);
 					FCList = BusinessClient.getBusinessClient().getFriendGroup(ac, Params);
-					if (FCList.getErrorCode().equals("0")) {
+					if (FCList.getErrorCode().equals(UIConfig.JSON_SUCCESS_CODE)) {
 						// 将密友圈数据写入到本地数据库
 						BusinessService.getBusinessService(ac).saveFriendGroup_All(FCList, userId, 1);
 						getImageFiles(FCList, AppConfig.GROUP_AVATAR_DIR);
@@ -712,7 +712,7 @@ public class FriendCircleGroups extends BaseActivity implements AdapterView.OnIt
 											AppContext.getApplication(), is);
 									String key = result.getErrorCode();
 									if (key != null) {
-										if (key.equals("0")) {
+										if (key.equals(UIConfig.JSON_SUCCESS_CODE)) {
 											fGused = fGused + fileLength;
 											FriendCircleGroups.this.tmpDb.deleteFile(
 													fileTmp.getUserId(),

@@ -296,7 +296,7 @@ public class FriendCircleMember extends BaseActivity implements View.OnClickList
 
                     // Code "0" saves all members, starts avatar downloads, then posts 99. "1510"
                     // posts the server message as 32. Any other code posts nothing.
-                    if (userList.getErrorCode().equals("0")) {
+                    if (userList.getErrorCode().equals(UIConfig.JSON_SUCCESS_CODE)) {
                         BusinessService
                                 .getBusinessService(ac)
                                 .saveFriendMember_All(userList, userId, 1, groupId);

@@ -250,7 +250,7 @@ public class FriendCircleMemeberInfo extends BaseActivity implements
                     params.put("userID", user.getAccountID());
                     Result result = BusinessClient.getBusinessClient()
                             .kickMemberApply(ac, params);
-                    if (result.getErrorCode().equals("0")) {
+                    if (result.getErrorCode().equals(UIConfig.JSON_SUCCESS_CODE)) {
                         msg.what = 99;
                         msg.obj = user.getAccountName();
                     } else if (result.getErrorCode().equals(UIConfig.FRIENDCIRCLE_DEL_FORBIT)) {

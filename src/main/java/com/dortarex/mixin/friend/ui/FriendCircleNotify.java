@@ -541,7 +541,7 @@ public class FriendCircleNotify extends BaseActivity implements View.OnClickList
 					
 					// Only "0" counts as an answered application. Only then is the local answer
 					// state written and newGroupApplyCount lowered.
-					if(result.getErrorCode().equals("0")){	
+					if(result.getErrorCode().equals(UIConfig.JSON_SUCCESS_CODE)){	
 						if(type == EnumType.GroupAnswerType.APPLY.value){
 							msg.what = RESULT_ANSWER_4;
 							db.updateAnswerState(userId,list.get(position).getApplyID(),EnumType.GroupApplyType.APPLIED.value);
@@ -623,7 +623,7 @@ public class FriendCircleNotify extends BaseActivity implements View.OnClickList
 					// Local data is shown first by initData. This fetch saves server
 					// notifications, and the handler then reloads from the database.
 					FriendCircleInfoList infoList = BusinessClient.getBusinessClient().getFriendCircleNotify(ac, null);
-					if (infoList.getErrorCode().equals("0")) {
+					if (infoList.getErrorCode().equals(UIConfig.JSON_SUCCESS_CODE)) {
 
 						BusinessService.getBusinessService(ac).saveFriendCircleInfoList(
 								infoList, userId);

@@ -510,7 +510,7 @@ public class FriendFileDownload extends BaseActivity implements
 	 */
 	public void delReturn(String errorCode) {
 		Message msg = handler.obtainMessage();
-		if (errorCode.equals("0")) {
+		if (errorCode.equals(UIConfig.JSON_SUCCESS_CODE)) {
 			msg.what = RESULT_DEL_SUCC;
 		} else if (errorCode.equals(UIConfig.FRIEND_CIRCLE_FILE_FILE_NOT_EXIST)
 				|| errorCode.equals("FILENOTFOUND")) {

@@ -666,7 +666,7 @@ public class FriendFileUpload extends BaseActivity implements
 							// Code "0" is success: the size measured when the task was built is
 							// added to fGused, the row and the task are removed, and the files
 							// page gets the new used and total.
-							if (key.equals("0")) {
+							if (key.equals(UIConfig.JSON_SUCCESS_CODE)) {
 								fGused = fGused + fileLength;
 								db.deleteFile(fileTmp.getUserId(), fileTmp.getGroupId(), fileTmp.getFileID());
 								UpDownloadManager.removeUpload("" + fileTmp.getFileID());
@@ -905,7 +905,7 @@ public class FriendFileUpload extends BaseActivity implements
 					// "1515" is the same out-of-space code that uploadComplete handles.
 					if (UIConfig.FRIEND_CIRCLE_FILE_SPACE_NOT_ENOUGH.equals(status)) {
 						handler.sendEmptyMessage(RESULT_GROUP_SPACE_NOT_ENOUGH);
-					} else if ("0".equals(status)) {
+					} else if (UIConfig.JSON_SUCCESS_CODE.equals(status)) {
 						updateSelect(file);
 					}
 				}

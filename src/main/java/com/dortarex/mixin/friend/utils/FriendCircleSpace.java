@@ -35,7 +35,7 @@ public class FriendCircleSpace {
             String key = result.getErrorCode();
             // "0" means success and "1508" means the group no longer exists; any other code
             // triggers no callback.
-            if (key.equals("0")) {
+            if (key.equals(UIConfig.JSON_SUCCESS_CODE)) {
                 String json = JsonUtil.object2Json(result.getValue());
                 if (StringUtils.isNotEmpty(json)) {
                     Map<String, Object> dataMap = JsonUtil.json2Map(json);

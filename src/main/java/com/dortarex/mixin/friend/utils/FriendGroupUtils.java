@@ -2,6 +2,7 @@ package com.dortarex.mixin.friend.utils;
 
 import com.dortarex.mixin.app.AppContext;
 import com.dortarex.mixin.app.bean.Result;
+import com.dortarex.mixin.app.config.UIConfig;
 import com.dortarex.mixin.app.net.BusinessClient;
 import com.dortarex.mixin.app.service.PersonalService;
 import com.dortarex.mixin.app.util.JsonUtil;
@@ -54,7 +55,7 @@ public class FriendGroupUtils {
 					Result result = BusinessClient.getBusinessClient().mySelfFriendGroupInfo(ac);
 					String key = result.getErrorCode();
 					if (key != null) {
-						if (key.equals("0")) {
+						if (key.equals(UIConfig.JSON_SUCCESS_CODE)) {
 							String json = JsonUtil.object2Json(result.getValue());
 							if (StringUtils.isNotEmpty(json)) {
 								Map<String, Object> dataMap = JsonUtil.json2Map(json);

@@ -366,7 +366,7 @@ public class SafeForwardGroupManager {
                                     }
                                     return;
                                 }
-                                if (stateCode.equals("0")) {
+                                if (stateCode.equals(UIConfig.JSON_SUCCESS_CODE)) {
                                     String datastr = JsonUtil.object2Json(map.get("data"));
                                     if (StringUtils.isNotEmpty(datastr)) {
                                         Map<?, ?> data = JsonUtil.json2Map(datastr);

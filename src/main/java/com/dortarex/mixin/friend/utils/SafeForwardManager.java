@@ -629,7 +629,7 @@ public class SafeForwardManager extends BaseActivity {
 									intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
 									ac.startActivity(intent);
 								}
-							} else if (key.equals("0")) {// 发送成功，记录发送时间
+							} else if (key.equals(UIConfig.JSON_SUCCESS_CODE)) {// 发送成功，记录发送时间
 								String objectToJson = JsonUtil.object2Json(rs.get("data"));
 								if (StringUtils.isNotEmpty(objectToJson)) {
 									Map<?, ?> map = JsonUtil.json2Map(objectToJson);

@@ -4,6 +4,7 @@ import com.dortarex.mixin.app.AppContext;
 import com.dortarex.mixin.app.AppException;
 import com.dortarex.mixin.app.bean.BeanUtil;
 import com.dortarex.mixin.app.bean.base.Base;
+import com.dortarex.mixin.app.config.UIConfig;
 import com.dortarex.mixin.app.net.AppClient;
 import com.dortarex.mixin.app.util.JsonUtil;
 import com.dortarex.mixin.app.util.StringUtils;
@@ -43,7 +44,7 @@ public class IntegralDetailList extends Base {
         if (resultMap != null) {
             String code = (String) resultMap.get("errCode");
             // "0" is the only success code. Any other value copies errMessage into the result.
-            if (code.equals("0")) {
+            if (code.equals(UIConfig.JSON_SUCCESS_CODE)) {
                 String json = JsonUtil.object2Json(resultMap.get("data"));
                 // A missing data or list leaves the empty list in place, still marked with the
                 // code.
@@ -77,7 +78,7 @@ public class IntegralDetailList extends Base {
         Map<?, ?> resultMap = JsonUtil.json2Map(result);
         if (resultMap != null) {
             String code = (String) resultMap.get("errCode");
-            if (code.equals("0")) {
+            if (code.equals(UIConfig.JSON_SUCCESS_CODE)) {
                 String json = JsonUtil.object2Json(resultMap.get("data"));
                 if (StringUtils.isNotEmpty(json)) {
                     Map<?, ?> listMap = JsonUtil.json2Map(json);

@@ -4,6 +4,7 @@ import com.dortarex.mixin.app.AppContext;
 import com.dortarex.mixin.app.AppException;
 import com.dortarex.mixin.app.bean.BeanUtil;
 import com.dortarex.mixin.app.bean.base.Base;
+import com.dortarex.mixin.app.config.UIConfig;
 import com.dortarex.mixin.app.net.AppClient;
 import com.dortarex.mixin.app.util.JsonUtil;
 import com.dortarex.mixin.app.util.StringUtils;
@@ -42,7 +43,7 @@ public class IntegralExchangeList extends Base {
         if (resultMap != null) {
             String code = (String) resultMap.get("errCode");
             // Only "0" counts as success. Other codes copy errMessage into the result.
-            if (code.equals("0")) {
+            if (code.equals(UIConfig.JSON_SUCCESS_CODE)) {
                 String json = JsonUtil.object2Json(resultMap.get("data"));
                 // Missing data or list keeps the empty list, still tagged with the success code.
                 if (StringUtils.isNotEmpty(json)) {
@@ -74,7 +75,7 @@ public class IntegralExchangeList extends Base {
         Map<?, ?> resultMap = JsonUtil.json2Map(result);
         if (resultMap != null) {
             String code = (String) resultMap.get("errCode");
-            if (code.equals("0")) {
+            if (code.equals(UIConfig.JSON_SUCCESS_CODE)) {
                 String json = JsonUtil.object2Json(resultMap.get("data"));
                 if (StringUtils.isNotEmpty(json)) {
                     Map<?, ?> listMap = JsonUtil.json2Map(json);

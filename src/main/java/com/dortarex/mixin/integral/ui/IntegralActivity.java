@@ -154,7 +154,7 @@ public class IntegralActivity extends BaseActivity implements View.OnClickListen
 					} else {
 						result = BusinessClient.getBusinessClient().getMyIntegralNum(ac, null);
 					}
-					if ("0".equals(result.getErrorCode())) {
+					if (UIConfig.JSON_SUCCESS_CODE.equals(result.getErrorCode())) {
 						Map<String, Object> data = JsonUtil.json2Map(JsonUtil.object2Json(result.getValue()));
 						// Without a credit the stored total stays.
 						long credit = userDataDB.getInviteInfo(userId).getIntegralTotal();

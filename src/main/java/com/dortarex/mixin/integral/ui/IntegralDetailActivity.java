@@ -21,6 +21,7 @@ import com.dortarex.mixin.app.AppException;
 import com.dortarex.mixin.app.AppManager;
 import com.dortarex.mixin.app.R;
 import com.dortarex.mixin.app.config.EnumType;
+import com.dortarex.mixin.app.config.UIConfig;
 import com.dortarex.mixin.app.net.BusinessClient;
 import com.dortarex.mixin.app.net.NetworkHelper;
 import com.dortarex.mixin.app.service.BusinessService;
@@ -359,7 +360,7 @@ public class IntegralDetailActivity extends BaseActivity implements View.OnClick
                     params.put("type", EnumType.InviteDetailType.ALL.value);
                     IntegralDetailList list = BusinessClient
                             .getBusinessClient().getMyIntegralDetail(ac, params);
-                    if (list.getErrorCode().equals("0")) {
+                    if (list.getErrorCode().equals(UIConfig.JSON_SUCCESS_CODE)) {
                         BusinessService
                                 .getBusinessService(ac)
                                 .saveIntegralDetail_All(list, userId);

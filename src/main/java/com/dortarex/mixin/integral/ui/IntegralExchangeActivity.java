@@ -16,6 +16,7 @@ import com.dortarex.mixin.app.AppException;
 import com.dortarex.mixin.app.AppManager;
 import com.dortarex.mixin.app.R;
 import com.dortarex.mixin.app.config.EnumType;
+import com.dortarex.mixin.app.config.UIConfig;
 import com.dortarex.mixin.app.config.UIHelper;
 import com.dortarex.mixin.app.net.AppClient;
 import com.dortarex.mixin.app.net.BusinessClient;
@@ -215,7 +216,7 @@ public class IntegralExchangeActivity extends BaseActivity implements View.OnCli
                 try {
                     IntegralExchangeList list = BusinessClient
                             .getBusinessClient().getIntegralShop(ac, null);
-                    if (list.getErrorCode().equals("0")) {
+                    if (list.getErrorCode().equals(UIConfig.JSON_SUCCESS_CODE)) {
                         BusinessService.getBusinessService(ac).saveIntegralExchange_All(list, userId);
                         msg.what = 99;
                         msg.obj = list;

@@ -19,6 +19,7 @@ import com.dortarex.mixin.app.AppManager;
 import com.dortarex.mixin.app.R;
 import com.dortarex.mixin.app.bean.Result;
 import com.dortarex.mixin.app.config.EnumType;
+import com.dortarex.mixin.app.config.UIConfig;
 import com.dortarex.mixin.app.config.UIHelper;
 import com.dortarex.mixin.app.net.BusinessClient;
 import com.dortarex.mixin.app.ui.base.BaseActivity;
@@ -156,7 +157,7 @@ public class WebviewShow extends BaseActivity implements View.OnClickListener {
                     params.put("sid", goodsId);
                     com.dortarex.mixin.app.bean.Result result = BusinessClient.getBusinessClient()
                             .IntegralExchange(ac, params);
-                    if (result.getErrorCode().equals("0")) {// 兑换成功
+                    if (result.getErrorCode().equals(UIConfig.JSON_SUCCESS_CODE)) {// 兑换成功
                         msg.what = 99;
                     } else if (result.getErrorCode().equals("1900")) {// 余额不足
                         msg.what = GOODS_EXCHANGE_RESULT_1;
