@@ -140,8 +140,6 @@ public class SafeFriendAdapter extends BaseAdapter {
         }
 
         SafeFile downList = downLists.get(position);
-        int friend_id = downList.getFileType();
-        String friend_id_get1 = String.valueOf(friend_id);
 
         String friendName = downList.getName();
 
