@@ -96,16 +96,16 @@ public class CloundEncryUtil {
 	public static boolean decryption(String srcPath, String desPath) {
 		try {
 			// 获取加密源文件
-			File noEnFile = new File(srcPath);
-			accessFile = new RandomAccessFile(noEnFile, "rw");
+			File encryptedFile = new File(srcPath);
+			accessFile = new RandomAccessFile(encryptedFile, "rw");
 
 			// 存放文件信息,新建一个目标文件，用于存储加密/解密后的信息
-			File enFile = new File(desPath);
-			fileOutputStream = new FileOutputStream(enFile);
+			File decryptedFile = new File(desPath);
+			fileOutputStream = new FileOutputStream(decryptedFile);
 
 			byte[] Enclength = new byte[1024 * 512 + 16];
 			// 读出加密文件ID(通过挪文件指针来取文件尾的KEY)
-			accessFile.seek(noEnFile.length() - 56);// 此时文件指针的意义就是我们开始读文件的位置
+			accessFile.seek(encryptedFile.length() - 56);// 此时文件指针的意义就是我们开始读文件的位置
 			accessFile.read(Enclength);
 
 			// ----------------------读出文件内容
@@ -132,7 +132,7 @@ public class CloundEncryUtil {
 			// 移动指针到文件内容位置
 
 			accessFile.seek(new Integer(len1));
-			long cont = noEnFile.length() - 56 - new Integer(len1);// 要读出文件的真实长度
+			long cont = encryptedFile.length() - 56 - new Integer(len1);// 要读出文件的真实长度
 
 			int i;
 			long current_len = 0;
@@ -223,9 +223,9 @@ public class CloundEncryUtil {
 			char str[] = new char[j * 2];
 			int k = 0;
 			for (int i = 0; i < j; i++) {
-				byte byte0 = md[i];
-				str[k++] = hexDigits[byte0 >>> 4 & 0xf];
-				str[k++] = hexDigits[byte0 & 0xf];
+				byte b = md[i];
+				str[k++] = hexDigits[b >>> 4 & 0xf];
+				str[k++] = hexDigits[b & 0xf];
 			}
 			return new String(str);
 		}
