@@ -19,7 +19,7 @@ public class CreateThumbnail {
      * randKey is stored encrypted. password decrypts it into the file key, which both decrypts the
      * video and encrypts the thumbnail. A failure there is printed, and null is returned.
      */
-    public static String getVideoImageThumbnail(String sysTempPath, String file0, String randKey, String password) {
+    public static String getVideoImageThumbnail(String sysTempPath, String encryptedPath, String randKey, String password) {
 
         String file_randKey = "";
         try {
@@ -29,7 +29,7 @@ public class CreateThumbnail {
             return null;
         }
         // 解密视频文件
-        String file = ThreadToDecryption(sysTempPath, file0, file_randKey);
+        String file = ThreadToDecryption(sysTempPath, encryptedPath, file_randKey);
         Bitmap bitmap = MediaUtils.getVideoThumbnail(file, 2);
 
         //存放临时文件
@@ -71,7 +71,7 @@ public class CreateThumbnail {
      * Like the video variant, but the image is scaled to at most 800 by 500 first. A compression
      * or encryption failure is printed, and null is returned.
      */
-    public static String getPicImageThumbnail(String sysTempPath, String file0, String randKey, String password) {
+    public static String getPicImageThumbnail(String sysTempPath, String encryptedPath, String randKey, String password) {
 
         String file_randKey = "";
         try {
@@ -82,7 +82,7 @@ public class CreateThumbnail {
         }
 
         // 解密图片文件
-        String files = ThreadToDecryption(sysTempPath, file0, file_randKey);
+        String files = ThreadToDecryption(sysTempPath, encryptedPath, file_randKey);
 
         //存放临时文件
         String tempFileUrl = sysTempPath + "temp_" + System.currentTimeMillis() + ".jpg";
@@ -143,11 +143,11 @@ public class CreateThumbnail {
      * source. For example, "/x/ab-12" gives sysTempPath + "Decry_thumab". A '-' must follow the
      * last '/', or substring throws.
      */
-    private static String ThreadToDecryption(String sysTempPath, String file0, String randKey) {
-        int i = file0.lastIndexOf("/");
-        int index = file0.lastIndexOf("-");
-        String newfile0 = sysTempPath + "Decry_thum" + file0.substring(i + 1, index);
-        File file = new File(newfile0);
+    private static String ThreadToDecryption(String sysTempPath, String encryptedPath, String randKey) {
+        int i = encryptedPath.lastIndexOf("/");
+        int index = encryptedPath.lastIndexOf("-");
+        String decryptedPath = sysTempPath + "Decry_thum" + encryptedPath.substring(i + 1, index);
+        File file = new File(decryptedPath);
 
         // A leftover copy of the same name is removed before decrypting into it.
         if (file.exists()) {
@@ -155,12 +155,12 @@ public class CreateThumbnail {
         }
 
         try {
-            AESFileUtils.decryptFile(file0, newfile0, randKey);
+            AESFileUtils.decryptFile(encryptedPath, decryptedPath, randKey);
         } catch (Exception e1) {
             e1.printStackTrace();
 
         }
-        return newfile0;
+        return decryptedPath;
     }
 
     /**
