@@ -139,29 +139,29 @@ public class SafeFriendAdapter extends BaseAdapter {
             viewHolder = (ViewHolder) convertView.getTag();
         }
 
-        SafeFile downList = downLists.get(position);
+        SafeFile safeFile = downLists.get(position);
 
-        String friendName = downList.getName();
+        String friendName = safeFile.getName();
 
-        Long friendTime_get = downList.getCreateTime();
+        Long friendTime_get = safeFile.getCreateTime();
         String friendTime = UnitConversion.dateCurrentToDate(friendTime_get, null);
 
-        Long friendSize_get = downList.getSize();
+        Long friendSize_get = safeFile.getSize();
         String friendSize = UnitConversion.getConverValue(friendSize_get);
 
         viewHolder.friendNameTv.setText(friendName);
         viewHolder.friendTimeTv.setText(friendTime);
         viewHolder.friendSizeTv.setText(friendSize);
 
-        if (TextUtils.isEmpty(downList.getThumbPath())) {
-            viewHolder.friendIv.setImageResource(ImageTypeIcon.getFileTypeImage(downList.getFileType()));
+        if (TextUtils.isEmpty(safeFile.getThumbPath())) {
+            viewHolder.friendIv.setImageResource(ImageTypeIcon.getFileTypeImage(safeFile.getFileType()));
 
         } else {
             // Only a finished decrypt loads the thumbnail. Until then, and if loading fails, the
             // file type icon is shown.
-            if (downList.getDecryptStatus() == EnumType.DecryptStatus.DESCRYPT_OVER.value) {
-                String url = downList.getThumbPath();
-                picInt = ImageTypeIcon.getFileTypeImage(downList.getFileType());
+            if (safeFile.getDecryptStatus() == EnumType.DecryptStatus.DESCRYPT_OVER.value) {
+                String url = safeFile.getThumbPath();
+                picInt = ImageTypeIcon.getFileTypeImage(safeFile.getFileType());
 
                 // The application context ties the load to the app's lifetime, not to the
                 // screen's.
@@ -169,7 +169,7 @@ public class SafeFriendAdapter extends BaseAdapter {
                         .into(viewHolder.friendIv);
 
             } else {
-                viewHolder.friendIv.setImageResource(ImageTypeIcon.getFileTypeImage(downList.getFileType()));
+                viewHolder.friendIv.setImageResource(ImageTypeIcon.getFileTypeImage(safeFile.getFileType()));
             }
         }
 
