@@ -136,8 +136,8 @@ public class FriendCircleFile extends Base{
     /**
      * Unlike setPercent, this also refreshes any attached views.
      */
-    public void setPercent2(int percent1) {
-        this.percent = percent1;
+    public void setPercentAndRefresh(int percent) {
+        this.percent = percent;
         try {
             if(this.view1!= null ){
                 handler.post(new Runnable() {

@@ -373,8 +373,8 @@ public class FriendFileDownloads implements ItemViewFriendCircleDownload.OnFileD
 						public void setProgress(int progress, String byteSize) {
 							// Only even percentages are handled, which halves the updates.
 							if (progress % 2 == 0) {
-								file.setPercent2(progress);
-								file.setPercent2(progress);
+								file.setPercentAndRefresh(progress);
+								file.setPercentAndRefresh(progress);
 								if (progress >= 100) {// 下载完成
 									file.setState(EnumType.FileControlStatus.OVER);
 									UpDownloadManager.removeDownloadl(""
@@ -448,7 +448,7 @@ public class FriendFileDownloads implements ItemViewFriendCircleDownload.OnFileD
 						public void setLocalPath(String filePath, long size) {
 							// On completion the row is saved as OVER at 100 before the copy into
 							// the safe runs on a pool thread.
-							file.setPercent2(100);
+							file.setPercentAndRefresh(100);
 							file.setFilePath(filePath);
 							file.setState(EnumType.FileControlStatus.OVER);
 							db.updateDownloadData(userId, fileId,
@@ -500,7 +500,7 @@ public class FriendFileDownloads implements ItemViewFriendCircleDownload.OnFileD
 										.getFileSize()));
 								file.setState(EnumType.FileControlStatus.PAUSE);
 								file.setFilePath(localFileUrl);
-								file.setPercent2(percent);
+								file.setPercentAndRefresh(percent);
 								// Only the file still registered as current may move the queue on.
 								// If pauseAll, cancelAll or a switch in downLoadProcess has
 								// already changed mCurrDownloadFile, a late pause does not start a
@@ -518,7 +518,7 @@ public class FriendFileDownloads implements ItemViewFriendCircleDownload.OnFileD
 								// path and 0 percent.
 								if (file.isCancelAll) {
 									file.isCancelAll = false;
-									file.setPercent2(0);
+									file.setPercentAndRefresh(0);
 									file.setState(EnumType.FileControlStatus.NOT);
 									db.updateDownloadData(userId,
 											file.getFileID(),
@@ -623,14 +623,14 @@ public class FriendFileDownloads implements ItemViewFriendCircleDownload.OnFileD
 			mCurrDownloadFile.isCancelAll = true;
 			db.updateDownloadData(userId, mCurrDownloadFile.getFileID(),
 					EnumType.FileControlStatus.NOT.value, group_id, "", 0);
-			mCurrDownloadFile.setPercent2(0);
+			mCurrDownloadFile.setPercentAndRefresh(0);
 			mCurrDownloadFile.setState(EnumType.FileControlStatus.NOT);
 			mCurrDownloadFile = null;
 			mCurrDownload.pause();
 			mCurrDownload = null;
 		}
 		for (FriendCircleFile file : deleteList) {
-			file.setPercent2(0);
+			file.setPercentAndRefresh(0);
 			file.setState(EnumType.FileControlStatus.NOT);
 			// The downloaded or partial copy is removed before the row is reset.
 			File file_ = new File(file.getFilePath());
@@ -674,7 +674,7 @@ public class FriendFileDownloads implements ItemViewFriendCircleDownload.OnFileD
 	public void delPerFile_Local(FriendCircleFile file) {
 		if (file != null) {
 			if (mCurrDownloadFile != null) {// 有文件在下载
-				mCurrDownloadFile.setPercent2(0);
+				mCurrDownloadFile.setPercentAndRefresh(0);
 			}
 			pauseCurrentFile(file, EnumType.DELETETFORMAT.LOCAL.value);
 			file.setState(EnumType.FileControlStatus.NOT);
@@ -694,7 +694,7 @@ public class FriendFileDownloads implements ItemViewFriendCircleDownload.OnFileD
 			mCurrDownload.pause();
 		}
 		if (type == EnumType.DELETETFORMAT.LOCAL.value) {
-			file.setPercent2(0);
+			file.setPercentAndRefresh(0);
 			file.setState(EnumType.FileControlStatus.NOT);
 			db.updateDownloadData(userId, file.getFileID(),
 					EnumType.FileControlStatus.NOT.value, group_id, "", 0);
@@ -750,10 +750,10 @@ public class FriendFileDownloads implements ItemViewFriendCircleDownload.OnFileD
 		}
 	}
 
-	public void registerBroadcase(BroadcastReceiver networkmReceiver2) {
+	public void registerBroadcase(BroadcastReceiver receiver) {
 		IntentFilter mIntentFilter = new IntentFilter();
 		mIntentFilter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
-		mContext.registerReceiver(networkmReceiver2, mIntentFilter);
+		mContext.registerReceiver(receiver, mIntentFilter);
 	}
 
 	public BroadcastReceiver networkmReceiver = new BroadcastReceiver() {

@@ -714,7 +714,7 @@ AdapterView.OnItemClickListener,View.OnClickListener,AdapterView.OnItemLongClick
 										EnumType.FileControlStatus.NOT.value,
 										group_id);
 								file.setDownLoadState(EnumType.FileControlStatus.NOT.value);
-								file.setPercent2(0);
+								file.setPercentAndRefresh(0);
 							}
 							// Files still downloading are put back into downloadFiles so the
 							// download count includes them.
