@@ -45,8 +45,8 @@ public class FriendCircleMemeberInfo extends BaseActivity implements
     /**
      * Handler codes: 4 for server code "1509", 5 for "1512", 99 for success, -1 for AppException.
      */
-    private static final int RESULT_ANSWER_11 = 4,
-            RESULT_ANSWER_22 = 5;
+    private static final int RESULT_KICK_NO_RIGHT = 4,
+            RESULT_MEMBER_ALREADY_KICKED = 5;
     private Button btn_back = null;
     private Button btn_kick = null;
     private Button btn_chat = null;
@@ -75,13 +75,13 @@ public class FriendCircleMemeberInfo extends BaseActivity implements
                     }
                     break;
                 // Each reply closes the progress dialog opened in kickMember.
-                case RESULT_ANSWER_11:
+                case RESULT_KICK_NO_RIGHT:
                     if (mDialog != null) {
                         mDialog.dismiss();
                     }
                     showShortToast(getString(R.string.friend_circle_you_hasnokick_right));
                     break;
-                case RESULT_ANSWER_22:
+                case RESULT_MEMBER_ALREADY_KICKED:
                     if (mDialog != null) {
                         mDialog.dismiss();
                     }
@@ -254,9 +254,9 @@ public class FriendCircleMemeberInfo extends BaseActivity implements
                         msg.what = 99;
                         msg.obj = user.getAccountName();
                     } else if (result.getErrorCode().equals(UIConfig.FRIENDCIRCLE_DEL_FORBIT)) {
-                        msg.what = RESULT_ANSWER_11;
+                        msg.what = RESULT_KICK_NO_RIGHT;
                     } else if (result.getErrorCode().equals(UIConfig.FRIEND_CIRCLE_MEMBER_HAS_OUT)) {
-                        msg.what = RESULT_ANSWER_22;
+                        msg.what = RESULT_MEMBER_ALREADY_KICKED;
                         msg.obj = user.getAccountName();
                     } else {
                         msg.what = -1;

@@ -66,11 +66,11 @@ public class FriendCircleNotify extends BaseActivity implements View.OnClickList
 	private Map<Integer, Boolean> checkStateList = new HashMap<Integer, Boolean>();
 	private List<FriendCircleInfo> mSelect_notify = new ArrayList<FriendCircleInfo>();
 	private static final int RESULT_GETLOCAL_DATA_OVER = 3;
-	private static final int RESULT_ANSWER_1 = 4;
-	private static final int RESULT_ANSWER_2 = 5;
-	private static final int RESULT_ANSWER_3 = 6;
-	private static final int RESULT_ANSWER_4 = 7;
-	private static final int RESULT_ANSWER_5 = 8;
+	private static final int RESULT_CIRCLE_NOT_EXIST = 4;
+	private static final int RESULT_INVITE_NOT_EXIST = 5;
+	private static final int RESULT_ALREADY_IN_CIRCLE = 6;
+	private static final int RESULT_APPLY_ACCEPTED = 7;
+	private static final int RESULT_APPLY_REJECTED = 8;
 	private static final int FRIEND_CIRCLE_COUNT_HAS_REACHED_ITS_LIMIT = 9;
 	private static final int RESULT_GET_GROUP_DETAIL_SUCCESS = 16;
 	private static final int RESULT_GROUP_NOTIFY = 1019;
@@ -166,7 +166,7 @@ public class FriendCircleNotify extends BaseActivity implements View.OnClickList
 					noticLv_has.setVisibility(View.GONE);
 				}
 				break;
-			case RESULT_ANSWER_1:					
+			case RESULT_CIRCLE_NOT_EXIST:					
 				if(mDialog!=null){
 					mDialog.dismiss();
 				}
@@ -175,7 +175,7 @@ public class FriendCircleNotify extends BaseActivity implements View.OnClickList
 				adapter.notifyDataSetChanged();
 				
 				break;
-			case RESULT_ANSWER_2:
+			case RESULT_INVITE_NOT_EXIST:
 				if(mDialog!=null){
 					mDialog.dismiss();
 				}
@@ -186,7 +186,7 @@ public class FriendCircleNotify extends BaseActivity implements View.OnClickList
 				getLocalData(EnumType.GroupNotifyType.DEFAULT.value,EnumType.GroupNotifySelectType.ALL.value);
 
 				break;
-			case RESULT_ANSWER_3:
+			case RESULT_ALREADY_IN_CIRCLE:
 				if(mDialog!=null){
 					mDialog.dismiss();
 				}
@@ -195,7 +195,7 @@ public class FriendCircleNotify extends BaseActivity implements View.OnClickList
 				adapter.notifyDataSetChanged();
 
 				break;
-			case RESULT_ANSWER_4:
+			case RESULT_APPLY_ACCEPTED:
 				if(mDialog!=null){
 					mDialog.dismiss();
 				}
@@ -204,7 +204,7 @@ public class FriendCircleNotify extends BaseActivity implements View.OnClickList
 				getLocalData(EnumType.GroupNotifyType.DEFAULT.value,EnumType.GroupNotifySelectType.ALL.value);
 
 				break;
-			case RESULT_ANSWER_5:
+			case RESULT_APPLY_REJECTED:
 				if(mDialog!=null){
 					mDialog.dismiss();
 				}
@@ -543,7 +543,7 @@ public class FriendCircleNotify extends BaseActivity implements View.OnClickList
 					// state written and newGroupApplyCount lowered.
 					if(result.getErrorCode().equals(UIConfig.JSON_SUCCESS_CODE)){	
 						if(type == EnumType.GroupAnswerType.APPLY.value){
-							msg.what = RESULT_ANSWER_4;
+							msg.what = RESULT_APPLY_ACCEPTED;
 							db.updateAnswerState(userId,list.get(position).getApplyID(),EnumType.GroupApplyType.APPLIED.value);
 							friendGRoupDb.updateGroup_identity(userId,list.get(position).getGroupID(),EnumType.FriendCircleVisible.VISIBLE.value);
 							// On acceptance the group becomes visible locally and the circle list
@@ -552,22 +552,22 @@ public class FriendCircleNotify extends BaseActivity implements View.OnClickList
 							UIHelper.updateLocalFriendCircleList(ac, handler.obtainMessage(RESULT_GET_GROUP_DETAIL_SUCCESS, list.get(position).getGroupID()));
 						}else if(type == EnumType.GroupAnswerType.REJECT.value){
 							db.updateAnswerState(userId,list.get(position).getApplyID(),EnumType.GroupApplyType.REJECTED.value);
-							msg.what = RESULT_ANSWER_5;
+							msg.what = RESULT_APPLY_REJECTED;
 						}					
 						UIConfig.newGroupApplyCount--;
 					}else if(result.getErrorCode().equals("1505")){
 						db.deleteSelect(userId, list.get(position).getApplyID(), EnumType.GroupNotifyType.APPLY.value);
 						FriendCircleInfo info = list.get(position);
 						msg.obj = info;
-						msg.what = RESULT_ANSWER_1;
+						msg.what = RESULT_CIRCLE_NOT_EXIST;
 					}else if(result.getErrorCode().equals("1508")){
 						db.deleteSelect(userId, list.get(position).getApplyID(), EnumType.GroupNotifyType.APPLY.value);
 						msg.obj = list.get(position);
-						msg.what = RESULT_ANSWER_2;
+						msg.what = RESULT_INVITE_NOT_EXIST;
 					}else if(result.getErrorCode().equals(UIConfig.FRIEND_CIRCLE_YOU_HAS_EXIST)){
 						db.deleteSelect(userId, list.get(position).getApplyID(), EnumType.GroupNotifyType.APPLY.value);
 						msg.obj = list.get(position);
-						msg.what = RESULT_ANSWER_3;
+						msg.what = RESULT_ALREADY_IN_CIRCLE;
 					}else if(result.getErrorCode().equals(UIConfig.FRIEND_CIRCLE_INVITE_HAS_REACHED_ITS_LIMIT)){
 						FriendCircleInfo info =  list.get(position);
 						db.deleteSelect(ac.getLoginUserId(),info.getApplyID(),EnumType.GroupNotifyType.APPLY.value);
