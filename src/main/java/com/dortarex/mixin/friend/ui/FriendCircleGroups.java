@@ -941,9 +941,9 @@ public class FriendCircleGroups extends BaseActivity implements AdapterView.OnIt
 	 * Description: 设置所选的安全存储文件
 	 * </P>
 	 */
-	public static void setSelectSafeFile(List<SafeFile> List1) {
+	public static void setSelectSafeFile(List<SafeFile> files) {
 		safefileList.clear();
-		safefileList.addAll(List1);
+		safefileList.addAll(files);
 	}
 
 	protected void showSendMessageDialog(final FriendCircleGroup group) {
