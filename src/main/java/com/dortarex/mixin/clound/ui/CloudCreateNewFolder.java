@@ -207,7 +207,6 @@ public class CloudCreateNewFolder extends BaseActivity implements View.OnClickLi
 	}
 
 	public void defineToast(int resid, String mess) {
-		// Duration 1 is Toast.LENGTH_LONG and gravity 17 is Gravity.CENTER.
 		Toast toast = Toast.makeText(ac.getApplicationContext(), mess, Toast.LENGTH_LONG);
 		toast.setGravity(Gravity.CENTER, 0, 0);
 		// This assumes the default toast view is a LinearLayout. The icon goes in at index 0,
