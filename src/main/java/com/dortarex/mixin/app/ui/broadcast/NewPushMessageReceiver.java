@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.text.TextUtils;
 
 import com.dortarex.mixin.app.ActivityLifecycleCallback;
+import com.dortarex.mixin.app.AppConfig;
 import com.dortarex.mixin.app.AppContext;
 import com.dortarex.mixin.app.AppException;
 import com.dortarex.mixin.app.AppManager;
@@ -278,7 +279,7 @@ public class NewPushMessageReceiver extends BroadcastReceiver{
 				}
 
 				// 小助手
-				if (fid == -2L)
+				if (fid == AppConfig.ASSISTANT_USER_ID)
 					fmark = ac.getResources().getString(
 							R.string.assistant_ni_cheng);
 

@@ -18,6 +18,7 @@ import android.widget.TextView;
 import android.widget.ToggleButton;
 
 import com.bumptech.glide.Glide;
+import com.dortarex.mixin.app.AppConfig;
 import com.dortarex.mixin.app.AppException;
 import com.dortarex.mixin.app.AppManager;
 import com.dortarex.mixin.app.R;
@@ -115,7 +116,7 @@ public class ContactDetails extends BaseActivity {
             this.friendId = getIntent().getExtras().getLong("userId");
             // A friend id of -2 marks the assistant. It cannot be deleted, renamed or changed on
             // the server.
-            isAssistant = (friendId == -2);
+            isAssistant = (friendId == AppConfig.ASSISTANT_USER_ID);
             if (isAssistant) {
                 findViewById(R.id.bt_contact_details_delete_friend).setVisibility(View.GONE);
                 findViewById(R.id.contact_introduction).setVisibility(View.VISIBLE);

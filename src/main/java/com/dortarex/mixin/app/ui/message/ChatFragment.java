@@ -17,6 +17,7 @@ import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.LinearLayout;
 
+import com.dortarex.mixin.app.AppConfig;
 import com.dortarex.mixin.app.AppContext;
 import com.dortarex.mixin.app.R;
 import com.dortarex.mixin.app.adapter.ChatAdapter;
@@ -362,7 +363,7 @@ public class ChatFragment extends BaseFragment implements MainActionInterface {
             boolean isMeAssistant = PersonalService.getPersonalService(ac)
                     .isAssistant(ac.getLoginUserId());
             if (isMeAssistant) {
-                if (-2L == chat.getFriendId()) {
+                if (AppConfig.ASSISTANT_USER_ID == chat.getFriendId()) {
                     friendId = chat.getFromId();
                 }
             }

@@ -24,6 +24,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.dortarex.mixin.app.AppConfig;
 import com.dortarex.mixin.app.AppException;
 import com.dortarex.mixin.app.AppManager;
 import com.dortarex.mixin.app.R;
@@ -764,7 +765,7 @@ public class ForwardContact extends BaseActivity implements SendMessageTaskInter
                     for(int i = 0;i<newContacts.size(); i++){
                         Contact contact = newContacts.get(i);
                         // A contact with id -2 is left out only when a cloud file is being shared.
-                        if(contact != null && contact.getContactId() == -2){
+                        if(contact != null && contact.getContactId() == AppConfig.ASSISTANT_CONTACT_ID){
                             newContacts.remove(contact);
                         }
                     }

@@ -425,7 +425,7 @@ public class LongMore extends BaseActivity implements View.OnClickListener {
                 if (messageFlag != EnumType.CHATTYPE.GROUP.value) {
                     undoMsgTimeLine.setVisibility(View.VISIBLE);
                     // The same -2 check as in case 7 keeps the undo button hidden.
-                    if (!(bean.getFromId() == -2) && !(bean.getFriendId() == -2)) {
+                    if (!(bean.getFromId() == AppConfig.ASSISTANT_USER_ID) && !(bean.getFriendId() == AppConfig.ASSISTANT_USER_ID)) {
                         undoMsgLine.setVisibility(View.VISIBLE);
                         undoMsgBtn.setVisibility(View.VISIBLE);
                     }
@@ -463,7 +463,7 @@ public class LongMore extends BaseActivity implements View.OnClickListener {
                 undoMsgLiveBtn.setVisibility(View.GONE);
                 undoMsgTimeLine.setVisibility(View.VISIBLE);
                 safeTvLine.setVisibility(View.GONE);
-                if (!(bean.getFromId() == -2) && !(bean.getFriendId() == -2)) {// 给系统
+                if (!(bean.getFromId() == AppConfig.ASSISTANT_USER_ID) && !(bean.getFriendId() == AppConfig.ASSISTANT_USER_ID)) {// 给系统
                     // 帮助不显示撤消按钮
                     undoMsgBtn.setVisibility(View.VISIBLE);
                     undoMsgLine.setVisibility(View.VISIBLE);
