@@ -114,7 +114,7 @@ public class LockScreen extends BaseModelActivity {
 							String errorCode = result.getErrorCode();
 
 							if (errorCode != null) {
-								if ("0".equals(errorCode)) {
+								if (UIConfig.JSON_SUCCESS_CODE.equals(errorCode)) {
 
 								}
 							}
@@ -298,7 +298,7 @@ public class LockScreen extends BaseModelActivity {
             String errorCode = bean.getErrorCode();
 
             if (errorCode != null) {
-                if (errorCode.equals("0")) {
+                if (errorCode.equals(UIConfig.JSON_SUCCESS_CODE)) {
                     PersonalService personalService = PersonalService.getPersonalService(ac);
                     int passwordType = bean.getPasswordType();
                     if (passwordType == EnumType.PasswordType.BASE_PASSWORD.value) {

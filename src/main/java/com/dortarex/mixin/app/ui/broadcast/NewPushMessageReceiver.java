@@ -830,7 +830,7 @@ public class NewPushMessageReceiver extends BroadcastReceiver{
 					FriendCircleInfoList result = BusinessClient
 											.getBusinessClient().getFriendCircleNotify(
 													ac, null);
-					if (result.getErrorCode().equals("0")) {
+					if (result.getErrorCode().equals(UIConfig.JSON_SUCCESS_CODE)) {
 						BusinessService.getBusinessService(ac)
 								.saveFriendCircleInfoList(result, userId);
 					}

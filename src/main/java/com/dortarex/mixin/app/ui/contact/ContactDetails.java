@@ -25,6 +25,7 @@ import com.dortarex.mixin.app.R;
 import com.dortarex.mixin.app.bean.Result;
 import com.dortarex.mixin.app.bean.UserBean;
 import com.dortarex.mixin.app.config.EnumType;
+import com.dortarex.mixin.app.config.UIConfig;
 import com.dortarex.mixin.app.config.UIHelper;
 import com.dortarex.mixin.app.net.BusinessClient;
 import com.dortarex.mixin.app.service.BusinessService;
@@ -356,7 +357,7 @@ public class ContactDetails extends BaseActivity {
                 if (key != null) {
                     // An error code of "0" is success; any other non-null code is a server-side
                     // refusal.
-                    if (key.equals("0")) {
+                    if (key.equals(UIConfig.JSON_SUCCESS_CODE)) {
                         msg.what = 99;
                         msg.arg1 = identity;
                         handleEditView(msg);
@@ -533,7 +534,7 @@ public class ContactDetails extends BaseActivity {
             Result result = BusinessClient.getBusinessClient().deleteFriend(ac, params);
             String key = result.getErrorCode();
             if (key != null) {
-                if (key.equals("0")) {
+                if (key.equals(UIConfig.JSON_SUCCESS_CODE)) {
                     msg.what = 99;
                 } else {
                     msg.what = 100;

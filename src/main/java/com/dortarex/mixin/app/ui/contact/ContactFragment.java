@@ -536,7 +536,7 @@ public class ContactFragment extends BaseFragment implements MainActionInterface
     private void getGroupNotify() {
     	try {
     		FriendCircleInfoList infoList = BusinessClient.getBusinessClient().getFriendCircleNotify(ac, null);
-    		if (infoList != null && infoList.getErrorCode().equals("0")) {
+    		if (infoList != null && infoList.getErrorCode().equals(UIConfig.JSON_SUCCESS_CODE)) {
     			int size = infoList.getInfoList().size();
     			// Example: 3 new items from the server plus 2 unread in the database gives 5. The
     			// unread count is read before saveFriendCircleInfoList stores the new items.

@@ -234,7 +234,7 @@ public class AddFriend extends BaseActivity {
             UserBean userBean = BusinessClient.getBusinessClient().applyFriend(ac, params);
             String key = userBean.getErrorCode();
             if (key != null) {
-                if (key.equals("0")) {
+                if (key.equals(UIConfig.JSON_SUCCESS_CODE)) {
                     msg.what = 99;
                     msg.obj = userBean;
                     handleAddFriend(msg);
@@ -498,7 +498,7 @@ public class AddFriend extends BaseActivity {
                     FriendCircleGroupList FClist = BusinessClient.getBusinessClient().invite2FriendCircle(ac, Params);
                     String key = FClist.getErrorCode();
                     if (key != null) {
-                        if (key.equals("0")) {
+                        if (key.equals(UIConfig.JSON_SUCCESS_CODE)) {
                             msg.what = REQUEST_GROUP_SUCC;
                             msg.obj = FClist;
                             handleAddFriend(msg);

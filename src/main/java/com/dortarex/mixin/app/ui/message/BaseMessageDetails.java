@@ -941,7 +941,7 @@ public abstract class BaseMessageDetails extends BaseActivity implements View.On
                     params.put("msgID", bean.getClientMsgId());
                     params.put("type", type);
                     Result result = BusinessClient.getBusinessClient().abortMessageOrLivingTime(ac, params);
-                    if ("0".equals(result.getErrorCode())) {
+                    if (UIConfig.JSON_SUCCESS_CODE.equals(result.getErrorCode())) {
                         if (type == EnumType.ABOTRMESSAGE.ABORTMESSAGE.value) {
                             dealAbortMessage(bean.getClientMsgId());
                         } else {

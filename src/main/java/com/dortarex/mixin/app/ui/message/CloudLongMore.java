@@ -20,6 +20,7 @@ import com.dortarex.mixin.app.R;
 import com.dortarex.mixin.app.bean.MessageBean;
 import com.dortarex.mixin.app.bean.Result;
 import com.dortarex.mixin.app.config.EnumType;
+import com.dortarex.mixin.app.config.UIConfig;
 import com.dortarex.mixin.app.config.UIHelper;
 import com.dortarex.mixin.app.net.BusinessClient;
 import com.dortarex.mixin.app.service.MessageService;
@@ -172,7 +173,7 @@ public class CloudLongMore extends BaseActivity implements View.OnClickListener 
                         LogUtil.i("CloudLongMore", "key: " + key);
                         // "0" means success. The local message status is updated before the screen
                         // closes.
-                        if (key.equals("0")) {
+                        if (key.equals(UIConfig.JSON_SUCCESS_CODE)) {
                             String status = "";
                             if (value == agree) {
                                 status = EnumType.SendStatus.CLOUD_FILE_ALREAD_ACCEPT.value;

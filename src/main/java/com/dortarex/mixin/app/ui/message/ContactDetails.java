@@ -23,6 +23,7 @@ import com.dortarex.mixin.app.R;
 import com.dortarex.mixin.app.bean.Result;
 import com.dortarex.mixin.app.bean.UserBean;
 import com.dortarex.mixin.app.config.EnumType;
+import com.dortarex.mixin.app.config.UIConfig;
 import com.dortarex.mixin.app.config.UIHelper;
 import com.dortarex.mixin.app.net.BusinessClient;
 import com.dortarex.mixin.app.service.BusinessService;
@@ -283,7 +284,7 @@ public class ContactDetails extends BaseActivity {
             // Error code "0" means success. Any other code, or none, goes to case 100 along with
             // the server message.
             if (key != null) {
-                if (key.equals("0")) {
+                if (key.equals(UIConfig.JSON_SUCCESS_CODE)) {
                     msg.what = 99;
                     // arg1 carries the submitted identity to the UI thread, which writes it to
                     // local storage only after the server has accepted it.
@@ -432,7 +433,7 @@ public class ContactDetails extends BaseActivity {
             params.put("friendID", friendId);
             Result result = BusinessClient.getBusinessClient().deleteFriend(ac, params);
             String key = result.getErrorCode();
-            if (key != null && key.equals("0")) {
+            if (key != null && key.equals(UIConfig.JSON_SUCCESS_CODE)) {
                 msg.what = 99;
             } else {
                 msg.what = 100;

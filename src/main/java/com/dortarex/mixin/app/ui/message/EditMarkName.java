@@ -115,7 +115,7 @@ public class EditMarkName extends BaseActivity {
             Result result = BusinessClient.getBusinessClient().editMarkName(ac, params);
             String key = result.getErrorCode();
             if (key != null) {
-                if (key.equals("0")) {
+                if (key.equals(UIConfig.JSON_SUCCESS_CODE)) {
                     // The local copy is saved only after the server returns "0".
                     BusinessService.getBusinessService(ac).saveMarkName(ac.getLoginUserId(), contactId, markName);
                     msg.what = 99;

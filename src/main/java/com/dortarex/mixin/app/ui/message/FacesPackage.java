@@ -23,6 +23,7 @@ import com.dortarex.mixin.app.adapter.FacesPackageAdapter;
 import com.dortarex.mixin.app.bean.FacesPackageBean;
 import com.dortarex.mixin.app.beanview.FacesPackageBeanList;
 import com.dortarex.mixin.app.config.EnumType;
+import com.dortarex.mixin.app.config.UIConfig;
 import com.dortarex.mixin.app.config.UIHelper;
 import com.dortarex.mixin.app.db.FacesDetailsDb;
 import com.dortarex.mixin.app.db.FacesPackageDb;
@@ -186,7 +187,7 @@ public class FacesPackage extends BaseActivity implements View.OnClickListener {
 				try {
 					FacesPackageBeanList faceList = BusinessClient.getBusinessClient().messageFaces(ac);
 					if (faceList != null) {
-						if (faceList.getErrorCode().equals("0")) {
+						if (faceList.getErrorCode().equals(UIConfig.JSON_SUCCESS_CODE)) {
 							BusinessService.getBusinessService(ac).saveFacesPackage(faceList, ac.getLoginUserId());
 							msg.what = 99;// 正确返回
 						} else {

@@ -635,7 +635,7 @@ public class Forward extends BaseActivity {
 		long free = -1;
 		Result resultCloudSpace = BusinessClient.getBusinessClient().getCloudSpace(AppContext.getApplication());
 		String keyCloudSpace = resultCloudSpace.getErrorCode();
-		if(keyCloudSpace!=null && keyCloudSpace.equals("0")){
+		if(keyCloudSpace!=null && keyCloudSpace.equals(UIConfig.JSON_SUCCESS_CODE)){
 			String freeValue = resultCloudSpace.getValue().toString();
 			try {
 				JSONObject object = new JSONObject(freeValue);
@@ -1221,7 +1221,7 @@ public class Forward extends BaseActivity {
 									// Only error code "0" counts as success. The pending cdf row
 									// and the upload registration are then removed and a
 									// completion broadcast carries the fileID.
-									if (key != null && key.equals("0")) {
+									if (key != null && key.equals(UIConfig.JSON_SUCCESS_CODE)) {
 										isSuccess = true;
 
 										// 从CloudDownlistInfo中删除该条信息

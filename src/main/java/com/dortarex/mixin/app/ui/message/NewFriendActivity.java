@@ -256,7 +256,7 @@ public class NewFriendActivity extends BaseActivity {
 			// Codes passed to handleEditContact: 99 when the server returns "0", 100 with the
 			// server message for any other code, and -1 for an AppException.
 			if (errorCode != null) {
-				if (errorCode.equals("0")) {
+				if (errorCode.equals(UIConfig.JSON_SUCCESS_CODE)) {
 					msg.what = 99;
 					msg.obj = newFriend;
 					msg.arg1 = editType;

@@ -14,6 +14,7 @@ import android.widget.TextView;
 import com.dortarex.mixin.app.AppException;
 import com.dortarex.mixin.app.R;
 import com.dortarex.mixin.app.bean.Result;
+import com.dortarex.mixin.app.config.UIConfig;
 import com.dortarex.mixin.app.config.UIHelper;
 import com.dortarex.mixin.app.net.BusinessClient;
 import com.dortarex.mixin.app.ui.base.BaseActivity;
@@ -100,7 +101,7 @@ public class AdviseFeedBack extends BaseActivity {
 					businessParams.put("content", data);
 					Result result = BusinessClient.getBusinessClient()
 							.feedAdviseBack(ac, businessParams);
-					if (result.getErrorCode().equals("0")) {
+					if (result.getErrorCode().equals(UIConfig.JSON_SUCCESS_CODE)) {
 						message.what = ADVISION_FEEDBACK_SUCC;
 						message.obj = getString(R.string.setting_advision_feedback_succ);
 						handler.sendMessage(message);

@@ -17,6 +17,7 @@ import com.dortarex.mixin.app.AppException;
 import com.dortarex.mixin.app.R;
 import com.dortarex.mixin.app.bean.Result;
 import com.dortarex.mixin.app.config.EnumType;
+import com.dortarex.mixin.app.config.UIConfig;
 import com.dortarex.mixin.app.config.UIHelper;
 import com.dortarex.mixin.app.net.BusinessClient;
 import com.dortarex.mixin.app.ui.base.BaseActivity;
@@ -200,7 +201,7 @@ public class BindEmailActivity extends BaseActivity {
 					BusinessClient businessClient = BusinessClient.getBusinessClient();
 					Result appRes = businessClient.emailBind(ac, params);
 					if(null != appRes) {
-						if(appRes.getErrorCode().equals("0")) {
+						if(appRes.getErrorCode().equals(UIConfig.JSON_SUCCESS_CODE)) {
 							// The local record is updated before the success message is posted, so
 							// it already holds the new email when the result dialog appears.
 							userDataDB.updateEmail(ac.getLoginUserId(), emailOrVerifyCode);
@@ -236,7 +237,7 @@ public class BindEmailActivity extends BaseActivity {
 				try {
 					Result appRes = BusinessClient.getBusinessClient().emailUnbind(ac);
 					if(null != appRes) {
-						if(appRes.getErrorCode().equals("0")) {
+						if(appRes.getErrorCode().equals(UIConfig.JSON_SUCCESS_CODE)) {
 							// Written on the worker thread and read by the click handler on the UI
 							// thread.
 							emailBindStatus = EnumType.EMAILBINDRSTATUS.UNBIND.value;

@@ -29,6 +29,7 @@ import com.dortarex.mixin.app.R;
 import com.dortarex.mixin.app.bean.Result;
 import com.dortarex.mixin.app.bean.UserBean;
 import com.dortarex.mixin.app.config.EnumType;
+import com.dortarex.mixin.app.config.UIConfig;
 import com.dortarex.mixin.app.config.UIHelper;
 import com.dortarex.mixin.app.config.Urls;
 import com.dortarex.mixin.app.db.MessageDb;
@@ -731,7 +732,7 @@ public class Setting extends BaseActivity implements View.OnClickListener {
                     Result result = BusinessClient.getBusinessClient().logOut(
                             AppContext.getApplication());
                     String key = result.getErrorCode();
-                    if (key != null && "0".equals(key)) {
+                    if (key != null && UIConfig.JSON_SUCCESS_CODE.equals(key)) {
 
                     }
                 } catch (AppException e) {

@@ -16,6 +16,7 @@ import com.dortarex.mixin.app.AppException;
 import com.dortarex.mixin.app.R;
 import com.dortarex.mixin.app.bean.Result;
 import com.dortarex.mixin.app.config.EnumType;
+import com.dortarex.mixin.app.config.UIConfig;
 import com.dortarex.mixin.app.config.UIHelper;
 import com.dortarex.mixin.app.net.BusinessClient;
 import com.dortarex.mixin.app.ui.base.BaseActivity;
@@ -167,7 +168,7 @@ public class VerifyEmailActivity extends BaseActivity{
 					Result result = businessClient.emailBind(ac, params);
 					
 					if(result != null) {
-						if(result.getErrorCode().equals("0")) {
+						if(result.getErrorCode().equals(UIConfig.JSON_SUCCESS_CODE)) {
 							userDataDB.updateEmailBindStatus(ac.getLoginUserId(), EnumType.EMAILBINDRSTATUS.BIND.value);
 							message.what = VERIFY_EMAIL_VERIFYCODE_SUCC;
 							message.obj = getString(R.string.setting_email_verify_bind_succ);

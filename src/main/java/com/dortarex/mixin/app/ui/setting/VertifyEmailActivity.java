@@ -16,6 +16,7 @@ import com.dortarex.mixin.app.AppException;
 import com.dortarex.mixin.app.R;
 import com.dortarex.mixin.app.bean.Result;
 import com.dortarex.mixin.app.config.EnumType;
+import com.dortarex.mixin.app.config.UIConfig;
 import com.dortarex.mixin.app.config.UIHelper;
 import com.dortarex.mixin.app.net.BusinessClient;
 import com.dortarex.mixin.app.ui.base.BaseActivity;
@@ -158,7 +159,7 @@ public class VertifyEmailActivity extends BaseActivity {
 							.emailBind(ac, params);
 					if (result != null) {
 						String errorCode = result.getErrorCode();
-						if (errorCode.equals("0")) {
+						if (errorCode.equals(UIConfig.JSON_SUCCESS_CODE)) {
 							// 绑定成功后更改邮箱的状态更新数据库中的信息
 							userDataDB.updateEmailBindStatus(
 									ac.getLoginUserId(),

@@ -14,6 +14,7 @@ import com.dortarex.mixin.app.AppManager;
 import com.dortarex.mixin.app.R;
 import com.dortarex.mixin.app.bean.Result;
 import com.dortarex.mixin.app.config.EnumType;
+import com.dortarex.mixin.app.config.UIConfig;
 import com.dortarex.mixin.app.config.UIHelper;
 import com.dortarex.mixin.app.net.BusinessClient;
 import com.dortarex.mixin.app.net.PersonClient;
@@ -135,7 +136,7 @@ public class ForgetPassword extends BaseActivity {
 					try {
 						Result result = BusinessClient.getBusinessClient()
 								.getREGISTER_CAPTCHA(ac, params);
-						if (!result.getErrorCode().equals("0")) {
+						if (!result.getErrorCode().equals(UIConfig.JSON_SUCCESS_CODE)) {
 							msg.what = 100;
 						} else {
 							msg.what = SEND_CAPTCHA_SUCCESS;
@@ -176,7 +177,7 @@ public class ForgetPassword extends BaseActivity {
 								.forgetPwd(ac, params);
 						String errorCode = result.getErrorCode();
 						if (errorCode != null) {
-							if (errorCode.equals("0")) {
+							if (errorCode.equals(UIConfig.JSON_SUCCESS_CODE)) {
 								msg.what = FORGET_PWD_SUCCESS;
 								handleLogin(msg);
 							} else {

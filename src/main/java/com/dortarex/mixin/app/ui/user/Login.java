@@ -190,7 +190,7 @@ public class Login extends BaseActivity {
 			String key = bean.getErrorCode();
 			if (key != null) {
 				LogUtil.i("PushServer", "---------------------goToCheckLogin - key = " + key);
-				if (key.equals("0")) {
+				if (key.equals(UIConfig.JSON_SUCCESS_CODE)) {
 					PersonalService personalService =
 							PersonalService.getPersonalService(ac);
 
@@ -325,7 +325,7 @@ public class Login extends BaseActivity {
 			UserBean bean = PersonClient.getPersonClient().login(ac, params);
 			String key = bean.getErrorCode();
 			if (key != null) {
-				if (key.equals("0")) {
+				if (key.equals(UIConfig.JSON_SUCCESS_CODE)) {
 					// 保存数据
 
 						PersonalService personalService =
@@ -506,7 +506,7 @@ public void updateaLocalFriendInfo(){
 				// 好友圈通知内容
 				FriendCircleInfoList infoList = BusinessClient.getBusinessClient()
 						.getFriendCircleNotify(ac, null);
-				if (infoList.getErrorCode().equals("0")) {
+				if (infoList.getErrorCode().equals(UIConfig.JSON_SUCCESS_CODE)) {
 					BusinessService.getBusinessService(ac).saveFriendCircleInfoList(infoList, ac.getLoginUserId());
 				}
 				// 好友圈通知内容完成
@@ -532,7 +532,7 @@ public void updateaLocalFriendInfo(){
 			Params.put("lastTime", 0);
 			FriendCircleGroupList FCList = BusinessClient.getBusinessClient()
 					.getFriendGroup(ac, Params);
-			if (FCList.getErrorCode().equals("0")) {
+			if (FCList.getErrorCode().equals(UIConfig.JSON_SUCCESS_CODE)) {
 				// 这里存储到本地
 				BusinessService.getBusinessService(ac).saveFriendGroup_All(
 						FCList, ac.getLoginUserId(), 1);

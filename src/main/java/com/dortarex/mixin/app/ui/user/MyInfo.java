@@ -357,7 +357,7 @@ public class MyInfo extends BaseFragmentActivity implements
 							// Only failures reach the handler. On success the in-memory and stored
 							// flags are updated without UI feedback, and an AppException is only
 							// printed.
-							if (!res.getErrorCode().equals("0")) {
+							if (!res.getErrorCode().equals(UIConfig.JSON_SUCCESS_CODE)) {
 								msg.what = HIDE_TEL_FAIL;
 								msg.obj = res.getErrorMessage();
 								handleUpdateUserInfo.sendMessage(msg);
@@ -876,7 +876,7 @@ public class MyInfo extends BaseFragmentActivity implements
 										new File(userInfo.getFaceUpdateUrl()));
 						String key = res.getErrorCode();
 						if (key != null) {
-							if (key.equals("0")) {
+							if (key.equals(UIConfig.JSON_SUCCESS_CODE)) {
 								message.what = 99;
 								message.obj = res;
 							} else {
@@ -924,7 +924,7 @@ public class MyInfo extends BaseFragmentActivity implements
 							params);
 					String key = res.getErrorCode();
 					if (key != null) {
-						if (key.equals("0")) {
+						if (key.equals(UIConfig.JSON_SUCCESS_CODE)) {
 							message.what = 99;
 							message.obj = res;
 							handleUpdateUserInfo.sendMessage(message);

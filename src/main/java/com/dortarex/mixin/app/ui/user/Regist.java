@@ -120,7 +120,7 @@ public class Regist extends BaseActivity {
 			Result result = BusinessClient.getBusinessClient().vaildName(ac, params);
 			String key = result.getErrorCode();
 			if(key != null){
-				if (key.equals("0")) {// 可用
+				if (key.equals(UIConfig.JSON_SUCCESS_CODE)) {// 可用
 					msg.what = 99;
 					handleCheckAccount(msg);
 				} else {
@@ -294,7 +294,7 @@ public class Regist extends BaseActivity {
 			UserBean userInfo = PersonClient.getPersonClient().register(ac, params);
 			String key = userInfo.getErrorCode();
 			if(key != null){
-				if (key.equals("0")) {// 注册成功
+				if (key.equals(UIConfig.JSON_SUCCESS_CODE)) {// 注册成功
 					msg.what = 99;
 					userInfo.setBasePassword(password);
 					userInfo.setPublicKey(publicKey);

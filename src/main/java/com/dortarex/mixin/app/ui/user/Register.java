@@ -150,7 +150,7 @@ public class Register extends BaseActivity {
             Result result = BusinessClient.getBusinessClient().vaildName(ac, params);
             String key = result.getErrorCode();
             if (key != null) {
-                if (key.equals("0")) {
+                if (key.equals(UIConfig.JSON_SUCCESS_CODE)) {
                     msg.what = 99;
                     handleCheckAccount(msg);
                 } else {
@@ -318,7 +318,7 @@ public class Register extends BaseActivity {
             UserBean userInfo = PersonClient.getPersonClient().register(ac, params);
             String key = userInfo.getErrorCode();
             if (key != null) {
-                if (key.equals("0")) {
+                if (key.equals(UIConfig.JSON_SUCCESS_CODE)) {
                     msg.what = 99;
                     userInfo.setBasePassword(password);
                     userInfo.setPublicKey(public_key);
@@ -462,7 +462,7 @@ public class Register extends BaseActivity {
                                     params.put("email", "");
                                     params.put("nickname", "");
                                     Result result = BusinessClient.getBusinessClient().getREGISTER_CAPTCHA(ac, params);
-                                    if (!result.getErrorCode().equals("0")) {
+                                    if (!result.getErrorCode().equals(UIConfig.JSON_SUCCESS_CODE)) {
                                         msg.what = 100;
                                         msg.obj = result.getErrorMsg();
                                         handleRegister(msg);

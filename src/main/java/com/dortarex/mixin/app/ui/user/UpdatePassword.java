@@ -122,7 +122,7 @@ public class UpdatePassword extends BaseActivity {
 			Result result = PersonClient.getPersonClient().resetPwd(ac, params);
 			String key = result.getErrorCode();
 			if(key != null){
-				if(key.equals("0")){
+				if(key.equals(UIConfig.JSON_SUCCESS_CODE)){
 					long loginUserId = ac.getLoginUserId();
 					PersonalService personalService = PersonalService.getPersonalService(ac);
 					if(passwordType == EnumType.PasswordType.BASE_PASSWORD.value){
