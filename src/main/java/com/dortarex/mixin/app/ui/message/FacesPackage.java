@@ -388,7 +388,7 @@ public class FacesPackage extends BaseActivity implements View.OnClickListener {
 				update(bean);
 				// A "404" tag means the file is missing on the server. Every other tag is reported
 				// as a network failure.
-				if (error_tag.equals("404")) {
+				if (error_tag.equals(UIConfig.CLOUD_DOWNLOAD_FILE_NOT_EXISTS)) {
 					handler.sendEmptyMessage(FACES_DOWNLOAD_SERVER_ERROR);
 				} else {
 					handler.sendEmptyMessage(FACES_DOWNLOAD_ERROR);
