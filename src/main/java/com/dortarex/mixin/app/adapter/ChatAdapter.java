@@ -80,7 +80,7 @@ public class ChatAdapter extends BaseAdapter {
         Chat chat = getItem(position);
         // Only group chats read their own push setting. Person and notice chats always show a
         // numeric count.
-        int isPush = 1; // 默认用户设置接受通知
+        int isPush = EnumType.FriendCirclePush.YES.value; // 默认用户设置接受通知
 
         // 文本类
         if (chat.getGroupFlag() == EnumType.CHATTYPE.PERSON.value) {
@@ -125,7 +125,7 @@ public class ChatAdapter extends BaseAdapter {
         if (chat.getNotReadCount() > 0) {
             viewHolder.countTv.setVisibility(View.VISIBLE);
             viewHolder.countTv.setText("" + chat.getNotReadCount());
-            if (isPush == 0) {
+            if (isPush == EnumType.FriendCirclePush.NO.value) {
                 viewHolder.countTv.setVisibility(View.GONE);
                 viewHolder.redDotTiny.setVisibility(View.VISIBLE);
             } else {

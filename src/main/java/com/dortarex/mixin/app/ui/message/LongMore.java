@@ -611,7 +611,7 @@ public class LongMore extends BaseActivity implements View.OnClickListener {
 
                         file.setThumbPath(decry_Path);
                         file.setFileType(EnumType.SafeFileType.PICTURE.value);
-                        file.setFolderId(1);
+                        file.setFolderId(EnumType.FolderId.PICTURE.value);
                         file.setFolderName("Images Files");//添加文件到文件夹
                         //名称添加后缀
                         if (url.toLowerCase().endsWith(".gif")) {
@@ -628,7 +628,7 @@ public class LongMore extends BaseActivity implements View.OnClickListener {
                         file.setTimeLength(bean.getTimeLength() * 1000L);
                         file.setLargePath(decry_Path);
                         file.setFileType(EnumType.SafeFileType.VOICE.value);
-                        file.setFolderId(2);
+                        file.setFolderId(EnumType.FolderId.VOICE.value);
                         file.setFolderName("Audio Files");//添加文件到文件夹
                         file.setName(bean.getFileName() + ".amr");
                     } else if (EnumType.MessageType.VIDEO.value.equals(type)) {
@@ -669,7 +669,7 @@ public class LongMore extends BaseActivity implements View.OnClickListener {
 
                         file.setLargePath(decry_Path);
                         file.setFileType(EnumType.SafeFileType.VIDEO.value);
-                        file.setFolderId(3);
+                        file.setFolderId(EnumType.FolderId.VIDEO.value);
                         file.setFolderName("Video Files");//添加文件到文件夹
                         file.setName(bean.getFileName() + ".mp4");
 
@@ -698,7 +698,7 @@ public class LongMore extends BaseActivity implements View.OnClickListener {
                         // message.
                         file.setSize(content.length());
 
-                        file.setFolderId(4);
+                        file.setFolderId(EnumType.FolderId.TEXT.value);
                         file.setFolderName("Text Files");//添加文件到文件夹
 
                     } else if (EnumType.MessageType.NOTIFY.value.equals(type)) {
@@ -740,7 +740,7 @@ public class LongMore extends BaseActivity implements View.OnClickListener {
                         file.setLargePath(decry_SmallPath);
                         file.setSize(size);
                         file.setFileType(EnumType.SafeFileType.PICTURE.value);
-                        file.setFolderId(4);
+                        file.setFolderId(EnumType.FolderId.TEXT.value);
                         file.setFolderName("Text Files");
                         file.setName(bean.getFileName());
                     } else if (EnumType.MessageType.LOCAL_FILE.value.equals(type)) {
@@ -796,7 +796,7 @@ public class LongMore extends BaseActivity implements View.OnClickListener {
 
                             }
                             file.setFileType(EnumType.SafeFileType.PICTURE.value);
-                            file.setFolderId(1);
+                            file.setFolderId(EnumType.FolderId.PICTURE.value);
                             file.setFolderName("Images Files");
                             tempImagePath = tempImagePath + "/Pictures/Thumb/";
                             File tempFile = new File(tempImagePath);
@@ -836,7 +836,7 @@ public class LongMore extends BaseActivity implements View.OnClickListener {
                             }
                             file.setTimeLength(timeLength * 1000L);
                             file.setFileType(EnumType.SafeFileType.VOICE.value);
-                            file.setFolderId(2);
+                            file.setFolderId(EnumType.FolderId.VOICE.value);
                             file.setFolderName("Audio Files");
                             file.setName(bean.getFileName());
                             AESFileUtils.encryptFile(decry_Path, decry_SmallPath, randomKey);
@@ -856,7 +856,7 @@ public class LongMore extends BaseActivity implements View.OnClickListener {
                             }
                             file.setTimeLength(timeLength * 1000L);
                             file.setFileType(EnumType.SafeFileType.VIDEO.value);
-                            file.setFolderId(3);
+                            file.setFolderId(EnumType.FolderId.VIDEO.value);
                             file.setFolderName("Video Files");
                             tempImagePath = tempImagePath + "/Videos/Thumb/";
                             File tempFile2 = new File(tempImagePath);
@@ -885,7 +885,7 @@ public class LongMore extends BaseActivity implements View.OnClickListener {
                             decry_SmallPath = decry_SmallPath + System.currentTimeMillis() + Suffix;
                             // Folder ids: 1 images, 2 audio, 3 video, 4 text and other files.
                             file.setFileType(ImageTypeIcon.getFileType(bean.getFileName()));
-                            file.setFolderId(4);
+                            file.setFolderId(EnumType.FolderId.TEXT.value);
                             file.setFolderName("Other Files");
                             file.setName(bean.getFileName());
                             AESFileUtils.encryptFile(decry_Path, decry_SmallPath, randomKey);

@@ -207,7 +207,7 @@ public class ShowBigPicture extends BaseFragmentActivity implements ActionSheet.
 			file.setIsActive(EnumType.IsActive.ACTIVE.value);
 			file.setFileType(EnumType.SafeFileType.PICTURE.value);
 			file.setUserId(ac.getLoginUserId());
-			file.setFolderId(1);
+			file.setFolderId(EnumType.FolderId.PICTURE.value);
 			file.setFolderName("Images Files");
 			file.setFileWidth(bean.getImageWidth());
 			file.setFileHeight(bean.getImageHeight());

@@ -95,7 +95,7 @@ public class ShowTextMessage extends BaseActivity implements View.OnClickListene
 				Intent intent_edit = new Intent(ShowTextMessage.this, TextFileNewText.class);  
 		        intent_edit.putExtra("Content_Text", Content_Text);
 		        intent_edit.putExtra("fileId", file_Id);
-		        intent_edit.putExtra("folderId", getIntent().getIntExtra("folderId", 4));  
+		        intent_edit.putExtra("folderId", getIntent().getIntExtra("folderId", EnumType.FolderId.TEXT.value));  
 		        intent_edit.putExtra("folderName", getIntent().hasExtra("folderName") ? getIntent().getStringExtra("folderName") : "Text Files");
 		        intent_edit.putExtra("CreateTime_long", CreateTime_long);
 		        ShowTextMessage.this.startActivity(intent_edit);

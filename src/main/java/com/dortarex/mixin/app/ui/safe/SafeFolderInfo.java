@@ -105,7 +105,7 @@ public class SafeFolderInfo extends BaseActivity implements View.OnClickListener
 
         // Edit and delete listeners are attached only for folders whose isLock is not 1.
         if (   folder != null
-                && folder.getIsLock() != 1) {
+                && folder.getIsLock() != EnumType.FolderLockType.LOCKED.value) {
             iv_safe_folder_info_edit.setVisibility(View.VISIBLE);
             btn_safe_folder_del.setVisibility(View.VISIBLE);
 
