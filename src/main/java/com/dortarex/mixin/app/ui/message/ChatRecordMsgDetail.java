@@ -486,7 +486,7 @@ public class ChatRecordMsgDetail extends BaseActivity implements View.OnClickLis
                     // Flag 4 reads totalPage from the result and lands on the last page. The value
                     // set here is replaced when that result arrives.
                     currentPage = totalPage;
-                    getLocalData(2, 4);
+                    getLocalData(2, UIConfig.FLAG_SEARCH);
                 }
                 break;
             case R.id.btn_skip_first_page:
@@ -494,22 +494,22 @@ public class ChatRecordMsgDetail extends BaseActivity implements View.OnClickLis
                 // reaches updatePageIndicate. The flags are 0 previous, 1 next, 2 first, 3 last
                 // and 4 date search.
                 if (currentPage > 1) {
-                    getLocalData(2, 2);
+                    getLocalData(2, UIConfig.FLAG_FIRST_PAGE);
                 }
                 break;
             case R.id.btn_skip_previous_page:
                 if (currentPage > 1) {
-                    getLocalData(2, 0);
+                    getLocalData(2, UIConfig.FLAG_PREVIOUS_PAGE);
                 }
                 break;
             case R.id.btn_skip_next_page:
                 if (currentPage < totalPage) {
-                    getLocalData(2, 1);
+                    getLocalData(2, UIConfig.FLAG_NEXT_PAGE);
                 }
                 break;
             case R.id.btn_skip_last_page:
                 if (currentPage < totalPage) {
-                    getLocalData(2, 3);
+                    getLocalData(2, UIConfig.FLAG_LAST_PAGE);
                 }
                 break;
             case R.id.btn_delete_chat_record:
@@ -666,7 +666,7 @@ public class ChatRecordMsgDetail extends BaseActivity implements View.OnClickLis
                         // Flags 1 (next) and 2 (first) keep the order the query returned. Flags 0,
                         // 3 and 4 insert each bean at index 0, so the page ends up in reverse of
                         // the returned order. For example, returned A, B, C becomes C, B, A.
-                        if (flag == 1 || flag == 2) {
+                        if (flag == UIConfig.FLAG_NEXT_PAGE || flag == UIConfig.FLAG_FIRST_PAGE) {
                             messages.add(messageBean);
                         } else {
                             messages.add(0, messageBean);
@@ -729,20 +729,20 @@ public class ChatRecordMsgDetail extends BaseActivity implements View.OnClickLis
             int tempTotalPage = bundle.getInt("totalPage");
             int flag = bundle.getInt("flag");
             switch (flag) {
-                case 0:     // 上一页
+                case UIConfig.FLAG_PREVIOUS_PAGE:     // 上一页
                     currentPage--;
                     break;
-                case 1:     // 下一页
+                case UIConfig.FLAG_NEXT_PAGE:     // 下一页
                     currentPage++;
                     break;
-                case 2:     // 第一页
+                case UIConfig.FLAG_FIRST_PAGE:     // 第一页
                     currentPage = 1;
                     break;
-                case 3:     // 最后一页
+                case UIConfig.FLAG_LAST_PAGE:     // 最后一页
                     // The last page reuses the totalPage from the most recent date search.
                     currentPage = totalPage;
                     break;
-                case 4:     // 按时间条件查询
+                case UIConfig.FLAG_SEARCH:     // 按时间条件查询
                     totalPage = tempTotalPage;
                     currentPage = totalPage;
                     break;
