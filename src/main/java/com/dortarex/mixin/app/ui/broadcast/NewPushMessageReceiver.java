@@ -538,7 +538,7 @@ public class NewPushMessageReceiver extends BroadcastReceiver{
 			nb.setAutoCancel(true);
 			nb.setDefaults(Notification.DEFAULT_SOUND
 					| Notification.DEFAULT_LIGHTS);
-			notificationManager.notify(4, nb.build());
+			notificationManager.notify(AppConfig.NEW_INVITE_NOTIFICATION_ID, nb.build());
 			LogUtil.e("PushServer", "notifyed");
 		}
 	}

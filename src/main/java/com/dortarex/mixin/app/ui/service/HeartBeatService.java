@@ -9,6 +9,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.SystemClock;
 
+import com.dortarex.mixin.app.AppConfig;
 import com.dortarex.mixin.app.AppContext;
 
 /**
@@ -26,7 +27,7 @@ public class HeartBeatService extends JobService {
             Intent i = new Intent(ac, PushService.class);
             // Request code 0 with FLAG_UPDATE_CURRENT reuses one PendingIntent for PushService on
             // every run.
-            PendingIntent pi = PendingIntent.getService(ac, 0, i, PendingIntent.FLAG_UPDATE_CURRENT);
+            PendingIntent pi = PendingIntent.getService(ac, AppConfig.PUSH_SERVICE_ALARM_ID, i, PendingIntent.FLAG_UPDATE_CURRENT);
             // Fires at once, waking the device to start PushService; nothing is scheduled when the
             // user is not logged in.
             alarmManager.set(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime(), pi);

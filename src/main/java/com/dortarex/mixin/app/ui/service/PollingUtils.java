@@ -5,6 +5,7 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 
+import com.dortarex.mixin.app.AppConfig;
 import com.dortarex.mixin.app.AppContext;
 import com.dortarex.mixin.app.util.StringUtils;
 
@@ -25,7 +26,7 @@ public class PollingUtils {
         intent.setAction(MService.ACTION_START);
         // With FLAG_UPDATE_CURRENT, AlarmManager.set replaces any pending alarm for this intent,
         // so repeated calls move the start time instead of stacking.
-        PendingIntent pendingIntent = PendingIntent.getService(context, 1, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent pendingIntent = PendingIntent.getService(context, AppConfig.POLLING_SERVICE_ALARM_ID, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         long timse = System.currentTimeMillis();
         Date date = new Date(timse);
@@ -46,7 +47,7 @@ public class PollingUtils {
         AlarmManager manager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         Intent alarmIntent = new Intent(context, MService.class);
         alarmIntent.setAction(MService.ACTION_START);
-        PendingIntent pendingIntent = PendingIntent.getService(context, 1, alarmIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent pendingIntent = PendingIntent.getService(context, AppConfig.POLLING_SERVICE_ALARM_ID, alarmIntent, PendingIntent.FLAG_UPDATE_CURRENT);
         manager.cancel(pendingIntent);
         stopPollService(context);
     }

@@ -71,7 +71,7 @@ public class UpdateService extends Service {
 				.setSmallIcon(R.drawable.notification_icon)
 				.setContentIntent(updatePendingIntent).setContentText("0%");
 
-		updateNotificationManager.notify(3, builder.getNotification());
+		updateNotificationManager.notify(AppConfig.UPDATE_SERVICE_NOTIFICATION_ID, builder.getNotification());
 		downloadApk();
 		return super.onStartCommand(intent, flags, startId);
 	}
@@ -94,7 +94,7 @@ public class UpdateService extends Service {
 				builder.setContentText(
 						getString(R.string.app_down_success_and_install))
 						.setContentIntent(updatePendingIntent);
-				updateNotificationManager.notify(3, builder.getNotification());
+				updateNotificationManager.notify(AppConfig.UPDATE_SERVICE_NOTIFICATION_ID, builder.getNotification());
 				stopService(updateIntent);
 				stopSelf();
 				break;
@@ -102,7 +102,7 @@ public class UpdateService extends Service {
 				builder.setContentText(
 						getString(R.string.app_down_success_and_install))
 						.setContentIntent(updatePendingIntent);
-				updateNotificationManager.notify(3, builder.getNotification());
+				updateNotificationManager.notify(AppConfig.UPDATE_SERVICE_NOTIFICATION_ID, builder.getNotification());
 				stopService(updateIntent);
 				stopSelf();
 				break;
@@ -110,7 +110,7 @@ public class UpdateService extends Service {
 				builder.setContentText(
 						getString(R.string.app_down_success_and_install))
 						.setContentIntent(updatePendingIntent);
-				updateNotificationManager.notify(3, builder.getNotification());
+				updateNotificationManager.notify(AppConfig.UPDATE_SERVICE_NOTIFICATION_ID, builder.getNotification());
 			default:
 				stopService(updateIntent);
 				stopSelf();
@@ -202,7 +202,7 @@ public class UpdateService extends Service {
 									.setContentIntent(updatePendingIntent)
 									.setContentTitle(title)
 									.setContent(contentView);
-							updateNotificationManager.notify(3,
+							updateNotificationManager.notify(AppConfig.UPDATE_SERVICE_NOTIFICATION_ID,
 									builder.getNotification());
 						}
 					}
