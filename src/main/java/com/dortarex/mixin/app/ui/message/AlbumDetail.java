@@ -22,6 +22,7 @@ import com.dortarex.mixin.app.AppConfig;
 import com.dortarex.mixin.app.AppManager;
 import com.dortarex.mixin.app.R;
 import com.dortarex.mixin.app.bean.BucketEntry;
+import com.dortarex.mixin.app.config.UIConfig;
 import com.dortarex.mixin.app.ui.base.BaseActivity;
 import com.dortarex.mixin.app.util.FileUtils;
 import com.dortarex.mixin.app.util.ImageUtils;
@@ -113,7 +114,7 @@ public class AlbumDetail extends BaseActivity {
 				IntegralInfo CloudLocalData = userDataDB.getInviteInfo(userId);
 				Boolean isVip = CloudLocalData.getVip();
 				// 会员最大 20MB，普通用户最大 5MB
-				if (isVip && 20971520 < FileSize) {
+				if (isVip && UIConfig.UPLOAD_FILE_MAX_LENGTH_VIP < FileSize) {
 					long maxUploadSizeMb = 20L;
 					Toast.makeText(
 							AlbumDetail.this,
@@ -122,7 +123,7 @@ public class AlbumDetail extends BaseActivity {
 									Long.valueOf(maxUploadSizeMb)),
 							Toast.LENGTH_SHORT).show();
 				} else if (!isVip
-						&& 5242880 < FileSize) {
+						&& UIConfig.UPLOAD_FILE_MAX_LENGTH_NOT_VIP < FileSize) {
 					Toast.makeText(AlbumDetail.this, getString(
 							R.string.select_max_file_size_restrict_civilian),
 							1).show();

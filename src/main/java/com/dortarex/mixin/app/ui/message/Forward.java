@@ -1145,7 +1145,7 @@ public class Forward extends BaseActivity {
 				long fileTotalSize = safe.getSize();
 				//判断是否为vip用户
 				if(settingMember) {
-					if(fileTotalSize<=20971520){
+					if(fileTotalSize<=UIConfig.UPLOAD_FILE_MAX_LENGTH_VIP){
 						isFileSize=true;
 						continue;
 						//判断是否符合要求范围内
@@ -1155,7 +1155,7 @@ public class Forward extends BaseActivity {
 						break;
 					}
 				}else {
-					if(fileTotalSize<=5242880) {
+					if(fileTotalSize<=UIConfig.UPLOAD_FILE_MAX_LENGTH_NOT_VIP) {
 						isFileSize=true;
 						continue;
 					}else {

@@ -872,7 +872,7 @@ public class ForwardContact extends BaseActivity implements SendMessageTaskInter
                 fileTotalSize = (int)safe.getSize();
                 if(settingMember){
                   /* 会员版 允许转发 20M 以内文件*/
-                    if(fileTotalSize <= 20 * 1024 * 1024){
+                    if(fileTotalSize <= UIConfig.UPLOAD_FILE_MAX_LENGTH_VIP){
                         isFileSize = true;
                     }else{
                         isFileSize = false;
@@ -884,7 +884,7 @@ public class ForwardContact extends BaseActivity implements SendMessageTaskInter
                     }
                 }else{
                   /* 普通用户版 允许转发 5M 以内文件*/
-                    if(fileTotalSize <= 5 * 1024 * 1024){
+                    if(fileTotalSize <= UIConfig.UPLOAD_FILE_MAX_LENGTH_NOT_VIP){
                         isFileSize = true;
                     }else{
                         isFileSize = false;

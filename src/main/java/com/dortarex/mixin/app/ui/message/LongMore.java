@@ -20,6 +20,7 @@ import com.dortarex.mixin.app.R;
 import com.dortarex.mixin.app.bean.MessageBean;
 import com.dortarex.mixin.app.bean.SafeFile;
 import com.dortarex.mixin.app.config.EnumType;
+import com.dortarex.mixin.app.config.UIConfig;
 import com.dortarex.mixin.app.config.UIHelper;
 import com.dortarex.mixin.app.service.MessageService;
 import com.dortarex.mixin.app.service.PersonalService;
@@ -979,14 +980,14 @@ public class LongMore extends BaseActivity implements View.OnClickListener {
         boolean isBoolean = isvipFileSize;
         int fileTotalSize = (int) bean.getFileSize();
         if (isVip) {
-            if (fileTotalSize <= 1024 * 1024 * 20) {
+            if (fileTotalSize <= UIConfig.UPLOAD_FILE_MAX_LENGTH_VIP) {
                 isBoolean = true;
             } else {
                 isBoolean = false;
                 Toast.makeText(this, getString(R.string.message_forward_max_file_size_restrict_Member), Toast.LENGTH_SHORT).show();
             }
         } else {
-            if (fileTotalSize <= 1024 * 1024 * 5) {
+            if (fileTotalSize <= UIConfig.UPLOAD_FILE_MAX_LENGTH_NOT_VIP) {
                 isBoolean = true;
             } else {
                 isBoolean = false;
