@@ -158,7 +158,7 @@ public class SafeVoiceActivity extends BaseActivity implements View.OnClickListe
                         {
                             audioFactory.stopRecord();
                             isRecording = false;
-                            handler.removeMessages(-1);
+                            handler.removeMessages(UPDATE);
                             gifView_show.setPaused(true);
                             notification_cancel();
                         }
@@ -176,7 +176,7 @@ public class SafeVoiceActivity extends BaseActivity implements View.OnClickListe
                         audioFactory.stopRecord();
                         isRecording = false;
                         btn_start.setBackgroundResource(R.drawable.unrecord2x);
-                        handler.removeMessages(-1);
+                        handler.removeMessages(UPDATE);
                         notification_complete();
                     }else{
                         showShortToast(R.string.voice_forwar_minlimit);
@@ -217,20 +217,20 @@ public class SafeVoiceActivity extends BaseActivity implements View.OnClickListe
                     audioFactory=new AudioFactory(filename,handler);        //开始录音
                     if(!audioFactory.startRecord()){
                         btn_start.setBackgroundResource(R.drawable.unrecord2x);
-                        handler.removeMessages(-1);
+                        handler.removeMessages(UPDATE);
                         gifView_show.setPaused(true);
                         finish();
                     }
                 }else{
                     showShortToast(getString(R.string.sdcard_unenough));
                     btn_start.setBackgroundResource(R.drawable.unrecord2x);
-                    handler.removeMessages(-1);
+                    handler.removeMessages(UPDATE);
                     gifView_show.setPaused(true);
                     isRecording = false;
                 }
             }else{
                 btn_start.setBackgroundResource(R.drawable.unrecord2x);
-                handler.removeMessages(-1);
+                handler.removeMessages(UPDATE);
                 gifView_show.setPaused(true);
                 isRecording = false;
             }
@@ -241,7 +241,7 @@ public class SafeVoiceActivity extends BaseActivity implements View.OnClickListe
                 updateBtnState(true);
                 gifView_show.setPaused(true);
                 long l = System.currentTimeMillis() - iCurrentTime;
-                handler.removeMessages(-1);
+                handler.removeMessages(UPDATE);
                 try {
                     audioFactory.stopRecord();
                 } catch (Exception e) {
@@ -343,7 +343,7 @@ public class SafeVoiceActivity extends BaseActivity implements View.OnClickListe
     }
 
     /**
-     * UPDATE is -1, so the removeMessages(-1) calls elsewhere cancel the pending progress ticks.
+     * UPDATE is -1, and the removeMessages(UPDATE) calls elsewhere cancel the pending progress ticks.
      */
     private final int UPDATE = -1;
     private Handler handler = new Handler() {
@@ -442,7 +442,7 @@ public class SafeVoiceActivity extends BaseActivity implements View.OnClickListe
 
         ShowDialogLengthLimit showDialog = new ShowDialogLengthLimit(this, width, height, getString(R.string.safe_voicefile_name_save),
                  getString(R.string.safe_picture_name_mainlimit, 28), getString(R.string.safe_file_default_name),
-                28, new ShowDialogLengthLimit.IShowDialog() {
+                UIConfig.SAFE_NAME_OF_THE_LENGTH_LIMIT, new ShowDialogLengthLimit.IShowDialog() {
             @Override
             public void save(String name) {
                 updateBtnState(false);

@@ -222,7 +222,7 @@ public class VoiceFileListActivity extends BaseActivity implements MediaPlayer.O
 				intent.putExtra("folderId", folderId);
 				intent.putExtra("folderType", folderType);	
 				intent.putExtra("folderName", folderName);	
-				startActivityForResult(intent, 1);
+				startActivityForResult(intent, VOICE_RECORD);
 			}else{
 				if(isLongClickMode){
 					showLongToast(getString(R.string.edit_ing));
@@ -690,7 +690,7 @@ public class VoiceFileListActivity extends BaseActivity implements MediaPlayer.O
 		if (resultCode == RESULT_OK) {
 			// Request code 0 is VOICE_INFO. A rename made in the info screen is copied onto the
 			// matching row and pushed to the adapter.
-			if (requestCode == 0) {
+			if (requestCode == VOICE_INFO) {
 				if (data != null && data.hasExtra("safeFile")) {
 					SafeFile retuFile = (SafeFile) data.getExtras().getSerializable("safeFile");
 					for(SafeFile file : files){
