@@ -12,6 +12,7 @@ import android.widget.TextView;
 import com.dortarex.mixin.app.R;
 import com.dortarex.mixin.app.bean.FacesBean;
 import com.dortarex.mixin.app.config.EnumType;
+import com.dortarex.mixin.app.config.UIConfig;
 import com.dortarex.mixin.app.util.FacesDataPageUtil;
 import com.dortarex.mixin.clound.Util.ImageTypeIcon;
 
@@ -112,7 +113,7 @@ public class FacesAdapter extends BaseAdapter {
 
             // Emoji type "4" draws the bean's own drawable. Other types look up a resource by face
             // name.
-            if (!TextUtils.isEmpty(bean.getEmojiType()) && bean.getEmojiType().equals("4")) {
+            if (!TextUtils.isEmpty(bean.getEmojiType()) && bean.getEmojiType().equals(UIConfig.FACES_TYPE_GIF)) {
                 holder.img_face.setImageDrawable(bean.getDrawable());
             } else if (!TextUtils.isEmpty(bean.getFaceName())) {
                 int image = ImageTypeIcon.getImageByFaceName(bean.getFaceName(), size);

@@ -1562,7 +1562,7 @@ public abstract class BaseMessageDetails extends BaseActivity implements View.On
     private void showFaces(List<FacesBean> faces, final int type) {
         boolean small = type == EnumType.DisPlayContentType.SMALL.value;
         final List<View> pages = new ArrayList<View>();
-        for (final List<FacesBean> page : FacesDataPageUtil.getInstace().getFacesByPage(faces, small ? 20 : 8, type)) {
+        for (final List<FacesBean> page : FacesDataPageUtil.getInstace().getFacesByPage(faces, small ? UIConfig.FACES_NUMBER : 8, type)) {
             GridView grid = new GridView(this);
             grid.setNumColumns(small ? 7 : 4);
             grid.setSelector(new ColorDrawable(Color.TRANSPARENT));

@@ -318,7 +318,7 @@ public class PictureListActivity extends BaseActivity {
 				ShowDialogLengthLimit showDialog = new ShowDialogLengthLimit(PictureListActivity.this,
 						width, height, getString(R.string.clound_file_rename),
 						getString(R.string.safe_picture_name_mainlimit
-								, 28) , fileNameNoSuffix, 28, new ShowDialogLengthLimit.IShowDialog() {
+								, 28) , fileNameNoSuffix, UIConfig.SAFE_NAME_OF_THE_LENGTH_LIMIT, new ShowDialogLengthLimit.IShowDialog() {
 							
 							@Override
 							public void save(String text) {

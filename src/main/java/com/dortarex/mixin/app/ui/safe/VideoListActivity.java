@@ -207,8 +207,8 @@ public class VideoListActivity extends BaseActivity {
 						Intent intent = new Intent(this,
 								MessageRecorderVideo.class);
 						// The same limit is set both as a global and as an intent extra.
-						AppConfig.VIDEO_MAX_TIME_TYPE = 30000;
-						intent.putExtra("videoTimeLen", 30000);
+						AppConfig.VIDEO_MAX_TIME_TYPE = AppConfig.VIDEO_MAX_TIME_SAFE;
+						intent.putExtra("videoTimeLen", AppConfig.VIDEO_MAX_TIME_SAFE);
 						startActivityForResult(intent, RECORD_VIDEO);
 						overridePendingTransition(R.anim.push_left_in,
 								R.anim.push_left_out);

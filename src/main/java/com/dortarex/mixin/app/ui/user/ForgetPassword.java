@@ -215,7 +215,7 @@ public class ForgetPassword extends BaseActivity {
 				ac.setLockScreenSwitch(EnumType.SwitchStatus.CLOSE.value);
 
 				Intent logoutIntent = new Intent(ac, MsgPromptDialog.class);
-				logoutIntent.putExtra("type", 1);
+				logoutIntent.putExtra("type", MsgPromptDialog.FORCED_EXIT_APP_TYPE);
 				logoutIntent.putExtra("title", ac.getString(R.string.dialog_title));
 				logoutIntent.putExtra("content",
 						ac.getString(R.string.client_account_error_please_relogin));

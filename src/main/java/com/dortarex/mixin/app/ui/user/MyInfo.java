@@ -809,8 +809,8 @@ public class MyInfo extends BaseFragmentActivity implements
 			// Square crop, scaled to 800 x 800.
 			intent.putExtra("aspectX", 1);
 			intent.putExtra("aspectY", 1);
-			intent.putExtra("outputX", 800);
-			intent.putExtra("outputY", 800);
+			intent.putExtra("outputX", UIConfig.PHOTO_CROP_SIZE);
+			intent.putExtra("outputY", UIConfig.PHOTO_CROP_SIZE);
 			intent.putExtra("scale", true);
 			intent.putExtra("scaleUpIfNeeded", true);
 

@@ -86,7 +86,7 @@ public class Regist extends BaseActivity {
 				if (!hasFocus) {
 					String account = accountEt.getText().toString().trim();
 					// 判断帐号
-					if (StringUtils.isAccountNo(account) && account.length() >= 6) {
+					if (StringUtils.isAccountNo(account) && account.length() >= UIConfig.MIN_ACCOUNT_NO_LENGTH) {
 						checkAccount(account);
 					} else {
 						checkTv.setVisibility(View.VISIBLE);

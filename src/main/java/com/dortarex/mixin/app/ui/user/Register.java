@@ -119,7 +119,7 @@ public class Register extends BaseActivity {
             public void onFocusChange(View v, boolean hasFocus) {
                 if (!hasFocus) {
                     String account = accountEt.getText().toString().trim();
-                    if (StringUtils.isAccountNo(account) && account.length() >= 6) {
+                    if (StringUtils.isAccountNo(account) && account.length() >= UIConfig.MIN_ACCOUNT_NO_LENGTH) {
                         checkAccount(account);
                     } else {
                         tvAccountCheck.setVisibility(View.VISIBLE);
