@@ -126,7 +126,7 @@ public class AlbumDetail extends BaseActivity {
 						&& UIConfig.UPLOAD_FILE_MAX_LENGTH_NOT_VIP < FileSize) {
 					Toast.makeText(AlbumDetail.this, getString(
 							R.string.select_max_file_size_restrict_civilian),
-							1).show();
+							Toast.LENGTH_LONG).show();
 				} else {
 
 					// Positions are stored as Strings, so remove() takes the object overload and
