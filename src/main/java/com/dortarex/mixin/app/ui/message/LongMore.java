@@ -977,24 +977,24 @@ public class LongMore extends BaseActivity implements View.OnClickListener {
      * before the comparison.
      */
     public boolean vipFileSize(boolean isvipFileSize) {
-        boolean isBoolean = isvipFileSize;
+        boolean allowed = isvipFileSize;
         int fileTotalSize = (int) bean.getFileSize();
         if (isVip) {
             if (fileTotalSize <= UIConfig.UPLOAD_FILE_MAX_LENGTH_VIP) {
-                isBoolean = true;
+                allowed = true;
             } else {
-                isBoolean = false;
+                allowed = false;
                 Toast.makeText(this, getString(R.string.message_forward_max_file_size_restrict_Member), Toast.LENGTH_SHORT).show();
             }
         } else {
             if (fileTotalSize <= UIConfig.UPLOAD_FILE_MAX_LENGTH_NOT_VIP) {
-                isBoolean = true;
+                allowed = true;
             } else {
-                isBoolean = false;
+                allowed = false;
                 Toast.makeText(this, getString(R.string.message_forward_max_file_size_restrict_civilian), Toast.LENGTH_SHORT).show();
             }
         }
-        return isBoolean;
+        return allowed;
     }
 
     /**

@@ -245,7 +245,7 @@ public class SafeFolderInfo extends BaseActivity implements View.OnClickListener
     protected void deleteFolder(){
 
         // 文件夹类型对应的安全文件类型
-        int fileType = TypeToSwitch(folder.getFolderType());
+        int fileType = folderTypeToFileType(folder.getFolderType());
         // The file list is read on the calling thread before the background task starts, so the
         // task works on a fixed snapshot.
         final List<SafeFile> list_tmp=SafeService.getSafeService(ac).getSafeFiles(ac.getLoginUserId(), folderId, fileType, folder.getFolderName());
@@ -285,7 +285,7 @@ public class SafeFolderInfo extends BaseActivity implements View.OnClickListener
      * Maps the literal folder type codes 1 to 4 onto safe file types, for example 3 gives
      * SafeFileType.VIDEO. Every other code gives 0.
      */
-    private int TypeToSwitch(int typeId) {
+    private int folderTypeToFileType(int typeId) {
         int type = 0;
         switch (typeId) {
         case 1:

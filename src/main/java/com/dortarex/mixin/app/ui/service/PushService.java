@@ -168,7 +168,7 @@ public class PushService extends Service {
         // interrupted so it checks them sooner.
         isDestroyed = true;
         isThreadRunning = false;
-        isBingo = false;
+        isConnected = false;
         if (TpnThread != null) {
             TpnThread.interrupt();
         }
@@ -183,7 +183,7 @@ public class PushService extends Service {
      */
     private PowerManager.WakeLock mWakeLock = null;
 
-    boolean isBingo = false;
+    boolean isConnected = false;
     boolean isThreadRunning = false;
     volatile boolean isDestroyed = false;
 
@@ -277,11 +277,11 @@ public class PushService extends Service {
                             e.printStackTrace();
                         }
                     }
-                    isBingo = true;
+                    isConnected = true;
                     long currentTime = System.currentTimeMillis() / 1000;
                     long lastbeatTime = currentTime;
                     //接收消息有序循环
-                    while (isBingo && !isDestroyed) {
+                    while (isConnected && !isDestroyed) {
                         // Each pass sleeps about one second, so heartbeats go out every 10 to
                         // about 11 seconds.
                         currentTime = System.currentTimeMillis() / 1000;

@@ -93,7 +93,7 @@ public class Setting extends BaseActivity implements View.OnClickListener {
     private TextView passwordLineTv;// 游客模式分隔线
     private LinearLayout guestPasswordFl;// 游客模式Id
     /**
-     * Stays 0 until View() reads the logged-in user.
+     * Stays 0 until findViews() reads the logged-in user.
      */
     private long userId = 0;
     private UserDataDB userDataDB = null;
@@ -131,7 +131,7 @@ public class Setting extends BaseActivity implements View.OnClickListener {
         setContentView(R.layout.setting);
         AppManager.getAppManager().addActivity(this);
         initView();
-        // initView must run first: userId is only read from ac inside View(), so before it this
+        // initView must run first: userId is only read from ac inside findViews(), so before it this
         // call would get the initial 0.
         BusinessService.getBusinessService(ac).submitErrorLog(userId);
     }
@@ -139,7 +139,7 @@ public class Setting extends BaseActivity implements View.OnClickListener {
     public void initView() {
         // Binds every view and sets userId, userDataDB and ChatListDB. All the steps below use
         // them.
-        View();
+        findViews();
         // 若android版本在6.0以上则显示忽略电池优化图标
         if (Build.VERSION.SDK_INT >= 23) {
             flIgnoreBatteryOpt.setVisibility(View.VISIBLE);
@@ -200,7 +200,7 @@ public class Setting extends BaseActivity implements View.OnClickListener {
         getSettingMember();
     }
 
-    private void View() {
+    private void findViews() {
         backBt = (Button) findViewById(R.id.btn_back_btn);
         backBt.setOnClickListener(this);
 
