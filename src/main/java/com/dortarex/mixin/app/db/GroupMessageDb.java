@@ -2032,7 +2032,7 @@ public class GroupMessageDb {
     public void updateFileProcessState(MessageBean messageBean) {
         if (messageBean != null) {
             ContentValues values = new ContentValues();
-            values.put("PERCENT", messageBean.getClientMsgId());
+            values.put("PERCENT", messageBean.getPercent());
             values.put("Send_Status",
                     messageBean.getSendStatus());
             db.update("GroupMessage", values,

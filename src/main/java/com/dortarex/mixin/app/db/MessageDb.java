@@ -1810,7 +1810,7 @@ public class MessageDb {
 	public void updateFileProcessState(MessageBean messageBean){
 		if(messageBean != null){
 			ContentValues cvMessage = new ContentValues();
-			cvMessage.put("PERCENT", messageBean.getClientMsgId());
+			cvMessage.put("PERCENT", messageBean.getPercent());
 			cvMessage.put("Send_Status", messageBean.getSendStatus());
 			
 			db.update("Message", cvMessage, "Message_Id = ?", new String[]{String.valueOf(messageBean.getClientMsgId())});
