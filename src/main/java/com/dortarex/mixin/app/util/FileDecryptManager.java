@@ -14,6 +14,8 @@ import com.dortarex.mixin.app.util.aes.AESFileUtils;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -26,8 +28,8 @@ public class FileDecryptManager {
 	private static FileDecryptManager instance;
 	private static final Object syncObj = new Object();
 	private Handler mHandler;
-	private ArrayList<SafeFile> safeFiles = new ArrayList<SafeFile>();
-	private ArrayList<DecryptTask> taskList = new ArrayList<DecryptTask>();
+	private List<SafeFile> safeFiles = Collections.synchronizedList(new ArrayList<SafeFile>());
+	private List<DecryptTask> taskList = Collections.synchronizedList(new ArrayList<DecryptTask>());
 	private AppContext ac = null;
 	private String password = ""; // 密码
 	private ExecutorService executorService;
@@ -151,6 +153,9 @@ public class FileDecryptManager {
 							safeFile.setShowData(true);
 						} else {
 							safeFile.setDecryptStatus(EnumType.DecryptStatus.DESCRYPT_FAILED.value);
+							update(safeFile);
+							safeFiles.remove(safeFile);
+							taskList.remove(this);
 							isWorking = false;
 							break;
 						}
@@ -159,6 +164,7 @@ public class FileDecryptManager {
 						safeFile.setDecryptStatus(EnumType.DecryptStatus.DESCRYPT_FAILED.value);
 						update(safeFile);
 						safeFiles.remove(safeFile);
+						taskList.remove(this);
 						isWorking = false;
 						break;
 					}
