@@ -14,7 +14,9 @@ import com.dortarex.mixin.app.service.PersonalService;
 import com.dortarex.mixin.app.util.aes.AESFileUtils;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -25,8 +27,8 @@ public class DecryptManager {
 	private Handler mHandler;
 	private static AppContext ac = null;
 	private ExecutorService executorService;
-	private ArrayList<MessageBean> decryptBeans = new ArrayList<MessageBean>();
-	private ArrayList<DecryptTask> taskList = new ArrayList<DecryptTask>();
+	private List<MessageBean> decryptBeans = Collections.synchronizedList(new ArrayList<MessageBean>());
+	private List<DecryptTask> taskList = Collections.synchronizedList(new ArrayList<DecryptTask>());
 	private static long userId = -1;
 	private String password = "";
 
