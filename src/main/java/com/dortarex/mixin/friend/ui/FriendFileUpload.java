@@ -41,6 +41,7 @@ import com.dortarex.mixin.integral.db.UserDataDB;
 import java.io.File;
 import java.io.InputStream;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -55,7 +56,7 @@ public class FriendFileUpload extends BaseActivity implements
 	 * ever changed in place (clear/addAll); assigning a new list would leave the adapter showing
 	 * the old one.
 	 */
-	public         static List<FriendFileTmp> files               = new ArrayList<FriendFileTmp>();
+	public         static List<FriendFileTmp> files               = Collections.synchronizedList(new ArrayList<FriendFileTmp>());
 	/**
 	 * Static, so the space figures carry over to the next instance of this screen in the same
 	 * process until a space reply overwrites them.
@@ -112,9 +113,12 @@ public class FriendFileUpload extends BaseActivity implements
 			switch (msg.what) {
 				case RESULT_UPLOADFILE_FRESH_VIEW:
 					List<FriendFileTmp> newList = (List<FriendFileTmp>) msg.obj;
-					// Refilled in place because the adapter holds this same list object.
-					files.clear();
-					files.addAll(newList);
+					// Refilled in place because the adapter holds this same list object; the lock
+					// keeps a pool thread's copy from seeing it half refilled.
+					synchronized (files) {
+						files.clear();
+						files.addAll(newList);
+					}
 					adapter.notifyDataSetChanged();
 					if (files.size() > 0) {
 						headLayout.setVisibility(View.VISIBLE);
@@ -185,12 +189,12 @@ public class FriendFileUpload extends BaseActivity implements
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.friend_circle_upload_listview);
-		getSettingInfo();
 
 		db = new FriendFileTmpDb(ac);
 		userdataDb = new UserDataDB(ac);
 
 		this.userId = ac.getLoginUserId();
+		getSettingInfo();
 		this.group_id = getIntent().getLongExtra("groupId", 0);
 		receiver = new WaitUpLoadReceiver();
 
@@ -565,12 +569,15 @@ public class FriendFileUpload extends BaseActivity implements
 	private long getUploadFileStartTotalSize() {
 		long totalSize = 0;
 		if ((null != files) && (files.size() > 0)) {
-			for (FriendFileTmp filetmp : files) {
-				HttpUploadedFile upload = UpDownloadManager.getUpload("" + filetmp.getFileID());
-				if (upload != null) {
-					// 在队列中已经启动的
-					if(upload.getStatus()) {
-						totalSize += filetmp.getFileSize();
+			// Runs on a pool thread, so the main thread's refill waits for the sum.
+			synchronized (files) {
+				for (FriendFileTmp filetmp : files) {
+					HttpUploadedFile upload = UpDownloadManager.getUpload("" + filetmp.getFileID());
+					if (upload != null) {
+						// 在队列中已经启动的
+						if(upload.getStatus()) {
+							totalSize += filetmp.getFileSize();
+						}
 					}
 				}
 			}
