@@ -149,10 +149,10 @@ public class SafeService {
 				String base = entry.getValue();
 				List<SafeFile> filelist = getSafeFiles(userid);
 				if(filelist != null && filelist.size() > 0) {
-					// An exception stops the remaining files of that user. Entries already
-					// collected for that user are kept.
-					try{
-						for(SafeFile safeFile : filelist) {				
+					// An exception skips only the file it occurs in. The other files of that
+					// user are still converted.
+					for(SafeFile safeFile : filelist) {
+						try{
 							String info = AESFileUtils.decryptText_Clound(safeFile.getRandomKey(), base);
 							if(!TextUtils.isEmpty(info)){
 								String newinfo = AESFileUtils.encryptText(info, base);
@@ -191,10 +191,10 @@ public class SafeService {
 							}else if(safeFile.getFileType() == 5){
 								updateFileTypelist.put(safeFile.getFileId(), "4");
 							}
-						}			
-					}catch(Exception e){
-						e.printStackTrace();
-					}					
+						}catch(Exception e){
+							e.printStackTrace();
+						}
+					}
 				}
 			}
 			
