@@ -194,6 +194,14 @@ public class TextFileNewText extends BaseActivity implements View.OnClickListene
 					file.setRandomKey(AESFileUtils.encryptText(randomKey, password));
 				} catch (Exception e1) {
 					e1.printStackTrace();
+					mDialog.dismiss();
+					runOnUiThread(new Runnable() {
+						@Override
+						public void run() {
+							Toast.makeText(TextFileNewText.this, getString(R.string.message_long_more_save_safe_failed), Toast.LENGTH_SHORT).show();
+						}
+					});
+					return;
 				}
 				file.setFileText(encryContent);
 				file.setSize(encryContent.length());
