@@ -48,6 +48,7 @@ import com.dortarex.mixin.friend.db.FriendCircleFileDb;
 import com.dortarex.mixin.friend.db.FriendFileTmpDb;
 import com.dortarex.mixin.friend.db.FriendCircleNotifyDb;
 import com.dortarex.mixin.friend.db.FriendGroupDB;
+import com.dortarex.mixin.integral.db.UserDataDB;
 import com.zbar.lib.CaptureActivity;
 
 import org.junit.Test;
@@ -416,8 +417,10 @@ public class FriendCircleTest extends AppTestBase {
 		UpDownloadManager.getUploadList().clear();
 		joinByQr(null, gid, b.id);
 		FriendCircleFiles files = open(new Intent(ac, FriendCircleFiles.class).putExtra("groupId", gid));
+		server.setMember("circw22", System.currentTimeMillis() / 1000 + 86400);
 		tap(files, R.id.btn_upload_file);
 		FriendFileUpload queue = next(files, FriendFileUpload.class);
+		waitFor("the list's membership check stored for the user", () -> new UserDataDB(ac).getIsVip(me));
 		onTop(queue.getClass());
 		final ListView ql = (ListView) queue.findViewById(R.id.friend_circle_uploadfile_list);
 		waitFor("it waits, its transfer made anew", () -> ql.getAdapter().getCount() == 1 && stopped(tmp.getFriendFileTmp(me, gid)));
