@@ -30,6 +30,9 @@ public class CreateThumbnail {
         }
         // 解密视频文件
         String file = ThreadToDecryption(sysTempPath, encryptedPath, file_randKey);
+        if (file == null) {
+            return null;
+        }
         Bitmap bitmap = MediaUtils.getVideoThumbnail(file, 2);
 
         //存放临时文件
@@ -83,6 +86,9 @@ public class CreateThumbnail {
 
         // 解密图片文件
         String files = ThreadToDecryption(sysTempPath, encryptedPath, file_randKey);
+        if (files == null) {
+            return null;
+        }
 
         //存放临时文件
         String tempFileUrl = sysTempPath + "temp_" + System.currentTimeMillis() + ".jpg";
@@ -141,7 +147,8 @@ public class CreateThumbnail {
     /**
      * The decrypted copy is named from the text between the last '/' and the last '-' of the
      * source. For example, "/x/ab-12" gives sysTempPath + "Decry_thumab". A '-' must follow the
-     * last '/', or substring throws.
+     * last '/', or substring throws. When decrypting fails, the partial copy is removed and null
+     * is returned.
      */
     private static String ThreadToDecryption(String sysTempPath, String encryptedPath, String randKey) {
         int i = encryptedPath.lastIndexOf("/");
@@ -158,7 +165,8 @@ public class CreateThumbnail {
             AESFileUtils.decryptFile(encryptedPath, decryptedPath, randKey);
         } catch (Exception e1) {
             e1.printStackTrace();
-
+            deleteFile(decryptedPath);
+            return null;
         }
         return decryptedPath;
     }
