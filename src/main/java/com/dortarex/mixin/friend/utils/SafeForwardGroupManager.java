@@ -590,6 +590,8 @@ public class SafeForwardGroupManager {
                                 bean.setSendStatus(EnumType.SendStatus.FAILURE.value);
                                 MessageService.getMessageService(ac).saveGroupMessage(bean,
                                         EnumType.SaveType.SEND_MESSAGE.value);
+                                sendHandler.obtainMessage(FAILED, bean).sendToTarget();
+                                dismissDialog();
                                 return;
                             }
                         }
@@ -621,6 +623,8 @@ public class SafeForwardGroupManager {
 
                     bean.setSendStatus(EnumType.SendStatus.FAILURE.value);
                     MessageService.getMessageService(ac).saveGroupMessage(bean, EnumType.SaveType.SEND_MESSAGE.value);
+                    sendHandler.obtainMessage(FAILED, bean).sendToTarget();
+                    dismissDialog();
                     return;
                 }
 

@@ -296,6 +296,8 @@ public class SafeForwardManager extends BaseActivity {
 						} catch (Exception e) {
 							bean.setSendStatus(EnumType.SendStatus.FAILURE.value);
 							MessageService.getMessageService(ac).saveMessageBean(bean, EnumType.SaveType.SEND_MESSAGE.value);
+							sendHandler.obtainMessage(FAILED, bean).sendToTarget();
+							dismissDialog();
 							return;
 						}
 					} else if (EnumType.MessageType.LINK.value.equals(bean.getMessageType()) || EnumType.MessageType.TEXT.value.equals(bean.getMessageType())) {// 安全链接、文本
@@ -356,6 +358,8 @@ public class SafeForwardManager extends BaseActivity {
 								bean.setContent(content);
 								bean.setSendStatus(EnumType.SendStatus.FAILURE.value);
 								MessageService.getMessageService(ac).saveMessageBean(bean, EnumType.SaveType.SEND_MESSAGE.value);
+								sendHandler.obtainMessage(FAILED, bean).sendToTarget();
+								dismissDialog();
 								return;
 							}
 						}
@@ -376,6 +380,8 @@ public class SafeForwardManager extends BaseActivity {
 							e.printStackTrace();
 							bean.setSendStatus(EnumType.SendStatus.FAILURE.value);
 							MessageService.getMessageService(ac).saveMessageBean(bean, EnumType.SaveType.SEND_MESSAGE.value);
+							sendHandler.obtainMessage(FAILED, bean).sendToTarget();
+							dismissDialog();
 							return;
 						}
 						bean.setEncryptionType(EnumType.EncryptionType.ENCRYPTION.value);
@@ -385,6 +391,8 @@ public class SafeForwardManager extends BaseActivity {
 					e.printStackTrace();
 					bean.setSendStatus(EnumType.SendStatus.FAILURE.value);
 					MessageService.getMessageService(ac).saveMessageBean(bean, EnumType.SaveType.SEND_MESSAGE.value);
+					sendHandler.obtainMessage(FAILED, bean).sendToTarget();
+					dismissDialog();
 					return;
 				}
 				// Reached only when preparation succeeded.
