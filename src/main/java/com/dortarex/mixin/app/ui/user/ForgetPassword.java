@@ -160,6 +160,8 @@ public class ForgetPassword extends BaseActivity {
 		captcha = etCaptcha.getText().toString().trim();
 		if (captcha.isEmpty()) {
 			showShortToast(R.string.register_captcha_is_required);
+		} else if (newPwd.isEmpty()) {
+			showShortToast(R.string.register_password_is_required);
 		} else if (!newPwd.equals(confirmPwd)) {
 			showShortToast(R.string.register_password_not_match);
 		} else {
