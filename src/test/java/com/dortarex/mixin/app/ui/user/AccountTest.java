@@ -126,6 +126,9 @@ public class AccountTest extends AppTestBase {
 		tap(forget, R.id.bt_next_page);
 		waitFor("the second page", () -> forget.findViewById(R.id.layout_second_page).getVisibility() == View.VISIBLE);
 		String code = server.captcha("j4@mail.example");
+		type(forget, R.id.et_captcha, code);
+		tap(forget, R.id.bt_confirm);
+		assertEquals(ac.getString(R.string.register_password_is_required), ShadowToast.getTextOfLatestToast());
 		type(forget, R.id.et_captcha, "000000".equals(code) ? "111111" : "000000");
 		type(forget, R.id.et_new_password, "newpass456");
 		type(forget, R.id.et_confirm_password, "newpass456");
