@@ -61,7 +61,9 @@ abstract class DecryptedFileActivity extends BaseActivity implements View.OnClic
 
 	@Override
 	protected void onDestroy() {
-		if (clearFile && path != null) {
+		// A screen that is only recreated (e.g. after a rotation) shows the same file again, so
+		// the copy stays.
+		if (clearFile && path != null && !isChangingConfigurations()) {
 			new File(path).delete();
 		}
 		super.onDestroy();
