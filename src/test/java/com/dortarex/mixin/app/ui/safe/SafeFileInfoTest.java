@@ -22,6 +22,7 @@ import com.dortarex.mixin.app.util.aes.AESFileUtils;
 import com.dortarex.mixin.clound.Util.UnitConversion;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
@@ -91,7 +92,9 @@ public class SafeFileInfoTest extends SafeTestBase {
 		ListView files = (ListView) list.findViewById(R.id.lv_safe_text_listview);
 		waitFor("files listed", () -> files.getAdapter().getCount() == 5);
 
-		ImageViewActivity image = open(opened(list, files, "photo.jpg", ImageViewActivity.class.getName(), photo));
+		Intent shown = opened(list, files, "photo.jpg", ImageViewActivity.class.getName(), photo);
+		ImageViewActivity image = Robolectric.buildActivity(ImageViewActivity.class, shown).setup().recreate().get();
+		assertTrue("its decrypted copy outlives a rotation", new File(shown.getStringExtra("path")).exists());
 		tap(image, R.id.btn_right_bt);
 		CloudFileDetailInfo detail = next(image, CloudFileDetailInfo.class);
 		assertEquals("photo.jpg", text(detail, R.id.tv_file_info_name_value));
