@@ -35,7 +35,7 @@ public class OkGoUtil
 
         OkGo.init(context);
         if (isEnterprise)
-            OkGo.getInstance().setCertificates(HttpsUtils.UnSafeTrustManager);
+            OkGo.getInstance().setCertificates(HttpsUtils.getDefaultTrustManager());
 
         OkGo.getInstance().setCookieJar(new MyCookieJar(context))
                 .addCommonHeaders(headers)
