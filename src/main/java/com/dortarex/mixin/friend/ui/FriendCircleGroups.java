@@ -1104,8 +1104,8 @@ public class FriendCircleGroups extends BaseActivity implements AdapterView.OnIt
 		int index = 0;
 		for (final SafeFile file : safefileList) {
 			++index;
-			File safeFile = new File(file.getLargePath());
-			boolean isExistFile = safeFile.exists();
+			// A note or a link has no file path.
+			boolean isExistFile = file.getLargePath() != null && new File(file.getLargePath()).exists();
 			if (!TextUtils.isEmpty(file.getName())) {
 				if (file.getName().toLowerCase().endsWith(".gif")) {
 					isExistFile = true;

@@ -771,8 +771,8 @@ public class Forward extends BaseActivity {
 			// last file.
 			index = index + 1;
 			// 本地文件是否存在
-			File safeFile = new File(file.getEncryPath());
-			boolean isExistFile = safeFile.exists();
+			// A note or a link has no file path.
+			boolean isExistFile = file.getEncryPath() != null && new File(file.getEncryPath()).exists();
 			// Names ending in .gif pass the existence check whatever the local file state.
 			if(file.getName().toLowerCase().endsWith(".gif")){
 				isExistFile = true;

@@ -416,8 +416,8 @@ public class ForwardContact extends BaseActivity implements SendMessageTaskInter
         int index = 0;
         for(final SafeFile file : safefileList){
             index ++;
-            File f = new File(file.getLargePath());
-            boolean isExistFile = f.exists();
+            // A note or a link has no file path.
+            boolean isExistFile = file.getLargePath() != null && new File(file.getLargePath()).exists();
             //判断是否存在 文件
             if(file.getName().toLowerCase().endsWith(".gif")){
                 isExistFile = true;
