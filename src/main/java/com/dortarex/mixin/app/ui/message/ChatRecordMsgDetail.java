@@ -359,13 +359,19 @@ public class ChatRecordMsgDetail extends BaseActivity implements View.OnClickLis
      * 初始化监听器
      */
     public void initListener() {
-        adapter.setContentClickListener(new MessageAdapter.onContentClickListener() {
+        final MessageAdapter.onContentClickListener contentClickListener = new MessageAdapter.onContentClickListener() {
 
             @Override
             public void onContentClick(View v, final int position) {
                 adapter.setNeed(false);
                 ac.position = position;
-                final MessageAdapter.ViewHolder viewHolder = (MessageAdapter.ViewHolder) v.getTag();
+                // A group row is tagged with the group adapter's holder; its voice icon and
+                // decrypt label stand in for the one-to-one holder's.
+                final MessageAdapter.ViewHolder viewHolder = v.getTag() instanceof GroupMessageAdapter.GroupViewHolder ? new MessageAdapter.ViewHolder(v) : (MessageAdapter.ViewHolder) v.getTag();
+                if (v.getTag() instanceof GroupMessageAdapter.GroupViewHolder) {
+                    viewHolder.voiceIconIv = ((GroupMessageAdapter.GroupViewHolder) v.getTag()).voiceIconIv;
+                    viewHolder.decryptTv = ((GroupMessageAdapter.GroupViewHolder) v.getTag()).descryptTv;
+                }
                 MessageBean bean = messages.get(position);
                 if (bean != null) {
                     // Aborted messages cannot be opened and stop here, before any file handling.
@@ -399,9 +405,10 @@ public class ChatRecordMsgDetail extends BaseActivity implements View.OnClickLis
                     }
                 }
             }
-        });
+        };
+        adapter.setContentClickListener(contentClickListener);
         
-        adapter.setContentLongClickListener(new MessageAdapter.onContentLongClickListener() {
+        final MessageAdapter.onContentLongClickListener contentLongClickListener = new MessageAdapter.onContentLongClickListener() {
             @Override
             public boolean onContentLongClick(View v, int position) {
                 ac.position = position;
@@ -436,7 +443,23 @@ public class ChatRecordMsgDetail extends BaseActivity implements View.OnClickLis
                     return false;
                 }
             }
-        });
+        };
+        adapter.setContentLongClickListener(contentLongClickListener);
+        // A group record shows the group adapter, whose rows take the same tap and long press.
+        if (isGroup) {
+            groupMessageAdapter.setContentClickListener(new GroupMessageAdapter.onContentClickListener() {
+                @Override
+                public void onContentClick(View v, int position) {
+                    contentClickListener.onContentClick(v, position);
+                }
+            });
+            groupMessageAdapter.setContentLongClickListener(new GroupMessageAdapter.onContentLongClickListener() {
+                @Override
+                public boolean onContentLongClick(View v, int position) {
+                    return contentLongClickListener.onContentLongClick(v, position);
+                }
+            });
+        }
     }
 
     private void initReceiver() {
@@ -887,7 +910,8 @@ public class ChatRecordMsgDetail extends BaseActivity implements View.OnClickLis
      * @param viewHolder
      */
     public void clickChatFile(MessageBean bean, MessageAdapter.ViewHolder viewHolder) {
-        // The stored record is reloaded to read the current liveTime. liveTime 0 on an incoming
+        // The stored record is reloaded to read the current liveTime; a group message is not in
+        // that store and keeps its own, -1, as groups have no burn time. liveTime 0 on an incoming
         // message marks the bean destroyed and opens it in ShowBurnMessage. Any value other than
         // -1 means burn-after-reading, and -1 means a normal message. A plain mp4 with no
         // decrypted content still goes through decryption.
@@ -895,7 +919,7 @@ public class ChatRecordMsgDetail extends BaseActivity implements View.OnClickLis
         if (sendStatus.equals(EnumType.SendStatus.DESTROY.value)) {
             showShortToast(R.string.message_details_cant_open);
         } else {
-            MessageBean tmpBean = MessageService.getMessageService(ac).getMessageDetailsByMessageId(ac.getLoginUserId(), bean.getClientMsgId());
+            MessageBean tmpBean = isGroup ? bean : MessageService.getMessageService(ac).getMessageDetailsByMessageId(ac.getLoginUserId(), bean.getClientMsgId());
             tmpBean.setComing(bean.isComing());
             if (tmpBean.getLiveTime() == 0 && tmpBean.isComing()) {
                 bean.setSendStatus(EnumType.SendStatus.DESTROY.value);
