@@ -29,8 +29,11 @@ import com.dortarex.mixin.app.service.BusinessService;
 import com.dortarex.mixin.app.service.PersonalService;
 import com.dortarex.mixin.app.service.SafeService;
 import com.dortarex.mixin.app.ui.MainFragment_;
+import com.dortarex.mixin.app.ui.ShowWebView_;
 import com.dortarex.mixin.app.ui.message.AddFriend_;
+import com.dortarex.mixin.app.ui.message.ChatRecordMsgDetail;
 import com.dortarex.mixin.app.ui.message.GroupMessageDetails;
+import com.dortarex.mixin.app.ui.message.LongMore;
 import com.dortarex.mixin.app.ui.service.MService;
 import com.dortarex.mixin.app.ui.service.PushService;
 import com.dortarex.mixin.app.util.SendGroupMessageManager;
@@ -99,7 +102,7 @@ public class FriendCircleTest extends AppTestBase {
 
 	// ------------------------------------------------------------------ the jobs
 
-	/** A circle's chat from the chat tab; two texts go out, a member's reply comes in. */
+	/** A circle's chat from the chat tab; two texts go out, a member's reply and link come in and open from the record. */
 	@Test
 	public void groupChatSendsToMembersAndShowsTheirReply() throws Exception {
 		MainFragment_ main = user("circa18");
@@ -124,16 +127,30 @@ public class FriendCircleTest extends AppTestBase {
 		String key = "abcdefgh12345678";
 		b.ok("group/message", "groupID", "" + gid, "msgID", "circb18-1", "msgType", EnumType.MessageType.TEXT.value,
 				"key", AESFileUtils.encryptText(key, secret), "content", AESFileUtils.encryptText("e5, of course", key));
+		b.ok("group/message", "groupID", "" + gid, "msgID", "circb18-2", "msgType", EnumType.MessageType.LINK.value,
+				"key", AESFileUtils.encryptText(key, secret), "content", AESFileUtils.encryptText("{\"title\":\"Openings\",\"content\":\"the openings\",\"linkUrl\":\"http://chess.example/\"}", key));
 		final ListView list = (ListView) chat.findViewById(R.id.lv_message_details);
 		final int shown = list.getAdapter().getCount();
 		try {
 			poll();
-			waitFor("the reply", () -> list.getAdapter().getCount() == shown + 1);
+			waitFor("the reply", () -> list.getAdapter().getCount() == shown + 2);
 		} finally {
 			MService.setIsWorkflag(false);
 		}
 		list.getAdapter().getView(shown, null, list).findViewById(R.id.fl_chat_content).performClick();
 		waitFor("the reply decrypted", () -> "e5, of course".equals(((MessageBean) list.getAdapter().getItem(shown)).getDecryptContent()));
+
+		// The circle's chat record: a tap opens the member's link, a long press the message menu.
+		ChatRecordMsgDetail record = open(new Intent(ac, ChatRecordMsgDetail.class).putExtra("groupId", gid).putExtra("markName", "Chess"));
+		final ListView rows = (ListView) record.findViewById(R.id.lv_chat_record_list);
+		waitFor("the record listed", () -> rows.getAdapter().getCount() == shown + 2);
+		rows.getAdapter().getView(shown + 1, null, rows).findViewById(R.id.fl_chat_content).performClick();
+		Intent link = shadowOf(record).getNextStartedActivity();
+		assertNotNull("the tap opened nothing", link);
+		assertEquals(ShowWebView_.class.getName(), link.getComponent().getClassName());
+		assertEquals("http://chess.example/", link.getStringExtra("webUrl"));
+		rows.getAdapter().getView(shown, null, rows).findViewById(R.id.fl_chat_content).performLongClick();
+		assertEquals(LongMore.class.getName(), lastStarted(record));
 	}
 
 	/** "+" creates a circle of the picked contacts, invites them and notes it in its chat. */
