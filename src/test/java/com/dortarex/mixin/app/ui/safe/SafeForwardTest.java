@@ -1,6 +1,7 @@
 package com.dortarex.mixin.app.ui.safe;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Color;
@@ -315,6 +316,46 @@ public class SafeForwardTest extends SafeTestBase {
 		confirmDialog();
 		waitFor("the send refused", () -> EnumType.SendStatus.RELATIONSHIP_ERROR.value.equals(sendStatus(friend.id)));
 		assertEquals(0, received(friend).size());
+	}
+
+	/** A note whose link's page cannot be read is sent to a group as failed, and the progress closes. */
+	@Test
+	public void aNoteWhoseLinkCannotBeReadFailsInAGroupAndClosesTheProgress() throws Exception {
+		MainFragment_ main = safeTab("safefwd7");
+		Peer owner = new Peer(server.baseUrl(), "safefwdp7", "pass1234");
+		Map<?, ?> made = owner.ok("group/add", "groupName", "Walkers fwd7");
+		String groupId = (String) made.get("groupID");
+		Map<String, Object> scan = new HashMap<String, Object>();
+		scan.put("groupID", groupId);
+		scan.put("type", 1);
+		scan.put("fromID", owner.id);
+		BusinessClient.getBusinessClient().invite2FriendCircle(ac, scan);
+
+		click(folderList(main), 3);
+		TextFileListActivity_ texts = next(main, TextFileListActivity_.class);
+		tap(texts, R.id.btn_right_bt);
+		TextFileNewText editor = next(texts, TextFileNewText.class);
+		type(editor, R.id.safe_text_new_text_content, server.baseUrl() + "no/such/page");
+		tap(editor, R.id.btn_right_bt);
+		waitFor("the note saved", editor::isFinishing);
+		backTo(texts);
+		ListView notes = (ListView) texts.findViewById(R.id.lv_safe_text_listview);
+		waitFor("the note listed", () -> notes.getAdapter().getCount() == 1);
+		longClick(notes, 0);
+		tap(texts, R.id.iv_safe_text_list_share_icon);
+		Forward_ forward = open(startedForResult(texts, Forward_.class.getName()).intent);
+		tap(forward, R.id.fl_message_forward_create_new_groups);
+		FriendCircleGroups groups = open(startedForResult(forward, FriendCircleGroups.class.getName()).intent);
+		ListView list = (ListView) groups.findViewById(R.id.list_close_friend_circle_all);
+		waitFor("the group listed", () -> list.getAdapter() != null && list.getAdapter().getCount() == 2);
+		click(list, 1);
+		tap(groups, R.id.btn_right_bt);
+		confirmDialog();
+		Dialog progress = latestDialog();
+		waitFor("the progress closed", () -> !progress.isShowing());
+		List<MessageBean> sent = new GroupMessageDb(ac).getMessageDetailsByGroupId(ac.getLoginUserId(), Long.parseLong(groupId));
+		assertEquals(1, sent.size());
+		assertEquals(EnumType.SendStatus.FAILURE.value, sent.get(0).getSendStatus());
 	}
 
 	@Test
