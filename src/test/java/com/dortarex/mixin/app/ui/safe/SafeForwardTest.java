@@ -140,14 +140,7 @@ public class SafeForwardTest extends SafeTestBase {
 	public void picturesForwardedToAGroupBecomeGroupFilesItsMembersOpen() throws Exception {
 		MainFragment_ main = safeTab("safefwd3");
 		Peer owner = new Peer(server.baseUrl(), "safefwdp3", "pass1234");
-		Map<?, ?> made = owner.ok("group/add", "groupName", "Hikers fwd3");
-		String groupId = (String) made.get("groupID");
-		// the user joins by the group's QR code, as the scanner would do it
-		Map<String, Object> scan = new HashMap<String, Object>();
-		scan.put("groupID", groupId);
-		scan.put("type", 1);
-		scan.put("fromID", owner.id);
-		BusinessClient.getBusinessClient().invite2FriendCircle(ac, scan);
+		String groupId = joinedGroup(owner, "Hikers fwd3");
 
 		click(folderList(main), 0);
 		pictures = next(main, PictureListActivity_.class);
@@ -185,13 +178,7 @@ public class SafeForwardTest extends SafeTestBase {
 	public void picturesForwardedToARecentGroupChatAreGroupMessagesItsMembersOpen() throws Exception {
 		MainFragment_ main = safeTab("safefwd6");
 		Peer owner = new Peer(server.baseUrl(), "safefwdp6", "pass1234");
-		Map<?, ?> made = owner.ok("group/add", "groupName", "Rowers fwd6");
-		String groupId = (String) made.get("groupID");
-		Map<String, Object> scan = new HashMap<String, Object>();
-		scan.put("groupID", groupId);
-		scan.put("type", 1);
-		scan.put("fromID", owner.id);
-		BusinessClient.getBusinessClient().invite2FriendCircle(ac, scan);
+		String groupId = joinedGroup(owner, "Rowers fwd6");
 		tap(main, R.id.ll_tab_contact);
 		main.findViewById(R.id.fl_Close_friend_circle_open).performClick();
 		next(main, FriendCircleActivity.class);
@@ -233,6 +220,18 @@ public class SafeForwardTest extends SafeTestBase {
 		}
 		waitFor("the screen closed", forward::isFinishing);
 		waitFor("both marked sent on the phone", () -> sentFiles(Long.parseLong(groupId)) == 2);
+	}
+
+	/** The owner's new group, which the user joins by its QR code, as the scanner would do it; its id. */
+	private String joinedGroup(Peer owner, String name) throws Exception {
+		Map<?, ?> made = owner.ok("group/add", "groupName", name);
+		String groupId = (String) made.get("groupID");
+		Map<String, Object> scan = new HashMap<String, Object>();
+		scan.put("groupID", groupId);
+		scan.put("type", 1);
+		scan.put("fromID", owner.id);
+		BusinessClient.getBusinessClient().invite2FriendCircle(ac, scan);
+		return groupId;
 	}
 
 	/** The position of the group's chat in a list of chats, or -1. */
@@ -323,13 +322,7 @@ public class SafeForwardTest extends SafeTestBase {
 	public void aNoteWhoseLinkCannotBeReadFailsInAGroupAndClosesTheProgress() throws Exception {
 		MainFragment_ main = safeTab("safefwd7");
 		Peer owner = new Peer(server.baseUrl(), "safefwdp7", "pass1234");
-		Map<?, ?> made = owner.ok("group/add", "groupName", "Walkers fwd7");
-		String groupId = (String) made.get("groupID");
-		Map<String, Object> scan = new HashMap<String, Object>();
-		scan.put("groupID", groupId);
-		scan.put("type", 1);
-		scan.put("fromID", owner.id);
-		BusinessClient.getBusinessClient().invite2FriendCircle(ac, scan);
+		String groupId = joinedGroup(owner, "Walkers fwd7");
 
 		click(folderList(main), 3);
 		TextFileListActivity_ texts = next(main, TextFileListActivity_.class);
